@@ -1,0 +1,24 @@
+package com.galnovio.wonderfie.apn.rabbitmq;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.apn.ApnManager;
+import com.galnovio.wonderfie.log.Log;
+
+public class RabbitmqReceiver extends BroadcastReceiver {
+
+	public RabbitmqReceiver() {
+		super();
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Log.verbose(getClass(), "broadcast receive:" + WFApp.getInstance().getPackageName());
+		Bundle b = intent.getExtras();
+		ApnManager.getInstance().handleMessage(b);
+	}
+}

@@ -1,0 +1,21 @@
+package com.galnovio.wonderfie.member.gui;
+
+import android.os.Message;
+
+import com.galnovio.wonderfie.util.MessageHandler;
+
+/**
+ * Handler that logs the activity out of Facebook whatever message it receives.
+ */
+final class MemberLoginBaseActivity$6 implements MessageHandler {
+    final MemberLoginBaseActivity activity;
+
+    MemberLoginBaseActivity$6(MemberLoginBaseActivity loginActivity) {
+        activity = loginActivity;
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        activity.logoutFacebook();
+    }
+}

@@ -1,0 +1,10 @@
+package com.galnovio.wonderfie.payment.gateway.exception;
+
+public final class PaymentException extends Exception {
+    public PaymentException() {
+    }
+
+    public PaymentException(String message) {
+        super(message);
+    }
+}

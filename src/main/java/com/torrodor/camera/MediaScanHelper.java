@@ -1,0 +1,7 @@
+package com.torrodor.camera;
+
+/**
+ * Declares no members.
+ */
+public final class MediaScanHelper {
+}

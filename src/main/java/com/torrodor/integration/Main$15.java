@@ -1,0 +1,38 @@
+package com.torrodor.integration;
+
+import com.torrodor.camera.CameraCallbacks;
+
+final class Main$15 implements CameraCallbacks.RecordingCountdownListener {
+	final Main main;
+
+	Main$15(Main paramMain) {
+		main = paramMain;
+	}
+
+	@Override
+	public final void onCountdownStart() {
+		// 0 is View.VISIBLE.
+		main.countdownText.setVisibility(0);
+	}
+
+	@Override
+	public final void onCountdownTick(final int seconds) {
+		// Ticks may arrive off the UI thread, so view updates are posted to it.
+		main.runOnUiThread(new Runnable() {
+			@Override
+			public final void run() {
+				Main.showCountdownTick(main, main.countdownText, seconds);
+				// Zero is not drawn as text; only positive seconds appear.
+				if (seconds > 0) {
+					main.countdownText.setText("" + seconds);
+				}
+			}
+		});
+	}
+
+	@Override
+	public final void onCountdownEnd() {
+		main.countdownText.setText("");
+		main.countdownText.setVisibility(8);
+	}
+}

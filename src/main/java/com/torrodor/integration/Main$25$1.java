@@ -1,0 +1,31 @@
+package com.torrodor.integration;
+
+final class Main$25$1 implements Runnable {
+	final Main$25 owner;
+
+	Main$25$1(Main$25 paramOwner) {
+		owner = paramOwner;
+	}
+
+	@Override
+	public final void run() {
+		if (owner.main.flashTask != null) {
+			Main.hideFlashLightTip(owner.main);
+		}
+		// Camera id 1 has no flash here, so the button is disabled. A flash panel that is open
+		// gets closed.
+		if (owner.main.cameraView.getCameraId() == 1) {
+			owner.main.flashButton.setEnabled(false);
+			// A tag of "FlashLight" with visibility 0 means the flash panel is currently shown.
+			if ((owner.main.overlayPanel.getTag() != null) && (owner.main.overlayPanel.getTag().equals("FlashLight")) && (owner.main.overlayPanel.getVisibility() == 0)) {
+				owner.main.overlayPanel.removeAllViews();
+				owner.main.overlayPanel.setVisibility(8);
+			}
+			owner.main.flashButton.setAlpha(0.5F);
+		} else {
+			owner.main.flashButton.setEnabled(true);
+			owner.main.flashButton.setAlpha(1.0F);
+		}
+		owner.main.refreshInfraredState();
+	}
+}

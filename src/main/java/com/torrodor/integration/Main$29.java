@@ -1,0 +1,28 @@
+package com.torrodor.integration;
+
+import com.torrodor.live.LiveStream2;
+import com.galnovio.wonderfie.WFApp;
+
+final class Main$29 implements LiveStream2.LiveStreamStopListener {
+	final Main main;
+	final int code;
+
+	Main$29(Main paramMain, int paramInt) {
+		main = paramMain;
+		code = paramInt;
+	}
+
+	@Override
+	public final void onStopped() {
+		WFApp.getInstance().hideProgress();
+		// The platform is switched only after the old stream has fully stopped.
+		main.liveAction.switchPlatform(code);
+		main.refreshLiveShareIcon();
+		main.liveBar.setVisibility(8);
+	}
+
+	@Override
+	public final void onStopFailed() {
+		WFApp.getInstance().hideProgress();
+	}
+}

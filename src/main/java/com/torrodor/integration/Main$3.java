@@ -1,0 +1,32 @@
+package com.torrodor.integration;
+
+import com.torrodor.overlay.JoystickController;
+
+final class Main$3 implements JoystickController.JoystickListener {
+	final Main main;
+
+	Main$3(Main paramMain) {
+		main = paramMain;
+	}
+
+	@Override
+	public final void onCancel() {
+		main.showFunPanel();
+	}
+
+	@Override
+	public final void onConfirm() {
+		// Overlays and the aux controller are reset before the panel is shown again.
+		if (main.faceView != null) {
+			main.faceView.clear();
+		}
+		if (main.faceSurfaceView != null) {
+			main.faceSurfaceView.clear();
+			main.faceSurfaceView.postInvalidate();
+		}
+		if (main.auxController != null) {
+			main.auxController.reset();
+		}
+		main.showFunPanel();
+	}
+}

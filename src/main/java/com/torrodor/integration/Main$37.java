@@ -1,0 +1,21 @@
+package com.torrodor.integration;
+
+import android.hardware.Camera;
+
+import com.torrodor.camera.CameraView;
+
+final class Main$37 implements CameraView.FacesListener {
+	final Main main;
+
+	Main$37(Main paramMain) {
+		main = paramMain;
+	}
+
+	@Override
+	public final void onFacesDetected(Camera.Face[] paramArrayOfFace) {
+		// The face view may be absent; detections are dropped then.
+		if (main.faceView != null) {
+			main.faceView.showFaces(paramArrayOfFace, main.isZoomAvailable());
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.torrodor.integration;
+
+import com.torrodor.overlay.PopupPanel;
+
+/**
+ * Refreshes infrared state when the popup panel shows or hides.
+ */
+final class Main$55 implements PopupPanel.PanelListener {
+    final Main this$0;
+
+    Main$55(final Main this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public void onHide() {
+        this.this$0.refreshInfraredTracking();
+    }
+
+    @Override
+    public void onShow() {
+        this.this$0.refreshInfraredState();
+    }
+}

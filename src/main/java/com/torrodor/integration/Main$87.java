@@ -1,0 +1,35 @@
+package com.torrodor.integration;
+
+import com.torrodor.gimbal.SweepController;
+
+/**
+ * Relays sweep positions to the UI thread.
+ */
+final class Main$87 implements SweepController.PositionListener {
+    final Main this$0;
+    final int val$index;
+    final int val$total;
+
+    Main$87(final Main this$0, final int val$index, final int val$total) {
+        this.this$0 = this$0;
+        this.val$index = val$index;
+        this.val$total = val$total;
+    }
+
+    @Override
+    public void onIndex(final int n) {
+        this.this$0.uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Index 0 handles the start of the sweep, with val$index passed on; total minus 1
+                // handles the end.
+                if (n == 0) {
+                    Main.access$25400(this$0, val$index);
+                } else if (n == val$total - 1) {
+                    Main.access$19400(this$0);
+                    Main.access$19500(this$0);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,27 @@
+package com.torrodor.integration;
+
+import android.view.View;
+
+import com.torrodor.analytics.FeatureConfig;
+
+final class Main$92 implements View.OnClickListener {
+    final Main main;
+    
+    Main$92(final Main main) {
+        this.main = main;
+    }
+    
+    @Override
+    public final void onClick(final View view) {
+        if (!Main.uiStyle.equals("PicBot")) {
+            FeatureConfig.getInstance();
+            if (FeatureConfig.getDisplayMode() != 1) {
+                Main.access$21400(this.main, 240);
+                return;
+            }
+        }
+        // PicBot style always gets 408; other styles get 408 only when the display mode is 1 and
+        // 240 otherwise.
+        Main.access$21400(this.main, 408);
+    }
+}

@@ -1,0 +1,21 @@
+package com.torrodor.integration;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class Main$96 implements View.OnTouchListener
+{
+    final Main main;
+    
+    Main$96(final Main main) {
+        this.main = main;
+    }
+    
+    @Override
+    public final boolean onTouch(final View view, final MotionEvent motionEvent) {
+        view.performClick();
+        // Any touch clicks the view and hides the overlay; returning true consumes the touch.
+        this.main.liveOverlay.setVisibility(8);
+        return true;
+    }
+}

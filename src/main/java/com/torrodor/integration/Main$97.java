@@ -1,0 +1,66 @@
+package com.torrodor.integration;
+
+import android.view.View;
+
+import com.torrodor.ui.R;
+import com.galnovio.wonderfie.WFApp;
+
+final class Main$97 implements View.OnClickListener {
+	final Main main;
+
+	Main$97(final Main main) {
+		this.main = main;
+	}
+
+	@Override
+	public final void onClick(final View view) {
+		final int id = view.getId();
+		if (id == R.id.live_close) {
+			Main.access$12000(this.main);
+			return;
+		}
+		if (id == R.id.live_stop) {
+			// The stream listener is installed before stopping, so it is already attached when the
+			// stop runs.
+			this.main.liveAction.setStreamListener(new Main$97$1(this));
+			this.main.stopLiveBroadcast();
+			return;
+		}
+		if (id == R.id.live_publish) {
+			// Publish and delete each show a progress dialog that only their callbacks dismiss.
+			WFApp.getInstance().showProgressDialog(this.main, "");
+			this.main.liveAction.publishLive(new Main$97$2(this));
+			return;
+		}
+		if (id == R.id.live_delete) {
+			WFApp.getInstance().showProgressDialog(this.main, "");
+			this.main.liveAction.deleteLive(new Main$97$3(this));
+			return;
+		}
+		if (id == R.id.live_snapshot) {
+			Main.access$5900(this.main);
+			return;
+		}
+		if (id == R.id.live_tracking) {
+			Main.access$1700(this.main);
+			return;
+		}
+		if (id == R.id.live_switch) {
+			Main.access$2600(this.main);
+			return;
+		}
+		if (id == R.id.live_more) {
+			// The overlay is shown only while streaming; otherwise the tap does nothing.
+			if (this.main.liveAction.isStreaming()) {
+				Main.access$19800(this.main);
+				this.main.liveOverlay.setVisibility(0);
+			}
+			return;
+		}
+		// This uses the same three platform ids as the separate platform click listener, and other
+		// ids are ignored.
+		if (id == R.id.live_platform_facebook || id == R.id.live_platform_youtube || id == R.id.live_platform_other) {
+			Main.access$25700(this.main, id);
+		}
+	}
+}

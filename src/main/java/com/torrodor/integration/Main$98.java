@@ -1,0 +1,22 @@
+package com.torrodor.integration;
+
+import android.view.View;
+
+import com.torrodor.ui.R;
+
+final class Main$98 implements View.OnClickListener {
+	final Main main;
+
+	Main$98(final Main main) {
+		this.main = main;
+	}
+
+	@Override
+	public final void onClick(final View view) {
+		final int id = view.getId();
+		// Only the three platform ids are forwarded, with the id passed through unchanged.
+		if (id == R.id.live_platform_facebook || id == R.id.live_platform_youtube || id == R.id.live_platform_other) {
+			Main.access$25700(this.main, id);
+		}
+	}
+}

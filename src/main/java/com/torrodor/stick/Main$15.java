@@ -1,0 +1,76 @@
+package com.torrodor.stick;
+
+import android.view.View;
+
+import com.torrodor.analytics.AnalyticsTracker;
+import com.torrodor.ui.R;
+
+final class Main$15 implements View.OnClickListener {
+	final Main main;
+
+	Main$15(Main main) {
+		this.main = main;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		// Dispatches the camera screen buttons by view id.
+		int viewID = view.getId();
+		if (viewID == R.id.faceTrackButton) {
+			/**
+			 * ------切换人脸追踪------
+			 */
+			Main.access$11700(main);
+			AnalyticsTracker.getInstance().trackFaceTrackingSwitch(main.stickDevice,
+					main.faceButton.isSelected());
+		} else if (viewID == R.id.shutterButton) {
+			/**
+			 * ------拍摄按钮：单拍或者开始录制、结束录制------
+			 */
+			if (main.cameraView.recording) {
+				/**
+				 * ------视频停止录制------
+				 */
+				main.stopStickTracking();
+				main.faceMenuPanel.removeAllViews();
+				main.faceButton.setSelected(false);
+				main.toggleRecording();
+			} else if (main.modeIndex == 1) {
+				/**
+				 * ------照片单拍------
+				 */
+				Main.access$7800(main);
+				AnalyticsTracker.getInstance().trackTakePic(main.stickDevice,
+						main.cameraView.getCameraFacing() == 1);
+			} else {
+				/**
+				 * ------视频开始录制------
+				 */
+				Main.access$11000(main);
+				AnalyticsTracker.getInstance().trackVideo(main.stickDevice,
+						main.cameraView.getCameraFacing() == 1);
+			}
+		} else if (viewID == R.id.photoModeButton) {
+			// Switching is done only when not already in photo mode.
+			if (main.modeIndex != 1) {
+				Main.access$7900(main);
+			}
+		} else {
+			// Every other button cancels face tracking before acting.
+			main.stopStickTracking();
+			main.faceMenuPanel.removeAllViews();
+			main.faceButton.setSelected(false);
+			if (viewID == R.id.switchCameraButton) {
+				/**
+				 * ------拍照界面切换摄像头(取消人脸追踪)------
+				 */
+				Main.access$8000(main);
+			}
+			// modeIndex 2 is video mode; switching happens only from another mode.
+			if (viewID == R.id.videoModeButton) {
+				if (main.modeIndex != 2)
+					Main.access$7900(main);
+			}
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package com.torrodor.stick;
+
+import com.torrodor.analytics.AnalyticsTracker;
+import com.torrodor.camera.CameraView;
+
+final class Main$2 implements CameraView.FaceStateListener {
+	final Main main;
+
+	Main$2(Main main) {
+		this.main = main;
+	}
+
+	/**
+	 * Facing 1 (front) disables and dims the flash; other facings restore it at full opacity and
+	 * visible.
+	 */
+	@Override
+	public final void onCameraReady() {
+		if (main.cameraView.getCameraFacing() == 1) {
+			main.flashButton.setEnabled(false);
+			main.flashButton.setAlpha(0.2F);
+			Main.access$4200(main.flashButton);
+		} else {
+			main.flashButton.setEnabled(true);
+			main.flashButton.setAlpha(1.0F);
+			main.flashButton.setVisibility(0);
+		}
+	}
+
+	@Override
+	public final void onPhotoSavedAt(String folderPath, String fileName) {
+		Main.access$4700(main, folderPath, fileName, main.elapsedTime);
+		AnalyticsTracker.getInstance().trackVideoFastSave(
+				main.stickDevice, main.hasPendingCapture,
+				(int) (main.elapsedTime / 1000L));
+	}
+
+	@Override
+	public final void onPictureCaptured(byte[] data) {
+		Main.access$4900(main, data, true);
+	}
+
+	@Override
+	public final void onFrameCaptured(byte[] data) {
+		Main.access$4900(main, data, false);
+	}
+}

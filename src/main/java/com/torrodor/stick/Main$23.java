@@ -1,0 +1,19 @@
+package com.torrodor.stick;
+
+/**
+ * Starts face tracking only if the tracker exists when this runs.
+ */
+final class Main$23 implements Runnable {
+	final Main main;
+
+	Main$23(Main main) {
+		this.main = main;
+	}
+
+	@Override
+	public final void run() {
+		if (main.faceTracker != null) {
+			main.faceTracker.start();
+		}
+	}
+}

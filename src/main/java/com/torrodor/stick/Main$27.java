@@ -1,0 +1,18 @@
+package com.torrodor.stick;
+
+final class Main$27 implements Runnable {
+	final Main main;
+
+	Main$27(Main main) {
+		this.main = main;
+	}
+
+	@Override
+	public final void run() {
+		// The extra step runs only when no countdown is set.
+		if (main.timerSeconds == 0) {
+			Main.access$2500(main);
+		}
+		Main.access$5200(main);
+	}
+}

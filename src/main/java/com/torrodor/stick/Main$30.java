@@ -1,0 +1,31 @@
+package com.torrodor.stick;
+
+import com.torrodor.analytics.AnalyticsTracker;
+import com.torrodor.camera.focus.PreviewLifecycle;
+
+/**
+ * Maps the preview lifecycle to auto-capture analytics: start is single, stop is double, release
+ * is multi.
+ */
+final class Main$30 implements PreviewLifecycle {
+	final Main main;
+
+	Main$30(Main main) {
+		this.main = main;
+	}
+
+	@Override
+	public void onStart() {
+		AnalyticsTracker.getInstance().trackTakePicAutoSingle(main.stickDevice);
+	}
+
+	@Override
+	public void onStop() {
+		AnalyticsTracker.getInstance().trackTakePicAutoDouble(main.stickDevice);
+	}
+
+	@Override
+	public void onRelease() {
+		AnalyticsTracker.getInstance().trackTakePicAutoMulti(main.stickDevice);
+	}
+}

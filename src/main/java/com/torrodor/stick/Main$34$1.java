@@ -1,0 +1,23 @@
+package com.torrodor.stick;
+
+final class Main$34$1 extends Thread {
+	final Main$34 this$1;
+
+	Main$34$1(Main$34 main) {
+		super();
+		this$1 = main;
+	}
+
+	@Override
+	public final void run() {
+		// Repeats about every 50 ms until a command clears cameraPolling.
+		while (this$1.cameraPolling) {
+			Main.access$4800(this$1.main, false);
+			try {
+				Thread.sleep(50L);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

@@ -1,0 +1,139 @@
+package com.torrodor.stick;
+
+import com.torrodor.analytics.AnalyticsTracker;
+import com.torrodor.ble.BleDockManager;
+
+final class Main$34 implements BleDockManager.CommandCallback {
+	boolean sensorPolling;
+	boolean cameraPolling;
+	final Main main;
+
+	Main$34(Main main) {
+		this.main = main;
+	}
+
+	/**
+	 * Handles dock commands; all are ignored until cameraView exists.
+	 */
+	@Override
+	public final void onCommand(int cmd, byte[] body) {
+		if (main.cameraView == null) {
+			return;
+		}
+		switch (cmd) {
+		// Rebinds listeners, restarts the BLE scan and clears the selected device.
+		case 800: {
+			main.bindDeviceListeners();
+			main.startBleScan();
+			if (main.deviceLink != null) {
+				main.deviceLink.setConnectedDevice(null);
+				main.deviceLink.refresh();
+				main.startDeviceScan();
+			}
+			break;
+		}
+		case 804: {
+			if (main.cameraView.recording) {
+				Main.access$10300(main);
+			} else {
+				main.showControls();
+				Main.access$10500(main);
+			}
+			AnalyticsTracker.getInstance().trackTakePicFast(
+					main.stickDevice, Main.access$10700(main));
+			break;
+		}
+		// Stopping is allowed only 2 s after recording started, so a quick double press will not
+		// end the recording at once.
+		case 805: {
+			if (main.cameraView.recording) {
+				if (System.currentTimeMillis() - main.startTime.longValue() > 2000L) {
+					main.toggleRecording();
+				}
+			} else {
+				main.showControls();
+				main.faceTracker.stop();
+				main.resetUi();
+				Main.access$11000(main);
+				AnalyticsTracker.getInstance().trackVideoFast(
+						main.stickDevice, Main.access$10700(main));
+			}
+			break;
+		}
+		case 806: {
+			main.showControls();
+			Main.access$4800(main, true);
+			AnalyticsTracker.getInstance().trackRemoteZoomClick(
+					main.stickDevice, true);
+			break;
+		}
+		case 807: {
+			main.showControls();
+			this.cameraPolling = true;
+			new Main$34$1(this).start();
+			AnalyticsTracker.getInstance().trackRemoteZoomLongClick(
+					main.stickDevice, true);
+			break;
+		}
+		case 808: {
+			main.showControls();
+			Main.access$9600(main, true);
+			AnalyticsTracker.getInstance().trackRemoteZoomClick(
+					main.stickDevice, false);
+			break;
+		}
+		case 809: {
+			main.showControls();
+			this.sensorPolling = true;
+			new Main$34$2(this).start();
+			AnalyticsTracker.getInstance().trackRemoteZoomLongClick(
+					main.stickDevice, false);
+			break;
+		}
+		case 810: {
+			this.sensorPolling = false;
+			this.cameraPolling = false;
+			break;
+		}
+		case 811: {
+			if (main.faceTracker != null) {
+				main.faceTracker.handleCommand(cmd);
+			}
+			break;
+		}
+		// In video mode the remote toggles tracking only while recording; in other modes it
+		// selects the face button first, then toggles.
+		case 812: {
+			main.showControls();
+			if (main.modeIndex == 2) {
+				if (main.cameraView.recording) {
+					if (!main.isTracking()) {
+						main.startFaceTracking();
+					} else {
+						main.stopFaceTracking();
+					}
+				}
+			} else {
+				if (!main.faceButton.isSelected()) {
+					Main.access$11600(main);
+				}
+				Main.access$11700(main);
+			}
+			AnalyticsTracker.getInstance().trackRemoteFaceTracking(
+					main.stickDevice, main.isTracking());
+			break;
+		}
+		case 813: {
+			main.showControls();
+			// Mode changes are blocked while recording.
+			if (main.cameraView.recording) {
+				break;
+			}
+			Main.access$11800(main);
+			AnalyticsTracker.getInstance().trackArrowClickMode(
+					main.stickDevice, Main.access$10700(main));
+			break;
+		}
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.torrodor.stick;
+
+/**
+ * Posts the step so it can run later on the handler.
+ */
+final class Main$36 implements Runnable {
+	final Main main;
+
+	Main$36(Main main) {
+		this.main = main;
+	}
+
+	@Override
+	public final void run() {
+		Main.access$5500(main);
+	}
+}

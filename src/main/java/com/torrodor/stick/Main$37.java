@@ -1,0 +1,26 @@
+package com.torrodor.stick;
+
+/**
+ * 开始录像
+ */
+final class Main$37 implements Runnable {
+	final Main main;
+
+	Main$37(Main main) {
+		this.main = main;
+	}
+
+	/**
+	 * Recording starts first, then the start time is set, then the clock is re-armed at 1 s;
+	 * clearing it first avoids double ticks.
+	 */
+	@Override
+	public final void run() {
+		Main.access$5600(main);
+		main.cameraView.startRecording(1);
+		main.startTime = System.currentTimeMillis();
+		main.hasPendingCapture = Main.access$10700(main);
+		main.timerHandler.removeCallbacks(main.clockRunnable);
+		main.timerHandler.postDelayed(main.clockRunnable, 1000L);
+	}
+}

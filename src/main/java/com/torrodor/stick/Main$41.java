@@ -1,0 +1,41 @@
+package com.torrodor.stick;
+
+import com.torrodor.analytics.FeatureConfig;
+import com.torrodor.gesture.GestureListener;
+
+final class Main$41 implements GestureListener.GestureCallback {
+	final Main main;
+
+	Main$41(Main main) {
+		this.main = main;
+	}
+
+	@Override
+	public final void onSwipeDown() {
+		if (!main.cameraView.recording
+				&& main.modeIndex != 2) {
+			Main.access$7900(main);
+		}
+	}
+
+	@Override
+	public final boolean onDown2() {
+		return false;
+	}
+
+	@Override
+	public final void onLongPress2() {
+		if (FeatureConfig.getInstance().isStickFaceTrackingCustom()
+				&& !main.cameraView.recording) {
+			main.hideControls();
+		}
+	}
+
+	@Override
+	public final void onSwipeUp() {
+		if (!main.cameraView.recording
+				&& main.modeIndex != 1) {
+			Main.access$7900(main);
+		}
+	}
+}

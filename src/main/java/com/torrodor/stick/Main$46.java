@@ -1,0 +1,49 @@
+package com.torrodor.stick;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.galnovio.wonderfie.image.ImageProcessor;
+import com.galnovio.wonderfie.util.FileUtils;
+import com.galnovio.wonderfie.util.SystemUtils;
+
+import java.io.File;
+
+class Main$46 implements Runnable {
+	final Main main;
+	final byte[] val$data;
+	final boolean val$showImage;
+
+	Main$46(Main mainActivity, byte[] data, boolean showImage) {
+		this.main = mainActivity;
+		this.val$data = data;
+		this.val$showImage = showImage;
+	}
+
+	@Override
+	public void run() {
+		String picPath = FileUtils.getCameraPhotoDir() + File.separator
+				+ "fiebot_" + System.currentTimeMillis() + ".jpg";
+		main.cameraView.savePicture(this.val$data, picPath);
+		try {
+			final Bitmap bitmap = main.imageLoader.a(picPath,
+					new com.b.a.b.a.e(main.previewHeight, main.previewHeight));
+			// The thumbnail is set on the UI thread; the button is shown only when showImage is
+			// true, so frame captures update it silently.
+			main.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					main.galleryButton.setImageBitmap(bitmap);
+					if (val$showImage) {
+						main.galleryButton.setVisibility(View.VISIBLE);
+					}
+				}
+			});
+			ImageProcessor.getInstance().enqueue(picPath,
+					SystemUtils.getScreenWidth(main),
+					SystemUtils.getScreenHeight(main));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.torrodor.stick;
+
+import android.graphics.Bitmap;
+
+final class Main$47 implements Runnable {
+    final Main main;
+    final Bitmap val$bitmap;
+
+    Main$47(Main main, Bitmap bitmap) {
+        this.main = main;
+        this.val$bitmap = bitmap;
+    }
+
+    @Override
+    public void run() {
+        // Skips the update when the gallery button does not exist.
+        if (main.galleryButton != null) {
+            main.galleryButton.setImageBitmap(this.val$bitmap);
+        }
+    }
+}
