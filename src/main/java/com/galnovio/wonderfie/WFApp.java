@@ -13,9 +13,6 @@ import android.support.multidex.MultiDex;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
 import com.galnovio.wonderfie.cache.CacheLoader;
 import com.galnovio.wonderfie.dialog.LoadingDialog;
 import com.galnovio.wonderfie.dialog.MessageDialog;
@@ -30,6 +27,11 @@ import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.FileUtils;
 import com.galnovio.wonderfie.util.SystemUtils;
 import com.galnovio.wonderfiebasic.R;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -70,6 +72,56 @@ public class WFApp extends Application {
     private String platform = "android";
 
     private AppTrigger appTrigger;
+
+    public static WFApp a() {
+        return getInstance();
+    }
+
+    public static WFApp getContext() {
+        return getInstance();
+    }
+
+    public static String getDefaultActivityName() {
+        return getHomeActivityName();
+    }
+
+    public final String getLocaleCode() {
+        return getCountryCode();
+    }
+
+    public final String getAppVersion() {
+        return getVersionName();
+    }
+
+    /** Device type sent when the device registers with the server: 2 for Android. */
+    public final int getDevType() {
+        return 2;
+    }
+
+    public final void broadcast(String action, Bundle extra) {
+        sendAppBroadcast(action, extra);
+    }
+
+    public final void showProgress(Activity context, String msg, boolean cancelable) {
+        showLoading(context, msg, cancelable);
+    }
+
+    public final void hideProgress() {
+        dismissLoading();
+    }
+
+    public final void refreshInform() {
+        clearCache();
+    }
+
+    /** A crash is reported unless debug mode is on. */
+    public final boolean isCrashHandlingDisabled() {
+        return isDebug();
+    }
+
+    public final void handleCrash(Throwable ex) {
+        reportCrash(ex);
+    }
 
     public static WFApp getInstance() {
         if (instance == null) {
@@ -536,15 +588,13 @@ public class WFApp extends Application {
         }).start();
         Context ctx = getApplicationContext();
 
-        e_2.a config = new e_2.a(ctx);
-        config.a();
-        config.b();
-        config.a(new com.b.a.a.a.b.c());
-        config.c();
-        config.a(g.b);
-        config.a(new com.b.a.a.a.a.b(new File(FileUtils.getExternalCacheDirPath())));
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(ctx);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        config.diskCache(new UnlimitedDiskCache(new File(FileUtils.getExternalCacheDirPath())));
 
-        d_2.a().a(config.d());
+        ImageLoader.getInstance().init(config.build());
 
         // The configured class needs a no-arg constructor and must implement AppTrigger. Otherwise
         // the exception is caught and appTrigger stays null.

@@ -296,7 +296,7 @@ public final class PluginDataCache {
      * @param timeout
      * @param uniqueRequest
      */
-    public final void updateListExpire(long timeout, String uniqueRequest) {
+    public final void expireListRequest(long timeout, String uniqueRequest) {
         updateExpireByRequest("cp_list_request_mstr", timeout, uniqueRequest);
     }
 
@@ -306,11 +306,11 @@ public final class PluginDataCache {
      * @param plugin 插件名称
      * @param cacheType 缓存类型
      */
-    public final void expireListCache(String plugin, String cacheType) {
+    public final void expireListByPlugin(String plugin, String cacheType) {
         updateExpireByEntity("cp_list_request_mstr", plugin, cacheType);// 当前插件的request缓存全部失效
     }
 
-    public final void saveDetail(String uniqueRequest, String plugin, String cacheType,
+    public final void saveDetailCache(String uniqueRequest, String plugin, String cacheType,
                         int key, String data, long expireSeconds, long tick) {
         lock.lock();
         int temporaryYn = checkTick(expireSeconds);
@@ -341,7 +341,7 @@ public final class PluginDataCache {
      * @param cacheType
      * @param plugin 用于查询数据
      */
-    public final void deleteListData(String dataIds, String uniqueRequest, String cacheType, String plugin) {
+    public final void deleteListCacheKeys(String dataIds, String uniqueRequest, String cacheType, String plugin) {
         lock.lock();
         try {
             String cacheTable = ensureCacheTable(cacheType, plugin);
@@ -399,7 +399,7 @@ public final class PluginDataCache {
      * @param tick 缓存游标
      * @param clear 为true时不覆盖已有请求，新请求的有效期固定为999
      */
-    public final void saveList(String uniqueRequest, String plugin, String cacheType, JSONArray data,
+    public final void saveListCache(String uniqueRequest, String plugin, String cacheType, JSONArray data,
                         long expireSeconds, long tick, boolean clear) {
         lock.lock();
         int temporaryYn = checkTick(expireSeconds);
@@ -552,7 +552,7 @@ public final class PluginDataCache {
         }
     }
 
-    public final boolean hasDetail(String uniqueRequest) {
+    public final boolean hasDetailCache(String uniqueRequest) {
         boolean ret = false;
         lock.lock();
         try {
@@ -574,7 +574,7 @@ public final class PluginDataCache {
         return ret;
     }
 
-    public final List<Map<String, Object>> getList(String uniqueRequest, String plugin, String cacheType) {
+    public final List<Map<String, Object>> getListCache(String uniqueRequest, String plugin, String cacheType) {
         lock.lock();
         List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
         try {
@@ -637,7 +637,7 @@ public final class PluginDataCache {
         return rows;
     }
 
-    public final void clearUnusedListCache() {
+    public final void pruneOrphanCache() {
         lock.lock();
         try {
             String sql;
@@ -653,7 +653,7 @@ public final class PluginDataCache {
                     String cacheTable = ensureCacheTable(cacheType, plugin);
                     if (cacheTable == null) {
                         sql = String
-                                .format("delete from cp_list_cache where entityId=%1$d and plugin=? and cacheType=? and seq not in (select cache_seq from cp_list_requestd_det,cp_list_request_mstr where entityId=%2$d and request_seq=cp_list_request_mstr.seq and plugin=? and cacheType=?)",
+                                .format("delete from cp_list_cache where entityId=%1$d and plugin=? and cacheType=? and seq not in (select cache_seq from cp_list_requestd_det,cp_list_request_mstr where entityId=%2$d and request_seq=cp_list_request_mstr.req and plugin=? and cacheType=?)",
                                         entityId, entityId);
                         args = new Object[] {
                                 String.valueOf(plugin), String.valueOf(cacheType),
@@ -685,7 +685,7 @@ public final class PluginDataCache {
      * @param expireSeconds
      * @param uniqueRequest
      */
-    public final void updateDetailExpire(long expireSeconds, String uniqueRequest) {
+    public final void expireDetailRequest(long expireSeconds, String uniqueRequest) {
         updateExpireByRequest("cp_detail_cache", expireSeconds, uniqueRequest);
     }
 
@@ -695,7 +695,7 @@ public final class PluginDataCache {
      * @param plugin 插件名称
      * @param cacheType 缓存类型
      */
-    public final void expireDetailCache(String plugin, String cacheType) {
+    public final void expireDetailByPlugin(String plugin, String cacheType) {
         updateExpireByEntity("cp_detail_cache", plugin, cacheType);// 当前插件的详情缓存全部失效
     }
 
@@ -725,7 +725,7 @@ public final class PluginDataCache {
      * @param plugin 插件名称
      * @param cacheType 缓存类型
      */
-    public final List<Map<String, Object>> queryList(String whereClause, String plugin, String cacheType) {
+    public final List<Map<String, Object>> getDetailCache(String whereClause, String plugin, String cacheType) {
         lock.lock();
         List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
         try {
@@ -779,7 +779,7 @@ public final class PluginDataCache {
     /**
      * 删除失效数据
      */
-    public final void clearExpiredCache() {
+    public final void purgeExpiredTemporary() {
         lock.lock();
         long now = System.currentTimeMillis() / 1000;
         long expire = now - 20 * 60;
@@ -830,7 +830,7 @@ public final class PluginDataCache {
      * 
      * @param uniqueRequest
      */
-    public final boolean hasList(String uniqueRequest) {
+    public final boolean hasListRequest(String uniqueRequest) {
         boolean ret = false;
         lock.lock();
         try {

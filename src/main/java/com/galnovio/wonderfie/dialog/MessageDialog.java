@@ -46,7 +46,29 @@ public final class MessageDialog extends Dialog {
 	 * 点击按钮的回调事件。
 	 */
 	public interface ButtonCallback {
-		void onClick2();
+		// Callers implement the click under one of three names; onClick2 runs whichever they wrote.
+		default void onClick2() {
+			onClick();
+			onButtonClick();
+		}
+
+		default void onClick() {
+		}
+
+		default void onButtonClick() {
+		}
+	}
+
+	public final void setPositiveButton(int textResId, ButtonCallback callback) {
+		setLeftButton(textResId, callback);
+	}
+
+	public final void setPositiveButton(int textResId, ButtonCallback callback, boolean autoDismiss) {
+		setLeftButton(textResId, callback, autoDismiss);
+	}
+
+	public final void setNegativeButton(int textResId, ButtonCallback callback) {
+		setRightButton(textResId, callback);
 	}
 
     /**

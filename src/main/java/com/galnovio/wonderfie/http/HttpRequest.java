@@ -418,8 +418,8 @@ public class HttpRequest {
 		httpClient.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT, timeout);
 		httpClient.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT, timeout);
         httpClient.getParams().setParameter("http.protocol.expect-continue", false);
-        // HTTPS on port 443 goes through the custom HttpsSocketFactory for this client.
-        httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", new HttpsSocketFactory(),443));
+        // HTTPS on port 443 goes through the custom SniSocketFactory for this client.
+        httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", new SniSocketFactory(),443));
         
         Log.verbose(this.getClass(), "request url:"+this.url);
 		// A POST with files goes through the multipart path. That path ignores headers, entity,

@@ -49,6 +49,26 @@ public final class Log {
 		}
 	}
 
+	public static void verbose(Class<?> clazz, String message) {
+		v(clazz, message);
+	}
+
+	public static void debug(Class<?> clazz, String message) {
+		d(clazz, message);
+	}
+
+	public static void info(Class<?> clazz, String message) {
+		i(clazz, message);
+	}
+
+	public static void warn(Class<?> clazz, String message) {
+		w(clazz, message);
+	}
+
+	public static void error(Class<?> clazz, String message) {
+		e(clazz, message);
+	}
+
 	/**
 	 * [ClassName:MethodName] message content
 	 * 

@@ -7,8 +7,13 @@ import android.text.TextUtils;
 import android.webkit.URLUtil;
 import android.widget.ImageView;
 
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
+import android.view.View;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 
@@ -78,29 +83,29 @@ public final class ImageHelper {
 	private void initOptions(Drawable placeholder, Bitmap.Config decodingConfig) {
 		this.placeholder = placeholder;
 		this.cachedOptions = new DisplayImageOptions.Builder()
-				.a(drawableMode)
-				.b(true)
-				.a(com.b.a.b.a.d.e)
-				.a(placeholder)
-				.a()
-				.a(decodingConfig)
-				.c();
+				.cacheInMemory(drawableMode)
+				.cacheOnDisk(true)
+				.imageScaleType(ImageScaleType.EXACTLY)
+				.showImageOnLoading(placeholder)
+				.resetViewBeforeLoading(true)
+				.bitmapConfig(decodingConfig)
+				.build();
 		this.uncachedOptions = new DisplayImageOptions.Builder()
-				.a(drawableMode)
-				.b(false)
-				.a(com.b.a.b.a.d.e)
-				.a(placeholder)
-				.a()
-				.a(decodingConfig)
-				.c();
+				.cacheInMemory(drawableMode)
+				.cacheOnDisk(false)
+				.imageScaleType(ImageScaleType.EXACTLY)
+				.showImageOnLoading(placeholder)
+				.resetViewBeforeLoading(true)
+				.bitmapConfig(decodingConfig)
+				.build();
 		this.cachedResourceOptions = new DisplayImageOptions.Builder()
-				.a(true)
-				.b(true)
-				.a(com.b.a.b.a.d.e)
-				.a(placeholder)
-				.a()
-				.a(decodingConfig)
-				.c();
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.imageScaleType(ImageScaleType.EXACTLY)
+				.showImageOnLoading(placeholder)
+				.resetViewBeforeLoading(true)
+				.bitmapConfig(decodingConfig)
+				.build();
 	}
 	
 	public final Bitmap loadBitmap(Object obj) {
@@ -136,15 +141,15 @@ public final class ImageHelper {
 		
 		if (uri != null) {
 			if (UriUtils.isLocalUri(uri)) {
-				thumb = ImageLoader.a().a(uri, null, cachedResourceOptions);
+				thumb = ImageLoader.getInstance().loadImageSync(uri, cachedResourceOptions);
 			} else {
-				thumb = ImageLoader.a().a(uri, null, uncachedOptions);
+				thumb = ImageLoader.getInstance().loadImageSync(uri, uncachedOptions);
 			}
 		}
 		
 		return thumb;
 	}
-public final Bitmap loadBitmap(Object obj, com.b.a.b.a.e option) {
+public final Bitmap loadBitmap(Object obj, ImageSize option) {
 		
 		
 		Bitmap thumb = null;
@@ -179,9 +184,9 @@ public final Bitmap loadBitmap(Object obj, com.b.a.b.a.e option) {
 		
 		if (uri != null) {
 			if (UriUtils.isLocalUri(uri)) {
-				thumb = ImageLoader.a().a(uri, option, cachedResourceOptions);
+				thumb = ImageLoader.getInstance().loadImageSync(uri, option, cachedResourceOptions);
 			} else {
-				thumb = ImageLoader.a().a(uri, option, uncachedOptions);
+				thumb = ImageLoader.getInstance().loadImageSync(uri, option, uncachedOptions);
 			}
 		}
 		
@@ -192,7 +197,7 @@ public final Bitmap loadBitmap(Object obj, com.b.a.b.a.e option) {
 	 * Returns the cached bitmap if present. Otherwise it starts a download and returns null;
 	 * onFinish fires later and onStart fires right after the download is queued.
 	 */
-	public final Bitmap loadBitmapFromUrl(String url, com.b.a.b.a.e option, MessageHandler onStart, MessageHandler onFinish) {
+	public final Bitmap loadBitmapFromUrl(String url, ImageSize option, MessageHandler onStart, MessageHandler onFinish) {
 		Bitmap thumb = null;
 		boolean valid = URLUtil.isValidUrl(url);
 		if (valid) {
@@ -265,11 +270,11 @@ public final Bitmap loadBitmap(Object obj, com.b.a.b.a.e option) {
 		}
 		
 		if (uri != null) {
-			com.b.a.b.f.a imageLoadingListener = null;
+			SimpleImageLoadingListener imageLoadingListener = null;
 			if (onDisplay != null) {
-				imageLoadingListener = new com.b.a.b.f.a() {
+				imageLoadingListener = new SimpleImageLoadingListener() {
 					@Override
-					public final void a(Bitmap loadedImage) {
+					public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						Message message = new Message();
 						message.obj = loadedImage;
 						onDisplay.handleMessage(message);
@@ -277,12 +282,12 @@ public final Bitmap loadBitmap(Object obj, com.b.a.b.a.e option) {
 				};
 			}
 			if (useCache) {
-				ImageLoader.a().a(uri, iv, cachedOptions, imageLoadingListener);
+				ImageLoader.getInstance().displayImage(uri, iv, cachedOptions, imageLoadingListener);
 			} else {
 				if (UriUtils.isLocalUri(uri)) {
-					ImageLoader.a().a(uri, iv, cachedResourceOptions, imageLoadingListener);
+					ImageLoader.getInstance().displayImage(uri, iv, cachedResourceOptions, imageLoadingListener);
 				} else {
-					ImageLoader.a().a(uri, iv, uncachedOptions, imageLoadingListener);
+					ImageLoader.getInstance().displayImage(uri, iv, uncachedOptions, imageLoadingListener);
 				}
 			}
 		}

@@ -31,10 +31,10 @@ public final class TokenStore {
 		return instance;
 	}
 
-	public final synchronized String registerDevice(String apnToken) {
+	public final synchronized String getToken(String apnToken) {
 		if (!TextUtils.isEmpty(apnToken) || TextUtils.isEmpty(salt)) {
 			Log.debug(getClass(), "registerDevice:" + apnToken);
-			String url = ApiRequest.getInstance().getUrl();
+			String url = ApiRequest.getInstance().getGatewayUrl();
 			try {
 				HttpRequest http = new HttpRequest(new URI(url));
 
@@ -56,7 +56,7 @@ public final class TokenStore {
 					http.addParam("op", "register");
 					http.addParam("devCode", SystemUtils.getDeviceId());
 					int devType = WFApp.getInstance().getDevType();
-					http.addParam("devType", devType);
+					http.addParam("devType", devType + "");
 					http.addParam("token", token);
 					http.addParam("chk", chk);
 					http.addParam("apnToken", apnToken);
