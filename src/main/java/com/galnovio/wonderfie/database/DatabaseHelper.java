@@ -77,6 +77,14 @@ public class DatabaseHelper{
     public static void insert(String table, ContentValues values){
     	com.galnovio.wonderfie.runtime.DatabaseHelper.getInstance().getDatabase().insert(table, null, values);
     }
+
+    public static void insert2(String table, ContentValues values){
+    	insert(table, values);
+    }
+
+    public static void update2(String table, ContentValues values, String where, String[] args){
+    	update(table, values, where, args);
+    }
     
     /**
     *
