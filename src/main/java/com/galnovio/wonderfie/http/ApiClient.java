@@ -16,6 +16,34 @@ public final class ApiClient {
         return withMessage(WFApp.getInstance().getString(R.string.wf_basic_unknown_error));
     }
 
+    public static Result errorResult() {
+        return unknownError();
+    }
+
+    public static Result failure() {
+        return unknownError();
+    }
+
+    public static Result networkError() {
+        return withMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
+    }
+
+    public static Result execute(ApiRequest apiRequest) {
+        return parseResponse(apiRequest);
+    }
+
+    public static Result request(ApiRequest apiRequest) {
+        return parseResponse(apiRequest);
+    }
+
+    public static Result call(ApiRequest apiRequest) {
+        return parseResponse(apiRequest);
+    }
+
+    public static Result send(ApiRequest apiRequest) {
+        return parseResponse(apiRequest);
+    }
+
     public static Result parseResponse(ApiRequest apiRequest) {
         Result result = new Result();
         apiRequest.doPost();

@@ -122,7 +122,7 @@ public final class UploadRequest {
     }
 
     // public method
-    public final Result recordSpeed() {
+    public final Result execute() {
         Result result;
         if (request == null) {
             result = ApiClient.withMessage(WFApp.getInstance().getString(R.string.wf_basic_server_error));
@@ -171,7 +171,7 @@ public final class UploadRequest {
         }
     }
 
-    public final void addHeader(String key, String value) {
+    public final void addFile(String key, String value) {
         if (request != null) {
             request.addFile(key, value);
         }

@@ -42,6 +42,15 @@ public final class Result {
         return success;
     }
 
+    /** Callers' name for the flag: setSuccess(true) is how an error is marked. */
+    public boolean hasError() {
+        return success;
+    }
+
+    public boolean isError() {
+        return success;
+    }
+
     public String getMessage() {
         return message;
     }

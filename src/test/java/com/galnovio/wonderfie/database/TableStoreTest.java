@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.galnovio.wonderfie.TestSupport;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +24,6 @@ public class TableStoreTest {
                 creations++;
             }
         }
-    }
-
-    @Before
-    public void freshDatabase() throws Exception {
-        TestSupport.resetDatabase();
     }
 
     private static void insertNote(String text) {
