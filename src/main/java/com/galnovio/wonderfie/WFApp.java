@@ -110,6 +110,16 @@ public class WFApp extends Application {
         dismissLoading();
     }
 
+    /** A user setting from the app's "settings" preferences; "" when unset. */
+    public final String getSetting(String key) {
+        return com.galnovio.wonderfie.runtime.Settings.getPreferences().getString(key, "");
+    }
+
+    /** The face overlay reads its settings through the application. */
+    public final WFApp getFaceViewSetting() {
+        return this;
+    }
+
     public final void refreshInform() {
         clearCache();
     }

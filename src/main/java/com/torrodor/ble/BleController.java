@@ -25,9 +25,11 @@ public final class BleController {
 
     private static Activity activity;
 
-    private static final UUID serviceUuid = UUID.fromString("");
-    private static final UUID charUuid = UUID.fromString("");
-    private static final UUID notifyUuid = UUID.fromString("");
+    // The dock's and the remote's GATT service, the characteristic the app writes commands to and
+    // the one that notifies replies.
+    public static final UUID serviceUuid = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    public static final UUID charUuid = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+    public static final UUID notifyUuid = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
 
     public boolean connected = false;
     private int connectionState = STATE_DISCONNECTED;
@@ -529,7 +531,7 @@ public final class BleController {
             result = gatt.writeCharacteristic(this.commandCharacteristic);
             StringBuilder sb = new StringBuilder(command.length);
             for (byte b : command) {
-                sb.append(String.format("", b));
+                sb.append(String.format("%02X", b));
             }
 
             new StringBuilder("devWriteCmd:").append(sb).append(" result:").append(result);
@@ -561,6 +563,12 @@ public final class BleController {
             this.gatt = null;
             this.lastAddress = "";
         }
+    }
+
+    /** Drops the link: disconnects and closes the GATT client. */
+    public final void release() {
+        disconnect();
+        close();
     }
 
     public final void writeInitCommand() {

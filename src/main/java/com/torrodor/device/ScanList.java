@@ -84,7 +84,7 @@ public class ScanList extends BaseDeviceActivity {
                     if (bleScanner != null) {
                         // A successful connect request shows the row progress; the ready callback
                         // below hides it again.
-                        bleScanner.connectDock(dockDevices.get(position), new BleDockManager.ResultCallback() {
+                        bleScanner.selectDock(dockDevices.get(position), new BleDockManager.ResultCallback() {
                             public void onResult(boolean success) {
                                 if (dockAdapter != null) {
                                     if (success) {
@@ -95,7 +95,7 @@ public class ScanList extends BaseDeviceActivity {
                                 }
                             }
                         });
-                        bleScanner.setDockCallback(new BleController.ReadyListener() {
+                        bleScanner.setDockReadyListener(new BleController.ReadyListener() {
                             public void onReady() {
                                 // The ready notice may arrive off the main thread, so adapter
                                 // changes are posted to the UI thread.
@@ -120,7 +120,7 @@ public class ScanList extends BaseDeviceActivity {
                 // Ignore clicks that follow the previous one within a second
                 if (System.currentTimeMillis() - lastRemoteClickTime > 1000) {
                     if (bleScanner != null) {
-                        bleScanner.connectRemote(remoteDevices.get(position), new BleDockManager.ResultCallback() {
+                        bleScanner.selectRemote(remoteDevices.get(position), new BleDockManager.ResultCallback() {
                             public void onResult(boolean success) {
                                 if (remoteAdapter != null) {
                                     if (success) {
@@ -130,7 +130,7 @@ public class ScanList extends BaseDeviceActivity {
                                 }
                             }
                         });
-                        bleScanner.setRemoteCallback(new BleController.ReadyListener() {
+                        bleScanner.setRemoteReadyListener(new BleController.ReadyListener() {
                             public void onReady() {
                                 ScanList.this.runOnUiThread(new Runnable() {
                                     public void run() {
