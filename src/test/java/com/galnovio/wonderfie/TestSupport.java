@@ -1,10 +1,16 @@
 package com.galnovio.wonderfie;
 
+import android.Manifest;
 import android.app.ActivityManager;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.content.ComponentName;
 import android.content.Context;
 
 import backend.BackendServer;
+import standin.StandInDevice;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -27,7 +33,7 @@ public final class TestSupport {
         for (String name : new String[] {"com.galnovio.wonderfie.util.TokenStore",
                 "com.galnovio.wonderfie.http.ApiRequest", "com.galnovio.wonderfie.http.UploadRequest",
                 "com.galnovio.wonderfie.member.MemberManager", "com.galnovio.wonderfie.runtime.ActivityStack",
-                "com.galnovio.wonderfie.runtime.SyncManager"}) {
+                "com.galnovio.wonderfie.runtime.SyncManager", "com.torrodor.application.DeviceManager"}) {
             clear(name, "instance", null);
         }
     }
@@ -49,6 +55,25 @@ public final class TestSupport {
             server = new BackendServer(80, files).start();
         }
         return server;
+    }
+
+    /** Bluetooth LE is there, switched on, and the app may scan and connect. */
+    public static void bluetoothOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Shadows.shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        StandInDevice.clear();
+    }
+
+    /** Lets the main looper run what is due, for about the given time, while background threads work. */
+    public static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
     }
 
     /** As on a device, the app's own task is the running one while it shows a screen. */
