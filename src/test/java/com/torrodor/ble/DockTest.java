@@ -6,10 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.galnovio.wonderfie.TestSupport;
+import com.torrodor.analytics.BleScanner;
 import com.torrodor.application.DeviceManager;
+import com.torrodor.device.DevicePicker;
 import com.torrodor.device.ScanList;
 import com.torrodor.gimbal.GimbalPosition;
 import com.torrodor.gimbal.SweepController;
@@ -20,6 +26,7 @@ import com.torrodor.util.ProductPrefs;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +105,64 @@ public class DockTest {
         assertTrue(dockLink.connected);
         assertTrue(ids.contains(800));
         assertEquals(DOCK, DeviceAddresses.getDockAddress(list));
+    }
+
+    @Test
+    public void theBackgroundScanFillsTheDevicePickerAndAPickedDockConnects() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final BleDockManager manager = manager(activity);
+        FrameLayout container = new FrameLayout(activity);
+        for (int id : new int[] {android.R.id.list, R.id.empty_view, R.id.close_button, R.id.refresh_button, R.id.popup,
+                R.id.arrow}) {
+            View view = id == android.R.id.list ? new ListView(activity) : new View(activity);
+            view.setId(id);
+            container.addView(view, new FrameLayout.LayoutParams(100, 100));
+        }
+        final DevicePicker picker = new DevicePicker(activity, container, manager);
+        picker.setListener(new DevicePicker.Listener() {
+            public void onDockSelected(UpgradeInfo device) {
+                manager.selectDock(device, null);
+            }
+
+            public void onRemoteSelected(UpgradeInfo device) {
+                manager.selectRemote(device, null);
+            }
+
+            public void onRescan() {
+            }
+
+            public void onHidden() {
+            }
+        });
+        picker.show();
+        BleScanner scanner = new BleScanner(activity, "Genie_Ading");
+        scanner.setListener(new BleScanner.BleScanListener() {
+            public void onReady() {
+            }
+
+            public void onDevicesFound(Map<String, BluetoothDevice> docks, Map<String, BluetoothDevice> remotes) {
+                picker.updateDevices(docks, remotes);
+            }
+
+            public void onError(boolean openEnabled, boolean resume) {
+            }
+        });
+        scanner.start();
+        TestSupport.run(50);
+        dock.advertise();
+        TestSupport.run(100);
+        remote.advertise();
+        TestSupport.run(1300);
+        scanner.stop();
+
+        ListView rows = (ListView) container.findViewById(android.R.id.list);
+        assertEquals(4, rows.getAdapter().getCount());
+        View dockRow = rows.getAdapter().getView(1, null, rows);
+        assertEquals("Genie-Dock", ((TextView) dockRow.findViewById(android.R.id.text1)).getText().toString());
+        dockRow.performClick();
+        TestSupport.run(700);
+        assertTrue(manager.isDockConnected());
+        assertTrue(ids.contains(800));
     }
 
     @Test
