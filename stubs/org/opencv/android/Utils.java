@@ -32,6 +32,23 @@ public final class Utils {
         mat.put(0, 0, rgba);
     }
 
+    /**
+     * As bitmapToMat(bitmap, mat). The real one un-premultiplies the bitmap's stored pixels when
+     * unPremultiplyAlpha is set; this stand-in reads them through getPixels, which already gives
+     * straight (un-premultiplied) colours, so the mat is the same either way.
+     */
+    public static void bitmapToMat(Bitmap bitmap, Mat mat, boolean unPremultiplyAlpha) {
+        bitmapToMat(bitmap, mat);
+    }
+
+    /**
+     * As matToBitmap(mat, bitmap): the mat is taken as straight RGBA, which the real one does when
+     * premultiplyAlpha is set. The two differ only on half-transparent pixels.
+     */
+    public static void matToBitmap(Mat mat, Bitmap bitmap, boolean premultiplyAlpha) {
+        matToBitmap(mat, bitmap);
+    }
+
     /** Writes an RGBA (CV_8UC4), RGB (CV_8UC3) or grey (CV_8UC1) mat into a bitmap of its size. */
     public static void matToBitmap(Mat mat, Bitmap bitmap) {
         int width = mat.cols();

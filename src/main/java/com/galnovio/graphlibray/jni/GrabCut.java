@@ -5,8 +5,9 @@ import android.graphics.Bitmap;
 import com.galnovio.wonderfie.util.BitmapUtils;
 
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.core.d;
+import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 
 public class GrabCut extends NativeBase {
@@ -36,7 +37,7 @@ public class GrabCut extends NativeBase {
 	public final void initGrabCut(Bitmap bitmap) {
 		Mat imageMat = new Mat();
 		Utils.bitmapToMat(bitmap, imageMat);
-		hvGrabCutInit(imageMat.j());
+		hvGrabCutInit(imageMat.getNativeObjAddr());
 	}
 	
 	/**
@@ -51,16 +52,16 @@ public class GrabCut extends NativeBase {
 		if(type == 2) {
 			Mat imageMat = new Mat();
 			Utils.bitmapToMat(bitmap, imageMat);
-			bitmapAddr = imageMat.j();
+			bitmapAddr = imageMat.getNativeObjAddr();
 		}
-		hvGrabCutInitMask(bitmapAddr, mask.j(), type);
+		hvGrabCutInitMask(bitmapAddr, mask.getNativeObjAddr(), type);
 	}
 	
 	public final void loadMask(String path) {
 		release(mask);
 		// Replaces the current mask with the image read from path. The previous one is freed
 		// first.
-		mask = Imgcodecs.imread(path, org.opencv.core.a.a);
+		mask = Imgcodecs.imread(path, Imgcodecs.IMREAD_GRAYSCALE);
 	}
 	
 	/**
@@ -71,10 +72,10 @@ public class GrabCut extends NativeBase {
 		if(input != null) {
 			Mat imageMat = new Mat();
 			Utils.bitmapToMat(input, imageMat);
-			Mat dash = new Mat(imageMat.size(), org.opencv.core.a.d, new d());
-			hvGenDash(imageMat.j(), dash.j());
+			Mat dash = new Mat(imageMat.size(), CvType.CV_8UC4, new Scalar(0, 0, 0, 0));
+			hvGenDash(imageMat.getNativeObjAddr(), dash.getNativeObjAddr());
 			try {
-				bitmap = Bitmap.createBitmap(dash.a(), dash.e(), Bitmap.Config.ARGB_8888);
+				bitmap = Bitmap.createBitmap(dash.cols(), dash.rows(), Bitmap.Config.ARGB_8888);
 				Utils.matToBitmap(dash, bitmap, true);
 			} catch(OutOfMemoryError e) {
 				e.printStackTrace();
@@ -99,7 +100,7 @@ public class GrabCut extends NativeBase {
 			initMask(sourceBitmap, type);
 		}
 		
-		boolean succeed = hvGenMask(imageMat.j(), mask.j(), type);
+		boolean succeed = hvGenMask(imageMat.getNativeObjAddr(), mask.getNativeObjAddr(), type);
 		if(!succeed) {
 			// No mask was generated.
 			Utils.matToBitmap(imageMat, sourceBitmap, false);
@@ -107,7 +108,7 @@ public class GrabCut extends NativeBase {
 			sourceBitmap = null;
 		} else {
 			try {
-				hvGrabCut(imageMat.j(), mask.j());
+				hvGrabCut(imageMat.getNativeObjAddr(), mask.getNativeObjAddr());
 				Utils.matToBitmap(imageMat, sourceBitmap, true);
 				imageMat.release();
 			} catch (Exception e) {
@@ -130,7 +131,7 @@ public class GrabCut extends NativeBase {
 		Utils.bitmapToMat(curve, curveMat, true);
 
 		try {
-			hvUpdateByCurve(imageMat.j(), curveMat.j(), 1);
+			hvUpdateByCurve(imageMat.getNativeObjAddr(), curveMat.getNativeObjAddr(), 1);
 			Utils.matToBitmap(imageMat, input, true);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -164,9 +165,9 @@ public class GrabCut extends NativeBase {
 			Utils.bitmapToMat(maskBitmap, maskMat);
 			Mat outputMat = new Mat();
 			
-			hvMatting(inputMat.j(), maskMat.j(), outputMat.j(), smoothX, smoothY, filePath, BitmapUtils.getExifRotation(filePath));
+			hvMatting(inputMat.getNativeObjAddr(), maskMat.getNativeObjAddr(), outputMat.getNativeObjAddr(), smoothX, smoothY, filePath, BitmapUtils.getExifRotation(filePath));
 			
-			outBitmap = Bitmap.createBitmap(outputMat.a(), outputMat.e(), Bitmap.Config.ARGB_8888);
+			outBitmap = Bitmap.createBitmap(outputMat.cols(), outputMat.rows(), Bitmap.Config.ARGB_8888);
 			Utils.matToBitmap(outputMat, outBitmap, true);
 		} catch(Exception e) {
 			e.printStackTrace();
