@@ -3,7 +3,7 @@ package com.galnovio.objectdetect;
 import com.galnovio.loader.NativeLibLoader;
 
 import org.opencv.core.Mat;
-import org.opencv.core.b;
+import org.opencv.core.MatOfRect;
 
 /**
  * Wraps a native detector handle created for a fixed frame size.
@@ -40,7 +40,7 @@ public class ObjectDetect {
      * mat and result are handed over as raw native pointers, and the output is written into
      * result's native object.
      */
-    public final void detect(Mat mat, b result) {
+    public final void detect(Mat mat, MatOfRect result) {
         nativeDetect(nativeHandle, mat.nativeObj, result.nativeObj);
     }
 }

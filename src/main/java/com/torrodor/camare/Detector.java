@@ -11,6 +11,6 @@ public interface Detector {
 
 	void setFrameSize(int w, int h);
 
-	void detect(Mat mat, org.opencv.core.b ret);
+	void detect(Mat mat, org.opencv.core.MatOfRect ret);
 
 }

@@ -29,7 +29,7 @@ public final class DetectorImpl implements Detector {
 	}
 
 	@Override
-	public final void detect(Mat mat, org.opencv.core.b ret) {
+	public final void detect(Mat mat, org.opencv.core.MatOfRect ret) {
 		// Until setFrameSize has run there is no native detector and detect leaves ret untouched.
 		if (detector != null) {
 			detector.detect(mat, ret);
