@@ -49,4 +49,13 @@ public final class Utils {
         }
         bitmap.setPixels(argb, 0, width, 0, 0, width, height);
     }
+
+    /**
+     * The real overload. premultiplyAlpha true says the mat holds straight (not premultiplied)
+     * colour, which is how the two-argument form above already reads it (Bitmap.setPixels takes
+     * straight colour), so both write the same; they agree for opaque pixels either way.
+     */
+    public static void matToBitmap(Mat mat, Bitmap bitmap, boolean premultiplyAlpha) {
+        matToBitmap(mat, bitmap);
+    }
 }

@@ -18,9 +18,9 @@ public final class EffectProcessor extends NativeBase {
 	public final Bitmap render(int type) {
 		Mat outputMat = new Mat();
 		// The caller owns the returned bitmap. The output Mat is freed before returning.
-		effectBase.applyEffect(inputMat.j(), outputMat.j(), type);
+		effectBase.applyEffect(inputMat.getNativeObjAddr(), outputMat.getNativeObjAddr(), type);
 		
-		Bitmap bitmap = Bitmap.createBitmap(outputMat.i(), outputMat.h(), Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(outputMat.cols(), outputMat.rows(), Bitmap.Config.ARGB_8888);
 		Utils.matToBitmap(outputMat, bitmap);
 		release(outputMat);
 		return bitmap;

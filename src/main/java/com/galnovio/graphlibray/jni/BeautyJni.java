@@ -75,9 +75,9 @@ public class BeautyJni extends NativeBase {
 		Mat inputMat = new Mat();
 		Utils.bitmapToMat(bitmap, inputMat);
 		Mat outputMat = new Mat();
-		dealAuto(inputMat.j(), outputMat.j(), leftX, leftY, rightX, rightY, eyeDistance);
+		dealAuto(inputMat.getNativeObjAddr(), outputMat.getNativeObjAddr(), leftX, leftY, rightX, rightY, eyeDistance);
 
-		Bitmap output = Bitmap.createBitmap(outputMat.i(), outputMat.h(), Bitmap.Config.ARGB_8888);
+		Bitmap output = Bitmap.createBitmap(outputMat.cols(), outputMat.rows(), Bitmap.Config.ARGB_8888);
 		Utils.matToBitmap(outputMat, output);
 
 		outputMat.release();
@@ -101,9 +101,9 @@ public class BeautyJni extends NativeBase {
 		// Native code receives the ordinal, so FilterType order must match the native filter
 		// numbering.
 		int ordinal = filterType.ordinal();
-		dealFilter(inputMat.j(), outputMat.j(), dealType, argumentX, argumentY, gsize,ordinal);
+		dealFilter(inputMat.getNativeObjAddr(), outputMat.getNativeObjAddr(), dealType, argumentX, argumentY, gsize,ordinal);
 
-		Bitmap ouputBitmap = Bitmap.createBitmap(outputMat.i(), outputMat.h(), Bitmap.Config.ARGB_8888);
+		Bitmap ouputBitmap = Bitmap.createBitmap(outputMat.cols(), outputMat.rows(), Bitmap.Config.ARGB_8888);
 		// The output bitmap is a new one, and the source bitmap is not changed.
 		Utils.matToBitmap(outputMat, ouputBitmap, true);
 

@@ -12,8 +12,8 @@ import java.util.List;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
-import org.opencv.core.c;
-import org.opencv.core.e;
+import org.opencv.core.MatOfRect;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.objdetect.CascadeClassifier;
 
@@ -61,19 +61,19 @@ public final class FaceDetector extends NativeBase {
 		// Detect and convert result
 		try {
 			CascadeClassifier cascade = new CascadeClassifier(outputFile.getAbsolutePath());
-			if(!cascade.a()) {
+			if(!cascade.empty()) {
 				Mat inputMat = new Mat();
 				Mat grayMat = new Mat();
-				org.opencv.core.b facesMat = new org.opencv.core.b();
+				MatOfRect facesMat = new MatOfRect();
 				Utils.bitmapToMat(bitmap, inputMat);
-				Imgproc.a(inputMat, grayMat, 11);
+				Imgproc.cvtColor(inputMat, grayMat, Imgproc.COLOR_RGBA2GRAY);
 				
-				cascade.a(grayMat, facesMat, new e(minSize, minSize), new e());
-				c[] arrays = facesMat.k();
+				cascade.detectMultiScale(grayMat, facesMat, 1.1, 3, 0, new Size(minSize, minSize), new Size());
+				org.opencv.core.Rect[] arrays = facesMat.toArray();
 				
-				for (c faceRect : arrays) {
+				for (org.opencv.core.Rect faceRect : arrays) {
 					// Converts x, y, width and height to a left, top, right, bottom Rect.
-					faces.add(new Rect(faceRect.a, faceRect.b, faceRect.a + faceRect.c, faceRect.b + faceRect.d));
+					faces.add(new Rect(faceRect.x, faceRect.y, faceRect.x + faceRect.width, faceRect.y + faceRect.height));
 				}
 			}
 		} catch (Exception e) {

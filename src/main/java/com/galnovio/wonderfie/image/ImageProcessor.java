@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 
-import com.b.a.b.a.e;
 import com.galnovio.graphlibray.jni.BeautyJni;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.gui.BaseActivity;
@@ -15,6 +14,7 @@ import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.FileUtils;
 import com.galnovio.wonderfie.util.ImageHelper;
 import com.galnovio.wonderfie.util.SystemUtils;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -121,13 +121,13 @@ public final class ImageProcessor {
             BeautyJni beautyJni = beauty;
             Bitmap input = imageTask.getBitmap();
             Mat mBgraMat = new Mat();
-            Utils.a(input, mBgraMat);
+            Utils.bitmapToMat(input, mBgraMat);
             Mat mHSVMat = new Mat();
-            beautyJni.beautySkin(mBgraMat.a_4, mHSVMat.a_4, blur, white, 0);
-            Bitmap result = Bitmap.createBitmap(mHSVMat.i(), mHSVMat.h(), Bitmap.Config.ARGB_8888);
-            Utils.a(mHSVMat, result);
-            mHSVMat.d();
-            mBgraMat.d();
+            beautyJni.beautySkin(mBgraMat.nativeObj, mHSVMat.nativeObj, blur, white, 0);
+            Bitmap result = Bitmap.createBitmap(mHSVMat.cols(), mHSVMat.rows(), Bitmap.Config.ARGB_8888);
+            Utils.matToBitmap(mHSVMat, result);
+            mHSVMat.release();
+            mBgraMat.release();
 
             // save in new file
             String processedPath = imageTask.getOrCreateProcessedPath();
@@ -360,7 +360,7 @@ public final class ImageProcessor {
                                 }
 
                                     Bitmap bitmap = decoder
-                                        .loadBitmap(originalFile, new e(targetWidth, targetHeight));
+                                        .loadBitmap(originalFile, new ImageSize(targetWidth, targetHeight));
                                 imageTask.setBitmap(bitmap);
                                 // process
                                 ImageProcessor.this.processBeauty(imageTask);
