@@ -66,4 +66,5 @@ public final class Utils {
         }
         bitmap.setPixels(argb, 0, width, 0, 0, width, height);
     }
+
 }
