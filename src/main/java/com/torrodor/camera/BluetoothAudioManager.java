@@ -39,7 +39,7 @@ public final class BluetoothAudioManager {
 	 */
 	public static boolean isBluetoothHeadsetConnected() {
 
-		if (FeatureFlags.bluetoothHeadsetEnabled) {
+		if (FeatureFlags.supportBlueHeadset) {
 
 			for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
 

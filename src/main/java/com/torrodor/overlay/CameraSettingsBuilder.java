@@ -52,11 +52,11 @@ public final class CameraSettingsBuilder {
     private List<DropdownOption> buildQualityItems(Context context) {
         List<DropdownOption> items = new ArrayList<>();
         if (FeatureConfig.getInstance().isShowResolution()) {
-            List<a> allSizes = cameraParams.getSizes(false, false);
+            List<? extends a> allSizes = cameraParams.getSizes(false, false);
             // The first argument is true unless the choice feature is on and the user left video
             // face tracking off, so the list is filtered for both the tracking choice and the
             // software face mode.
-            List<a> sizes = cameraParams.getSizes(
+            List<? extends a> sizes = cameraParams.getSizes(
                     !FeatureConfig.getInstance().isVideoFaceTrackingChoice() ||
                             Preferences.getIsChoiceVideoFaceTracking(context),
                     CameraView.isFaceSoftwareMode(context));
@@ -126,7 +126,7 @@ public final class CameraSettingsBuilder {
                 Preferences.getPictureQuality(activity);
 
         List<DropdownOption> options = new ArrayList<>();
-        List<a> sizes = cameraParams.getPictureSizes();
+        List<? extends a> sizes = cameraParams.getPictureSizes();
         int size = sizes.size();
         for (int i = 0; i < size; i++) {
             // Picture sizes map index 0 to 0, 1 to 1 and everything after to 2, so lists longer

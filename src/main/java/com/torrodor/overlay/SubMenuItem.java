@@ -69,7 +69,7 @@ public final class SubMenuItem extends TextItem {
     /**
      * Safe to call repeatedly; the overlay is removed at most once.
      */
-    private void dismissDropdown() {
+    void dismissDropdown() {
         if (dropdownLayout != null) {
             hostLayout.removeView(dropdownLayout);
             dropdownLayout = null;
@@ -205,7 +205,7 @@ public final class SubMenuItem extends TextItem {
     /**
      * Changes the subtitle and option list only. An open dropdown keeps showing the old options.
      */
-    public final void setOptions(List<DropdownOption> options, int value) {
+    public final void updateOptions(List<DropdownOption> options, int value) {
         DropdownOption selectedOption = findSelectedOption(options, value);
         this.subtitle = selectedOption.getLabel();
 
