@@ -677,6 +677,71 @@ public final class BleController {
         return writeCommand(cmd);
     }
 
+    /** Writes a command as it is; the name the camera layer uses for writeCommand. */
+    public final boolean sendCommand(byte[] command) {
+        return writeCommand(command);
+    }
+
+    /** A direction key (37 to 40) with its two values: {05 AF key value1 value2 01}. */
+    public final boolean sendKeyCommand(byte key, int value1, int value2) {
+        return sendCommandPair(key, value1, value2);
+    }
+
+    /** Object tracking: the direction key and the steps on each axis, sent as a key frame. */
+    public final boolean sendTrackingCommand(byte key, int stepX, int stepY) {
+        return sendCommandPair(key, stepX, stepY);
+    }
+
+    /*
+     * Turns. The direction writers above send left (A, cmd34) and right (C, cmd36) at speed 2 in
+     * byte 5, and left (D, cmd38) and right (E, cmd40) at speed 1; each pair swaps when the phone
+     * is upside down. The fast turns send the A and C frames with speed 3. Seen from above,
+     * clockwise is a turn to the right.
+     */
+    public final boolean turnLeft() {
+        return sendDirectionA();
+    }
+
+    public final boolean turnRight() {
+        return sendDirectionC();
+    }
+
+    public final boolean turnLeftSlow() {
+        return sendDirectionD();
+    }
+
+    public final boolean turnRightSlow() {
+        return sendDirectionE();
+    }
+
+    public final boolean turnLeftFast() {
+        return writeCommand(new byte[] {0x05, (byte) 0xAF, (orientation == 180 ? IspCommands.cmd36 : IspCommands.cmd34)[2], 0, 0x02, 0x03});
+    }
+
+    public final boolean turnRightFast() {
+        return writeCommand(new byte[] {0x05, (byte) 0xAF, (orientation == 180 ? IspCommands.cmd34 : IspCommands.cmd36)[2], 0, 0x02, 0x03});
+    }
+
+    public final boolean panClockwise() {
+        return turnRight();
+    }
+
+    public final boolean panCounterClockwise() {
+        return turnLeft();
+    }
+
+    /**
+     * Dock modes: 1 follows the front camera, 2 the rear one. The dock answers with cmd49a or
+     * cmd49b, which set BleDockManager.dockMode; the mode goes out in byte 3.
+     */
+    public final boolean switchToFrontCameraMode() {
+        return writeCommand(new byte[] {0x05, (byte) 0xAF, IspCommands.cmd49a[2], 0x01, 0, 0});
+    }
+
+    public final boolean switchToRearCameraMode() {
+        return writeCommand(new byte[] {0x05, (byte) 0xAF, IspCommands.cmd49b[2], 0x02, 0, 0});
+    }
+
     /**
      * Remote data listener.
      */

@@ -1216,6 +1216,18 @@ public final class BleDockManager {
         return remoteConnection;
     }
 
+    /** The dock's link, as the camera layer calls it. */
+    public BleController getDevice() {
+        return dockConnection;
+    }
+
+    /** Stops any dock movement (STOP). */
+    public void stopMoving() {
+        if (dockConnection != null && dockConnection.connected) {
+            dockConnection.writeCommand(IspCommands.STOP);
+        }
+    }
+
     public BluetoothAdapter getBluetoothAdapter() {
         return bluetoothAdapter == null ? null : bluetoothAdapter;
     }

@@ -133,7 +133,7 @@ public final class FocusController {
                 }
             }
         } else {
-            byte c = FocusKeyMapper.directionKeyCodeA(focusRect, previewRect, rotation,
+            byte c = FocusKeyMapper.directionKeyCode(focusRect, previewRect, rotation,
                     cameraView.getCameraFacing());
             // The target counts as reached once the focus rect or its center lies inside the preview rect
             boolean statusCheck = isSupported() && (previewRect.contains(focusRect)

@@ -34,7 +34,9 @@ import com.galnovio.wonderfie.util.CommonUtils;
 import java.util.ArrayList;
 
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -71,11 +73,11 @@ public class ObjectTrackView extends View {
         this.frameBuffers[0]
                 = new Mat(previewHeight + previewHeight / 2,
                 previewWidth,
-                org.opencv.core.a.a);
+                CvType.CV_8UC1);
         this.frameBuffers[1]
                 = new Mat(previewHeight + previewHeight / 2,
                 previewWidth,
-                org.opencv.core.a.a);
+                CvType.CV_8UC1);
 
         metrics = new DisplayMetrics();
         metrics = getResources().getDisplayMetrics();
@@ -206,7 +208,7 @@ public class ObjectTrackView extends View {
         tracker.updateThreshold();
         tracker.setCallback(listener);
         tracker.setTextView(statusView);
-        tracker.activate();
+        tracker.createController();
         tracker.setMode(mode1);
     }
 
@@ -232,23 +234,23 @@ public class ObjectTrackView extends View {
                 if (!paused) {
                     // bufferIndex is read outside the lock; it is at least 0 here because a frame
                     // is always copied before notify.
-                    if (!frameBuffers[bufferIndex].c()) {
+                    if (!frameBuffers[bufferIndex].empty()) {
                         Mat frame = frameBuffers[bufferIndex];
 
                         if (trackState >= 0) {
-                            // Conversion code 92 turns the YUV buffer into the single-channel
-                            // image the tracker uses.
-                            Imgproc.a(frame, grayMat, 92);
-                            Imgproc.a(grayMat, resizedMat, new org.opencv.core.e(grayMat.a() / downscale, grayMat.e() / downscale));
+                            // Conversion code 92 (COLOR_YUV2RGB_NV21) turns the NV21 buffer into
+                            // the three-channel RGB image the tracker uses.
+                            Imgproc.cvtColor(frame, grayMat, 92);
+                            Imgproc.resize(grayMat, resizedMat, new Size(grayMat.cols() / downscale, grayMat.rows() / downscale));
 
                             // Front-camera frames are flipped so tracker coordinates match the
                             // mirrored preview.
                             if (cameraView.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                                Core.a(resizedMat, resizedMat);//翻转
+                                Core.flip(resizedMat, resizedMat, 1);//翻转
                             }
 
-                            new StringBuilder("devMatAddress:").append(resizedMat.b());
-                            new StringBuilder("devMat1:").append(resizedMat.i()).append("X").append(resizedMat.h());
+                            new StringBuilder("devMatAddress:").append(resizedMat.dataAddr());
+                            new StringBuilder("devMat1:").append(resizedMat.width()).append("X").append(resizedMat.height());
                             new StringBuilder("devMat2:").append(trackerRect.getWidth()).append("X").append(trackerRect.getHeight());
                             if (trackState == 0) {
                                 kcfTracker.init(resizedMat, trackerRect);
@@ -322,7 +324,7 @@ public class ObjectTrackView extends View {
         if (this.forceMirror) {
             this.mirrored = true;
         } else if (this.settings != null) {
-            if (ProductTypes.isFieBotDockName(this.settings.getDockConnection())) {
+            if (ProductTypes.isFieBotDockName(this.settings.getDockConnection().getDeviceName())) {
                 this.mirrored = true;
             }
         }
@@ -432,18 +434,18 @@ public class ObjectTrackView extends View {
                             previewWidth = previewSize.width;
                             previewHeight = previewSize.height;
                             frameBuffers[0] =
-                                    new Mat(previewHeight + previewHeight / 2, previewWidth, org.opencv.core.a.a);
+                                    new Mat(previewHeight + previewHeight / 2, previewWidth, CvType.CV_8UC1);
                             frameBuffers[1] =
-                                    new Mat(previewHeight + previewHeight / 2, previewWidth, org.opencv.core.a.a);
+                                    new Mat(previewHeight + previewHeight / 2, previewWidth, CvType.CV_8UC1);
                         }
                     }
                     // On the first frame both buffers are filled so the worker never reads an
                     // empty Mat.
                     if (-1 == bufferIndex) {
                         bufferIndex = 0;
-                        frameBuffers[bufferIndex].a(data);
+                        frameBuffers[bufferIndex].put(0, 0, data);
                     }
-                    frameBuffers[1 - bufferIndex].a(data);
+                    frameBuffers[1 - bufferIndex].put(0, 0, data);
                     frameLock.notify();
                 }
             }

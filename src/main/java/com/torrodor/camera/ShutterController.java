@@ -382,6 +382,10 @@ public final class ShutterController {
         void onFinish();
     }
 
+    /** The name the screens implement; the same callback as CountdownCallback. */
+    public interface CountdownListener extends CountdownCallback {
+    }
+
     /**
      * Set the stick face view to sync from the shutter controller
      *
