@@ -45,12 +45,12 @@ public final class DetectionManager {
 					// e.g. 640x480 gives a 720x640 Mat holding the full-size plane and then the
 					// half-size chroma data.
 					Mat mat = new Mat(previewHeight + (previewHeight / 2),
-							previewWidth, org.opencv.core.a.a);
+							previewWidth, org.opencv.core.CvType.CV_8UC1);
 					frame = new Mat();
-					mat.a(bytes);
-					Imgproc.a(mat, frame, 93);
+					mat.put(0, 0, bytes);
+					Imgproc.cvtColor(mat, frame, 93);
 					if (cameraView.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-						Core.a(frame, frame);
+						Core.flip(frame, frame, 1);
 					}
 					// Wakes the frame loop, which waits on the same lock for a non-null frame.
 					lock.notify();
@@ -63,6 +63,7 @@ public final class DetectionManager {
 		@Override
 		public final void run() {
 			do {
+				Mat image;
 				synchronized (lock) {
 					// Loops rather than waiting once, so a spurious wakeup or an interrupt goes
 					// back to waiting while no frame exists.
@@ -73,6 +74,10 @@ public final class DetectionManager {
 							e.printStackTrace();
 						}
 					}
+					// Takes the frame and clears it, so each preview frame is detected once and the
+					// loop then waits for the next one.
+					image = frame;
+					frame = null;
 					// After stop, the loop releases and clears the detector under the lock, so the
 					// preview callback, which checks detector under the same lock, stops
 					// converting frames.
@@ -84,7 +89,7 @@ public final class DetectionManager {
 				// The stopped flag is volatile so the value set by stop() on another thread is
 				// seen here.
 				if (!stopped) {
-					processFrame(frame);
+					processFrame(image);
 				}
 			} while (!stopped);
 		}
@@ -126,9 +131,9 @@ public final class DetectionManager {
 	 * Runs on the frame-loop thread; UI work is posted to cameraView so it runs on the UI thread.
 	 */
 	public final void processFrame(Mat image) {
-		org.opencv.core.b ret = new org.opencv.core.b();
+		org.opencv.core.MatOfRect ret = new org.opencv.core.MatOfRect();
 		detector.detect(image, ret);
-		org.opencv.core.c[] arr = ret.k();
+		org.opencv.core.Rect[] arr = ret.toArray();
 		if (gestureView != null) {
 			gestureView.setOrientation(cameraView.getCameraFacing());
 			gestureView.setFrameSize(previewWidth, previewHeight);
@@ -162,6 +167,9 @@ public final class DetectionManager {
 	 */
 	public final void start2() {
 		if (cameraView != null && gestureView != null) {
+			// The lock is created before the preview listener is set, so the first preview
+			// callback has a lock to synchronize on.
+			lock = new Object();
 			detector = new DetectorImpl();
 			if (cameraView != null && detector != null) {
 				if (frameCallback == null) {
@@ -171,9 +179,6 @@ public final class DetectionManager {
 			}
 			running = true;
 			gestureView.setVisibility(View.VISIBLE);
-			// The lock is created here, so a preview callback that runs before start2 would
-			// synchronize on null.
-			lock = new Object();
 			stopped = false;
 			new Thread(new FrameLoop()).start();
 		}

@@ -28,7 +28,7 @@ public class GestureRecognitionShowView extends GestureRecognitionView {
         return paint2;
     }
     @Override
-    public final void setRects(org.opencv.core.c[] rects) {
+    public final void setRects(org.opencv.core.Rect[] rects) {
         super.setRects(rects);
     }
 

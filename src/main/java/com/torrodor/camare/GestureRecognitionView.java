@@ -50,9 +50,9 @@ public abstract class GestureRecognitionView extends View {
         scaleY = (float) frameHeight / (float) getHeight();
     }
 
-    private org.opencv.core.c[] rects;
+    private org.opencv.core.Rect[] rects;
 
-    public void setRects(org.opencv.core.c[] rects) {
+    public void setRects(org.opencv.core.Rect[] rects) {
         // postInvalidate lets this be called from a non-UI thread, such as a detection callback.
         this.rects = rects;
         postInvalidate();
@@ -62,9 +62,9 @@ public abstract class GestureRecognitionView extends View {
     protected void onDraw(Canvas canvas) {
         if (rects != null) {
             for (int i = 0; i < rects.length; i++) {
-                // Fields a,b are taken as the top-left corner and c,d as width and height, so
-                // right = a + c and bottom = b + d.
-                canvas.drawRect((float) rects[i].a / scaleX, (float) rects[i].b / scaleY, (float) (rects[i].a + rects[i].c) / scaleX, (float) (rects[i].b + rects[i].d) / scaleY, paint);
+                // Fields x,y are taken as the top-left corner and width,height as the size, so
+                // right = x + width and bottom = y + height.
+                canvas.drawRect((float) rects[i].x / scaleX, (float) rects[i].y / scaleY, (float) (rects[i].x + rects[i].width) / scaleX, (float) (rects[i].y + rects[i].height) / scaleY, paint);
             }
         }
     }

@@ -78,8 +78,8 @@ public class CameraParams implements Parcelable {
 	 * The list always has three entries in a fixed slot order, and an unset slot is a null element
 	 * rather than being dropped, so callers must skip nulls and can rely on the index.
 	 */
-	public final ArrayList<CameraSize> getPictureSizes() {
-		final ArrayList<CameraSize> sizes = new ArrayList<>();
+	public final ArrayList<com.android.camera.a.a> getPictureSizes() {
+		final ArrayList<com.android.camera.a.a> sizes = new ArrayList<>();
 		sizes.add(toSize(primarySize));
 		sizes.add(toSize(secondarySize));
 		sizes.add(toSize(tertiarySize));
@@ -90,8 +90,8 @@ public class CameraParams implements Parcelable {
 	 * Back HQ yields three entries, back non-HQ four and front three, regardless of isHQ. Unset
 	 * slots stay as nulls, so positions stay stable.
 	 */
-	public final ArrayList<CameraSize> getSizes(boolean isBack, boolean isHQ) {
-		final ArrayList<CameraSize> sizes = new ArrayList<>();
+	public final ArrayList<com.android.camera.a.a> getSizes(boolean isBack, boolean isHQ) {
+		final ArrayList<com.android.camera.a.a> sizes = new ArrayList<>();
 		if (isBack) {
 			if (isHQ) {
 				// The Builder has no setter for the two high sizes, so on built objects they stay

@@ -30,19 +30,22 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     /** Set while a video is being recorded. */
     public boolean recording;
 
-    /** Takes a picture; run on a worker thread by the shutter. */
+    /**
+     * Focuses for the coming picture; run on a worker thread by the shutter at each second of a
+     * countdown, which ends in takePicture (so it takes no picture itself).
+     */
     public final Runnable captureRunnable = new Runnable() {
         @Override
         public void run() {
-            takePicture();
+            focus();
         }
     };
 
-    /** Takes a single picture; run on a worker thread by the shutter. */
+    /** Focuses once more in the countdown's last second; run on a worker thread by the shutter. */
     public final Runnable singleCaptureRunnable = new Runnable() {
         @Override
         public void run() {
-            takePicture();
+            focus();
         }
     };
 
@@ -173,6 +176,21 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 cam.startPreview();
             }
         });
+    }
+
+    private void focus() {
+        Camera current;
+        synchronized (this) {
+            current = camera;
+        }
+        if (current != null) {
+            try {
+                current.autoFocus(null);
+            } catch (RuntimeException e) {
+                // A camera without auto focus, or one that is not previewing, keeps its focus.
+                e.printStackTrace();
+            }
+        }
     }
 
     /** Path of the last picture saved, or null. */

@@ -10,7 +10,7 @@ import com.torrodor.util.SoundPlayer;
  * Plays the shutter sound and starts the capture work on separate threads, so neither the sound
  * nor the capture blocks the caller.
  */
-public final class ShutterController {
+public final class ShutterController implements CountdownListener {
 
     private CameraView cameraView;
     private Context context;
