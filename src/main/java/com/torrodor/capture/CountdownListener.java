@@ -1,8 +1,8 @@
 package com.torrodor.capture;
 
 /**
- * Told each second of a face-triggered countdown, with the number shown.
+ * Told each second of a countdown before a picture; seconds is the number shown.
  */
 public interface CountdownListener {
-    void startCapture(int mode);
+    void startCapture(int seconds);
 }

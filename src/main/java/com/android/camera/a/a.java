@@ -1,8 +1,8 @@
 package com.android.camera.a;
 
 /**
- * A camera size under its obfuscated name; com.android.camera.util.CameraSize is the same class
- * under its real name. a() is the width and b() the height, in pixels.
+ * A picture or video size, under the name the settings screens use for it; the same class as
+ * com.android.camera.util.CameraSize, which extends it. a() is the width, b() the height.
  */
 public class a {
     private final int width;
@@ -13,10 +13,12 @@ public class a {
         this.height = height;
     }
 
+    /** The width. */
     public final int a() {
         return width;
     }
 
+    /** The height. */
     public final int b() {
         return height;
     }

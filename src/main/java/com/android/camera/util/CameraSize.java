@@ -1,8 +1,8 @@
 package com.android.camera.util;
 
 /**
- * A picture or video size, width by height in pixels; its accessors keep the obfuscated names a()
- * (width) and b() (height) the callers use.
+ * A picture or video size, width by height. The settings screens name the same class
+ * com.android.camera.a.a, so a CameraSize is one.
  */
 public class CameraSize extends com.android.camera.a.a {
     public CameraSize(int width, int height) {
