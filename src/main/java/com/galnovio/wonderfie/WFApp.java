@@ -409,6 +409,9 @@ public class WFApp extends Application {
         }
     }
 
+    /** The name the settings screens use for dismissLoading. */
+    public final void hideLoading() { dismissLoading(); }
+
     /**
      * Get country code
      *

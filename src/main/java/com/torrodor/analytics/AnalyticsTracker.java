@@ -128,6 +128,9 @@ public final class AnalyticsTracker {
         }
     }
 
+    /** The public name the selfie-stick screen uses for sendArrowClickMode. */
+    public static void trackArrowClickMode(final BleController controller, final int mode) { sendArrowClickMode(controller, mode); }
+
     public static void trackRemoteArrowClickLeft(final BleController controller) {
         sendArrowClickMode(controller, 0);
     }
@@ -154,6 +157,9 @@ public final class AnalyticsTracker {
         sendLabeledEvent(controller, R.string.ga_gw_action_remote_take_pic,
                 isFront ? R.string.ga_gw_label_remote_take_pic_front : R.string.ga_gw_label_remote_take_pic_back);
     }
+
+    /** A picture from the stick's button; facing 1 is the front camera (trackRemoteTakePic). */
+    public static void trackTakePicFast(final BleController controller, final int facing) { trackRemoteTakePic(controller, facing == 1); }
 
     public static void trackRemoteVideo(final BleController controller, final boolean isFront) {
         sendLabeledEvent(controller, R.string.ga_gw_action_remote_video,

@@ -149,6 +149,17 @@ public final class BleScanner implements BluetoothAdapter.LeScanCallback {
 		removeDeviceByAddress(device.getAddress());
 	}
 
+	/**
+	 * The device the app is linked to now (null for none): it is listed as found, as the loop does
+	 * for a connected dock, until it is not seen for 3 seconds.
+	 */
+	public final void setDevice(BluetoothDevice device) {
+		if (device != null) {
+			primaryDevices.put(device.getAddress(), device);
+			lastSeen.put(device.getAddress(), System.currentTimeMillis());
+		}
+	}
+
 	public final void setListener(BleScanListener listener) {
 		this.listener = listener;
 	}

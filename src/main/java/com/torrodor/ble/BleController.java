@@ -65,6 +65,9 @@ public final class BleController {
         return this.lastAddress;
     }
 
+    /** The device this link last connected to, or null. */
+    public final BluetoothDevice getDevice() { return device; }
+
     /**
      * Set the rotation in degrees; at 180 the direction commands are swapped.
      *

@@ -601,6 +601,9 @@ public final class BleDockManager {
         selectDevice(info, callback, dockConnection, "Select_Dock_Address", "1");
     }
 
+    /** The name the selfie-stick screen uses for selectDock. */
+    public void connect(UpgradeInfo info, ResultCallback callback) { selectDock(info, callback); }
+
     /**
      * The listener, if any, is told the new state after the radio scan starts or stops.
      */

@@ -1,17 +1,32 @@
 package com.torrodor.camera;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.galnovio.media.record.MediaProfile;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.FileUtils;
+import com.iflytek.facedemo.util.FaceRect;
+import com.iflytek.facedemo.util.FaceUtil;
+import com.torrodor.recording.VideoRecorder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The camera screen's preview (camera API 1). It shows the preview, hands each preview frame
@@ -160,7 +175,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         }
     }
 
-    /** Takes a picture and saves the JPEG in the camera photo folder. */
+    /**
+     * Takes a picture and saves the JPEG in the camera photo folder, or, when a FaceStateListener
+     * is set, hands the JPEG to it to save.
+     */
     public void takePicture() {
         Camera current;
         synchronized (this) {
@@ -172,7 +190,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         current.takePicture(null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] jpeg, Camera cam) {
-                savePicture(jpeg);
+                if (!deliverPicture(jpeg)) {
+                    savePicture(jpeg);
+                }
                 cam.startPreview();
             }
         });
@@ -212,6 +232,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
     @Override
     public void onPreviewFrame(byte[] data, Camera cam) {
+        onStickFrame(data, cam);
         PreviewFrameListener listener = frameListener;
         if (listener != null) {
             listener.onPreviewFrame(data, cam);
@@ -230,5 +251,428 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         releaseCamera();
+    }
+
+    // Members the stick screen uses.
+
+    private static final String FACE_MODE_CHOSEN = "FaceModeChosen";
+
+    /** Camera, picture and video events; every method does nothing unless the screen overrides it. */
+    public interface FaceStateListener {
+        /** The camera (re)opened and its preview runs. */
+        default void onCameraReady() {
+        }
+
+        /** A video was recorded and saved as folderPath/fileName. */
+        default void onPhotoSavedAt(String folderPath, String fileName) {
+        }
+
+        /** The JPEG of a picture taken with takePicture, for the listener to save. */
+        default void onPictureCaptured(byte[] data) {
+        }
+
+        /** The JPEG of the preview frame grabbed by takePictureDirectly. */
+        default void onFrameCaptured(byte[] data) {
+        }
+    }
+
+    /** The preview started; faceDetectionSupported says whether the camera finds faces itself. */
+    public interface PreviewStateListener {
+        default void onPreviewStarted(boolean faceDetectionSupported) {
+        }
+    }
+
+    /** Faces found by the camera's own face detection (-1000..1000 coordinates). */
+    public interface FaceDetectionListener {
+        default void onFaceDetection(Camera.Face[] faces) {
+        }
+    }
+
+    /** The same faces as FaceDetectionListener, for a second listener. */
+    public interface FacesListener {
+        default void onFaces(Camera.Face[] faces) {
+        }
+    }
+
+    /** Faces found by software detection on the preview frames, in the pixels of a frame of the given size. */
+    public interface RectsListener {
+        default void onRectSizeChanged(int width, int height) {
+        }
+
+        default void onRects(FaceRect[] rects) {
+        }
+    }
+
+    /** The size the view should take so the preview covers the screen at its own aspect ratio. */
+    public interface SizeListener {
+        default void onViewSize(int width, int height) {
+        }
+    }
+
+    /** Set while face detection (the camera's or software) runs on the preview. */
+    public boolean listener;
+
+    private final Handler stickHandler = new Handler(Looper.getMainLooper());
+    private FaceStateListener faceStateListener;
+    private PreviewStateListener previewStateListener;
+    private FaceDetectionListener faceDetectionListener;
+    private FacesListener facesListener;
+    private RectsListener rectsListener;
+    private SizeListener sizeListener;
+    private boolean hardwareFaces;
+    private volatile boolean softwareFaces;
+    private volatile boolean detecting;
+    private volatile boolean grabFrame;
+    private int rectWidth;
+    private int rectHeight;
+    private int flashMode;
+    private VideoRecorder videoRecorder;
+    private File videoFile;
+    /** The faces found last, as fractions (0..1) of the frame. */
+    private final List<RectF> faceBounds = new ArrayList<RectF>();
+
+    public static boolean isSoftwareFaceDetection(Context context) {
+        return isFaceSoftwareMode(context);
+    }
+
+    public static void setSoftwareFaceDetection(Context context, boolean software) {
+        setFaceSoftwareMode(context, software);
+    }
+
+    /** Whether the user has answered the hardware or software face detection question. */
+    public static boolean isFaceModeChosen(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(FACE_MODE_CHOSEN, false);
+    }
+
+    public static void setFaceModeChosen(Context context, boolean chosen) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(FACE_MODE_CHOSEN, chosen).apply();
+    }
+
+    public void setFaceStateListener(FaceStateListener l) {
+        faceStateListener = l;
+    }
+
+    public void setPreviewStateListener(PreviewStateListener l) {
+        previewStateListener = l;
+    }
+
+    public void setFaceDetectionListener(FaceDetectionListener l) {
+        faceDetectionListener = l;
+    }
+
+    public void setFacesListener(FacesListener l) {
+        facesListener = l;
+    }
+
+    public void setRectsListener(RectsListener l) {
+        rectsListener = l;
+    }
+
+    public void setSizeListener(SizeListener l) {
+        sizeListener = l;
+    }
+
+    /** The id of the camera shown; the same as getCameraId. */
+    public int getCameraIndex() {
+        return getCameraId();
+    }
+
+    /**
+     * Opens the camera and starts the preview, starts the camera's face detection when it has
+     * one (a camera without refuses startFaceDetection), then tells the listeners: the view size
+     * that covers the screen, the camera ready, the preview started. Call on the main thread.
+     */
+    public void openCamera() {
+        startPreview();
+        Camera current;
+        synchronized (this) {
+            current = camera;
+        }
+        if (current == null) {
+            return;
+        }
+        hardwareFaces = false;
+        try {
+            current.setFaceDetectionListener(this::onHardwareFaces);
+            current.startFaceDetection();
+            hardwareFaces = true;
+        } catch (RuntimeException e) {
+            // No face detection on this camera.
+        }
+        listener = hardwareFaces || softwareFaces;
+        applyFlashMode(current);
+        Camera.Size size = current.getParameters().getPreviewSize();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        int w = displayRotation % 180 == 0 ? size.width : size.height;
+        int h = displayRotation % 180 == 0 ? size.height : size.width;
+        float scale = Math.max(metrics.widthPixels / (float) w, metrics.heightPixels / (float) h);
+        if (sizeListener != null) {
+            sizeListener.onViewSize(Math.round(w * scale), Math.round(h * scale));
+        }
+        if (faceStateListener != null) {
+            faceStateListener.onCameraReady();
+        }
+        if (previewStateListener != null) {
+            previewStateListener.onPreviewStarted(hardwareFaces);
+        }
+    }
+
+    /** Turns to the next camera (back to front and round) and opens it. */
+    public void switchCamera() {
+        int count = Camera.getNumberOfCameras();
+        if (count < 2 || recording) {
+            return;
+        }
+        releaseCamera();
+        cameraId = (cameraId + 1) % count;
+        synchronized (faceBounds) {
+            faceBounds.clear();
+        }
+        openCamera();
+    }
+
+    /**
+     * Software face detection on the preview frames (on) or the camera's own (off); the faces go
+     * to the RectsListener or to the face detection listeners.
+     */
+    public void setSoftwareDetection(boolean on) {
+        softwareFaces = on;
+        listener = hardwareFaces || on;
+        synchronized (faceBounds) {
+            faceBounds.clear();
+        }
+    }
+
+    public boolean isSoftwareDetection() {
+        return softwareFaces;
+    }
+
+    /** The faces found last (hardware or software), each as fractions (0..1) of the frame. */
+    public List<RectF> getFaceBounds() {
+        synchronized (faceBounds) {
+            return new ArrayList<RectF>(faceBounds);
+        }
+    }
+
+    private void onHardwareFaces(Camera.Face[] faces, Camera cam) {
+        if (softwareFaces) {
+            return;
+        }
+        synchronized (faceBounds) {
+            faceBounds.clear();
+            for (Camera.Face face : faces) {
+                faceBounds.add(new RectF((face.rect.left + 1000) / 2000f, (face.rect.top + 1000) / 2000f,
+                        (face.rect.right + 1000) / 2000f, (face.rect.bottom + 1000) / 2000f));
+            }
+        }
+        if (faceDetectionListener != null) {
+            faceDetectionListener.onFaceDetection(faces);
+        }
+        if (facesListener != null) {
+            facesListener.onFaces(faces);
+        }
+    }
+
+    /** Grabs the next preview frame as a JPEG for FaceStateListener.onFrameCaptured (no shutter). */
+    public void takePictureDirectly() {
+        grabFrame = true;
+    }
+
+    /** Saves a JPEG at the path and tells the gallery. */
+    public void savePicture(byte[] jpeg, String path) {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(jpeg);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        lastPicturePath = path;
+        CommonUtils.notifyImageAdded(getContext(), new String[] {path}, true);
+    }
+
+    /**
+     * True when a listener takes the JPEG (it saves it), false when this view saves it. The
+     * camera's face detection stops with the preview for the picture, so it is started again once
+     * the preview runs again.
+     */
+    private boolean deliverPicture(byte[] jpeg) {
+        FaceStateListener l = faceStateListener;
+        if (l == null) {
+            return false;
+        }
+        l.onPictureCaptured(jpeg);
+        stickHandler.post(this::restartFaceDetection);
+        return true;
+    }
+
+    private synchronized void restartFaceDetection() {
+        if (camera != null && hardwareFaces) {
+            try {
+                camera.startFaceDetection();
+            } catch (RuntimeException e) {
+                // Still running.
+            }
+        }
+    }
+
+    /** Each preview frame: a grabbed frame becomes a JPEG, and software detection looks for faces. */
+    private void onStickFrame(final byte[] data, Camera cam) {
+        if (cam == null || (!grabFrame && !softwareFaces)) {
+            return;
+        }
+        Camera.Size size = cam.getParameters().getPreviewSize();
+        final int w = size.width;
+        final int h = size.height;
+        if (grabFrame) {
+            grabFrame = false;
+            final byte[] frame = data.clone();
+            new Thread(() -> {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                new YuvImage(frame, ImageFormat.NV21, w, h, null).compressToJpeg(new Rect(0, 0, w, h), 95, out);
+                final byte[] jpeg = out.toByteArray();
+                stickHandler.post(() -> {
+                    if (faceStateListener != null) {
+                        faceStateListener.onFrameCaptured(jpeg);
+                    }
+                });
+            }).start();
+        }
+        if (softwareFaces && !detecting) {
+            detecting = true;
+            final byte[] frame = data.clone();
+            new Thread(() -> detectFaces(frame, w, h)).start();
+        }
+    }
+
+    /** Software detection on one NV21 frame, shrunk to at most 320 pixels wide; the result is posted. */
+    private void detectFaces(byte[] nv21, int w, int h) {
+        try {
+            int step = Math.max(1, w / 320);
+            int bw = w / step;
+            int bh = h / step;
+            int[] argb = new int[bw * bh];
+            for (int y = 0; y < bh; y++) {
+                for (int x = 0; x < bw; x++) {
+                    int sx = x * step;
+                    int sy = y * step;
+                    int i = w * h + (sy / 2) * w + (sx & ~1);
+                    int c = 298 * ((nv21[sy * w + sx] & 0xff) - 16);
+                    int v = (nv21[i] & 0xff) - 128;
+                    int u = (nv21[i + 1] & 0xff) - 128;
+                    int r = Math.max(0, Math.min(255, (c + 409 * v + 128) >> 8));
+                    int g = Math.max(0, Math.min(255, (c - 100 * u - 208 * v + 128) >> 8));
+                    int b = Math.max(0, Math.min(255, (c + 516 * u + 128) >> 8));
+                    argb[y * bw + x] = 0xff000000 | (r << 16) | (g << 8) | b;
+                }
+            }
+            Bitmap bitmap = Bitmap.createBitmap(argb, bw, bh, Bitmap.Config.ARGB_8888);
+            final FaceRect[] rects = FaceUtil.detectFaces(getContext(), bitmap);
+            stickHandler.post(() -> {
+                detecting = false;
+                if (!softwareFaces) {
+                    return;
+                }
+                synchronized (faceBounds) {
+                    faceBounds.clear();
+                    for (FaceRect rect : rects) {
+                        faceBounds.add(new RectF(rect.bound.left / (float) bw, rect.bound.top / (float) bh,
+                                rect.bound.right / (float) bw, rect.bound.bottom / (float) bh));
+                    }
+                }
+                if (rectsListener != null) {
+                    if (bw != rectWidth || bh != rectHeight) {
+                        rectWidth = bw;
+                        rectHeight = bh;
+                        rectsListener.onRectSizeChanged(bw, bh);
+                    }
+                    rectsListener.onRects(rects);
+                }
+            });
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            detecting = false;
+        }
+    }
+
+    /**
+     * Records the preview into an MP4 in the camera video folder; audioEnabled 1 records the
+     * microphone too (with permission).
+     */
+    public void startRecording(int audioEnabled) {
+        Camera current;
+        synchronized (this) {
+            current = camera;
+        }
+        if (recording || current == null) {
+            return;
+        }
+        Camera.Size size = current.getParameters().getPreviewSize();
+        videoFile = new File(FileUtils.getCameraVideoDir(), "VID_" + System.currentTimeMillis() + ".mp4");
+        videoRecorder = new VideoRecorder(getContext());
+        videoRecorder.setCameraView(this);
+        videoRecorder.setProfile(new MediaProfile(size.height + "P", size.width, size.height, 20,
+                MediaProfile.getPresetByPro(getContext(), size.height), 44100, 2));
+        videoRecorder.setOutputPath(videoFile.getPath());
+        videoRecorder.startRecording(audioEnabled);
+        recording = true;
+    }
+
+    /** Ends the recording; FaceStateListener.onPhotoSavedAt gets the video's folder and name. */
+    public void stopRecording() {
+        if (!recording) {
+            return;
+        }
+        recording = false;
+        videoRecorder.stopRecording();
+        videoRecorder = null;
+        CommonUtils.notifyImageAdded(getContext(), new String[] {videoFile.getPath()}, true);
+        if (faceStateListener != null) {
+            faceStateListener.onPhotoSavedAt(videoFile.getParent(), videoFile.getName());
+        }
+    }
+
+    /** 0 off, 1 auto, 2 on; applied when the camera has a flash. */
+    public synchronized void setFlashMode(int mode) {
+        flashMode = mode;
+        if (camera != null) {
+            applyFlashMode(camera);
+        }
+    }
+
+    public int getFlashMode() {
+        return flashMode;
+    }
+
+    private void applyFlashMode(Camera cam) {
+        Camera.Parameters params = cam.getParameters();
+        String mode = flashMode == 1 ? Camera.Parameters.FLASH_MODE_AUTO
+                : flashMode == 2 ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF;
+        List<String> supported = params.getSupportedFlashModes();
+        if (supported != null && supported.contains(mode)) {
+            params.setFlashMode(mode);
+            cam.setParameters(params);
+        }
+    }
+
+    /** Zooms by steps (negative zooms out) within the camera's range; returns the zoom now. */
+    public synchronized int zoom(int steps) {
+        if (camera == null) {
+            return 0;
+        }
+        Camera.Parameters params = camera.getParameters();
+        if (!params.isZoomSupported()) {
+            return 0;
+        }
+        int zoom = Math.max(0, Math.min(params.getMaxZoom(), params.getZoom() + steps));
+        params.setZoom(zoom);
+        camera.setParameters(params);
+        return zoom;
+    }
+
+    public synchronized int getZoom() {
+        if (camera == null || !camera.getParameters().isZoomSupported()) {
+            return 0;
+        }
+        return camera.getParameters().getZoom();
     }
 }

@@ -130,6 +130,8 @@ public final class DevicePicker {
     public final void setDockAddress(String address) {
         dockAddress = address;
     }
+    /** The name the selfie-stick screen uses for setDockAddress. */
+    public final void setConnectedDevice(String address) { setDockAddress(address); }
     public final void setRemoteAddress(String address) {
         remoteAddress = address;
     }

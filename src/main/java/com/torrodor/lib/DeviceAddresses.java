@@ -64,6 +64,9 @@ public final class DeviceAddresses {
         return address != null && address.equals(getDockAddress(context));
     }
 
+    /** The name the selfie-stick screen uses for isDockAddress. */
+    public static boolean isSavedDock(Context context, String address) { return isDockAddress(context, address); }
+
     public static boolean isRemoteAddress(Context context, String address) {
         return address != null && address.equals(getSecondaryAddress(context));
     }

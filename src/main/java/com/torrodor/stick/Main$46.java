@@ -6,6 +6,7 @@ import android.view.View;
 import com.galnovio.wonderfie.image.ImageProcessor;
 import com.galnovio.wonderfie.util.FileUtils;
 import com.galnovio.wonderfie.util.SystemUtils;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
 
@@ -26,8 +27,8 @@ class Main$46 implements Runnable {
 				+ "fiebot_" + System.currentTimeMillis() + ".jpg";
 		main.cameraView.savePicture(this.val$data, picPath);
 		try {
-			final Bitmap bitmap = main.imageLoader.a(picPath,
-					new com.b.a.b.a.e(main.previewHeight, main.previewHeight));
+			final Bitmap bitmap = main.imageLoader.loadBitmap(picPath,
+					new ImageSize(main.previewHeight, main.previewHeight));
 			// The thumbnail is set on the UI thread; the button is shown only when showImage is
 			// true, so frame captures update it silently.
 			main.runOnUiThread(new Runnable() {

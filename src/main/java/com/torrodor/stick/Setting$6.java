@@ -19,7 +19,7 @@ final class Setting$6 implements Runnable {
     @Override
     public final void run() {
         // This blocking call runs here, off the UI thread.
-        final boolean synced = SyncManager.getInstance().checkVersion(setting);
+        final boolean synced = SyncManager.getInstance().fetchVersionInfo(setting);
         setting.runOnUiThread(new Runnable() {
             @Override
             public final void run() {

@@ -45,6 +45,9 @@ public final class SyncManager {
         return "true".equals(AppConfig.getInstance().getString("Version", "open"));
     }
 
+    /** The name the settings screens use for isOpen. */
+    public static boolean isEnabled() { return isOpen(); }
+
     // public method
     public final void checkVersion(Activity activity) {
         if (!started) {
@@ -106,6 +109,9 @@ public final class SyncManager {
     public final String getMessage() {
         return message;
     }
+
+    /** The name the settings screens use for showUpdateDialog. */
+    public final void showUpdate() { showUpdateDialog(); }
 
     public final void showUpdateDialog() {
         this.dialogPending = false;

@@ -1,0 +1,885 @@
+package com.torrodor.stick;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.galnovio.wonderfie.util.ImageHelper;
+import com.torrodor.analytics.AnalyticsTracker;
+import com.torrodor.analytics.BleScanner;
+import com.torrodor.analytics.FeatureConfig;
+import com.torrodor.ble.BleController;
+import com.torrodor.ble.BleDockManager;
+import com.torrodor.ble.UpgradeInfo;
+import com.torrodor.camera.CameraView;
+import com.torrodor.camera.ShutterController;
+import com.torrodor.camera.StickFaceSurfaceView;
+import com.torrodor.camera.StickFaceView;
+import com.torrodor.device.DevicePicker;
+import com.torrodor.gesture.GestureListener;
+import com.torrodor.lib.CustomActivity;
+import com.torrodor.lib.Preferences;
+import com.torrodor.overlay.JoystickController;
+import com.torrodor.overlay.MenuCallback;
+import com.torrodor.overlay.PopupItemFactory;
+import com.torrodor.overlay.PopupPanel;
+import com.torrodor.recording.VideoRecorder;
+import com.torrodor.rotate.ui.RotateLayout;
+import com.torrodor.ui.R;
+import com.torrodor.util.ProductPrefs;
+import com.torrodor.util.SoundPlayer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * The selfie-stick camera screen, opened by Connect for the products "Selfie-Stick" and
+ * "Stick-Agan". Photo and video (buttons and swipes), timer, flash, camera switch, gallery, the
+ * stick's buttons (dock commands 800-813), face tracking with the stick (hardware or software
+ * faces, modes 501-504, manual mode), the settings popup and screen, the face target editor and
+ * the stick's reconnection. Its listeners are the Main$N classes; this class holds no anonymous
+ * class (javac would number it Main$1, ... and clash with them).
+ */
+public class Main extends CustomActivity {
+    /** Request code of the settings screen; its result 100 opens the face target editor. */
+    static final int REQUEST_SETTING = 1;
+    static final int RESULT_LOAD_FACE = 100;
+    /** The album screen (not in this build); the gallery button opens it by name. */
+    static final String PHOTO_ACTIVITY = "com.galnovio.wonderfie.photo.gui.PhotoActivity";
+
+    CameraView cameraView;
+    BleController stickDevice;
+    BleDockManager deviceManager;
+    DevicePicker deviceLink;
+    BleScanner bleScanner;
+    Handler handler;
+    Handler timerHandler;
+    /** The one-second record clock. */
+    Runnable clockRunnable;
+    Long startTime = 0L;
+    long elapsedTime;
+    /** The camera facing when the recording started (analytics). */
+    int hasPendingCapture;
+    /** 1 photo, 2 video. */
+    int modeIndex = 1;
+    int timerSeconds;
+    List<Integer> timerOptions;
+    Runnable pendingRunnable;
+    /** 0 off, 1 auto, 2 on. */
+    int flashMode;
+    View flashButton;
+    ImageView galleryButton;
+    View faceButton;
+    View soundButton;
+    View autoButton;
+    View toolbarContainer;
+    ViewGroup faceMenuPanel;
+    TextView statusText;
+    boolean soundMuted;
+    StickFaceView stickFaceView;
+    StickFaceSurfaceView faceSurfaceView;
+    StickTracker faceTracker;
+    ShutterController faceOverlayController;
+    DisplayMetrics displayMetrics;
+    ImageHelper imageLoader;
+    int previewHeight;
+    long lastScanTime;
+    long scanIntervalMs = 1000;
+    /** The face detection question, closed when the stick drops. */
+    Dialog orientationDialog;
+    /** A posted step (the recording start) that a dropped stick cancels. */
+    Object pendingAction;
+    int uiRotation;
+
+    View shutterButton;
+    View photoModeButton;
+    View videoModeButton;
+    View cameraBar;
+    View toolbarToggle;
+    TextView recordTime;
+    View hintPanel;
+    RotateLayout joystickLayer;
+    JoystickController joystick;
+    PopupPanel popupPanel;
+    RelativeLayout popupHost;
+    Main$9 menu;
+    SoundPlayer soundPlayer;
+    com.torrodor.capture.ShutterController shutterSound;
+    GestureDetector gestureDetector;
+    Dialog bluetoothDialog;
+    ScanCallback scanCallback;
+    /** The face mode on (501-504), or 0. */
+    int currentFaceMode;
+    Runnable trackerStart;
+    Runnable hintTimeout;
+    Runnable menuTimeout;
+    boolean toolbarWasVisible = true;
+
+    @Override
+    protected void initViews() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        setContentView(R.layout.stick_main);
+        displayMetrics = getResources().getDisplayMetrics();
+        handler = new Handler();
+        timerHandler = new Handler();
+        imageLoader = new ImageHelper();
+        previewHeight = (int) (56 * displayMetrics.density);
+
+        cameraView = (CameraView) findViewById(R.id.stick_camera_view);
+        stickFaceView = (StickFaceView) findViewById(R.id.stick_face_view);
+        faceSurfaceView = (StickFaceSurfaceView) findViewById(R.id.stick_face_surface);
+        statusText = (TextView) findViewById(R.id.stick_status_text);
+        recordTime = (TextView) findViewById(R.id.stick_record_time);
+        hintPanel = findViewById(R.id.stick_hint_panel);
+        toolbarContainer = findViewById(R.id.stick_toolbar);
+        toolbarToggle = findViewById(R.id.toolbar_toggle);
+        cameraBar = findViewById(R.id.stick_camera_bar);
+        faceMenuPanel = (ViewGroup) findViewById(R.id.stick_face_menu);
+        flashButton = findViewById(R.id.flash_button);
+        galleryButton = (ImageView) findViewById(R.id.gallery_button);
+        faceButton = findViewById(R.id.faceTrackButton);
+        soundButton = findViewById(R.id.stick_sound_button);
+        autoButton = findViewById(R.id.stick_video_face_button);
+        shutterButton = findViewById(R.id.shutterButton);
+        photoModeButton = findViewById(R.id.photoModeButton);
+        videoModeButton = findViewById(R.id.videoModeButton);
+        popupHost = (RelativeLayout) findViewById(R.id.stick_popup_host);
+        joystickLayer = (RotateLayout) findViewById(R.id.stick_joystick);
+
+        // The stick.
+        deviceManager = new BleDockManager(this);
+        deviceManager.initBluetooth();
+        stickDevice = deviceManager.getDockConnection();
+        scanCallback = new ScanCallback(this);
+        deviceLink = new DevicePicker(this, (ViewGroup) findViewById(R.id.stick_device_picker), deviceManager);
+        deviceLink.setListener(new Main$10(this));
+        bleScanner = new BleScanner(this, ProductPrefs.getChoiceProduct(this));
+        bleScanner.setListener(scanCallback);
+
+        // The camera and its faces.
+        cameraView.setFaceStateListener(new Main$2(this));
+        cameraView.setPreviewStateListener(new Main$3(this));
+        cameraView.setFaceDetectionListener(new Main$7(this));
+        cameraView.setFacesListener(new Main$31(this));
+        cameraView.setRectsListener(new Main$33(this));
+        cameraView.setSizeListener(new Main$35(this));
+        faceOverlayController = new ShutterController(deviceManager, cameraView, stickFaceView, faceSurfaceView);
+        faceOverlayController.setListener(new Main$49(this));
+        faceTracker = new StickTracker(this, deviceManager, cameraView, faceOverlayController);
+        faceTracker.setLifecycles(new Main$30(this), new Main$32(this));
+        faceTracker.setCapture(() -> handler.post(new Main$28(this)));
+        soundPlayer = new SoundPlayer(this);
+        soundPlayer.loadSound(2, R.raw.shutter_beep);
+        shutterSound = new com.torrodor.capture.ShutterController(this, soundPlayer, cameraView);
+        soundMuted = Preferences.getShutterSound(this);
+
+        // Buttons.
+        View.OnClickListener toolbar = new Main$8(this);
+        for (int id : new int[] {R.id.shutter_button, R.id.switch_camera_button, R.id.timer_button, R.id.mode_button,
+                R.id.flash_button, R.id.gallery_button, R.id.toolbar_toggle}) {
+            findViewById(id).setOnClickListener(toolbar);
+        }
+        View.OnClickListener camera = new Main$15(this);
+        for (int id : new int[] {R.id.faceTrackButton, R.id.shutterButton, R.id.photoModeButton, R.id.switchCameraButton,
+                R.id.videoModeButton}) {
+            findViewById(id).setOnClickListener(camera);
+        }
+        autoButton.setOnClickListener(new Main$39(this));
+        autoButton.setSelected(Preferences.getIsChoiceVideoFaceTracking(this));
+        menu = new Main$9(this);
+        soundButton.setSelected(!soundMuted);
+        soundButton.setOnClickListener(v -> {
+            Preferences.setShutterSound(this, !Preferences.getShutterSound(this));
+            menu.onShutterSoundChanged();
+        });
+        findViewById(R.id.stick_menu_button).setOnClickListener(v -> showMenu());
+        findViewById(R.id.stick_settings_button).setOnClickListener(
+                v -> startActivityForResult(new Intent(this, Setting.class), REQUEST_SETTING));
+        findViewById(R.id.stick_device_button).setOnClickListener(v -> showDevicePicker());
+
+        // The settings popup and the face target editor.
+        MenuBridge bridge = new MenuBridge(this);
+        popupPanel = new PopupPanel(this, popupHost, null);
+        popupPanel.setListener(bridge);
+        joystick = new JoystickController(joystickLayer, true);
+        joystick.setListener(new Main$42(this));
+
+        // Swipes and the long press on the preview.
+        GestureListener gestures = new GestureListener();
+        gestures.setCallback(new Main$41(this));
+        gestureDetector = new GestureDetector(this, gestures);
+        // The layer takes the whole gesture (Main$41 answers false to the down event).
+        findViewById(R.id.stick_touch_layer).setOnTouchListener((v, event) -> {
+            gestureDetector.onTouchEvent(event);
+            return true;
+        });
+
+        timerOptions = FeatureConfig.getStickTimerSec();
+        timerSeconds = Preferences.getTimerSecNew(this, timerOptions.get(0));
+        if (!timerOptions.contains(timerSeconds)) {
+            timerSeconds = timerOptions.get(0);
+        }
+        updateTimerIcon();
+        updateFlashIcon();
+        updateModeButtons();
+        clockRunnable = this::tickRecordClock;
+        bindDeviceListeners();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        cameraView.openCamera();
+        bindDeviceListeners();
+        // The scanner reports a switched-off adapter, which brings up the Bluetooth prompt.
+        startBleScan();
+    }
+
+    @Override
+    protected void onPause() {
+        stopBleScan();
+        stopDeviceScan();
+        if (cameraView.recording) {
+            toggleRecording();
+        }
+        stopStickTracking();
+        cameraView.releaseCamera();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        timerHandler.removeCallbacksAndMessages(null);
+        faceTracker.stop();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SETTING && resultCode == RESULT_LOAD_FACE) {
+            hideControls();
+        }
+    }
+
+    // ---- The stick ----
+
+    /** The stick's commands go to Main$34, its link changes to Main$45. */
+    void bindDeviceListeners() {
+        deviceManager.setDockCallback(new Main$34(this));
+        deviceManager.setDockStateListener(new Main$45(this));
+    }
+
+    /** The background scan: nearby sticks for the picker, and the Bluetooth state. */
+    void startBleScan() {
+        bleScanner.start();
+    }
+
+    void stopBleScan() {
+        bleScanner.stop();
+    }
+
+    /** The picker's scan, which lists the sticks found (and the linked one). */
+    void startDeviceScan() {
+        if (!deviceManager.isBluetoothReady()) {
+            return;
+        }
+        if (deviceLink.isShowing()) {
+            deviceLink.hideEmptyView();
+        }
+        deviceManager.startScan(scanCallback);
+    }
+
+    void stopDeviceScan() {
+        deviceManager.stopScan();
+    }
+
+    void showDevicePicker() {
+        deviceLink.show();
+        startDeviceScan();
+    }
+
+    /** Asks to turn Bluetooth on; Main$14 does it and scans. */
+    void showBluetoothPrompt() {
+        if (isFinishing() || (bluetoothDialog != null && bluetoothDialog.isShowing())) {
+            return;
+        }
+        Main$14 answer = new Main$14(this);
+        bluetoothDialog = new AlertDialog.Builder(this)
+                .setMessage(R.string.stick_bluetooth_off)
+                .setPositiveButton(R.string.stick_yes, answer)
+                .setNegativeButton(R.string.stick_no, answer)
+                .show();
+    }
+
+    // ---- Controls ----
+
+    /** Shows the camera controls again (and closes the face target editor). */
+    void showControls() {
+        if (joystickLayer.getVisibility() == View.VISIBLE) {
+            joystick.hide();
+        }
+        if (cameraBar.getVisibility() != View.VISIBLE) {
+            cameraBar.setVisibility(View.VISIBLE);
+            toolbarToggle.setVisibility(View.VISIBLE);
+            toolbarContainer.setVisibility(toolbarWasVisible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Hides the camera controls for the face target editor (the joystick), which it opens. */
+    void hideControls() {
+        if (cameraBar.getVisibility() == View.VISIBLE) {
+            toolbarWasVisible = toolbarContainer.getVisibility() == View.VISIBLE;
+        }
+        cameraBar.setVisibility(View.GONE);
+        toolbarToggle.setVisibility(View.GONE);
+        toolbarContainer.setVisibility(View.GONE);
+        faceMenuPanel.setVisibility(View.GONE);
+        joystick.setRotation(uiRotation);
+        joystick.show();
+    }
+
+    /** Back to the plain camera: tracking, face mode, face menu, hint and faces cleared. */
+    void resetUi() {
+        stopStickTracking();
+        faceOverlayController.clearStack();
+        currentFaceMode = 0;
+        faceTracker.setMode(0);
+        faceMenuPanel.removeAllViews();
+        faceMenuPanel.setVisibility(View.GONE);
+        faceButton.setSelected(false);
+        hintPanel.setVisibility(View.GONE);
+        stickFaceView.clear();
+        faceSurfaceView.clear();
+    }
+
+    void showMenu() {
+        popupPanel.replaceItems(new PopupItemFactory(null).buildItems(this, popupHost, new MenuBridge(this)));
+        popupPanel.show();
+    }
+
+    /** A hint in the middle of the screen for three seconds. */
+    void showHint(String title, String msg, int drawableId) {
+        ((TextView) findViewById(R.id.stick_hint_title)).setText(title);
+        ((TextView) findViewById(R.id.stick_hint_message)).setText(msg);
+        ((ImageView) findViewById(R.id.stick_hint_image)).setImageResource(drawableId);
+        hintPanel.setVisibility(View.VISIBLE);
+        if (hintTimeout != null) {
+            handler.removeCallbacks(hintTimeout);
+        }
+        hintTimeout = new Main$6(this);
+        handler.postDelayed(hintTimeout, 3000);
+    }
+
+    void updateTimerIcon() {
+        View timer = findViewById(R.id.timer_button);
+        timer.setSelected(timerSeconds > 0);
+        setLabel(timer, timerSeconds > 0 ? getString(R.string.stick_timer_seconds, timerSeconds)
+                : getString(R.string.stick_timer_off));
+    }
+
+    /** The flash button's colour (its background level) and word show the mode. */
+    void updateFlashIcon() {
+        flashButton.getBackground().setLevel(flashMode);
+        setLabel(flashButton, getString(flashMode == 1 ? R.string.stick_flash_auto
+                : flashMode == 2 ? R.string.stick_flash_on : R.string.stick_flash_off));
+    }
+
+    /** The placeholder buttons carry their state in words too. */
+    private static void setLabel(View button, String text) {
+        if (button instanceof TextView) {
+            ((TextView) button).setText(text);
+        }
+    }
+
+    void updateModeButtons() {
+        photoModeButton.setSelected(modeIndex == 1);
+        videoModeButton.setSelected(modeIndex == 2);
+        shutterButton.getBackground().setLevel(cameraView.recording ? 2 : modeIndex == 2 ? 1 : 0);
+    }
+
+    private void tickRecordClock() {
+        long seconds = (System.currentTimeMillis() - startTime) / 1000;
+        recordTime.setText(String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60));
+        timerHandler.postDelayed(clockRunnable, 1000);
+    }
+
+    // ---- Face tracking ----
+
+    boolean isTracking() {
+        return faceTracker != null && faceTracker.isRunning();
+    }
+
+    /** Turns tracking on: the face button lit, the stick follows the faces (Main$23, shortly). */
+    void startFaceTracking() {
+        faceButton.setSelected(true);
+        if (trackerStart != null) {
+            handler.removeCallbacks(trackerStart);
+        }
+        trackerStart = new Main$23(this);
+        handler.postDelayed(trackerStart, 300);
+    }
+
+    void stopFaceTracking() {
+        stopStickTracking();
+        faceOverlayController.clearStack();
+        currentFaceMode = 0;
+        faceTracker.setMode(0);
+    }
+
+    /** The stick stops following; the face mode flags are cleared. */
+    void stopStickTracking() {
+        if (trackerStart != null) {
+            handler.removeCallbacks(trackerStart);
+            trackerStart = null;
+        }
+        if (faceTracker != null) {
+            faceTracker.stop();
+        }
+        if (faceOverlayController != null) {
+            faceOverlayController.clearStates();
+        }
+    }
+
+    /** Software face detection, drawn on the face surface. */
+    void showFaceSurface() {
+        stickFaceView.clear();
+        stickFaceView.setVisibility(View.GONE);
+        faceSurfaceView.setVisibility(View.VISIBLE);
+        cameraView.setSoftwareDetection(true);
+    }
+
+    /** The face modes; each starts its mode through the shutter controller (Main$49 hears it). */
+    void showFaceMenu() {
+        if (faceMenuPanel.getChildCount() == 0) {
+            LayoutInflater.from(this).inflate(R.layout.stick_face_menu, faceMenuPanel, true);
+            faceMenuPanel.findViewById(R.id.stick_face_single).setOnClickListener(v -> faceOverlayController.activateOne());
+            faceMenuPanel.findViewById(R.id.stick_face_couple).setOnClickListener(v -> faceOverlayController.activateTwo());
+            faceMenuPanel.findViewById(R.id.stick_face_auto).setOnClickListener(v -> faceOverlayController.activateThree());
+            faceMenuPanel.findViewById(R.id.stick_face_tracking).setOnClickListener(v -> faceOverlayController.activateFour());
+        }
+        markFaceMenu();
+        faceMenuPanel.setVisibility(View.VISIBLE);
+    }
+
+    /** The face menu closes by itself after five seconds (Main$36). */
+    void showFaceMenuTimed() {
+        if (menuTimeout != null) {
+            handler.removeCallbacks(menuTimeout);
+        }
+        menuTimeout = new Main$36(this);
+        handler.postDelayed(menuTimeout, 5000);
+    }
+
+    private void markFaceMenu() {
+        int[] ids = {R.id.stick_face_single, R.id.stick_face_couple, R.id.stick_face_auto, R.id.stick_face_tracking};
+        for (int i = 0; i < ids.length; i++) {
+            View button = faceMenuPanel.findViewById(ids[i]);
+            if (button != null) {
+                button.setSelected(currentFaceMode == 501 + i);
+            }
+        }
+    }
+
+    // ---- Capture ----
+
+    /** Stops a recording, or starts one (access$11000). */
+    void toggleRecording() {
+        if (cameraView.recording) {
+            timerHandler.removeCallbacks(clockRunnable);
+            elapsedTime = System.currentTimeMillis() - startTime;
+            cameraView.stopRecording();
+            recordTime.setVisibility(View.GONE);
+            photoModeButton.setEnabled(true);
+            videoModeButton.setEnabled(true);
+            updateModeButtons();
+        } else {
+            access$11000(this);
+        }
+    }
+
+    private void switchCamera() {
+        cameraView.switchCamera();
+    }
+
+    private void toggleMode() {
+        modeIndex = modeIndex == 1 ? 2 : 1;
+        updateModeButtons();
+    }
+
+    private void openGallery() {
+        Intent intent = new Intent();
+        intent.setClassName(this, PHOTO_ACTIVITY);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+        AnalyticsTracker.trackAlbum(stickDevice);
+    }
+
+    // ---- The helpers the Main$N classes call ----
+
+    /** Cancels the posted step a dropped stick leaves behind. */
+    static void access$1200(Main main) {
+        if (main.pendingAction instanceof Runnable) {
+            main.handler.removeCallbacks((Runnable) main.pendingAction);
+        }
+        main.pendingAction = null;
+    }
+
+    /** Manual mode ended (a picture was taken): its hint goes; the face mode resumes by itself. */
+    static void access$1900(Main main) {
+        main.hintPanel.setVisibility(View.GONE);
+    }
+
+    /** Before a picture: the shutter sound (unless muted) and a last focus. */
+    static void access$2500(Main main) {
+        main.shutterSound.startCapture(1);
+    }
+
+    /** The camera finds no faces itself: asks whether to use software face detection. */
+    static void access$3200(Main main) {
+        if (CameraView.isFaceModeChosen(main)) {
+            main.handler.post(new Main$5(main));
+            return;
+        }
+        main.orientationDialog = new AlertDialog.Builder(main)
+                .setMessage(R.string.stick_software_face_question)
+                .setPositiveButton(R.string.stick_yes, (d, which) -> main.handler.post(new Main$4(main)))
+                .setNegativeButton(R.string.stick_no, (d, which) -> {
+                    CameraView.setFaceModeChosen(main, true);
+                    main.handler.post(new Main$5(main));
+                })
+                .show();
+    }
+
+    /** No face detection at all: face tracking is off. */
+    static void access$3300(Main main) {
+        main.stopFaceTracking();
+        main.faceButton.setEnabled(false);
+        main.faceButton.setSelected(false);
+    }
+
+    /** The camera's own face detection, drawn on the face view. */
+    static void access$3500(Main main) {
+        main.cameraView.setSoftwareDetection(false);
+        main.faceSurfaceView.clear();
+        main.faceSurfaceView.setVisibility(View.GONE);
+        main.stickFaceView.setVisibility(View.VISIBLE);
+    }
+
+    /** Face tracking can be used: the face button is on and the overlays start empty. */
+    static void access$3600(Main main) {
+        main.faceButton.setEnabled(true);
+        main.stickFaceView.clear();
+        main.faceSurfaceView.clear();
+    }
+
+    /** The flash button of the front camera (which has no flash) is hidden. */
+    static void access$4200(View view) {
+        view.setVisibility(View.INVISIBLE);
+    }
+
+    /** A face mode turned on or off: the stick's tracking follows it and the face menu shows it. */
+    static void access$4400(Main main, int faceMode, boolean on) {
+        if (on) {
+            main.currentFaceMode = faceMode;
+            main.faceTracker.setMode(faceMode);
+            if (!main.isTracking()) {
+                main.startFaceTracking();
+            }
+        } else if (main.currentFaceMode == faceMode) {
+            main.currentFaceMode = 0;
+            main.faceTracker.setMode(0);
+        }
+        main.markFaceMenu();
+    }
+
+    /** A countdown second: a beep (unless muted). */
+    static void access$4500(Main main, TextView text, int seconds) {
+        if (seconds > 0 && !Preferences.getShutterSound(main)) {
+            main.soundPlayer.playSound(2);
+        }
+    }
+
+    /** A video was saved: its first frame becomes the gallery thumbnail (Main$47). */
+    static void access$4700(final Main main, String folder, String file, long ms) {
+        final String path = VideoRecorder.firstFramePath;
+        new Thread(() -> {
+            Bitmap frame = null;
+            // The recorder writes the first frame on a thread of its own.
+            for (int i = 0; i < 40 && path != null && frame == null; i++) {
+                frame = BitmapFactory.decodeFile(path);
+                if (frame == null) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+            if (frame != null) {
+                main.runOnUiThread(new Main$47(main, frame));
+            }
+        }).start();
+    }
+
+    /** Zoom in: a click is a big step, each repeat while held a small one. */
+    static void access$4800(Main main, boolean click) {
+        main.cameraView.zoom(click ? 5 : 1);
+    }
+
+    static void access$9600(Main main, boolean click) {
+        main.cameraView.zoom(click ? -5 : -1);
+    }
+
+    /** Saves a picture (or a grabbed frame) on a thread of its own (Main$46). */
+    static void access$4900(Main main, byte[] data, boolean show) {
+        new Thread(new Main$46(main, data, show)).start();
+    }
+
+    /** The picture with the timer: a countdown on screen (Main$51), then the picture. */
+    static void access$5200(Main main) {
+        main.faceOverlayController.setDelay(main.timerSeconds);
+        main.faceOverlayController.startCountdown(new Main$51(main));
+    }
+
+    /** The face menu's time is up: it closes (the face mode stays). */
+    static void access$5500(Main main) {
+        main.faceMenuPanel.setVisibility(View.GONE);
+    }
+
+    /** The recording starts: the shutter turns to stop, the clock shows, the mode is locked. */
+    static void access$5600(Main main) {
+        main.pendingAction = null;
+        main.recordTime.setText("00:00");
+        main.recordTime.setVisibility(View.VISIBLE);
+        main.photoModeButton.setEnabled(false);
+        main.videoModeButton.setEnabled(false);
+        main.shutterButton.getBackground().setLevel(2);
+    }
+
+    /** The hint's time is up. */
+    static void access$6600(Main main) {
+        main.hintPanel.setVisibility(View.GONE);
+    }
+
+    /** Face tracking while recording, on or off (kept as a setting). */
+    static void access$5900(Main main) {
+        boolean on = !main.autoButton.isSelected();
+        main.autoButton.setSelected(on);
+        Preferences.setIsChoiceVideoFaceTracking(main, on);
+    }
+
+    /** The toolbar's shutter: a photo, or the recording started or stopped. */
+    static void access$6700(Main main) {
+        if (main.cameraView.recording) {
+            main.toggleRecording();
+        } else if (main.modeIndex == 1) {
+            access$7800(main);
+        } else {
+            access$11000(main);
+        }
+    }
+
+    /** The next timer value (Main$17). */
+    static void access$6800(Main main) {
+        main.handler.post(new Main$17(main));
+    }
+
+    /** Photo or video, from the toolbar. */
+    static void access$6900(Main main) {
+        if (!main.cameraView.recording) {
+            access$7900(main);
+        }
+    }
+
+    /** The next flash mode: off, auto, on; reported by Main$25. */
+    static void access$7000(Main main) {
+        main.flashMode = (main.flashMode + 1) % 3;
+        main.cameraView.setFlashMode(main.flashMode);
+        main.updateFlashIcon();
+        main.handler.post(new Main$25(main));
+    }
+
+    static void access$7100(Main main) {
+        main.openGallery();
+    }
+
+    /** One photo, with the timer (Main$27). */
+    static void access$7800(Main main) {
+        main.handler.post(new Main$27(main));
+    }
+
+    static void access$7900(Main main) {
+        main.toggleMode();
+    }
+
+    static void access$8000(Main main) {
+        main.switchCamera();
+    }
+
+    /** A picture while recording: the next preview frame (Main$29). */
+    static void access$10300(Main main) {
+        main.handler.post(new Main$29(main));
+    }
+
+    /** A picture from the stick's button, at once (Main$28). */
+    static void access$10500(Main main) {
+        main.handler.post(new Main$28(main));
+    }
+
+    /** The camera facing, 0 back or 1 front, for the analytics. */
+    static int access$10700(Main main) {
+        return main.cameraView.getCameraFacing();
+    }
+
+    /** Starts a recording (Main$37), with face tracking after it when that is chosen (Main$38). */
+    static void access$11000(Main main) {
+        if (main.cameraView.recording) {
+            return;
+        }
+        if (main.modeIndex != 2) {
+            main.toggleMode();
+        }
+        Main$37 start = new Main$37(main);
+        main.pendingAction = start;
+        main.handler.post(start);
+        if (Preferences.getIsChoiceVideoFaceTracking(main)) {
+            main.handler.postDelayed(new Main$38(main), 1000);
+        }
+    }
+
+    /** The face button lit and the face menu open, before tracking starts. */
+    static void access$11600(Main main) {
+        main.faceButton.setSelected(true);
+        main.showFaceMenu();
+        main.showFaceMenuTimed();
+    }
+
+    /** Face tracking on or off. */
+    static void access$11700(Main main) {
+        if (main.isTracking() || main.trackerStart != null) {
+            main.stopFaceTracking();
+            main.faceMenuPanel.removeAllViews();
+            main.faceMenuPanel.setVisibility(View.GONE);
+            main.faceButton.setSelected(false);
+        } else {
+            main.showFaceMenu();
+            main.showFaceMenuTimed();
+            main.startFaceTracking();
+        }
+    }
+
+    /** The other camera (toolbar button and the stick's mode button). */
+    static void access$11800(Main main) {
+        main.switchCamera();
+    }
+
+    /**
+     * The settings popup speaks PopupItemFactory's names; Main$9 holds the screen's answers under
+     * the stick screen's names. The popup's custom face row closes the popup and opens the editor.
+     */
+    static final class MenuBridge implements MenuCallback, PopupPanel.PanelListener {
+        private final Main main;
+
+        MenuBridge(Main main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onFaceModeChanged() {
+            main.menu.onFaceTrackingSelected();
+        }
+
+        @Override
+        public void onSoundChanged() {
+            main.menu.onShutterSoundChanged();
+        }
+
+        @Override
+        public void onCustomSettingsClick() {
+            main.popupPanel.hide();
+            main.menu.onPanelDismissed();
+        }
+
+        @Override
+        public void onShow() {
+            main.menu.onMenuOpened();
+        }
+
+        @Override
+        public void onHide() {
+            main.menu.onMenuClosed();
+        }
+    }
+
+    /** The two scans: the background scanner (sticks nearby, Bluetooth off) and the picker's. */
+    static final class ScanCallback implements BleScanner.BleScanListener, BleDockManager.ScanListener {
+        private final Main main;
+
+        ScanCallback(Main main) {
+            this.main = main;
+        }
+
+        @Override
+        public void onReady() {
+        }
+
+        @Override
+        public void onDevicesFound(Map<String, BluetoothDevice> primaryDeviceList,
+                Map<String, BluetoothDevice> secondaryDeviceList) {
+            if (main.deviceLink.isShowing()) {
+                main.deviceLink.updateDevices(primaryDeviceList, null);
+            }
+        }
+
+        @Override
+        public void onError(boolean openEnabled, boolean resume) {
+            if (openEnabled) {
+                main.showBluetoothPrompt();
+            }
+        }
+
+        @Override
+        public void onScanStateChanged(boolean enabled) {
+            if (!enabled && main.deviceLink.isShowing()) {
+                main.deviceLink.updateEmptyView();
+            }
+        }
+
+        @Override
+        public void onDevicesFound(List<UpgradeInfo> dockList, List<UpgradeInfo> remoteList) {
+            if (!main.deviceLink.isShowing()) {
+                return;
+            }
+            List<UpgradeInfo> rows = new ArrayList<UpgradeInfo>();
+            List<UpgradeInfo> docks = new ArrayList<UpgradeInfo>(dockList);
+            if (!docks.isEmpty()) {
+                rows.add(null);
+                rows.addAll(docks);
+            }
+            main.deviceLink.setDevices(rows);
+            main.deviceLink.updateEmptyView();
+        }
+    }
+}
