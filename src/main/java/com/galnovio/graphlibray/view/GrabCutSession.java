@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import com.galnovio.graphlibray.jni.NativeBase;
+import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.util.BitmapUtils;
 import com.galnovio.wonderfie.util.FileUtils;
 
@@ -107,9 +108,8 @@ public final class GrabCutSession extends NativeBase {
 
     public static void deleteSession(String filename) {
         String sessionName = getSessionName(filename);
-        // Only the bare session name is used, so this path resolves against the process working
-        // directory, not the root directory.
-        File dir = new File(sessionName);
+        // The session folder is under the app's root directory, as getRootDir gives it.
+        File dir = new File(getRootDir(WFApp.getInstance()) + sessionName);
         com.galnovio.graphlibray.util.FileUtils.deleteRecursive(dir, false);
     }
 

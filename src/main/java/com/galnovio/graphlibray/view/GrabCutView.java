@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.b.a.b.a.e;
 import com.galnovio.graphlibray.jni.GrabCut;
 import com.galnovio.graphlibray.util.FileUtils;
 import com.galnovio.graphlibray.view.stroke.api.Pen;
@@ -31,6 +30,7 @@ import com.galnovio.graphlibray.view.stroke.pen.PlainPen;
 import com.galnovio.graphlibray.view.stroke.renderer.CurveRenderer;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.util.ImageHelper;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
  * Shows the source, result and mask bitmaps scaled into cropRect. Brush strokes (modes 0 and 1) or
@@ -112,7 +112,7 @@ public class GrabCutView extends View {
 			if (imageLoader == null) {
 				imageLoader = new ImageHelper(Config.ARGB_8888);
 			}
-			e targetSize = new e(viewWidth, viewHeight);
+			ImageSize targetSize = new ImageSize(viewWidth, viewHeight);
 			if (resourceId > 0) {
 				sourceBitmap = imageLoader.loadBitmap(resourceId, targetSize);
 			} else if (!TextUtils.isEmpty(imagePath)) {
@@ -282,7 +282,7 @@ public class GrabCutView extends View {
 				if (maskBitmap == null) {
 					grabCut.initMask(resultBitmap, 2);
 					maskBitmap = grabCut.generateDash(resultBitmap);
-					callback.saveMask(grabCut.getMask(), maskBitmap);
+					callback.saveResult(grabCut.getMask(), maskBitmap);
 				} else {
 					grabCut.loadMask(callback.getMaskPath());
 				}
@@ -354,6 +354,20 @@ public class GrabCutView extends View {
 
 	public final float getZoom() {
 		return zoom;
+	}
+
+	/**
+	 * Shows the image at the crop rect and zoom set from outside.
+	 */
+	public final void updateMatrix() {
+		invalidate();
+	}
+
+	/**
+	 * Shows the result bitmap as it is now.
+	 */
+	public final void refreshResult() {
+		invalidate();
 	}
 	
 	@Override

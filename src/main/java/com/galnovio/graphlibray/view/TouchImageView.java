@@ -14,8 +14,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.b.a.b.a.e;
 import com.galnovio.wonderfie.util.ImageHelper;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 public class TouchImageView extends View {
 
@@ -124,7 +124,7 @@ public class TouchImageView extends View {
 				}
 				// The bitmap is loaded only once, when the view first has a width and a path is
 				// set.
-				bitmap = loader.loadBitmap(imagePath, new e(viewWidth, viewHeight));
+				bitmap = loader.loadBitmap(imagePath, new ImageSize(viewWidth, viewHeight));
 			}
 		}
 	}

@@ -101,8 +101,8 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
         }
 
         cropImageView = (CropImageView) findViewById(R.id.crop_image_view);
-        cropImageView.a(R.drawable.basic_clip_point);
-        cropImageView.b();
+        cropImageView.setHandleDrawable(R.drawable.basic_clip_point);
+        cropImageView.showGuidelinesOnTouch();
         rotateImageView = (RotateImageView) findViewById(R.id.rotate_image_view);
 
         resetView = (TextView)findViewById(R.id.reset);
@@ -186,8 +186,8 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            WFApp.getInstance().hideLoading();
-                            cropImageView.a(editBitmap);
+                            WFApp.getInstance().dismissLoading();
+                            cropImageView.setImageBitmap(editBitmap);
                         }
                     });
 
@@ -305,14 +305,14 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
                 rotateImageView.setVisibility(View.GONE);
                 rotateToolLayout.setVisibility(View.GONE);
 
-                // When leaving the rotate tab, editBitmap is compared with the rotate view's e()
+                // When leaving the rotate tab, editBitmap is compared with the rotate view's getRotatedBitmap()
                 // result. If they differ, the old editBitmap is recycled before it is replaced, so
                 // only one edit bitmap is held and the crop tab shows the rotated image.
-                if (editBitmap != rotateImageView.e()) {
+                if (editBitmap != rotateImageView.getRotatedBitmap()) {
 
                     GraphBitmapUtils.recycleBitmap(editBitmap);
 
-                    editBitmap = rotateImageView.e();
+                    editBitmap = rotateImageView.getRotatedBitmap();
                 }
             }
         }
@@ -321,7 +321,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
 
         if (currentTab == cropTab) {
             cropImageView.setVisibility(View.VISIBLE);
-            cropImageView.a(editBitmap);
+            cropImageView.setImageBitmap(editBitmap);
             // In the matting flow the ratio tools and sub tool bar stay hidden. The crop keeps
             // whatever mode the view was set to above.
             if (sourceFlag == 2014102401) {
@@ -355,16 +355,16 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
     private void selectCropRatio(View view){
         if (view == freeRatioLayout) {
             cropMode = "cut(x:x)";
-            cropImageView.a(false);
+            cropImageView.setFixedAspectRatio(false);
             setToolActive(freeRatioLayout, true);
         } else {
-            cropImageView.a(true);
+            cropImageView.setFixedAspectRatio(true);
             setToolActive(freeRatioLayout, false);
         }
 
         if (view == squareRatioLayout) {
             cropMode = "cut(1:1)";
-            cropImageView.a(1, 1);
+            cropImageView.setAspectRatio(1, 1);
             setToolActive(squareRatioLayout, true);
         } else {
             setToolActive(squareRatioLayout, false);
@@ -372,7 +372,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
 
         if (view == landscapeRatioLayout) {
             cropMode = "cut(4:3)";
-            cropImageView.a(4, 3);
+            cropImageView.setAspectRatio(4, 3);
             setToolActive(landscapeRatioLayout, true);
         } else {
             setToolActive(landscapeRatioLayout, false);
@@ -380,7 +380,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
 
         if (view == portraitRatioLayout) {
             cropMode = "cut(3:4)";
-            cropImageView.a(3, 4);
+            cropImageView.setAspectRatio(3, 4);
             setToolActive(portraitRatioLayout, true);
         } else {
             setToolActive(portraitRatioLayout, false);
@@ -429,16 +429,16 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
             selectCropRatio(view);
         } else if (id == R.id.rotate_left) {
             rotated = true;
-            rotateImageView.a();
+            rotateImageView.rotateLeft();
         } else if (id == R.id.rotate_right) {
             rotated = true;
-            rotateImageView.b();
+            rotateImageView.rotateRight();
         } else if (id == R.id.flip_horizontal) {
             rotated = true;
-            rotateImageView.d();
+            rotateImageView.flipHorizontal();
         } else if (id == R.id.flip_vertical) {
             rotated = true;
-            rotateImageView.c();
+            rotateImageView.flipVertical();
         } else if (id == R.id.reset) {
             rotated = false;
             resetView.setVisibility(View.GONE);
@@ -452,7 +452,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
             if (originalBitmap != null) {
                 editBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 if (currentTab == cropTab) {
-                    cropImageView.a(editBitmap);
+                    cropImageView.setImageBitmap(editBitmap);
                 } else if (currentTab == rotateTab) {
                     rotateImageView.setImageBitmap(editBitmap);
                 }
@@ -487,9 +487,9 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
                 // The bitmap is taken from whichever tab is showing. Rotations done before
                 // switching to crop are already in editBitmap.
                 if (currentTab == cropTab) {
-                    bitmap = cropImageView.a();
+                    bitmap = cropImageView.getCroppedImage();
                 } else if (currentTab == rotateTab) {
-                    bitmap = rotateImageView.e();
+                    bitmap = rotateImageView.getRotatedBitmap();
                 }
 
                 int result = -1;
@@ -527,7 +527,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        WFApp.getInstance().hideLoading();
+                        WFApp.getInstance().dismissLoading();
 
                         Intent intent = new Intent();
                         // The incoming extras are forwarded, so the caller's keys, including

@@ -28,15 +28,11 @@ import com.galnovio.wonderfie.dialog.GuideDialog;
 import com.galnovio.wonderfie.dialog.MessageDialog;
 import com.galnovio.wonderfie.helper.PhotoTouchHelper;
 import com.galnovio.wonderfie.intent.ActivityRequest;
-import com.galnovio.wonderfie.photo.BitmapSaver;
-import com.galnovio.wonderfie.photo.gui.PhotoActivity;
-import com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity;
 import com.galnovio.wonderfie.util.AppConfig;
 import com.galnovio.wonderfie.util.BackgroundLauncher;
 import com.galnovio.wonderfie.util.BitmapUtils;
 import com.galnovio.wonderfie.util.FileUtils;
 import com.galnovio.wonderfie.util.SystemUtils;
-import com.galnovio.wonderfie.view.BubbleLinearLayout;
 import com.galnovio.wonderfiegraph.R;
 
 import java.io.File;
@@ -296,18 +292,18 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 				}
 			});
 
-			grabCutView.setSession(cutSession);
-			grabCutView.setHintTexts(
+			grabCutView.setCallback(cutSession);
+			grabCutView.setSuccessMessages(
 					getString(R.string.wf_graph_matting_already_selected),
 					getString(R.string.wf_graph_matting_already_remove));
 
 			mattingView.setSession(cutSession);
 
 			if (!TextUtils.isEmpty(filePath)) {
-				grabCutView.loadImage(filePath);
+				grabCutView.setSourceImagePath(filePath);
 
 			} else if (FilterManager.getInstance().getBitmap() != null) {
-				grabCutView.loadBitmap(FilterManager.getInstance().getBitmap());
+				grabCutView.setSourceBitmap(FilterManager.getInstance().getBitmap());
 				// The source is written to the session in the background, so the view shows up
 				// without waiting. Until saveName runs, the session has no recorded source. The
 				// file ends in ".png" but is written by a JPEG saver.
@@ -328,7 +324,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 			if (fromSaved) {
 				// This replays the stored steps after the image is loaded, then syncs the
 				// undo/redo buttons with the restored history.
-				grabCutView.restoreToStep(restoreStep);
+				grabCutView.setEditStep(restoreStep);
 				updateUndoRedo();
 			}
 			currentTab = foregroundTab;
@@ -339,6 +335,20 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 				nextLabel.setVisibility(View.VISIBLE);
 			}
 		}
+	}
+
+	/**
+	 * PicBot: puts the size bubble over the tab it sizes the brush of (centred on it, as far as
+	 * the screen allows).
+	 */
+	private void anchorSizeBubble(View tab) {
+		int[] tabAt = new int[2];
+		int[] bubbleAt = new int[2];
+		tab.getLocationOnScreen(tabAt);
+		sizeLayout.getLocationOnScreen(bubbleAt);
+		float left = tabAt[0] + (tab.getWidth() - sizeLayout.getWidth()) / 2f;
+		left = Math.max(0, Math.min(left, SystemUtils.getScreenWidth(this) - sizeLayout.getWidth()));
+		sizeLayout.setTranslationX(sizeLayout.getTranslationX() + left - bubbleAt[0]);
 	}
 
 	private void showColorTip(int id, int strId) {
@@ -414,19 +424,18 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 
 				if (v.getId() == R.id.daub_layout) {
 
-					((BubbleLinearLayout) sizeLayout).setAnchorView(daubTab);
+					anchorSizeBubble(daubTab);
 
 					if (GrabCutActivity.uiStyle.equals("PicBot")) {
 						sizeText.setText("BRUSH SIZE");
 					}
 				} else if (v.getId() == R.id.eraser_layout) {
-					((BubbleLinearLayout) sizeLayout).setAnchorView(eraserTab);
+					anchorSizeBubble(eraserTab);
 
 					if (GrabCutActivity.uiStyle.equals("PicBot")) {
 						sizeText.setText("ERASER SIZE");
 					}
 				}
-				((BubbleLinearLayout) sizeLayout).refreshPosition();
 			}
 			
 			if (currentTab != v) {
@@ -443,10 +452,10 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 					boolean needSave = false;
 					if (currentMode == 0) {
 
-						bitmap = grabCutView.getCurrentBitmap();
-						renderRect = grabCutView.getRenderRect();
-						scale = grabCutView.getScale();
-						needSave = grabCutView.hasChanged();
+						bitmap = grabCutView.getResultBitmap();
+						renderRect = grabCutView.getCropRect();
+						scale = grabCutView.getZoom();
+						needSave = grabCutView.isDirty();
 
 						grabCutView.setVisibility(View.GONE);
 					} else if (currentMode == 1) {
@@ -462,10 +471,10 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 					}
 					if (newMode == 0) {
 						if (needSave) {
-							grabCutView.updateBitmap(bitmap);
+							grabCutView.setResultBitmap(bitmap);
 						}
-						grabCutView.setRenderRect(renderRect);
-						grabCutView.setScale(scale);
+						grabCutView.setCropRect(renderRect);
+						grabCutView.setZoom(scale);
 						grabCutView.updateMatrix();
 						grabCutView.refreshResult();
 
@@ -534,7 +543,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 			}
 			updateUndoRedo();
 		} else if (id == R.id.tip_button) {
-			trackClick(R.string.ga_graph_showtip);
+			trackEvent(R.string.ga_graph_showtip);
 			if (currentTab != circleTab) {
 				showColorTip(R.drawable.graph_grabcut_tip, R.string.wf_graph_grabcut_tip);
 			} else {
@@ -556,7 +565,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 
 	private void releaseCleanables() {
 
-		WFApp.getInstance().showProgressDialog(this, "", false);
+		WFApp.getInstance().showProgress(this, "", false);
 
 		new Thread(new Runnable() {
 			@Override
@@ -585,19 +594,19 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 					Bitmap bitmap = null;
 					int mode = getToolMode(currentTab);
 					if (mode == 0) {
-						bitmap = grabCutView.getCurrentBitmap();
+						bitmap = grabCutView.getResultBitmap();
 					} else if (mode == 1) {
 						bitmap = mattingView.getCurrentBitmap();
 					}
 
 					// The result is built from whichever view is active, since only that view
 					// holds the latest bitmap.
-					bitmap = grabCutView.createResultBitmap(bitmap, filePath);
+					bitmap = grabCutView.cutForeground(bitmap, filePath);
 					// Session steps past the current one (redo history) are deleted, so they are
 					// not kept with the save.
 					cutSession.deleteExtraFiles(cutSession.getCurrentIndex());
 					if (bitmap != null) {
-						BitmapSaver.save(bitmap, savePath);
+						PortraitFiles.save(bitmap, savePath);
 					} else {
 						result = -2;
 					}
@@ -609,7 +618,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 				// The progress dialog and navigation must run on the UI thread.
 				runOnUiThread(new Runnable() {
 					public void run() {
-						WFApp.getInstance().dismissProgressDialog();
+						WFApp.getInstance().hideProgress();
 						if (useFor.equalsIgnoreCase("Return")) {
 							// The caller's own extras are returned with "filepath" replaced by the
 							// result path.
@@ -634,14 +643,14 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 								bundle.putBoolean("ShowHome", true);
 								ar.setDefaultTarget();
 							} else {
-								ar.setTarget(PhotoActivity.class);
+								ar.setTargetName("com.galnovio.wonderfie.photo.gui.PhotoActivity");
 							}
 							ar.setBundle(bundle);
 							// PicBot 样式下直接进入更换背景
 							if(uiStyle.equals("PicBot")){
 								BackgroundLauncher.launchChangeBackground(GrabCutActivity.this, path);
 							}else{
-							launchActivity(ar, PhotoPreviewActivity.class);
+							launchActivityByName(ar, "com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity");
 							}
 						}
 					}

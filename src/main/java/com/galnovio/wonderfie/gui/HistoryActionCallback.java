@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.gui;
 
+import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.dialog.MessageDialog;
 import com.galnovio.wonderfiegraph.R;
 
@@ -14,8 +15,10 @@ final class HistoryActionCallback extends BaseFragment.TitleBarController {
 
    @Override
    public final void initTitleBar() {
-      addItem(new TitleItem(100, fragment.getString(R.string.wf_basic_select_all), 0));
-      addItem(new TitleItem(101, fragment.getString(R.string.wf_basic_delete), 0));
+      // Runs inside the super constructor, before the fragment field is set, so the labels come
+      // from the application.
+      addTitleItem(new TitleItem(100, WFApp.getInstance().getString(R.string.wf_basic_select_all), 0));
+      addTitleItem(new TitleItem(101, WFApp.getInstance().getString(R.string.wf_basic_delete), 0));
    }
 
    @Override
@@ -28,7 +31,7 @@ final class HistoryActionCallback extends BaseFragment.TitleBarController {
          fragment.navigateTo(R.string.ga_delete, "history");
          if (fragment.adapter.getSelectedCount() != 0) {
             MessageDialog dialog = new MessageDialog(fragment.getActivity());
-            dialog.setMessage(R.string.wf_basic_delete_confirm);
+            dialog.setMessageResId(R.string.wf_basic_delete_confirm);
             dialog.setNegativeButton(android.R.string.cancel, null);
             dialog.setPositiveButton(android.R.string.ok, new DeleteConfirmListener(fragment));
             dialog.show();

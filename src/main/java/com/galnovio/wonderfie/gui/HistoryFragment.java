@@ -19,15 +19,12 @@ import android.widget.TextView;
 
 import com.galnovio.graphlibray.util.DisplayHelper;
 import com.galnovio.wonderfie.intent.ActivityRequest;
-import com.galnovio.wonderfie.photo.BitmapSaver;
-import com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity;
 import com.galnovio.wonderfie.picker.grid.PhotoGridAdapter;
 import com.galnovio.wonderfie.helper.PhotoTouchHelper;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.FileUtils;
 import com.galnovio.wonderfie.util.ImageHelper;
 import com.galnovio.wonderfie.util.SystemUtils;
-import com.galnovio.wonderfie.source.star.StarListActivity;
 import com.galnovio.wonderfie.view.BgImageView;
 import com.galnovio.wonderfie.view.GraphGridView;
 import com.galnovio.wonderfie.view.SlideView;
@@ -35,7 +32,7 @@ import com.galnovio.wonderfiegraph.R;
 
 public final class HistoryFragment extends BaseFragment
       implements View.OnClickListener, AdapterView.OnItemClickListener,
-      AdapterView.OnItemLongClickListener, SlideView.OnSlideListener {
+      AdapterView.OnItemLongClickListener, SlideView.SlideListener {
 
    PhotoGridAdapter adapter;
    GraphGridView gridView;
@@ -48,25 +45,25 @@ public final class HistoryFragment extends BaseFragment
    }
 
    final void reloadData() {
-      adapter.setFiles(BitmapSaver.listBitmaps(FileUtils.getPortraitDir()));
+      adapter.setFiles(PortraitFiles.listBitmaps(FileUtils.getPortraitDir()));
       adapter.notifyDataSetChanged();
    }
 
    private void showGridMode() {
-      slideView.setSlidable(true);
+      slideView.setSlideEnabled(true);
       gridView.setLongClickable(false);
       gridView.setMode(2015041301);
       gridView.smoothScrollToPositionFromTop(0, 0);
-      slideView.setState(SlideView.State.PARTIAL);
+      slideView.slideTo(SlideView.SlidePosition.OPEN);
       setBackIcon(R.drawable.basic_ic_title_back);
    }
 
    final void showEmptyState() {
-      slideView.setSlidable(true);
+      slideView.setSlideEnabled(true);
       gridView.setLongClickable(false);
       gridView.setMode(2015041301);
       gridView.smoothScrollToPositionFromTop(0, 0);
-      slideView.setState(SlideView.State.HIDDEN);
+      slideView.slideTo(SlideView.SlidePosition.HIDDEN);
       setBackIcon(R.drawable.basic_ic_title_back);
    }
 
@@ -104,7 +101,7 @@ public final class HistoryFragment extends BaseFragment
 
    @Override
    public final void onSlideClosed() {
-      slideView.setSlidable(false);
+      slideView.setSlideEnabled(false);
       gridView.setLongClickable(true);
       gridView.setMode(2015041300);
       setBackIcon(R.drawable.basic_ic_title_close);
@@ -120,7 +117,7 @@ public final class HistoryFragment extends BaseFragment
       if (adapter.isSelectionMode()) {
          hideTitleBar();
          goBack = false;
-      } else if (slideView.getState() == SlideView.State.EXPANDED) {
+      } else if (slideView.getPosition() == SlideView.SlidePosition.CLOSED) {
          showGridMode();
          goBack = false;
       } else {
@@ -135,21 +132,21 @@ public final class HistoryFragment extends BaseFragment
 
       LinearLayout layCamera = (LinearLayout) getView().findViewById(R.id.lay_camera);
       layCamera.setOnClickListener(this);
-      PhotoTouchHelper.attachPressEffect(layCamera, (ImageView) layCamera.getChildAt(0));
+      PhotoTouchHelper.attachHoldListener(layCamera, (ImageView) layCamera.getChildAt(0));
 
       LinearLayout layGallery = (LinearLayout) getView().findViewById(R.id.lay_gallery);
       layGallery.setOnClickListener(this);
-      PhotoTouchHelper.attachPressEffect(layGallery, (ImageView) layGallery.getChildAt(0));
+      PhotoTouchHelper.attachHoldListener(layGallery, (ImageView) layGallery.getChildAt(0));
 
       LinearLayout layStar = (LinearLayout) getView().findViewById(R.id.lay_star);
       layStar.setOnClickListener(this);
-      PhotoTouchHelper.attachPressEffect(layStar, (ImageView) layStar.getChildAt(0));
+      PhotoTouchHelper.attachHoldListener(layStar, (ImageView) layStar.getChildAt(0));
 
       Bitmap bgBitmap = new ImageHelper().loadBitmap(R.drawable.graph_chgbg_bg);
-      ((BgImageView) getView().findViewById(R.id.bg_image)).setBgBitmap(bgBitmap);
+      ((BgImageView) getView().findViewById(R.id.bg_image)).setBitmap(bgBitmap);
 
       slideView = (SlideView) getView().findViewById(R.id.slide_view);
-      slideView.setOnSlideListener(this);
+      slideView.setOnCloseListener(this);
       toolbar = (RelativeLayout) getView().findViewById(R.id.toolbar);
 
       bottomPanel = (LinearLayout) getView().findViewById(R.id.bottom_panel);
@@ -176,12 +173,12 @@ public final class HistoryFragment extends BaseFragment
             new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toolbarHeight);
       gridView.setLayoutParams(gridViewParams);
       gridView.setPadding(0, 0, 0, 0);
-      slideView.setHeaderView(toolbar);
-      slideView.setContentView(bottomPanel);
-      slideView.setCollapsedHeight(width + lrPadding + 0);
-      slideView.setExpandedHeight(bottomPanelHeight);
+      slideView.setBackView(toolbar);
+      slideView.setFrontView(bottomPanel);
+      slideView.setTopOffset(width + lrPadding + 0);
+      slideView.setBottomOffset(bottomPanelHeight);
 
-      if (adapter == null || adapter.getCount() == 0) slideView.setState(SlideView.State.HIDDEN);
+      if (adapter == null || adapter.getCount() == 0) slideView.slideTo(SlideView.SlidePosition.HIDDEN);
 
       // Back
       getView().findViewById(R.id.title_back).setOnClickListener(this);
@@ -200,7 +197,7 @@ public final class HistoryFragment extends BaseFragment
          camera.putString("UseFor", "ChangeBackground");
          ActivityRequest request = new ActivityRequest();
          request.setBundle(camera);
-         openActivity(request, CameraActivity.class);
+         launchActivity(request, CameraActivity.class);
       } else if (id == R.id.lay_gallery) {
          notifyActivity(R.string.ga_graph_portrit_gallery);
          Bundle photoSelect = new Bundle();
@@ -210,10 +207,10 @@ public final class HistoryFragment extends BaseFragment
          photoSelect.putBoolean("ShowHistory", false);
          ActivityRequest request1 = new ActivityRequest();
          request1.setBundle(photoSelect);
-         openActivityByName(request1, "com.galnovio.wonderfie.photo.gui.PhotoSelectActivity");
+         launchActivityByName(request1, "com.galnovio.wonderfie.photo.gui.PhotoSelectActivity");
       } else if (id == R.id.title_back) getActivity().onBackPressed();
       else if (id == R.id.lay_star) {
-         openActivity(null, StarListActivity.class);
+         launchActivityByName(null, "com.galnovio.wonderfie.source.star.StarListActivity");
       }
       view.setClickable(true);
    }
@@ -232,7 +229,7 @@ public final class HistoryFragment extends BaseFragment
          photoPreview.putString("Title", getString(R.string.wf_graph_portriat));
          ActivityRequest request = new ActivityRequest();
          request.setBundle(photoPreview);
-         openActivity(request, PhotoPreviewActivity.class);
+         launchActivityByName(request, "com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity");
       }
    }
 
@@ -242,7 +239,7 @@ public final class HistoryFragment extends BaseFragment
       adapter.clearSelection();
       adapter.selectItem(position);
       adapter.setChoiceMode(2015012201);
-      setTitleController(new HistoryActionCallback(this));
+      attachTitleBar(new HistoryActionCallback(this));
       updateSelectionTitle();
       return true;
    }

@@ -12,8 +12,8 @@ import android.graphics.Rect;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.log.Log;
 import com.galnovio.wonderfie.util.CommonUtils;
+import com.galnovio.wonderfie.view.multiview.GestureDispatcher;
 import com.galnovio.wonderfie.view.multiview.PinchWidget;
-import com.galnovio.wonderfie.view.multiview.gesture.PinchInfo;
 
 public class PinchFrontWidget extends PinchWidget {
 	
@@ -220,10 +220,11 @@ public class PinchFrontWidget extends PinchWidget {
 	}
 	
 	@Override
-	public final boolean onTransformState(PinchInfo info, int flags, boolean cornerDrag) {
-		float newCenterX = info.getCenterX();
-		float newCenterY = info.getCenterY();
-		// During a corner drag the center stays fixed, so the widget scales and rotates in place.
+	public final boolean onTransformState(GestureDispatcher.TransformState info, int flags, boolean cornerDrag) {
+		float newCenterX = info.getX();
+		float newCenterY = info.getY();
+		// During a two-finger gesture (cornerDrag is the pointer's multi-touch flag) the center
+		// stays fixed, so the widget scales and rotates in place.
 		if (cornerDrag) {
 			newCenterX = centerX2;
 			newCenterY = centerY2;
@@ -233,7 +234,7 @@ public class PinchFrontWidget extends PinchWidget {
 		float newScaleX = (flags & 2) != 0 ? info.getScaleX() : info.getScale();
 		float newScaleY = (flags & 2) != 0 ? info.getScaleY() : info.getScale(); // flag 2: separate x/y scales
 																  // otherwise one scale for both
-		float newRotation = info.getRotation();
+		float newRotation = info.getAngle();
 
 		this.applyTransform(newCenterX, newCenterY, newScaleX, newScaleY, newRotation);
 

@@ -4,7 +4,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.galnovio.wonderfie.photo.gui.PhotoActivity;
 import com.galnovio.wonderfie.runtime.ActivityStack;
 import com.galnovio.wonderfie.util.CommonUtils;
 
@@ -27,8 +26,8 @@ public final class PhotoTouchHelper {
 
     public static boolean isOutsidePhotoActivity() {
         ActivityStack.getInstance();
-        Class<PhotoActivity> clazz = PhotoActivity.class;
-        return !ActivityStack.hasActivity(clazz);
+        // By name, so this helper needs no gallery classes.
+        return !ActivityStack.hasActivity("com.galnovio.wonderfie.photo.gui.PhotoActivity");
     }
 
 }

@@ -35,6 +35,8 @@ public final class ActivityRequest {
         this.target = target.getName();
     }
 
+    public void setTargetName(String target) { this.target = target; }
+
     public boolean isFinished() {
         return finished;
     }

@@ -3,6 +3,7 @@ package com.galnovio.wonderfie.util;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.media.MediaScannerConnection;
 import android.view.View;
@@ -150,5 +151,16 @@ public final class CommonUtils {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
+    }
+
+    /** The height of a line of the paint's text (descent less ascent), rounded up. */
+    public static int getFontHeight(Paint paint) {
+        Paint.FontMetrics metrics = paint.getFontMetrics();
+        return (int) Math.ceil(metrics.descent - metrics.ascent);
+    }
+
+    /** The width of the text in the paint. */
+    public static float getTextWidth(Paint paint, String text) {
+        return text == null ? 0 : paint.measureText(text);
     }
 }

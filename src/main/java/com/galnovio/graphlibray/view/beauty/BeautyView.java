@@ -181,7 +181,7 @@ public class BeautyView extends View {
 		if (mode != MODE_BREAST) return;
 		// getContext() must be an Activity, since the progress dialog and runOnUiThread both use
 		// it.
-		WFApp.getInstance().showProgressDialog((Activity) getContext(), "", false);
+		WFApp.getInstance().showProgress((Activity) getContext(), "", false);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -225,7 +225,7 @@ public class BeautyView extends View {
 				((Activity) getContext()).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						WFApp.getInstance().dismissProgressDialog();
+						WFApp.getInstance().hideProgress();
 						invalidate();
 					}
 				});
@@ -498,7 +498,7 @@ public class BeautyView extends View {
 			if (sourceBitmap == null && resultBitmap == null) return;
 			if (mode == MODE_ENLARGER || mode == MODE_ACNE) {
 				
-				WFApp.getInstance().showProgressDialog((Activity) getContext(), "", false);
+				WFApp.getInstance().showProgress((Activity) getContext(), "", false);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {						
@@ -541,7 +541,7 @@ public class BeautyView extends View {
 							((Activity) getContext()).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									WFApp.getInstance().dismissProgressDialog();
+									WFApp.getInstance().hideProgress();
 									invalidate();
 								}
 							});
@@ -549,7 +549,7 @@ public class BeautyView extends View {
 							((Activity) getContext()).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									WFApp.getInstance().dismissProgressDialog();
+									WFApp.getInstance().hideProgress();
 								}
 							});
 						}
@@ -559,7 +559,7 @@ public class BeautyView extends View {
 				
 			} 
 			else if (mode == MODE_SLIMMING) {
-				WFApp.getInstance().showProgressDialog((Activity) getContext(), "", false);
+				WFApp.getInstance().showProgress((Activity) getContext(), "", false);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -572,14 +572,14 @@ public class BeautyView extends View {
 							((Activity) getContext()).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									WFApp.getInstance().dismissProgressDialog();
+									WFApp.getInstance().hideProgress();
 								}
 							});
 						} else if (!imageRect.contains((int) sx, (int) sy)) {
 							((Activity) getContext()).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									WFApp.getInstance().dismissProgressDialog();
+									WFApp.getInstance().hideProgress();
 								}
 							});
 						} else {
@@ -610,7 +610,7 @@ public class BeautyView extends View {
 							((Activity) getContext()).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									WFApp.getInstance().dismissProgressDialog();
+									WFApp.getInstance().hideProgress();
 									invalidate();
 								}
 							});

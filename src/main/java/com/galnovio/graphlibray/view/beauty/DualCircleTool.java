@@ -8,13 +8,13 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
-import com.b.a.b.a.e;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.gui.BaseActivity;
-import com.galnovio.wonderfie.manager.ActivityStack;
+import com.galnovio.wonderfie.runtime.ActivityStack;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.ImageHelper;
 import com.galnovio.wonderfie.util.SystemUtils;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -78,7 +78,7 @@ public final class DualCircleTool extends BeautyTool {
             ImageHelper helper = new ImageHelper();
             // Icons are decoded with the screen size as their size limit; they are drawn later
             // into a square touchSlop wide.
-            e size = new e(SystemUtils.getScreenWidth(act), SystemUtils.getScreenHeight(act));
+            ImageSize size = new ImageSize(SystemUtils.getScreenWidth(act), SystemUtils.getScreenHeight(act));
 
             if (closeIcon == null) {
                 closeIcon = helper.loadBitmap(Integer.valueOf(WFApp.getInstance().getDrawableId("basic_ic_border_close")), size);
