@@ -131,6 +131,10 @@ public final class BackendServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/pages/")) {
+                servePage(exchange, path.substring("/pages/".length()));
+                return;
+            }
             if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/files/")) {
                 serveFile(exchange, new File(files, path.substring("/files/".length())));
                 return;
@@ -503,5 +507,31 @@ public final class BackendServer {
             return i;
         }
         return -1;
+    }
+
+    // photos web page endpoints: plain pages (GET /pages/<name>) for the app's web screens
+
+    private final Map<String, String> pages = new HashMap<String, String>();
+
+    /** Serves the HTML at http://127.0.0.1/pages/<name>. */
+    public synchronized void putPage(String name, String html) {
+        pages.put(name, html);
+    }
+
+    private void servePage(HttpExchange exchange, String name) throws IOException {
+        String html;
+        synchronized (this) {
+            html = pages.get(name);
+        }
+        if (html == null) {
+            reply(exchange, 404, "");
+            return;
+        }
+        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 }

@@ -267,6 +267,10 @@ public final class GrabCutSession extends NativeBase {
 
     public final float[] loadLandmarks() {
         String array = FileUtils.readTextFile(directory + "landmarks_" + currentIndex);
+        // A step without landmarks (no face found) was saved as an empty list.
+        if (TextUtils.isEmpty(array) || array.trim().isEmpty()) {
+            return new float[0];
+        }
         String[] list = array.split(",");
         float[] landmarks = new float[list.length];
         for (int i = 0; i < list.length; i++) {
