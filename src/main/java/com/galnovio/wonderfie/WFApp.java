@@ -81,6 +81,10 @@ public class WFApp extends Application {
         return getInstance();
     }
 
+    public static com.galnovio.wonderfie.gui.BaseActivity getCurrentActivity() {
+        return com.galnovio.wonderfie.runtime.ActivityStack.getTopActivity();
+    }
+
     public static String getDefaultActivityName() {
         return getHomeActivityName();
     }
@@ -267,6 +271,12 @@ public class WFApp extends Application {
         } else {
             return getString(resId);
         }
+    }
+
+    /** A string resource by its name ("month_01"...); "" when there is none. */
+    public final String a(String name) {
+        int resId = getResources().getIdentifier(name, "string", getPackageName());
+        return resId == 0 ? "" : getString(resId);
     }
 
     /**

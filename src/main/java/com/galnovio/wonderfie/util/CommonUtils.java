@@ -151,4 +151,14 @@ public final class CommonUtils {
                     | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
+
+    /** The number in the text, or the fallback when it is not one. */
+    public static int parseInteger(String text, int fallback) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (RuntimeException e) {
+            return fallback;
+        }
+    }
+
 }

@@ -12,4 +12,9 @@ public final class UriUtils {
     public static boolean isLocalUri(String uri) {
         return uri != null && (uri.startsWith("drawable://") || uri.startsWith("file://"));
     }
+
+    /** True for paths inside the app's image folder. */
+    public static boolean isInImageDir(String path) {
+        return FileUtils.isInImageDir(path);
+    }
 }

@@ -59,7 +59,7 @@ public class BubbleLinearLayout extends LinearLayout {
                 arrowStart = typedArray.getDimension(attr, 0.0f);
             }else if(attr == R.styleable.BubbleLinearLayout_arrowEnd){
                 arrowEnd = typedArray.getDimension(attr, 0.0f);
-            }else if(attr == R.styleable.BubbleLayout_bubbleColor){
+            }else if(attr == R.styleable.BubbleLinearLayout_bubbleColor){
                 bubbleColor = typedArray.getColor(attr, Color.BLACK);
             }else if(attr == R.styleable.BubbleLinearLayout_arrowX){
                 arrowX = typedArray.getDimension(attr, 0.0f);

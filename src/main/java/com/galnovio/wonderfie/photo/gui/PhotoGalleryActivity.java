@@ -215,6 +215,12 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements View.O
 
             @Override
             public final void onPageSelected(int index) {
+                // The album result sets currentIndex before it moves the pager there and then
+                // updates the bars itself; reporting that page here as well would spend the
+                // first-call flag and hide the bars of the page the gallery opens at.
+                if (index == currentIndex) {
+                    return;
+                }
                 currentIndex = index;
                 updateUiState();
             }
@@ -226,7 +232,7 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements View.O
         reqAlbum.setShowProgress(true);
         AlbumController controller = new AlbumController(this);
         controller.setShowAll(true);
-        controller.execute(2014120501, reqAlbum, new ResultCallback() {
+        controller.startRequest(2014120501, reqAlbum, new ResultCallback() {
             @Override
             public final void onResult(Result result) {
                 @SuppressWarnings("unchecked")
@@ -289,7 +295,7 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements View.O
                         Request _reqAlbum = new Request(photos);
                         _reqAlbum.setBackground(true);
                         AlbumController controller = new AlbumController(PhotoGalleryActivity.this);
-                        controller.execute(2014121501, _reqAlbum, new ResultCallback() {
+                        controller.startRequest(2014121501, _reqAlbum, new ResultCallback() {
                             @Override
                             public final void onResult(Result taskResult) {
                                 trackEvent(R.string.ga_delete);

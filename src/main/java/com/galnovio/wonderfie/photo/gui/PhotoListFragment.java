@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.a.e;
 import com.galnovio.pictureselector.R;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.dialog.MessageDialog;
@@ -42,6 +41,7 @@ import com.galnovio.wonderfie.util.AppConfig;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfie.util.SystemUtils;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import java.util.ArrayList;
@@ -154,7 +154,7 @@ public final class PhotoListFragment extends BaseFragment implements View.OnClic
                 showGroups();
             }
         } else if (id == 2) {
-            openActivity(null, "com.galnovio.wonderfie.book.gui.BookListMainActivity");
+            launchActivityByName(null, "com.galnovio.wonderfie.book.gui.BookListMainActivity");
             notifyActivity(R.string.ga_bookbasic_bookshelf);
         } else if (id == 9) {
             // Ids 9 and 10 set a fixed column count without cycling and without saving the choice.
@@ -370,7 +370,7 @@ public final class PhotoListFragment extends BaseFragment implements View.OnClic
         // Album thumbnails in the side panel are a fixed 50 dp square, independent of the grid
         // size.
         int thumbSize = CommonUtils.dpToPx(getActivity(), 50.0f);
-        ImageLoader albumLoader = new ImageLoader(albumListView, new e(
+        ImageLoader albumLoader = new ImageLoader(albumListView, new ImageSize(
                 thumbSize, thumbSize));
         albumAdapter = new AlbumAdapter(getActivity(), albums, albumLoader);
         albumAdapter.setSelectedIndex(selectedAlbum);
@@ -461,7 +461,7 @@ public final class PhotoListFragment extends BaseFragment implements View.OnClic
             int thumbSize = SystemUtils
                     .getScreenWidth(getActivity()) / 10;
 
-            e size = new e(
+            ImageSize size = new ImageSize(
                     thumbSize, thumbSize);
             imageLoader = new ImageLoader(gridView, size);
             imageLoader.pickListener = PhotoListFragment.this;
@@ -479,11 +479,11 @@ public final class PhotoListFragment extends BaseFragment implements View.OnClic
                     TitleBarController tbc = new TitleBarController() {
                         @Override
                         public void initTitleBar() {
-                            addItem(new TitleItem(
+                            addTitleItem(new TitleItem(
                                     100,
                                     getString(R.string.wf_basic_select_all),
                                     0));
-                            addItem(new TitleItem(
+                            addTitleItem(new TitleItem(
                                     101,
                                     getString(R.string.wf_basic_delete),
                                     0));
@@ -577,7 +577,7 @@ public final class PhotoListFragment extends BaseFragment implements View.OnClic
                                     .exitSelectionMode();
                         }
                     };
-                    setTitleController(tbc);
+                    attachTitleBar(tbc);
                     callTitleSelected();
                 }
 

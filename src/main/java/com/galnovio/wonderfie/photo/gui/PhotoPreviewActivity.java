@@ -154,7 +154,7 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
 						shareTask.authorize(PhotoPreviewActivity.this, new MessageHandler(){
 							@Override
 							public void handleMessage(Message message){
-								WFApp.getInstance().showProgressDialog(activity, "", false);
+								WFApp.getInstance().showProgress(activity, "", false);
 								new Thread(new Runnable(){
 									@Override
 									public void run(){
@@ -165,7 +165,7 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
 												activity.runOnUiThread(new Runnable(){
 													@Override
 													public void run(){
-														WFApp.getInstance().dismissProgressDialog();
+														WFApp.getInstance().hideProgress();
 														Toast.makeText(activity, text, Toast.LENGTH_LONG)
 														.show();
 													}
@@ -179,7 +179,7 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
 												activity.runOnUiThread(new Runnable(){
 													@Override
 													public void run(){
-														WFApp.getInstance().dismissProgressDialog();
+														WFApp.getInstance().hideProgress();
 														Toast.makeText(activity, text, Toast.LENGTH_LONG)
 														.show();
 													}
@@ -278,9 +278,12 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
 				@Override
 				public void onClick(){
 					FileUtils.deleteMediaFile(filePath);
-					FileUtils.deleteMediaFile(originalPath);
-					WFApp.getInstance().sendAction("com.galnovio.wonderfie.action.photo.refresh", null);
-					WFApp.getInstance().sendAction("com.galnovio.wonderfie.action.history.refresh", null);
+					// Only a photo opened with an "originalpath" has an original to remove.
+					if(originalPath != null){
+						FileUtils.deleteMediaFile(originalPath);
+					}
+					WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.photo.refresh", null);
+					WFApp.getInstance().sendAppBroadcast("com.galnovio.wonderfie.action.history.refresh", null);
 					onBackPressed();
 					trackEvent(R.string.ga_delete);
 				}
@@ -300,7 +303,7 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
 		else if(id == R.id.btn_open_app){
 			if(MemberUtils.isLoginDisabled()){
 				OpenAppDialog dialog = new OpenAppDialog(this);
-				dialog.showDialog();
+				dialog.show();
 			}
 			else{
 				ActivityStack.getInstance();
@@ -397,7 +400,7 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
 				shareController = ShareHelper.createPhotoShare(this, path);
 				shareController.setShareSource(getShareScreenName());
 				shareController.setImagePath(path);
-				shareController.show();
+				shareController.showDialog();
 			}
 		}
 	}

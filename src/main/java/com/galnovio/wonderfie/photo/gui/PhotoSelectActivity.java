@@ -69,7 +69,7 @@ public class PhotoSelectActivity extends BaseActivity{
 			}
 		});
 
-		this.photoFragment.setModeListeners(new MessageHandler(){
+		this.photoFragment.setLoginCallbacks(new MessageHandler(){
 
 			@Override
 			public void handleMessage(Message message){
@@ -94,8 +94,8 @@ public class PhotoSelectActivity extends BaseActivity{
 
 	@Override
 	public void onBackPressed(){
-		if(this.photoFragment != null && this.photoFragment.canGoBack()){
-			this.photoFragment.goBack();
+		if(this.photoFragment != null && this.photoFragment.isTitleBarActive()){
+			this.photoFragment.hideTitleBar();
 		}
 		else{
 			super.onBackPressed();

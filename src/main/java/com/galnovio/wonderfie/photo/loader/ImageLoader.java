@@ -10,10 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.b.a.d;
-import com.b.a.b.a.e;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.galnovio.wonderfie.photo.object.AlbumLoader;
 import com.galnovio.wonderfie.photo.object.PhotoBase;
 import com.galnovio.wonderfie.util.BitmapUtils;
@@ -44,12 +44,12 @@ public final class ImageLoader  {
 	boolean paused = false;
 	final Object pauseLock = new Object();
 	ViewGroup container;
-	e targetSize;
-	c_2 displayOptions;
+	ImageSize targetSize;
+	DisplayImageOptions displayOptions;
 
 	Drawable placeholder;
 	
-	public ImageLoader(ViewGroup container, e targetSize) {
+	public ImageLoader(ViewGroup container, ImageSize targetSize) {
 		
 		this.targetSize = targetSize;
 		this.container = container;
@@ -57,16 +57,16 @@ public final class ImageLoader  {
 		// The same grey placeholder is shown while loading and when no bitmap is found.
 		placeholder = new ColorDrawable(Color.parseColor("#f0f0f0"));
 		
-		displayOptions = new c_2.a()
-				.a(true)
-				.b(false)
-				.a(d.e)
-				.a(placeholder)
-				.a().a(Bitmap.Config.ARGB_8888).c();
+		displayOptions = new DisplayImageOptions.Builder()
+				.cacheInMemory(true)
+				.cacheOnDisk(false)
+				.imageScaleType(ImageScaleType.EXACTLY)
+				.showImageOnLoading(placeholder)
+				.resetViewBeforeLoading().bitmapConfig(Bitmap.Config.ARGB_8888).build();
 	}
 
 	private String toUri(String path) {
-		return com.b.a.c.d.a(FileUtils.toFileUrl(path), targetSize);
+		return MemoryCacheUtils.generateKey(FileUtils.toFileUrl(path), targetSize);
 	}
 	
 	/**
@@ -78,8 +78,8 @@ public final class ImageLoader  {
 		if (TextUtils.isEmpty(key)) {
 			key = photo.getPath();
 		}
-		return !TextUtils.isEmpty(key) ? d_2.a().b()
-				.a(toUri(key)) : null;
+		return !TextUtils.isEmpty(key) ? com.nostra13.universalimageloader.core.ImageLoader.getInstance().getMemoryCache()
+				.get(toUri(key)) : null;
 	}
 	
 	/**
@@ -161,9 +161,9 @@ public final class ImageLoader  {
 							if (TextUtils.isEmpty(key)) {
 								// could not find anything
 							} else {
-								Bitmap bitmap = d_2
-										.a()
-										.a(FileUtils.toFileUrl(key), targetSize,
+								Bitmap bitmap = com.nostra13.universalimageloader.core.ImageLoader
+										.getInstance()
+										.loadImageSync(FileUtils.toFileUrl(key), targetSize,
 												displayOptions);
 								if (bitmap != null) {
 									// fromName is still true when the key came from the cache
@@ -182,10 +182,10 @@ public final class ImageLoader  {
 												// The rotated bitmap replaces the memory-cache entry
 												// under the same URI, so getCachedBitmap returns the
 												// upright image.
-												d_2
-														.a()
-														.b()
-														.a(toUri(key),
+												com.nostra13.universalimageloader.core.ImageLoader
+														.getInstance()
+														.getMemoryCache()
+														.put(toUri(key),
 																rotatedBitmap);
 												bitmap.recycle();
 

@@ -7,10 +7,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
-import com.b.a.b.a.d;
-import com.b.a.b.a.e;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.galnovio.wonderfie.photo.object.AlbumItem;
 import com.galnovio.wonderfie.photo.object.AlbumLoader;
 import com.galnovio.wonderfie.photo.object.ImageItem;
@@ -33,24 +33,24 @@ public final class ImagePreloader {
      * instead of decoding originals.
      */
     private Drawable placeholder;
-    private c_2 displayOptions;
-    private e targetSize;
+    private DisplayImageOptions displayOptions;
+    private ImageSize targetSize;
 
     /**
      *
      * @param size 圖片寬或高的大小
      */
-    public ImagePreloader(e size) {
+    public ImagePreloader(ImageSize size) {
         this.targetSize = size;
 
         placeholder = new ColorDrawable(Color.parseColor("#f0f0f0"));
 
-        displayOptions = new c_2.a()
-                .a(true)
-                .b(false)
-                .a(d.e)
-                .a(placeholder)
-                .a().a(Bitmap.Config.ARGB_8888).c();
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(false)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .showImageOnLoading(placeholder)
+                .resetViewBeforeLoading().bitmapConfig(Bitmap.Config.ARGB_8888).build();
     }
 
     /**
@@ -66,7 +66,7 @@ public final class ImagePreloader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                new ImagePreloader(new e(size, size)).cacheThumbnails();
+                new ImagePreloader(new ImageSize(size, size)).cacheThumbnails();
             }
         }).start();
     }
@@ -106,9 +106,9 @@ public final class ImagePreloader {
                             // 不存在緩存
                             if (TextUtils.isEmpty(photo.getName()) || !new File(photo.getName()).isFile()) {
                                 // 從原始路徑讀取
-                                Bitmap bitmap = d_2
-                                        .a()
-                                        .a(FileUtils.toFileUrl(photo.getPath()),
+                                Bitmap bitmap = ImageLoader
+                                        .getInstance()
+                                        .loadImageSync(FileUtils.toFileUrl(photo.getPath()),
                                                 targetSize, displayOptions);
                                 if (bitmap != null) {
 

@@ -66,6 +66,10 @@ public class AlbumItem extends PhotoBase implements Parcelable {
     return albumName;
   }
 
+  public final String getName2() {
+    return getAlbumName();
+  }
+
   public final List<ImageItem> getImages() {
     return images;
   }
