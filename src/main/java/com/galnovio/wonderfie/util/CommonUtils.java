@@ -163,4 +163,13 @@ public final class CommonUtils {
     public static float getTextWidth(Paint paint, String text) {
         return text == null ? 0 : paint.measureText(text);
     }
+
+    /** The number in the text, or the fallback when it is not one. */
+    public static int parseInteger(String text, int fallback) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (RuntimeException e) {
+            return fallback;
+        }
+    }
 }
