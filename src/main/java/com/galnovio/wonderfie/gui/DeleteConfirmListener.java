@@ -1,8 +1,9 @@
 package com.galnovio.wonderfie.gui;
 
+import com.galnovio.wonderfie.photo.BitmapSaver;
+import com.galnovio.wonderfie.photo.controller.AlbumController;
 import com.galnovio.wonderfie.dialog.MessageDialog;
 import com.galnovio.wonderfie.intent.Request;
-import com.galnovio.wonderfie.intent.RequestRunner;
 import com.galnovio.wonderfie.intent.Result;
 import com.galnovio.wonderfie.intent.ResultCallback;
 import com.galnovio.graphlibray.view.GrabCutSession;
@@ -24,18 +25,11 @@ final class DeleteConfirmListener implements MessageDialog.ButtonCallback {
       Request deleteRequest = new Request(paths);
       deleteRequest.setBackground(true);
       deleteRequest.setShowProgress(true);
-      // The files are deleted here (the gallery's album controller would do the same).
-      new RequestRunner(fragment.getActivity()) {
-         @Override
-         @SuppressWarnings("unchecked")
-         public Result runRequest(int key, Request request) {
-            PortraitFiles.delete((List<String>) request.getData());
-            return new Result();
-         }
-      }.startRequest(2014121501, deleteRequest,
+      new AlbumController(fragment.getActivity()).execute(2014121501, deleteRequest,
             new ResultCallback() {
                @Override
                public final void onResult(Result result) {
+                  BitmapSaver.refresh();
                   for (String path : paths) GrabCutSession.deleteSession(path);
                   fragment.adapter.clearSelection();
                   fragment.reloadData();

@@ -28,11 +28,13 @@ import com.galnovio.wonderfie.dialog.GuideDialog;
 import com.galnovio.wonderfie.dialog.MessageDialog;
 import com.galnovio.wonderfie.helper.PhotoTouchHelper;
 import com.galnovio.wonderfie.intent.ActivityRequest;
+import com.galnovio.wonderfie.photo.BitmapSaver;
 import com.galnovio.wonderfie.util.AppConfig;
 import com.galnovio.wonderfie.util.BackgroundLauncher;
 import com.galnovio.wonderfie.util.BitmapUtils;
 import com.galnovio.wonderfie.util.FileUtils;
 import com.galnovio.wonderfie.util.SystemUtils;
+import com.galnovio.wonderfie.view.BubbleLinearLayout;
 import com.galnovio.wonderfiegraph.R;
 
 import java.io.File;
@@ -337,20 +339,6 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	/**
-	 * PicBot: puts the size bubble over the tab it sizes the brush of (centred on it, as far as
-	 * the screen allows).
-	 */
-	private void anchorSizeBubble(View tab) {
-		int[] tabAt = new int[2];
-		int[] bubbleAt = new int[2];
-		tab.getLocationOnScreen(tabAt);
-		sizeLayout.getLocationOnScreen(bubbleAt);
-		float left = tabAt[0] + (tab.getWidth() - sizeLayout.getWidth()) / 2f;
-		left = Math.max(0, Math.min(left, SystemUtils.getScreenWidth(this) - sizeLayout.getWidth()));
-		sizeLayout.setTranslationX(sizeLayout.getTranslationX() + left - bubbleAt[0]);
-	}
-
 	private void showColorTip(int id, int strId) {
 		List<Map<String, Integer>> contents = new ArrayList<Map<String, Integer>>();
 
@@ -424,13 +412,13 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 
 				if (v.getId() == R.id.daub_layout) {
 
-					anchorSizeBubble(daubTab);
+					((BubbleLinearLayout) sizeLayout).setAnchorView(daubTab);
 
 					if (GrabCutActivity.uiStyle.equals("PicBot")) {
 						sizeText.setText("BRUSH SIZE");
 					}
 				} else if (v.getId() == R.id.eraser_layout) {
-					anchorSizeBubble(eraserTab);
+					((BubbleLinearLayout) sizeLayout).setAnchorView(eraserTab);
 
 					if (GrabCutActivity.uiStyle.equals("PicBot")) {
 						sizeText.setText("ERASER SIZE");
@@ -606,7 +594,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 					// not kept with the save.
 					cutSession.deleteExtraFiles(cutSession.getCurrentIndex());
 					if (bitmap != null) {
-						PortraitFiles.save(bitmap, savePath);
+						BitmapSaver.save(bitmap, savePath);
 					} else {
 						result = -2;
 					}

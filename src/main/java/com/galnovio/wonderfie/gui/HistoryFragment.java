@@ -21,6 +21,7 @@ import com.galnovio.graphlibray.util.DisplayHelper;
 import com.galnovio.wonderfie.intent.ActivityRequest;
 import com.galnovio.wonderfie.picker.grid.PhotoGridAdapter;
 import com.galnovio.wonderfie.helper.PhotoTouchHelper;
+import com.galnovio.wonderfie.photo.BitmapSaver;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.FileUtils;
 import com.galnovio.wonderfie.util.ImageHelper;
@@ -45,7 +46,7 @@ public final class HistoryFragment extends BaseFragment
    }
 
    final void reloadData() {
-      adapter.setFiles(PortraitFiles.listBitmaps(FileUtils.getPortraitDir()));
+      adapter.setFiles(BitmapSaver.listBitmaps(FileUtils.getPortraitDir()));
       adapter.notifyDataSetChanged();
    }
 
