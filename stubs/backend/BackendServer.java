@@ -3,8 +3,11 @@
  * answers what the app's http, intent, callback and cache classes send: gateway lookup, device
  * token and registration, signed requests with the RetCode envelope, version check, brand URLs,
  * accounts with kick-out of a replaced session, follows as tick lists, the plugin cache with its
- * dictionary and inform ticks, multipart uploads, plain (ranged) downloads and the usage log. All
- * data is kept in memory, uploads in a folder. Start: java backend.BackendServer [port] [folder].
+ * dictionary and inform ticks, multipart uploads, plain (ranged) downloads and the usage log; the
+ * member area (third-party and SMS-code accounts, profile, password, storage, user info, my-follow
+ * pages, member counters, live records, storage orders). All data is kept in memory, uploads in a
+ * folder. SMS codes are "sent" by keeping them: smsCode(mobile) reads the last one, as the phone's
+ * owner would read the SMS. Start: java backend.BackendServer [port] [folder].
  */
 package backend;
 
@@ -60,6 +63,12 @@ public final class BackendServer {
     private final List<JSONObject> informs = new ArrayList<JSONObject>();
     private final Map<String, Plugin> plugins = new HashMap<String, Plugin>();
     private int tick;
+    /** member area: last SMS code per mobile, mails sent by the password lookup, live records, orders */
+    private final Map<String, String[]> smsCodes = new HashMap<String, String[]>();
+    public final List<String> passwordMails = new ArrayList<String>();
+    private final List<JSONObject> lives = new ArrayList<JSONObject>();
+    private final Map<String, JSONObject> orders = new LinkedHashMap<String, JSONObject>();
+    private final java.util.Random random = new java.util.Random();
 
     private static final class Follow {
         int seq;
@@ -83,8 +92,8 @@ public final class BackendServer {
                 {"GB", "int"}, {"UM", "varchar"}, {"DefaultQty", "int"}}) {
             plans.columns.put(new JSONArray().put(column[0]).put(column[0]).put(column[1]));
         }
-        plans.rows.put(1, new JSONArray().put("S50").put("USD").put("1.99").put(50).put("month").put(1));
-        plans.rows.put(2, new JSONArray().put("S200").put("USD").put("4.99").put(200).put("month").put(1));
+        plans.rows.put(1, new JSONArray().put("S50").put("USD").put("1.99").put(50).put("m").put(1));
+        plans.rows.put(2, new JSONArray().put("S200").put("USD").put("49.99").put(200).put("y").put(1));
         plugins.put("wonderfie/getStorageItems", plans);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
@@ -223,6 +232,40 @@ public final class BackendServer {
             case "follow/followingNewList":
             case "follow/followingOldList":
                 return followList(op, p.get("UserNbr"), Integer.parseInt(p.get("Tick")));
+            // member endpoints
+            case "mem/update":
+                return memUpdate(user, p, uploads);
+            case "mem/chgpasswd":
+                return memChangePassword(user, p.get("oldpasswd"), p.get("newpasswd"));
+            case "mem/pwdLookup":
+                return memPasswordLookup(p.get("userid"));
+            case "mem/getStorageInfo":
+                return memStorageInfo(user);
+            case "mem/signout":
+                sessions.remove(p.get("logininfo"));
+                return ok();
+            case "mem/getUserInfo":
+                return memUserInfo(p.get("UserNbr"));
+            case "sms/getRegisterCode":
+            case "sms/getLoginCode":
+                return smsSendCode(op, p.get("mobile"));
+            case "sms/login":
+                return smsLogin(p.get("mobile"), p.get("smscode"));
+            case "sms/register":
+                return smsRegister(p.get("mobile"), p.get("smscode"), p.get("name"));
+            case "follow/myFollowList":
+                return myFollowList(user, Integer.parseInt(p.get("_page")), Integer.parseInt(p.get("_pageSize")),
+                        Integer.parseInt(p.get("_lastTick")));
+            case "live/myLiveList":
+                return liveList(user, Integer.parseInt(p.get("_page")), Integer.parseInt(p.get("_pageSize")));
+            case "live/addLive":
+                return liveAdd(user, p, uploads);
+            case "live/delLive":
+                return liveDelete(user, p.get("liveId"));
+            case "so/StorageSo":
+                return storageOrder(user, p);
+            case "so/StoragePayment":
+                return storagePayment(user, p);
             case "album/upload":
             case "album/uploadAttach":
             case "album/uploadCover":
@@ -239,35 +282,22 @@ public final class BackendServer {
 
     private JSONObject register(Map<String, String> p) throws JSONException {
         String userid = p.get("userid");
-        for (JSONObject u : users.values()) {
-            if (u.getString("userid").equals(userid)) {
-                return error("wf_member_user_exists");
-            }
+        if ("1".equals(p.get("fb_yn"))) {
+            return registerThirdParty(p);
         }
-        String nbr = "U" + (users.size() + 1);
-        users.put(nbr, new JSONObject().put("userid", userid).put("UserNbr", nbr).put("name", p.get("name"))
-                .put("photo", "").put("public_yn", "1").put("passwd", p.get("passwd")));
-        return login(userid, p.get("passwd"));
+        if (userid == null || userid.isEmpty() || userByUserid(userid) != null) {
+            return error(userid == null || userid.isEmpty() ? "wf_member_login_failed" : "wf_member_user_exists");
+        }
+        return session(newUser(userid, p.get("name"), p.get("passwd")));
     }
 
     /** A new login replaces the user's earlier session, which is then kicked out. */
     private JSONObject login(String userid, String passwd) throws JSONException {
-        for (JSONObject u : users.values()) {
-            if (u.getString("userid").equals(userid) && u.getString("passwd").equals(passwd)) {
-                String nbr = u.getString("UserNbr");
-                for (Map.Entry<String, String> s : sessions.entrySet()) {
-                    if (nbr.equals(s.getValue())) {
-                        s.setValue("kicked");
-                    }
-                }
-                String loginInfo = UUID.randomUUID().toString();
-                sessions.put(loginInfo, nbr);
-                JSONObject meminfo = new JSONObject(u.toString());
-                meminfo.remove("passwd");
-                return ok().put("logininfo", loginInfo).put("meminfo", meminfo);
-            }
+        JSONObject u = userByUserid(userid);
+        if (u == null || u.getString("passwd").isEmpty() || !u.getString("passwd").equals(passwd)) {
+            return error("wf_member_login_failed");
         }
-        return error("wf_member_login_failed");
+        return session(u);
     }
 
     private JSONObject addFollow(String user, String followee) throws JSONException {
@@ -370,6 +400,9 @@ public final class BackendServer {
 
     /** RetCode 2 with the dictionary until the client has its version, then the rows. */
     private JSONObject cache(Map<String, String> p) throws JSONException {
+        if ("wfmember/memCount".equals(p.get("plugin") + "/" + p.get("op"))) {
+            return memberCount(p);
+        }
         Plugin plugin = plugins.get(p.get("plugin") + "/" + p.get("op"));
         if (plugin == null) {
             return error("No such cache");
@@ -503,5 +536,362 @@ public final class BackendServer {
             return i;
         }
         return -1;
+    }
+
+    // member endpoints
+
+    /** The last SMS code sent to the number ("" if none), as its owner reads it on the phone. */
+    public synchronized String smsCode(String mobile) {
+        String[] sent = smsCodes.get(mobile);
+        return sent == null ? "" : sent[0];
+    }
+
+    /** Storage a user bought (GB) and the day it runs out, as set by a paid storage order. */
+    public synchronized JSONObject storageOf(String userNbr) throws JSONException {
+        return storageInfo(users.get(userNbr));
+    }
+
+    private JSONObject userByUserid(String userid) throws JSONException {
+        for (JSONObject u : users.values()) {
+            if (u.getString("userid").equals(userid)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject newUser(String userid, String name, String passwd) throws JSONException {
+        String nbr = "U" + (users.size() + 1);
+        JSONObject u = new JSONObject().put("userid", userid).put("UserNbr", nbr).put("name", name == null ? "" : name)
+                .put("photo", "").put("public_yn", "1").put("passwd", passwd == null ? "" : passwd)
+                .put("tick", ++tick).put("StorageGb", 1).put("StorageUsed", 0L).put("expire", "2099-12-31");
+        users.put(nbr, u);
+        return u;
+    }
+
+    /** A new login session for the user (any earlier one is kicked out), with the member info. */
+    private JSONObject session(JSONObject u) throws JSONException {
+        String nbr = u.getString("UserNbr");
+        for (Map.Entry<String, String> s : sessions.entrySet()) {
+            if (nbr.equals(s.getValue())) {
+                s.setValue("kicked");
+            }
+        }
+        String loginInfo = UUID.randomUUID().toString();
+        sessions.put(loginInfo, nbr);
+        return ok().put("logininfo", loginInfo).put("meminfo", meminfo(u));
+    }
+
+    private static JSONObject meminfo(JSONObject u) throws JSONException {
+        JSONObject meminfo = new JSONObject();
+        for (String key : new String[] {"userid", "UserNbr", "name", "photo", "public_yn", "email"}) {
+            if (u.has(key)) {
+                meminfo.put(key, u.get(key));
+            }
+        }
+        return meminfo;
+    }
+
+    /** fb_yn=1: a third-party account; it is created on first sign-in, later sign-ins just log in. */
+    private JSONObject registerThirdParty(Map<String, String> p) throws JSONException {
+        String userid = p.get("userid");
+        if (userid == null || userid.isEmpty()) {
+            return error("wf_member_login_failed");
+        }
+        JSONObject u = userByUserid(userid);
+        if (u == null) {
+            u = newUser(userid, p.get("name"), null);
+            u.put("thirdParty", true).put("email", p.containsKey("email") ? p.get("email") : "")
+                    .put("gender", p.containsKey("gender") ? p.get("gender") : "")
+                    .put("birth", p.containsKey("birth") ? p.get("birth") : "")
+                    .put("photo", p.containsKey("photoUrl") ? p.get("photoUrl") : "");
+        } else if (!u.optBoolean("thirdParty")) {
+            return error("wf_member_user_exists");
+        }
+        return session(u);
+    }
+
+    private JSONObject memUpdate(String user, Map<String, String> p, Map<String, byte[]> uploads)
+            throws JSONException, IOException {
+        if (user == null) {
+            return new JSONObject().put("RetCode", 3);
+        }
+        JSONObject u = users.get(user);
+        if (p.containsKey("name")) {
+            if (p.get("name").trim().isEmpty()) {
+                return error("wf_member_update_failed");
+            }
+            u.put("name", p.get("name"));
+        }
+        if (p.containsKey("public_yn")) {
+            u.put("public_yn", p.get("public_yn"));
+        }
+        if (!uploads.isEmpty()) {
+            byte[] photo = uploads.values().iterator().next();
+            String name = "photo" + (++tick) + ".jpg";
+            File dir = new File(files, "users/" + user);
+            dir.mkdirs();
+            Files.write(new File(dir, name).toPath(), photo);
+            u.put("photo", fileUrl("users/" + user, name));
+            u.put("StorageUsed", u.getLong("StorageUsed") + photo.length);
+        }
+        u.put("tick", ++tick);
+        return ok().put("meminfo", meminfo(u));
+    }
+
+    private JSONObject memChangePassword(String user, String oldPasswd, String newPasswd) throws JSONException {
+        if (user == null) {
+            return new JSONObject().put("RetCode", 3);
+        }
+        JSONObject u = users.get(user);
+        if (!u.getString("passwd").equals(oldPasswd)) {
+            return error("wf_member_pwd_wrong");
+        }
+        u.put("passwd", newPasswd);
+        return ok().put("meminfo", meminfo(u));
+    }
+
+    private JSONObject memPasswordLookup(String userid) throws JSONException {
+        JSONObject u = userByUserid(userid);
+        if (u == null || u.getString("passwd").isEmpty()) {
+            return error("wf_member_user_unknown");
+        }
+        passwordMails.add(userid);
+        return ok();
+    }
+
+    private JSONObject memStorageInfo(String user) throws JSONException {
+        if (user == null) {
+            return new JSONObject().put("RetCode", 3);
+        }
+        return ok().put("StorageInfo", storageInfo(users.get(user)));
+    }
+
+    private static JSONObject storageInfo(JSONObject u) throws JSONException {
+        return new JSONObject().put("expire", u.getString("expire"))
+                .put("StorageUsed", String.valueOf(u.getLong("StorageUsed"))).put("StorageGb", u.getInt("StorageGb"));
+    }
+
+    private JSONObject memUserInfo(String csv) throws JSONException {
+        JSONArray rows = new JSONArray();
+        for (String nbr : csv.split(",")) {
+            JSONObject u = users.get(nbr);
+            if (u != null) {
+                rows.put(new JSONObject().put("UserNbr", nbr).put("UserName", u.getString("name"))
+                        .put("UserPhoto", u.getString("photo")).put("UserVip", "0").put("UserTick", u.getLong("tick")));
+            }
+        }
+        return ok().put("Rows", rows);
+    }
+
+    /** A new 6-digit code, kept for the number; at most one a minute. */
+    private JSONObject smsSendCode(String op, String mobile) throws JSONException {
+        if (mobile == null || !mobile.matches("\\+?\\d{6,15}")) {
+            return error("wf_mobile_invalid");
+        }
+        boolean registered = userByUserid(mobile) != null;
+        if ("getRegisterCode".equals(op) && registered) {
+            return error("wf_member_user_exists");
+        }
+        if ("getLoginCode".equals(op) && !registered) {
+            return error("wf_member_user_unknown");
+        }
+        String[] last = smsCodes.get(mobile);
+        if (last != null && System.currentTimeMillis() - Long.parseLong(last[1]) < 60000) {
+            return error("wf_verify_code_wait");
+        }
+        String code = String.format("%06d", random.nextInt(1000000));
+        smsCodes.put(mobile, new String[] {code, String.valueOf(System.currentTimeMillis())});
+        return ok();
+    }
+
+    /** A code is good once, for ten minutes. */
+    private boolean useSmsCode(String mobile, String code) {
+        String[] sent = smsCodes.get(mobile);
+        if (sent == null || !sent[0].equals(code) || System.currentTimeMillis() - Long.parseLong(sent[1]) > 600000) {
+            return false;
+        }
+        smsCodes.put(mobile, new String[] {"", sent[1]});
+        return true;
+    }
+
+    private JSONObject smsLogin(String mobile, String code) throws JSONException {
+        JSONObject u = userByUserid(mobile);
+        if (u == null) {
+            return error("wf_member_user_unknown");
+        }
+        if (!useSmsCode(mobile, code)) {
+            return error("wf_verify_code_wrong");
+        }
+        return session(u);
+    }
+
+    private JSONObject smsRegister(String mobile, String code, String name) throws JSONException {
+        if (userByUserid(mobile) != null) {
+            return error("wf_member_user_exists");
+        }
+        if (!useSmsCode(mobile, code)) {
+            return error("wf_verify_code_wrong");
+        }
+        return session(newUser(mobile, name, null));
+    }
+
+    /** All the user's follows in pages; past _lastTick only the changes, with Deleted. */
+    private JSONObject myFollowList(String user, int page, int size, int since) throws JSONException {
+        if (user == null) {
+            return new JSONObject().put("RetCode", 3);
+        }
+        List<Follow> mine = new ArrayList<Follow>();
+        JSONArray deleted = new JSONArray();
+        for (Follow f : follows) {
+            if (!f.follower.equals(user)) {
+                continue;
+            }
+            if (f.deletedTick != 0) {
+                if (f.deletedTick > since && f.seq <= since) {
+                    deleted.put(f.seq);
+                }
+            } else if (f.seq > since) {
+                mine.add(f);
+            }
+        }
+        JSONArray data = new JSONArray();
+        for (int i = page * size; i < Math.min(mine.size(), (page + 1) * size); i++) {
+            Follow f = mine.get(i);
+            data.put(new JSONObject().put("FollowSeq", f.seq).put("UserNbr", f.followee).put("added", f.added));
+        }
+        boolean finished = (page + 1) * size >= mine.size();
+        return ok().put("IsFinish", finished ? 1 : 0).put("Tick", tick).put("Deleted", page == 0 ? deleted : new JSONArray())
+                .put("Data", data);
+    }
+
+    /** Detail cache wfmember/memCount: the counters of one user, worked out from what is stored. */
+    private JSONObject memberCount(Map<String, String> p) throws JSONException {
+        if (!"1".equals(p.get("_version"))) {
+            JSONArray columns = new JSONArray();
+            for (String c : new String[] {"AlbumCnt", "FollowerCnt", "FollowingCnt", "LikeCnt", "UserTick"}) {
+                columns.put(new JSONArray().put(c).put(c).put("int"));
+            }
+            return new JSONObject().put("RetCode", 2).put("Dict", new JSONObject().put("version", 1)
+                    .put("columns", columns.toString()).put("isDetail", "1").put("loginRequired", "0")
+                    .put("isIncrement", "0"));
+        }
+        String nbr = p.get("UserNbr");
+        int followers = 0;
+        int following = 0;
+        for (Follow f : follows) {
+            if (f.deletedTick == 0 && f.followee.equals(nbr)) {
+                followers++;
+            }
+            if (f.deletedTick == 0 && f.follower.equals(nbr)) {
+                following++;
+            }
+        }
+        JSONObject u = users.get(nbr);
+        int albums = u == null ? 0 : u.optInt("albums");
+        int likes = u == null ? 0 : u.optInt("likes");
+        JSONArray record = new JSONArray().put(albums).put(followers).put(following).put(likes).put(tick);
+        return ok().put("Tick", tick).put("Expire", "0").put("Key", 1).put("Data", record.toString());
+    }
+
+    private JSONObject liveList(String user, int page, int size) throws JSONException {
+        if (user == null) {
+            return new JSONObject().put("RetCode", 3);
+        }
+        List<JSONObject> mine = new ArrayList<JSONObject>();
+        for (int i = lives.size() - 1; i >= 0; i--) {
+            if (lives.get(i).getString("owner").equals(user)) {
+                mine.add(lives.get(i));
+            }
+        }
+        JSONArray data = new JSONArray();
+        for (int i = page * size; i < Math.min(mine.size(), (page + 1) * size); i++) {
+            JSONObject live = new JSONObject(mine.get(i).toString());
+            live.remove("owner");
+            data.put(live);
+        }
+        return ok().put("Data", data).put("IsFinish", (page + 1) * size >= mine.size() ? 1 : 0);
+    }
+
+    private JSONObject liveAdd(String user, Map<String, String> p, Map<String, byte[]> uploads)
+            throws JSONException, IOException {
+        if (user == null) {
+            return new JSONObject().put("RetCode", 3);
+        }
+        int id = ++tick;
+        String image = "";
+        if (!uploads.isEmpty()) {
+            File dir = new File(files, "lives/" + user);
+            dir.mkdirs();
+            Files.write(new File(dir, id + ".jpg").toPath(), uploads.values().iterator().next());
+            image = fileUrl("lives/" + user, id + ".jpg");
+        }
+        lives.add(new JSONObject().put("owner", user).put("liveId", id).put("name", p.get("name"))
+                .put("type", Integer.parseInt(p.get("type"))).put("duration", Integer.parseInt(p.get("duration")))
+                .put("added", p.get("added")).put("liveUrl", p.get("liveUrl")).put("Image", image));
+        return ok();
+    }
+
+    private JSONObject liveDelete(String user, String csv) throws JSONException {
+        if (user == null) {
+            return new JSONObject().put("RetCode", 3);
+        }
+        List<String> ids = java.util.Arrays.asList(csv.split(","));
+        for (int i = lives.size() - 1; i >= 0; i--) {
+            JSONObject live = lives.get(i);
+            if (live.getString("owner").equals(user) && ids.contains(String.valueOf(live.getInt("liveId")))) {
+                lives.remove(i);
+            }
+        }
+        return ok();
+    }
+
+    /** An order for a plan of wonderfie/getStorageItems at its listed price. */
+    private JSONObject storageOrder(String user, Map<String, String> p) throws JSONException {
+        if (user == null) {
+            return new JSONObject().put("RetCode", 3);
+        }
+        JSONArray plan = null;
+        for (JSONArray row : plugins.get("wonderfie/getStorageItems").rows.values()) {
+            if (row.getString(0).equals(p.get("ItemCode"))) {
+                plan = row;
+            }
+        }
+        int qty = Integer.parseInt(p.get("Qty"));
+        if (plan == null || qty < 1 || !plan.getString(1).equals(p.get("Currency"))
+                || Math.abs(Double.parseDouble(plan.getString(2)) - Double.parseDouble(p.get("Price"))) > 0.001) {
+            return error("wf_payment_order_unknown");
+        }
+        String soNbr = "SO" + (orders.size() + 1);
+        String chk = UUID.randomUUID().toString().substring(0, 8);
+        String amount = String.format(java.util.Locale.ROOT, "%.2f", Double.parseDouble(plan.getString(2)) * qty);
+        orders.put(soNbr, new JSONObject().put("user", user).put("SoNbr", soNbr).put("SoChkCode", chk).put("SoAmount", amount)
+                .put("GB", plan.getInt(3)).put("UM", plan.getString(4)).put("Qty", qty).put("paid", false));
+        return ok().put("SoNbr", soNbr).put("SoChkCode", chk).put("SoAmount", amount);
+    }
+
+    /** Confirms an order the gateway's receipt shows paid; the user's storage grows by the plan. */
+    private JSONObject storagePayment(String user, Map<String, String> p) throws JSONException {
+        if (user == null) {
+            return new JSONObject().put("RetCode", 3);
+        }
+        JSONObject order = orders.get(p.get("SoNbr"));
+        if (order == null || !order.getString("user").equals(user) || !order.getString("SoChkCode").equals(p.get("SoChkCode"))
+                || Math.abs(order.getDouble("SoAmount") - Double.parseDouble(p.get("SoAmount"))) > 0.001
+                || order.getBoolean("paid")) {
+            return error("wf_payment_order_unknown");
+        }
+        JSONObject receipt = new JSONObject(p.get("PaymentInfo"));
+        if (!"paid".equals(receipt.optString("status")) || !order.getString("SoNbr").equals(receipt.optString("orderId"))) {
+            return error("wf_payment_unpaid");
+        }
+        order.put("paid", true).put("Payment", p.get("Payment")).put("PaymentInfo", receipt);
+        JSONObject u = users.get(user);
+        java.util.Calendar until = java.util.Calendar.getInstance();
+        until.add("m".equalsIgnoreCase(order.getString("UM")) ? java.util.Calendar.MONTH : java.util.Calendar.YEAR,
+                order.getInt("Qty"));
+        u.put("StorageGb", order.getInt("GB"))
+                .put("expire", new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT).format(until.getTime()));
+        return ok().put("StorageInfo", storageInfo(u));
     }
 }

@@ -89,6 +89,10 @@ public class WFApp extends Application {
         return getCountryCode();
     }
 
+    public final String getAreaCode() {
+        return getCountryCode();
+    }
+
     public final String getAppVersion() {
         return getVersionName();
     }
@@ -102,11 +106,35 @@ public class WFApp extends Application {
         sendAppBroadcast(action, extra);
     }
 
+    public final void sendLocalBroadcast(String action, Bundle extra) {
+        sendAppBroadcast(action, extra);
+    }
+
     public final void showProgress(Activity context, String msg, boolean cancelable) {
         showLoading(context, msg, cancelable);
     }
 
+    public final void showProgressDialog(Activity context, String msg, boolean cancelable) {
+        showLoading(context, msg, cancelable);
+    }
+
+    public final void showLoadingDialog(Activity context, String msg, boolean cancelable) {
+        showLoading(context, msg, cancelable);
+    }
+
     public final void hideProgress() {
+        dismissLoading();
+    }
+
+    public final void hideProgressDialog() {
+        dismissLoading();
+    }
+
+    public final void dismissProgressDialog() {
+        dismissLoading();
+    }
+
+    public final void dismissLoadingDialog() {
         dismissLoading();
     }
 

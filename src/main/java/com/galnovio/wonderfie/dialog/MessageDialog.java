@@ -67,6 +67,10 @@ public final class MessageDialog extends Dialog {
 		setLeftButton(textResId, callback, autoDismiss);
 	}
 
+	public final void setButton(int textResId, ButtonCallback callback) {
+		setPositiveButton(textResId, callback);
+	}
+
 	public final void setNegativeButton(int textResId, ButtonCallback callback) {
 		setRightButton(textResId, callback);
 	}

@@ -106,6 +106,14 @@ public abstract class BaseActivity extends FragmentActivity implements
 	}
 
 	protected String getTitleText() {
+		return getActionBarTitle();
+	}
+
+	protected String getActionBarTitle() {
+		return getHeaderTitle();
+	}
+
+	protected String getHeaderTitle() {
 		return "";
 	}
 
@@ -414,6 +422,14 @@ public abstract class BaseActivity extends FragmentActivity implements
 		if (cleanables != null) {
 			cleanables.remove(request);
 		}
+	}
+
+	public final void beforeRequest(HttpRequest request) {
+		addCleanable(request);
+	}
+
+	public final void afterRequest(HttpRequest request) {
+		removeCleanable(request);
 	}
 
 	@Override

@@ -184,6 +184,15 @@ public final class ApiRequest extends HttpRequest {
         return chk;
     }
 
+    public final String getCheckCode() {
+        return getChecksum();
+    }
+
+    /** The device's token (salt) from registration, "" when the device could not register. */
+    public final String getServerToken() {
+        return TokenStore.getInstance().getToken("");
+    }
+
     @Override
     protected final boolean execute(int retryCount) {
         boolean success = false;
@@ -235,5 +244,30 @@ public final class ApiRequest extends HttpRequest {
 
     public final String getGatewayUrl() {
         return resolveGateway() + getServicePath();
+    }
+
+    public final String getApiUrl() {
+        return getGatewayUrl();
+    }
+
+    public final boolean execute() {
+        return doPost();
+    }
+
+    public final boolean hasError() {
+        return isFailed();
+    }
+
+    public final boolean isSuccessful() {
+        return !isFailed();
+    }
+
+    public final String getResponse() {
+        return getResponseString();
+    }
+
+    /** Logs a request that got no usable answer; the fail count was already raised by execute. */
+    public final void handleFailure() {
+        Log.warn(getClass(), "request failed, status " + getStatusCode2());
     }
 }

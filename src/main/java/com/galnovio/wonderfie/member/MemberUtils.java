@@ -25,6 +25,23 @@ public final class MemberUtils {
 		return "true".equals(AppConfig.getInstance().getString("Member", "disableLoginForPaiDuoLa"));
 	}
 
+	public static boolean shouldOpenExternalApp() {
+		return isLoginDisabled();
+	}
+
+	public static boolean isExternalLogin() {
+		return isLoginDisabled();
+	}
+
+	public static boolean requiresExternalApp() {
+		return isLoginDisabled();
+	}
+
+	/** Members can sign in here (login is not handed to the companion app). */
+	public static boolean isMemberEnabled() {
+		return !isLoginDisabled();
+	}
+
 	/**
 	 * 判断是否集成了facebook login
 	 */

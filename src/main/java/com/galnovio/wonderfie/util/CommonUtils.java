@@ -151,4 +151,35 @@ public final class CommonUtils {
                     | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
+
+    public static long optLong(JSONObject json, String key) {
+        return json == null ? 0L : json.optLong(key, 0L);
+    }
+
+    public static int dip2px(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static String join(java.util.List<Integer> values, String separator) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < values.size(); i++) {
+            if (i > 0) {
+                sb.append(separator);
+            }
+            sb.append(values.get(i));
+        }
+        return sb.toString();
+    }
+
+    public static float getFloatValue(Map<String, ?> map, String key) {
+        Object value = map == null ? null : map.get(key);
+        if (value == null) {
+            return 0f;
+        }
+        try {
+            return Float.parseFloat(value.toString());
+        } catch (NumberFormatException e) {
+            return 0f;
+        }
+    }
 }

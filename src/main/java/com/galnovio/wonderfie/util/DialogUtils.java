@@ -16,4 +16,36 @@ public final class DialogUtils {
     public static void openUrl(Activity activity, String url) {
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
+
+    /** Opens the gallery to pick a photo; the answer arrives as request 500. */
+    public static void pickFromAlbum(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setType("image/*");
+        activity.startActivityForResult(intent, 500);
+    }
+
+    /** Opens the crop screen on src, writing a 300 x 300 square to dst; the answer arrives as request 503. */
+    public static void cropPhoto(Activity activity, Uri src, Uri dst) {
+        Intent intent = new Intent("com.android.camera.action.CROP");
+        intent.setDataAndType(src, "image/*");
+        intent.putExtra("crop", "true");
+        intent.putExtra("aspectX", 1);
+        intent.putExtra("aspectY", 1);
+        intent.putExtra("outputX", 300);
+        intent.putExtra("outputY", 300);
+        intent.putExtra("return-data", false);
+        intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, dst);
+        activity.startActivityForResult(intent, 503);
+    }
+
+    /** Opens the camera writing to a new file in the external cache; the answer arrives as request 501. */
+    public static Uri openCamera(android.support.v4.app.Fragment fragment) {
+        java.io.File file = new java.io.File(fragment.getActivity().getExternalCacheDir(),
+                "camera_" + System.currentTimeMillis() + ".jpg");
+        Uri uri = Uri.fromFile(file);
+        Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, uri);
+        fragment.startActivityForResult(intent, 501);
+        return uri;
+    }
 }

@@ -223,6 +223,10 @@ public final Bitmap loadBitmap(Object obj, ImageSize option) {
 		
 		return thumb;
 	}
+
+	public final Bitmap loadBitmapFromUrl(String url, ImageSize option) {
+		return loadBitmapFromUrl(url, option, null, null);
+	}
 	
 	public final void cancelPending() {
 		if (urlCache != null) {

@@ -236,6 +236,10 @@ public class SystemUtils {
 		return uuid;
 	}
 
+	public static String getDeviceCode() {
+		return getDeviceId();
+	}
+
 	public static String getTopActivityClassName() {
 		Context context = WFApp.getInstance().getApplicationContext();
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

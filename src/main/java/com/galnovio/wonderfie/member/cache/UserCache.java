@@ -157,7 +157,7 @@ public final class UserCache extends DatabaseHelper {
                     User user = users.get(i);
                     if (user != null && !TextUtils.isEmpty(user.getUserId())) {
                         // 当前登录的用户直接从MemberManager取
-                        if (!user.equals(MemberManager.getInstance().getUserNbr())) {
+                        if (!user.getUserId().equals(MemberManager.getInstance().getUserNbr())) {
                             boolean needUpdate = true;
                             if (user != null) {
                                 // A user is fetched only when the caller's timestamp is newer than

@@ -227,4 +227,9 @@ public class MemberLoginActivity extends MemberLoginBaseActivity implements View
         }
         return true;
     }
+
+    /** Records which sign-in the person chose. */
+    private void onLoginTypeSelected(String loginType) {
+        trackEvent(loginType);
+    }
 }

@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
+import com.galnovio.wonderfie.member.MemberApi;
+import com.galnovio.wonderfie.member.MemberManager;
+import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfiemember.R;
 
 /**
@@ -55,6 +58,19 @@ public class MemberProfileActivity extends MemberLoginBaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(profileFragment != null){
             profileFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    /**
+     * Signs out on the server, ends the login here and the Facebook session, then runs the
+     * callback (msg null).
+     */
+    final void logout(MessageHandler callback) {
+        MemberApi.signOut();
+        MemberManager.getInstance().logout();
+        logoutFacebook();
+        if (callback != null) {
+            callback.handleMessage(null);
         }
     }
 }

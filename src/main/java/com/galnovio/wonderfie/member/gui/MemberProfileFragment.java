@@ -368,8 +368,9 @@ public final class MemberProfileFragment extends BaseFragment implements View.On
         Counters counters = cache.getUserCount(MemberManager.getInstance().getUserNbr());
         if (counters != null) {
             this.bookCountText.setText(String.valueOf(counters.getEndValue()));
-            this.followingCountText.setText(String.valueOf(counters.getMaxValue()));
-            this.followerCountText.setText(String.valueOf(counters.getMinValue()));
+            // UserCountCache keeps followers as max and followings as min.
+            this.followingCountText.setText(String.valueOf(counters.getMinValue()));
+            this.followerCountText.setText(String.valueOf(counters.getMaxValue()));
             this.likeCountText.setText(String.valueOf(counters.getStartValue()));
         }
         if (!refreshing) {

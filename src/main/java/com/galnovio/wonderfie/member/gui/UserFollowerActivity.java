@@ -7,7 +7,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
 import com.galnovio.wonderfie.callback.ListSyncView;
 import com.galnovio.wonderfie.intent.ActivityRequest;
 import com.galnovio.wonderfie.member.MemberManager;
@@ -16,6 +15,8 @@ import com.galnovio.wonderfie.member.follow.UserListAdapter;
 import com.galnovio.wonderfie.member.object.User;
 import com.galnovio.wonderfie.view.PullToRefreshView;
 import com.galnovio.wonderfiemember.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,9 +56,8 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
 
         refreshView = (PullToRefreshView) findViewById(R.id.pull_refresh_view);
         emptyView = findViewById(R.id.empty_view);
-        // The scroll listener wraps the shared d_2 instance, which onPause also calls.
-        refreshView.setScrollListener(new com.b.a.b.f.c(d_2
-                .a()));
+        // The scroll listener wraps the shared image loader, which onPause also stops.
+        refreshView.setScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
         listView = (ListView) findViewById(android.R.id.list);
         refreshView.setup();
         refreshView.setOnRefreshListener(new PullToRefreshView.OnRefreshListener() {
@@ -113,7 +113,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        d_2.a().e();
+        ImageLoader.getInstance().stop();
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
 import com.galnovio.wonderfie.callback.ListSyncView;
 import com.galnovio.wonderfie.intent.ActivityRequest;
 import com.galnovio.wonderfie.member.cache.FollowingCache;
@@ -15,6 +14,8 @@ import com.galnovio.wonderfie.member.follow.UserListAdapter;
 import com.galnovio.wonderfie.member.object.User;
 import com.galnovio.wonderfie.view.PullToRefreshView;
 import com.galnovio.wonderfiemember.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,8 +54,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
 
         refreshView = (PullToRefreshView) findViewById(R.id.pull_refresh_view);
         emptyView = findViewById(R.id.empty_view);
-        refreshView.setScrollListener(new com.b.a.b.f.c(d_2
-                .a()));
+        refreshView.setScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
         listView = (ListView) findViewById(android.R.id.list);
         refreshView.setup();
         refreshView.setOnRefreshListener(new PullToRefreshView.OnRefreshListener() {
@@ -104,7 +104,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        d_2.a().e();
+        ImageLoader.getInstance().stop();
     }
 
     @Override

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import com.b.a.b.a.e;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.dialog.MessageDialog;
 import com.galnovio.wonderfie.log.Log;
@@ -40,6 +39,7 @@ import com.galnovio.wonderfie.util.ImageHelper;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfie.util.SystemUtils;
 import com.galnovio.wonderfiemember.R;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.WebpageObject;
 import com.sina.weibo.sdk.api.WeiboMessage;
@@ -517,7 +517,7 @@ public final class ShareHelper {
 				            ImageHelper imageHelper = new ImageHelper();
 				            // The thumbnail is loaded from imagePath with a 64 by 96 size object,
 				            // on the thread that runs this callback.
-				            Bitmap bitmap = imageHelper.loadBitmapFromUrl(mImgUrl, new e(64, 96));
+				            Bitmap bitmap = imageHelper.loadBitmapFromUrl(mImgUrl, new ImageSize(64, 96));
 				            mediaObject.setThumbImage(bitmap);				
 				            mediaObject.actionUrl = mLinkUrl;
 				            mediaObject.defaultText = mContent;
