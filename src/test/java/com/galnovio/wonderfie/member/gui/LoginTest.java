@@ -15,6 +15,7 @@ import android.widget.EditText;
 import backend.BackendServer;
 
 import com.galnovio.wonderfie.TestSupport;
+import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.member.MemberUtils;
 import com.galnovio.wonderfie.member.Members;
@@ -115,5 +116,16 @@ public class LoginTest {
         assertFalse(panel.isShowing());
         assertEquals(MemberLoginActivity.class.getName(),
                 shadowOf(host).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        // after a QQ sign-in and a sign-out, the panel offers that account again in one tap
+        String qq = "q" + System.nanoTime();
+        MemberApi.registerWithProfile("qq_" + qq, "Qiu", "", "", "", "http://127.0.0.1/files/q.png", MemberManager.typeQq);
+        MemberManager.getInstance().logout();
+        host.showLoginChooser();
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertEquals("Qiu", Members.text(again.getWindow().getDecorView(), R.id.tv_nickname));
+        again.findViewById(R.id.btn_login).performClick();
+        Members.waitFor("the quick sign-in", () -> MemberManager.getInstance().isLoggedIn());
+        assertEquals("qq_" + qq, MemberManager.getInstance().getUserId());
     }
 }
