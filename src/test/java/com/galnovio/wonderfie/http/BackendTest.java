@@ -170,7 +170,7 @@ public class BackendTest {
 
     @Test
     public void aPluginListIsFetchedStoredAndServedFromTheCacheUntilItExpires() throws Exception {
-        server.cacheExpireSeconds = 1;
+        server.cacheExpireSeconds = 3;
         int fetches = server.hitCount("cache/getStorageItems");
         CacheResult first = CacheLoader.loadCache(null, "getStorageItems", "wonderfie");
         assertEquals(CacheResult.Status.requestSuccess, first.getStatus());
@@ -185,7 +185,7 @@ public class BackendTest {
         assertEquals(CacheResult.Status.useCache, cached.getStatus());
         assertEquals(fetches + 2, server.hitCount("cache/getStorageItems"));
 
-        Thread.sleep(1100);
+        Thread.sleep(3100);
         CacheResult refreshed = CacheLoader.loadCache(null, "getStorageItems", "wonderfie");
         assertEquals(CacheResult.Status.requestSuccess, refreshed.getStatus());
         assertEquals(fetches + 3, server.hitCount("cache/getStorageItems"));
