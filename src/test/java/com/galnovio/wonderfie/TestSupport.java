@@ -1,12 +1,10 @@
 package com.galnovio.wonderfie;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.content.ComponentName;
 import android.content.Context;
 
 import backend.BackendServer;
@@ -15,7 +13,6 @@ import standin.StandInDevice;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -74,14 +71,5 @@ public final class TestSupport {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
-    }
-
-    /** As on a device, the app's own task is the running one while it shows a screen. */
-    public static void appIsInForeground(String activityClassName) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        Context app = RuntimeEnvironment.getApplication();
-        task.topActivity = new ComponentName(app.getPackageName(), activityClassName);
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        Shadows.shadowOf(am).setTasks(Collections.singletonList(task));
     }
 }
