@@ -278,6 +278,9 @@ public class WFApp extends Application {
         showLoadingDialog(context, msg, 0, false, true);
     }
 
+    /** The name the dock camera screen uses for showLoading. */
+    public final void showProgressDialog(Activity context, String msg) { showLoading(context, msg); }
+
     /**
      * Show loading progress
      *
@@ -287,6 +290,9 @@ public class WFApp extends Application {
     public final void showLoading(Activity context, String msg, boolean cancelable) {
         showLoadingDialog(context, msg, 0, cancelable, false);
     }
+
+    /** The name the settings screens use for showLoading. */
+    public final void showProgressDialog(Activity context, String msg, boolean cancelable) { showLoading(context, msg, cancelable); }
 
     /**
      * Show loading progress
@@ -314,6 +320,9 @@ public class WFApp extends Application {
             loadingDialog.setOnCancelListener(null);
         }
     }
+
+    /** The name the live broadcast uses for showLoadingDialog, with the rotation in whole degrees. */
+    public final void showProgress(Activity context, String msg, int rotation, boolean cancelable, boolean immersiveEnable) { showLoadingDialog(context, msg, rotation, cancelable, immersiveEnable); }
 
     /**
      * Send broadcast
@@ -408,6 +417,9 @@ public class WFApp extends Application {
             }
         }
     }
+
+    /** The name the dock camera screen and the settings use for dismissLoading. */
+    public final void dismissProgressDialog() { dismissLoading(); }
 
     /**
      * Get country code

@@ -79,7 +79,7 @@ public final class DurationAdapter extends BaseAdapter {
         if (this.selected != duration) {
             text.setTextColor(Color.WHITE);
         } else {
-            text.setTextColor(Color.parseColor(""));
+            text.setTextColor(Color.parseColor("#FFFFB300"));
         }
         return view;
     }

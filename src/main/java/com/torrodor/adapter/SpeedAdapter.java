@@ -71,7 +71,7 @@ public final class SpeedAdapter extends BaseAdapter {
         if (this.selectedSpeed != speed) {
             text.setTextColor(Color.WHITE);
         } else {
-            text.setTextColor(Color.parseColor(""));
+            text.setTextColor(Color.parseColor("#FFFFB300"));
         }
         return view;
     }

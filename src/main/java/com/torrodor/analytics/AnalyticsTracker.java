@@ -177,6 +177,9 @@ public final class AnalyticsTracker {
                 isFront ? R.string.ga_gw_label_switch_face_tracking_on : R.string.ga_gw_label_switch_face_tracking_off);
     }
 
+    /** The name the dock camera screen's tracking toggles use for trackFaceTrackingSwitch. */
+    public static void trackToggle(final BleController controller, final boolean isOn) { trackFaceTrackingSwitch(controller, isOn); }
+
     public static void trackRemoteZoomClick(final BleController controller, final boolean isFront) {
         sendLabeledEvent(controller, R.string.ga_gw_action_remote_zoom_click,
                 isFront ? R.string.ga_gw_label_remote_zoom_click_in : R.string.ga_gw_label_remote_zoom_click_out);

@@ -204,6 +204,18 @@ public final class FeatureConfig {
 		return list;
 	}
 
+	/**
+	 * How the camera screen is laid out; 1 shows the large thumbnail. Empty or unparsable gives 0.
+	 */
+	public static int getDisplayMode() {
+		int mode = 0;
+		try {
+			mode = Integer.parseInt(getConfig("Gw", "displayMode"));
+		} catch (NumberFormatException e) {
+		}
+		return mode;
+	}
+
 	public static int getFiebotVideoFastType() {
 		int type = 1;
 		try {

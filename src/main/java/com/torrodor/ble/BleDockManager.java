@@ -601,6 +601,9 @@ public final class BleDockManager {
         selectDevice(info, callback, dockConnection, "Select_Dock_Address", "1");
     }
 
+    /** The name the dock camera screen uses for selectDock. */
+    public void connectDock(UpgradeInfo info, ResultCallback callback) { selectDock(info, callback); }
+
     /**
      * The listener, if any, is told the new state after the radio scan starts or stops.
      */
@@ -788,6 +791,9 @@ public final class BleDockManager {
     public void selectRemote(UpgradeInfo info, ResultCallback callback) {
         selectDevice(info, callback, remoteConnection, "Select_Remote_Address", "2");
     }
+
+    /** The name the dock camera screen uses for selectRemote. */
+    public void connectRemote(UpgradeInfo info, ResultCallback callback) { selectRemote(info, callback); }
 
     public void setRemoteCallback(CommandCallback callback) {
         if (callback != null) {
@@ -1212,6 +1218,9 @@ public final class BleDockManager {
         return dockConnection;
     }
 
+    /** The dock's link, under the name the dock camera screen hands to the analytics. */
+    public BleController getDeviceName() { return getDockConnection(); }
+
     public BleController getRemoteConnection() {
         return remoteConnection;
     }
@@ -1305,6 +1314,25 @@ public final class BleDockManager {
     public void requestDockStatus() {
         if (dockConnection != null && dockConnection.connected) {
             dockConnection.writeCommand(IspCommands.cmd41);
+        }
+    }
+
+    /** A picture or video was saved: the dock is asked for its status (cmd41), as after a sweep. */
+    public void onCaptureSaved() {
+        requestDockStatus();
+    }
+
+    /** A recording started with the phone held sideways: the dock's turns follow that (90). */
+    public void onRecordStartLandscape() {
+        if (dockConnection != null) {
+            dockConnection.setOrientation(90);
+        }
+    }
+
+    /** A recording started with the phone upright (0). */
+    public void onRecordStartPortrait() {
+        if (dockConnection != null) {
+            dockConnection.setOrientation(0);
         }
     }
 

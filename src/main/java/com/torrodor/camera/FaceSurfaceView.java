@@ -39,6 +39,31 @@ public class FaceSurfaceView extends SurfaceView {
         paint.setAntiAlias(true);
     }
 
+    /** Hears when no face is in sight any more (show the hint) and when one is again. */
+    public interface HintListener {
+        void onShowHint();
+
+        void onHideHint();
+    }
+
+    private HintListener hintListener;
+    private boolean faceInSight;
+    private Rect previewBounds;
+
+    public void setHintListener(HintListener listener) {
+        this.hintListener = listener;
+    }
+
+    /**
+     * Where the preview is shown (CameraView.getPreviewBounds); this view lies over it, so only its
+     * size counts: the faces are drawn over that size from this view's corner. Null or empty means
+     * this view's size.
+     */
+    public void updatePreview(Rect bounds) {
+        this.previewBounds = bounds == null ? null : new Rect(0, 0, bounds.width(), bounds.height());
+        postInvalidate();
+    }
+
     /** Size of the frames the faces are found in. */
     public void setPreviewSize(int width, int height) {
         previewWidth = width;
@@ -47,17 +72,30 @@ public class FaceSurfaceView extends SurfaceView {
 
     /**
      * Shows these faces until the next call or clear(); mirrored for the front camera.
-     * zoomAvailable does not change the drawing.
+     * zoomAvailable does not change the drawing. The hint listener hears when the last face leaves
+     * the sight and when one comes back.
      */
     public void showFaces(Rect[] faces, boolean mirrored, boolean zoomAvailable) {
         this.faces = faces;
         this.mirrored = mirrored;
         postInvalidate();
+        boolean inSight = faces != null && faces.length > 0;
+        if (inSight != faceInSight) {
+            faceInSight = inSight;
+            if (hintListener != null) {
+                if (inSight) {
+                    hintListener.onHideHint();
+                } else {
+                    hintListener.onShowHint();
+                }
+            }
+        }
     }
 
     /** Removes the faces shown. */
     public void clear() {
         faces = null;
+        faceInSight = false;
         postInvalidate();
     }
 
@@ -68,15 +106,18 @@ public class FaceSurfaceView extends SurfaceView {
         if (shown == null || previewWidth <= 0 || previewHeight <= 0) {
             return;
         }
-        float sx = getWidth() / (float) previewWidth;
-        float sy = getHeight() / (float) previewHeight;
+        Rect area = previewBounds != null && !previewBounds.isEmpty() ? previewBounds
+                : new Rect(0, 0, getWidth(), getHeight());
+        float sx = area.width() / (float) previewWidth;
+        float sy = area.height() / (float) previewHeight;
         for (Rect face : shown) {
             if (mirrored) {
                 box.set(previewWidth - face.right, face.top, previewWidth - face.left, face.bottom);
             } else {
                 box.set(face);
             }
-            box.set(box.left * sx, box.top * sy, box.right * sx, box.bottom * sy);
+            box.set(area.left + box.left * sx, area.top + box.top * sy, area.left + box.right * sx,
+                    area.top + box.bottom * sy);
             canvas.drawRect(box, paint);
         }
     }

@@ -508,6 +508,9 @@ public final class ShutterController {
         return autoExposureSet || autoFocusSet || whiteBalanceSet || faceSet;
     }
 
+    /** The name the dock camera screen uses for isBusy. */
+    public boolean isActive() { return isBusy(); }
+
     /**
      * Will clear all the bools.. autoExposureSet, autoFocusSet, whiteBalanceSet, faceSet
      */

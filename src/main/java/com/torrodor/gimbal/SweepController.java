@@ -101,8 +101,11 @@ public final class SweepController {
                 public final void run() {
                     synchronized (lock) {
                         GimbalPosition pos = positions.get(0);
-                        device.getDockConnection().sendWordValue(pos.pan);
+                        // Both axes are pending before the first write, so a pan reply that comes
+                        // before the tilt write does not wake the wait below early.
                         panPending = true;
+                        tiltPending = true;
+                        device.getDockConnection().sendWordValue(pos.pan);
                         try {
                             // The 60 ms pause spaces the pan write and the tilt write.
                             Thread.sleep(kWaitTimeInterval);
@@ -110,7 +113,6 @@ public final class SweepController {
                             e.printStackTrace();
                         }
                         device.getDockConnection().sendWordValueAlt(pos.tilt);
-                        tiltPending = true;
 
                         try {
                             // Blocks until both onPanDone and onTiltDone have arrived.
@@ -166,15 +168,16 @@ public final class SweepController {
                             // A step with time 0 is an absolute move. The worker then waits for
                             // both completion callbacks.
                             if (position.time == 0) {
-                                device.getDockConnection().sendWordValue(position.pan);
+                                // Both axes are pending before the first write (see above).
                                 panPending = true;
+                                tiltPending = true;
+                                device.getDockConnection().sendWordValue(position.pan);
                                 try {
                                     Thread.sleep(kWaitTimeInterval);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                                 device.getDockConnection().sendWordValueAlt(position.tilt);
-                                tiltPending = true;
                                 try {
                                     lock.wait();
                                 } catch (InterruptedException e) {

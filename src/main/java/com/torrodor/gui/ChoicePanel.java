@@ -156,4 +156,7 @@ public final class ChoicePanel {
 			rootView.setVisibility(View.GONE);
 		}
 	}
+
+	/** The name the dock camera screen uses for hide. */
+	public final void dismiss() { hide(); }
 }

@@ -29,7 +29,7 @@ final class Main$5 implements Runnable {
         try {
             if (this.this$0.thumbnailView != null) {
                 // The thumbnail is decoded off the UI thread, sized previewSize square.
-                final Bitmap thumbnail = this.this$0.imageLoader.a(s, new com.b.a.b.a.e(this.this$0.previewSize, this.this$0.previewSize));
+                final Bitmap thumbnail = this.this$0.imageLoader.loadBitmap(s, new com.nostra13.universalimageloader.core.assist.ImageSize(this.this$0.previewSize, this.this$0.previewSize));
                 this.this$0.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -23,7 +23,6 @@ import com.torrodor.application.DeviceManager;
 import com.torrodor.camera.BluetoothAudioManager;
 import com.torrodor.camera.CameraParams;
 import com.torrodor.camera.CameraView;
-import com.torrodor.device.Guide;
 import com.torrodor.lib.Preferences;
 import com.torrodor.overlay.ManualModeHelper;
 import com.torrodor.ui.R;
@@ -483,7 +482,9 @@ public class Setting extends Activity {
                             intent = new Intent("android.intent.action.VIEW", uri);
                             startActivity(intent);
                         } else {
-                            intent = new Intent(Setting.this, Guide.class);
+                            // Guide is named by its class name while it is out of the build (it
+                            // opens Connect, which needs both camera screens).
+                            intent = new Intent().setClassName(Setting.this, "com.torrodor.device.Guide");
                             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             intent.putExtra("From", getLocalClassName());
                             startActivity(intent);
@@ -507,14 +508,14 @@ public class Setting extends Activity {
                     public void onClick(View v) {
                         final Activity activity = Setting.this;
                         WFApp.getInstance().showProgressDialog(activity, "", false);
-                        // checkVersion runs on a worker thread so the main thread is not blocked.
-                        // The dialog is dismissed and the result shown back on the UI thread via
-                        // runOnUiThread.
+                        // The version check (fetchVersionInfo) runs on a worker thread so the main
+                        // thread is not blocked. The dialog is dismissed and the result shown back
+                        // on the UI thread via runOnUiThread.
                         new Thread(new Runnable() {
 
                             @Override
                             public void run() {
-                                final boolean flag = SyncManager.getInstance().checkVersion(activity);
+                                final boolean flag = SyncManager.getInstance().fetchVersionInfo(activity);
 
                                 activity.runOnUiThread(new Runnable() {
 

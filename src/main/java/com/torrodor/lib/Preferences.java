@@ -27,6 +27,9 @@ public final class Preferences {
         // commit() writes synchronously on the calling thread, unlike the apply() setters below.
         context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putBoolean("BluetoothHeadset", useBluetoothHeadset).commit();
     }
+    /** The names the dock settings use for getBluetoothHeadset and setBluetoothHeadset. */
+    public static boolean isBluetoothHeadsetEnabled(Context context) { return getBluetoothHeadset(context); }
+    public static void setBluetoothHeadsetEnabled(Context context, boolean enabled) { setBluetoothHeadset(context, enabled); }
     public static int getPictureQuality(Context context) {
         // Quality values are stored as plain ints with 0 as the default; the range is not checked.
         return context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).getInt("Picture_Quality", 0);
@@ -43,12 +46,16 @@ public final class Preferences {
     public static int getPictureQualityFront(Context context) {
         return context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).getInt("Picture_Quality_Front", 0);
     }
+    /** The dock settings' name for getPictureQualityFront (the quality kept while the params are enabled). */
+    public static int getPictureQualityWhenEnabled(Context context) { return getPictureQualityFront(context); }
     public static void setPictureQualityFront(Context context, int pictureQualityFront) {
         context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putInt("Picture_Quality_Front", pictureQualityFront).commit();
     }
     public static int getVideoQualityFront(Context context) {
         return context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).getInt("Video_Quality_Front", 0);
     }
+    /** The dock settings' name for getVideoQualityFront. */
+    public static int getVideoQualityWhenEnabled(Context context) { return getVideoQualityFront(context); }
     public static void setVideoQualityFront(Context context, int videoQualityFront) {
         context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putInt("Video_Quality_Front", videoQualityFront).commit();
     }
@@ -66,6 +73,8 @@ public final class Preferences {
     public static int getExposureValue(Context context) {
         return context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).getInt("ExposureValue", 0);
     }
+    /** The dock settings' name for getExposureValue. */
+    public static int getExposureCompensation(Context context) { return getExposureValue(context); }
     public static int getTrackingSpeed(Context context) {
         // The default comes from defaultTrackingSpeed, which starts at 1.
         return context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).getInt("Tracking_Speed", defaultTrackingSpeed);
@@ -93,6 +102,8 @@ public final class Preferences {
         // Falls back to defaultRemoteCountdown, which starts at 2.
         return context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).getInt("Count_Down_Sec_Remote", defaultRemoteCountdown);
     }
+    /** The dock settings' name for getCountDownSecRemote. */
+    public static int getRemoteDelay(Context context) { return getCountDownSecRemote(context); }
     public static void setCountDownSecRemote(Context context, int countDownSec) {
         context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putInt("Count_Down_Sec_Remote", countDownSec).commit();
     }
@@ -107,6 +118,8 @@ public final class Preferences {
         // does not affect this one.
         return context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).getInt("Count_Down_Sec_Face", 2);
     }
+    /** The dock settings' name for getCountDownSecFace (the delay before a face shot). */
+    public static int getEyeOpenDelay(Context context) { return getCountDownSecFace(context); }
     public static void setCountDownSecFace(Context context, int countDownSec) {
         context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putInt("Count_Down_Sec_Face", countDownSec).commit();
     }
@@ -116,6 +129,9 @@ public final class Preferences {
     public static void setIsChoiceVideoFaceTracking(Context context, boolean isChoiceVideoFaceTracking) {
         context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putBoolean("IsChoiceVideoFaceTracking", isChoiceVideoFaceTracking).commit();
     }
+    /** The dock settings' names for getIsChoiceVideoFaceTracking and setIsChoiceVideoFaceTracking. */
+    public static boolean isVideoFaceTracking(Context context) { return getIsChoiceVideoFaceTracking(context); }
+    public static void setVideoFaceTracking(Context context, boolean enabled) { setIsChoiceVideoFaceTracking(context, enabled); }
     public static boolean getIsChoiceVideoObjectTracking(Context context) {
         // There is no setter for this key in this class, so it reads false unless written
         // elsewhere.
@@ -146,6 +162,8 @@ public final class Preferences {
         // Default 0.2 is a ratio, not a pixel count.
         return context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).getFloat("FaceTracking_Frame_Size_Ratio", 0.2f);
     }
+    /** The dock settings' name for getFaceTrackingFrameSizeRatio. */
+    public static float getFrameSizeRatio(Context context) { return getFaceTrackingFrameSizeRatio(context); }
     public static void setFaceTrackingFrameSizeRatio(Context context, float ratio) {
         context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putFloat("FaceTracking_Frame_Size_Ratio", ratio).apply();
     }
@@ -215,5 +233,13 @@ public final class Preferences {
 
     public static void setFaceTrackingMidpointStickVY(Context context, float ratio) {
         context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putFloat("FaceTracking_Midpoint_Stick_V_Y", ratio).apply();
+    }
+
+    /** The camera screen's framing grid; off until turned on. */
+    public static boolean isGridEnabled(Context context) {
+        return context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).getBoolean("Grid", false);
+    }
+    public static void setGridEnabled(Context context, boolean enabled) {
+        context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putBoolean("Grid", enabled).commit();
     }
 }

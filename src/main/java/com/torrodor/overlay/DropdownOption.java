@@ -23,6 +23,9 @@ public final class DropdownOption {
         return id;
     }
 
+    /** The name the dock settings use for getId. */
+    public int getValue() { return getId(); }
+
     public String getLabel() {
         return label;
     }

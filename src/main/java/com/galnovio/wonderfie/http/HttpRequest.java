@@ -598,6 +598,9 @@ public class HttpRequest {
         }
     }
 
+    /** The name LiveRequests uses for getResponseString. */
+    public final String getResponse() { return getResponseString(); }
+
     public final JSONObject getJsonResponse()
         throws JSONException
     {

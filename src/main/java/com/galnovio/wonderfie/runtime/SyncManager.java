@@ -45,6 +45,9 @@ public final class SyncManager {
         return "true".equals(AppConfig.getInstance().getString("Version", "open"));
     }
 
+    /** The name the settings screens use for isOpen. */
+    public final boolean isAvailable() { return isOpen(); }
+
     // public method
     public final void checkVersion(Activity activity) {
         if (!started) {
@@ -134,4 +137,7 @@ public final class SyncManager {
         });
         updateDialog.show();
     }
+
+    /** The name the settings screens use for showUpdateDialog. */
+    public final void showUpdate() { showUpdateDialog(); }
 }

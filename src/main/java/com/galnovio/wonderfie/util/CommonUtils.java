@@ -151,4 +151,18 @@ public final class CommonUtils {
                     | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
+
+    /** The items' texts with the separator between them: [3, 7] and "," give "3,7". */
+    public static String join(Iterable<?> items, String separator) {
+        StringBuilder sb = new StringBuilder();
+        boolean first = true;
+        for (Object item : items) {
+            if (!first) {
+                sb.append(separator);
+            }
+            sb.append(item);
+            first = false;
+        }
+        return sb.toString();
+    }
 }

@@ -1,0 +1,14 @@
+package com.torrodor.camera;
+
+/** How the live stream's connection fares; CameraView reports it while it streams (issue 10). */
+public interface LiveConnectionListener {
+    void onPrepare();
+
+    void onConnecting();
+
+    void onConnected();
+
+    void onDisconnected();
+
+    void onNetworkError();
+}

@@ -1,0 +1,136 @@
+package com.torrodor.integration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galnovio.wonderfie.TestSupport;
+import com.galnovio.wonderfie.dialog.MessageDialog;
+import com.galnovio.wonderfie.util.AppConfig;
+import com.torrodor.camera.CameraParams;
+import com.torrodor.camera.CameraView;
+import com.torrodor.lib.Preferences;
+import com.torrodor.overlay.DropdownOption;
+import com.torrodor.ui.R;
+
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendServer;
+
+/** Runs with Robolectric's own camera (the settings need no frames), as the backend tests do. */
+@RunWith(RobolectricTestRunner.class)
+public class DockSettingsTest {
+
+    /** Starts the activity the intent names, as the system would. */
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the detail page the row starts and picks the option at position. */
+    private static SettingDetail pick(Setting setting, int row, int position) throws InterruptedException {
+        setting.findViewById(row).performClick();
+        SettingDetail detail = open(SettingDetail.class, shadowOf(setting).getNextStartedActivity());
+        ((ListView) detail.findViewById(R.id.setting_detail_list)).performItemClick(null, position, 0);
+        TestSupport.run(50);
+        return detail;
+    }
+
+    @Test
+    public void theSettingsShowAndChangeEachSettingAndCheckTheVersion() throws Exception {
+        BackendServer server = TestSupport.server();
+        Properties gw = AppConfig.getInstance().getSection("Gw");
+        gw.setProperty("isSettingCheckVersion", "true");
+        try {
+            DockScreen screen = new DockScreen();
+            // The settings button opens the settings, for their answer, with the camera's sizes.
+            screen.click(R.c.aM);
+            Intent intent = shadowOf(screen.main).getNextStartedActivityForResult().intent;
+            assertEquals(Setting.class.getName(), intent.getComponent().getClassName());
+            CameraParams params = intent.getParcelableExtra(CameraParams.class.getCanonicalName());
+            int largest = 0;
+            for (android.hardware.Camera.Size size : screen.main.cameraView.getCamera().getParameters().getSupportedPictureSizes()) {
+                largest = Math.max(largest, size.width * size.height);
+            }
+            assertEquals(largest, params.getPictureSizes().get(0).a() * params.getPictureSizes().get(0).b());
+            ActivityController<Setting> settings = Robolectric.buildActivity(Setting.class, intent).setup();
+            Setting setting = settings.get();
+            assertEquals(setting.getString(R.string.High), text(setting, R.id.mode_text));
+            assertEquals("2 " + setting.getString(R.string.Second), text(setting, R.id.remote_delay_text));
+
+            // Each row opens its page; a pick is stored and shows when the settings come back.
+            pick(setting, R.id.eye_open_delay_item, 2);
+            assertEquals(5, Preferences.getCountDownSecFace(setting));
+            pick(setting, R.id.remote_delay_item, 0);
+            assertEquals(0, Preferences.getCountDownSecRemote(setting));
+            pick(setting, R.id.video_quality_item, 2);
+            assertEquals(2, Preferences.getVideoQuality(setting));
+            pick(setting, R.id.mode_layout, 1);
+            assertEquals(1, Preferences.getPictureQuality(setting));
+            settings.pause().resume();
+            assertEquals(setting.getString(R.string.Slow), text(setting, R.id.eye_open_delay_text));
+            assertEquals(setting.getString(R.string.Immediately), text(setting, R.id.remote_delay_text));
+            assertEquals(setting.getString(R.string.Medium), text(setting, R.id.mode_text));
+            setting.findViewById(R.id.grid_switch).performClick();
+            assertTrue(Preferences.isGridEnabled(setting));
+
+            // The pages no row opens here: exposure, face mode, tracking speed, frame size and the
+            // joystick speed, which goes to the dock.
+            String[] titles = {"", "", "", "", "", "", setting.getString(R.string.ExposureValue),
+                    setting.getString(R.string.gw_face_mode), setting.getString(R.string.gw_tracking_speed),
+                    setting.getString(R.string.gw_facetracking_frame_size_custom_setting),
+                    setting.getString(R.string.swiftcam_set_joy_stick_speed)};
+            int[] counts = {0, 0, 0, 0, 0, 0, 5, 2, 3, 20, 3};
+            for (int type = 6; type <= 10; type++) {
+                Intent page = new Intent(setting, SettingDetail.class).putExtra("Type", type).putExtra("speed", 2)
+                        .putExtra(CameraParams.class.getCanonicalName(), params);
+                SettingDetail detail = open(SettingDetail.class, page);
+                assertEquals(titles[type], text(detail, R.id.title_text));
+                ListView list = (ListView) detail.findViewById(R.id.setting_detail_list);
+                assertEquals(counts[type], list.getAdapter().getCount());
+                int from = screen.dock.commands.size();
+                list.performItemClick(null, 0, 0);
+                TestSupport.run(100);
+                int value = ((DropdownOption) list.getAdapter().getItem(0)).getValue();
+                if (type == 6) {
+                    assertEquals(-2, Preferences.getExposureValue(detail));
+                } else if (type == 7) {
+                    assertTrue(!CameraView.isSoftwareFaceMode(detail) && !CameraView.isSoftwareFaceDetection(detail));
+                } else if (type == 8) {
+                    assertEquals(value, Preferences.getTrackingSpeed(detail));
+                } else if (type == 9) {
+                    assertEquals(0.2f, Preferences.getFaceTrackingFrameSizeRatio(detail), 0.001f);
+                } else {
+                    assertEquals("05 AF 32 02 03 00", screen.framesSince(from, 0x32).get(0));
+                }
+            }
+
+            // The version check asks the backend; a newer version is offered in a dialog.
+            server.latestVersionCode = 5;
+            setting.findViewById(R.id.check_version_item).performClick();
+            for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof MessageDialog); i++) {
+                TestSupport.run(100);
+            }
+            MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Version 5", ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
+        } finally {
+            server.latestVersionCode = 1;
+            gw.setProperty("isSettingCheckVersion", "false");
+        }
+    }
+}
