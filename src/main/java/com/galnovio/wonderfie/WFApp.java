@@ -316,6 +316,9 @@ public class WFApp extends Application {
         showLoadingDialog(context, msg, 0, false, true);
     }
 
+    /** The name the dock camera screen uses for showLoading. */
+    public final void showProgressDialog(Activity context, String msg) { showLoading(context, msg); }
+
     /**
      * Show loading progress
      *
@@ -352,6 +355,9 @@ public class WFApp extends Application {
             loadingDialog.setOnCancelListener(null);
         }
     }
+
+    /** The name the live broadcast uses for showLoadingDialog, with the rotation in whole degrees. */
+    public final void showProgress(Activity context, String msg, int rotation, boolean cancelable, boolean immersiveEnable) { showLoadingDialog(context, msg, rotation, cancelable, immersiveEnable); }
 
     /**
      * Send broadcast

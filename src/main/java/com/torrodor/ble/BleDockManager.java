@@ -603,6 +603,8 @@ public final class BleDockManager {
 
     /** The name the selfie-stick screen uses for selectDock. */
     public void connect(UpgradeInfo info, ResultCallback callback) { selectDock(info, callback); }
+    /** The name the dock camera screen uses for selectDock. */
+    public void connectDock(UpgradeInfo info, ResultCallback callback) { selectDock(info, callback); }
 
     /**
      * The listener, if any, is told the new state after the radio scan starts or stops.
@@ -791,6 +793,9 @@ public final class BleDockManager {
     public void selectRemote(UpgradeInfo info, ResultCallback callback) {
         selectDevice(info, callback, remoteConnection, "Select_Remote_Address", "2");
     }
+
+    /** The name the dock camera screen uses for selectRemote. */
+    public void connectRemote(UpgradeInfo info, ResultCallback callback) { selectRemote(info, callback); }
 
     public void setRemoteCallback(CommandCallback callback) {
         if (callback != null) {
@@ -1215,6 +1220,9 @@ public final class BleDockManager {
         return dockConnection;
     }
 
+    /** The dock's link, under the name the dock camera screen hands to the analytics. */
+    public BleController getDeviceName() { return getDockConnection(); }
+
     public BleController getRemoteConnection() {
         return remoteConnection;
     }
@@ -1308,6 +1316,25 @@ public final class BleDockManager {
     public void requestDockStatus() {
         if (dockConnection != null && dockConnection.connected) {
             dockConnection.writeCommand(IspCommands.cmd41);
+        }
+    }
+
+    /** A picture or video was saved: the dock is asked for its status (cmd41), as after a sweep. */
+    public void onCaptureSaved() {
+        requestDockStatus();
+    }
+
+    /** A recording started with the phone held sideways: the dock's turns follow that (90). */
+    public void onRecordStartLandscape() {
+        if (dockConnection != null) {
+            dockConnection.setOrientation(90);
+        }
+    }
+
+    /** A recording started with the phone upright (0). */
+    public void onRecordStartPortrait() {
+        if (dockConnection != null) {
+            dockConnection.setOrientation(0);
         }
     }
 

@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.galnovio.media.record.MediaEncoder;
 import com.galnovio.media.record.MediaProfile;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.FileUtils;
@@ -253,25 +254,40 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         releaseCamera();
     }
 
-    // Members the stick screen uses.
+    // Members the stick and dock screens use.
 
     private static final String FACE_MODE_CHOSEN = "FaceModeChosen";
 
-    /** Camera, picture and video events; every method does nothing unless the screen overrides it. */
+    /**
+     * Camera, picture and video events; every method does nothing unless the screen overrides it.
+     * The stick screen and the dock screen each listen under their own names.
+     */
     public interface FaceStateListener {
         /** The camera (re)opened and its preview runs. */
         default void onCameraReady() {
+        }
+
+        /** The other camera is open now. */
+        default void onCameraSwitched() {
         }
 
         /** A video was recorded and saved as folderPath/fileName. */
         default void onPhotoSavedAt(String folderPath, String fileName) {
         }
 
+        /** A recording is encoded: the video file and a JPEG of its first frame. */
+        default void onVideoSaved(String videoPath, String firstFramePath) {
+        }
+
         /** The JPEG of a picture taken with takePicture, for the listener to save. */
         default void onPictureCaptured(byte[] data) {
         }
 
-        /** The JPEG of the preview frame grabbed by takePictureDirectly. */
+        /** The same JPEG as onPictureCaptured. */
+        default void onPictureTaken(byte[] jpeg) {
+        }
+
+        /** The frame grabbed by takePictureDirectly (a JPEG) or by captureFrame (NV21, preview size). */
         default void onFrameCaptured(byte[] data) {
         }
     }
@@ -288,24 +304,51 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         }
     }
 
-    /** The same faces as FaceDetectionListener, for a second listener. */
+    /** The same faces as FaceDetectionListener, for a second listener, under either name. */
     public interface FacesListener {
         default void onFaces(Camera.Face[] faces) {
         }
+
+        default void onFacesDetected(Camera.Face[] faces) {
+        }
     }
 
-    /** Faces found by software detection on the preview frames, in the pixels of a frame of the given size. */
+    /**
+     * Faces found by software detection on the preview frames, in the pixels of a frame of the
+     * given size; each size and face list goes to both names.
+     */
     public interface RectsListener {
         default void onRectSizeChanged(int width, int height) {
         }
 
+        default void onPreviewSizeChanged(int width, int height) {
+        }
+
         default void onRects(FaceRect[] rects) {
+        }
+
+        default void onFacesDetected(FaceRect[] faces) {
         }
     }
 
     /** The size the view should take so the preview covers the screen at its own aspect ratio. */
     public interface SizeListener {
         default void onViewSize(int width, int height) {
+        }
+
+        default void onSizeChanged(int width, int height) {
+        }
+    }
+
+    /** This view was laid out anew (getPreviewBounds changed). */
+    public interface ViewportListener {
+        default void onViewportChanged() {
+        }
+    }
+
+    /** The video encoder failed. */
+    public interface FrameListener {
+        default void onEncoderError(MediaEncoder.ErrorCode code, String message) {
         }
     }
 
@@ -319,13 +362,21 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     private FacesListener facesListener;
     private RectsListener rectsListener;
     private SizeListener sizeListener;
+    private FrameListener encoderListener;
+    private LiveConnectionListener liveConnectionListener;
+    /** Set once openPreview ran: the screen opens the camera that way, also after a switch. */
+    private boolean displayAttached;
     private boolean hardwareFaces;
+    /** Set by startFaceDetection(false): the camera finds the faces. */
+    private boolean hardwareFaceDetection;
     private volatile boolean softwareFaces;
     private volatile boolean detecting;
     private volatile boolean grabFrame;
     private int rectWidth;
     private int rectHeight;
-    private int flashMode;
+    private int frameWidth;
+    private int frameHeight;
+    private String flashMode = Camera.Parameters.FLASH_MODE_OFF;
     private VideoRecorder videoRecorder;
     private File videoFile;
     /** The faces found last, as fractions (0..1) of the frame. */
@@ -339,6 +390,20 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         setFaceSoftwareMode(context, software);
     }
 
+    /** The name the dock settings use for setSoftwareFaceDetection. */
+    public static void setSoftwareFaceTracking(Context context, boolean software) {
+        setFaceSoftwareMode(context, software);
+    }
+
+    /** The face mode the user chose (true: software). */
+    public static boolean getFaceTrackingFlag(Context context) {
+        return isSoftwareFaceMode(context);
+    }
+
+    public static void setFaceTrackingFlag(Context context, boolean software) {
+        setSoftwareFaceMode(context, software);
+    }
+
     /** Whether the user has answered the hardware or software face detection question. */
     public static boolean isFaceModeChosen(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(FACE_MODE_CHOSEN, false);
@@ -346,6 +411,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
     public static void setFaceModeChosen(Context context, boolean chosen) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(FACE_MODE_CHOSEN, chosen).apply();
+    }
+
+    /** The name the dock screen uses for setFaceModeChosen. */
+    public static void setFaceTrackingPrompted(Context context, boolean prompted) {
+        setFaceModeChosen(context, prompted);
     }
 
     public void setFaceStateListener(FaceStateListener l) {
@@ -372,6 +442,37 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         sizeListener = l;
     }
 
+    public void setViewportListener(final ViewportListener l) {
+        addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
+                l.onViewportChanged();
+            }
+        });
+    }
+
+    public void setFrameListener(FrameListener l) {
+        encoderListener = l;
+    }
+
+    /** Hears how the live stream's connection fares (the live broadcast, issue 10). */
+    public void setLiveConnectionListener(LiveConnectionListener l) {
+        liveConnectionListener = l;
+    }
+
+    /** The open camera, or null. */
+    public synchronized Camera getCamera() {
+        return camera;
+    }
+
+    public synchronized boolean isCameraReady() {
+        return camera != null;
+    }
+
+    /** Where this view is in its parent: the area the preview is shown on. */
+    public Rect getPreviewBounds() {
+        return new Rect(getLeft(), getTop(), getRight(), getBottom());
+    }
+
     /** The id of the camera shown; the same as getCameraId. */
     public int getCameraIndex() {
         return getCameraId();
@@ -384,10 +485,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
      */
     public void openCamera() {
         startPreview();
-        Camera current;
-        synchronized (this) {
-            current = camera;
-        }
+        Camera current = getCamera();
         if (current == null) {
             return;
         }
@@ -401,14 +499,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         }
         listener = hardwareFaces || softwareFaces;
         applyFlashMode(current);
-        Camera.Size size = current.getParameters().getPreviewSize();
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int w = displayRotation % 180 == 0 ? size.width : size.height;
-        int h = displayRotation % 180 == 0 ? size.height : size.width;
-        float scale = Math.max(metrics.widthPixels / (float) w, metrics.heightPixels / (float) h);
-        if (sizeListener != null) {
-            sizeListener.onViewSize(Math.round(w * scale), Math.round(h * scale));
-        }
+        tellViewSize(current);
         if (faceStateListener != null) {
             faceStateListener.onCameraReady();
         }
@@ -417,18 +508,88 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         }
     }
 
-    /** Turns to the next camera (back to front and round) and opens it. */
+    /**
+     * Starts the preview, also on a surface that comes later, applies the flash mode and the face
+     * detection chosen with startFaceDetection, and tells the listeners: the size this view needs
+     * to fill the screen, and the preview started.
+     */
+    public void openPreview() {
+        if (!displayAttached) {
+            displayAttached = true;
+            getHolder().addCallback(new SurfaceHolder.Callback() {
+                @Override
+                public void surfaceCreated(SurfaceHolder holder) {
+                    Camera current = getCamera();
+                    if (current != null) {
+                        try {
+                            current.setPreviewDisplay(holder);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+
+                @Override
+                public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                }
+
+                @Override
+                public void surfaceDestroyed(SurfaceHolder holder) {
+                }
+            });
+        }
+        startPreview();
+        Camera current = getCamera();
+        if (current == null) {
+            return;
+        }
+        applyFlashMode(current);
+        applyFaceDetection(current);
+        tellViewSize(current);
+        if (previewStateListener != null) {
+            previewStateListener.onPreviewStarted(current.getParameters().getMaxNumDetectedFaces() > 0);
+        }
+    }
+
+    /** The preview turns with the display, so its sides swap at 90 and 270 degrees. */
+    private void tellViewSize(Camera current) {
+        Camera.Size size = current.getParameters().getPreviewSize();
+        if (sizeListener == null || size == null) {
+            return;
+        }
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        int w = displayRotation % 180 == 0 ? size.width : size.height;
+        int h = displayRotation % 180 == 0 ? size.height : size.width;
+        float scale = Math.max(metrics.widthPixels / (float) w, metrics.heightPixels / (float) h);
+        sizeListener.onViewSize(Math.round(w * scale), Math.round(h * scale));
+        sizeListener.onSizeChanged(Math.round(w * scale), Math.round(h * scale));
+    }
+
+    /** Closes the camera and opens it again. */
+    public void restartPreview() {
+        releaseCamera();
+        openPreview();
+    }
+
+    /** Turns to the next camera (back to front and round), opens it and says so. */
     public void switchCamera() {
         int count = Camera.getNumberOfCameras();
-        if (count < 2 || recording) {
+        if (recording) {
             return;
         }
         releaseCamera();
-        cameraId = (cameraId + 1) % count;
+        cameraId = count > 1 ? (cameraId + 1) % count : 0;
         synchronized (faceBounds) {
             faceBounds.clear();
         }
-        openCamera();
+        if (displayAttached) {
+            openPreview();
+        } else {
+            openCamera();
+        }
+        if (faceStateListener != null) {
+            faceStateListener.onCameraSwitched();
+        }
     }
 
     /**
@@ -445,6 +606,41 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
     public boolean isSoftwareDetection() {
         return softwareFaces;
+    }
+
+    /** Starts finding faces, in software on the preview frames or by the camera itself. */
+    public void startFaceDetection(boolean software) {
+        stopFaceDetection();
+        hardwareFaceDetection = !software;
+        setSoftwareDetection(software);
+        Camera current = getCamera();
+        if (current != null) {
+            applyFaceDetection(current);
+        }
+    }
+
+    public void stopFaceDetection() {
+        hardwareFaceDetection = false;
+        setSoftwareDetection(false);
+        Camera current = getCamera();
+        if (current != null) {
+            try {
+                current.stopFaceDetection();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void applyFaceDetection(Camera current) {
+        if (hardwareFaceDetection) {
+            current.setFaceDetectionListener(this::onHardwareFaces);
+            try {
+                current.startFaceDetection();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /** The faces found last (hardware or software), each as fractions (0..1) of the frame. */
@@ -470,6 +666,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         }
         if (facesListener != null) {
             facesListener.onFaces(faces);
+            facesListener.onFacesDetected(faces);
         }
     }
 
@@ -478,16 +675,79 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         grabFrame = true;
     }
 
+    /** Hands the next preview frame to callback as well, once (the frame listener keeps its frames). */
+    public void grabFrame(final Camera.PreviewCallback callback) {
+        final PreviewFrameListener previous = frameListener;
+        setPreviewFrameListener(new PreviewFrameListener() {
+            private boolean done;
+
+            @Override
+            public void onPreviewFrame(byte[] data, Camera cam) {
+                if (done) {
+                    return;
+                }
+                done = true;
+                if (frameListener == this) {
+                    setPreviewFrameListener(previous);
+                }
+                if (previous != null) {
+                    previous.onPreviewFrame(data, cam);
+                }
+                callback.onPreviewFrame(data, cam);
+            }
+        });
+    }
+
+    /** The next preview frame goes to the face state listener (onFrameCaptured), NV21. */
+    public void captureFrame() {
+        grabFrame((data, cam) -> {
+            if (cam != null) {
+                Camera.Size size = cam.getParameters().getPreviewSize();
+                frameWidth = size.width;
+                frameHeight = size.height;
+            }
+            if (faceStateListener != null) {
+                faceStateListener.onFrameCaptured(data);
+            }
+        });
+    }
+
     /** Saves a JPEG at the path and tells the gallery. */
     public void savePicture(byte[] jpeg, String path) {
-        try (FileOutputStream out = new FileOutputStream(path)) {
+        saveJpeg(jpeg, path, true);
+    }
+
+    /**
+     * Writes a picture to path: a JPEG, or with frame set an NV21 preview frame from captureFrame,
+     * made a JPEG first. With gallery set the gallery hears of it.
+     */
+    public void savePicture(byte[] data, String path, boolean frame, boolean gallery) {
+        byte[] jpeg = data;
+        if (frame) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new YuvImage(data, ImageFormat.NV21, frameWidth, frameHeight, null)
+                    .compressToJpeg(new Rect(0, 0, frameWidth, frameHeight), 95, out);
+            jpeg = out.toByteArray();
+        }
+        saveJpeg(jpeg, path, gallery);
+    }
+
+    /** Writes a JPEG to path; with gallery set the gallery hears of it. */
+    public void saveJpeg(byte[] jpeg, String path, boolean gallery) {
+        File file = new File(path);
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(jpeg);
         } catch (IOException e) {
             e.printStackTrace();
             return;
         }
         lastPicturePath = path;
-        CommonUtils.notifyImageAdded(getContext(), new String[] {path}, true);
+        if (gallery) {
+            CommonUtils.notifyImageAdded(getContext(), new String[] {path}, true);
+        }
     }
 
     /**
@@ -501,12 +761,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             return false;
         }
         l.onPictureCaptured(jpeg);
+        l.onPictureTaken(jpeg);
         stickHandler.post(this::restartFaceDetection);
         return true;
     }
 
     private synchronized void restartFaceDetection() {
-        if (camera != null && hardwareFaces) {
+        if (camera != null && (hardwareFaces || hardwareFaceDetection)) {
             try {
                 camera.startFaceDetection();
             } catch (RuntimeException e) {
@@ -584,8 +845,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                         rectWidth = bw;
                         rectHeight = bh;
                         rectsListener.onRectSizeChanged(bw, bh);
+                        rectsListener.onPreviewSizeChanged(bw, bh);
                     }
                     rectsListener.onRects(rects);
+                    rectsListener.onFacesDetected(rects);
                 }
             });
         } catch (RuntimeException e) {
@@ -595,29 +858,67 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     }
 
     /**
-     * Records the preview into an MP4 in the camera video folder; audioEnabled 1 records the
-     * microphone too (with permission).
+     * Records the preview with sound into an MP4 in the camera video folder. speed above 1 makes
+     * a fast video: one frame of every speed is kept. stopRecording ends it.
      */
-    public void startRecording(int audioEnabled) {
-        Camera current;
-        synchronized (this) {
-            current = camera;
-        }
+    public void startRecording(int speed) {
+        Camera current = getCamera();
         if (recording || current == null) {
             return;
         }
         Camera.Size size = current.getParameters().getPreviewSize();
         videoFile = new File(FileUtils.getCameraVideoDir(), "VID_" + System.currentTimeMillis() + ".mp4");
+        final String path = videoFile.getPath();
         videoRecorder = new VideoRecorder(getContext());
+        videoRecorder.setOnRecordListener(new MediaEncoder.OnRecordListener() {
+            @Override
+            public void onAbnormal(MediaEncoder.AbnormalCode code) {
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onComplete() {
+                final String firstFrame = VideoRecorder.firstFramePath;
+                stickHandler.post(() -> {
+                    if (faceStateListener != null) {
+                        faceStateListener.onVideoSaved(path, firstFrame);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(final MediaEncoder.ErrorCode code, final String message) {
+                stickHandler.post(() -> {
+                    if (encoderListener != null) {
+                        encoderListener.onEncoderError(code, message);
+                    }
+                });
+            }
+        });
         videoRecorder.setCameraView(this);
         videoRecorder.setProfile(new MediaProfile(size.height + "P", size.width, size.height, 20,
                 MediaProfile.getPresetByPro(getContext(), size.height), 44100, 2));
-        videoRecorder.setOutputPath(videoFile.getPath());
-        videoRecorder.startRecording(audioEnabled);
+        videoRecorder.setRotation(displayRotation);
+        videoRecorder.setOutputPath(path);
         recording = true;
+        videoRecorder.startRecording(1);
+        if (speed > 1 && frameListener == videoRecorder) {
+            setPreviewFrameListener(new KeepEvery(videoRecorder, speed));
+        }
     }
 
-    /** Ends the recording; FaceStateListener.onPhotoSavedAt gets the video's folder and name. */
+    /** Normal speed, at the size the video face tracking choice allows: the plain recording here. */
+    public void startRecordingWithTrackingChoice() {
+        startRecording(1);
+    }
+
+    /**
+     * Ends the recording; FaceStateListener.onPhotoSavedAt gets the video's folder and name, and
+     * onVideoSaved the file once it is encoded.
+     */
     public void stopRecording() {
         if (!recording) {
             return;
@@ -631,26 +932,53 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         }
     }
 
+    /** Passes one frame of every n on. */
+    private static final class KeepEvery implements PreviewFrameListener {
+        private final PreviewFrameListener next;
+        private final int n;
+        private int count;
+
+        KeepEvery(PreviewFrameListener next, int n) {
+            this.next = next;
+            this.n = n;
+        }
+
+        @Override
+        public void onPreviewFrame(byte[] data, Camera cam) {
+            if (count++ % n == 0) {
+                next.onPreviewFrame(data, cam);
+            }
+        }
+    }
+
     /** 0 off, 1 auto, 2 on; applied when the camera has a flash. */
-    public synchronized void setFlashMode(int mode) {
+    public void setFlashMode(int mode) {
+        setFlashMode(mode == 1 ? Camera.Parameters.FLASH_MODE_AUTO
+                : mode == 2 ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF);
+    }
+
+    /** Camera.Parameters.FLASH_MODE_OFF, _ON, _AUTO or _TORCH; kept across camera switches. */
+    public synchronized void setFlashMode(String mode) {
         flashMode = mode;
         if (camera != null) {
             applyFlashMode(camera);
         }
     }
 
+    /** 0 off, 1 auto, 2 on, as setFlashMode(int) takes it; -1 for the torch. */
     public int getFlashMode() {
-        return flashMode;
+        return java.util.Arrays.asList(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_AUTO,
+                Camera.Parameters.FLASH_MODE_ON).indexOf(flashMode);
     }
 
     private void applyFlashMode(Camera cam) {
-        Camera.Parameters params = cam.getParameters();
-        String mode = flashMode == 1 ? Camera.Parameters.FLASH_MODE_AUTO
-                : flashMode == 2 ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF;
-        List<String> supported = params.getSupportedFlashModes();
-        if (supported != null && supported.contains(mode)) {
-            params.setFlashMode(mode);
+        try {
+            Camera.Parameters params = cam.getParameters();
+            params.setFlashMode(flashMode);
             cam.setParameters(params);
+        } catch (RuntimeException e) {
+            // A camera without a flash keeps its parameters.
+            e.printStackTrace();
         }
     }
 
@@ -674,5 +1002,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             return 0;
         }
         return camera.getParameters().getZoom();
+    }
+
+    /** Streams the preview to a live broadcast; the live broadcast (issue 10) fills this in. */
+    public void startLive(String streamConfig) {
     }
 }

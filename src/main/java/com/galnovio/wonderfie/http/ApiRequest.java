@@ -262,10 +262,6 @@ public final class ApiRequest extends HttpRequest {
         return !isFailed();
     }
 
-    public final String getResponse() {
-        return getResponseString();
-    }
-
     /** Logs a request that got no usable answer; the fail count was already raised by execute. */
     public final void handleFailure() {
         Log.warn(getClass(), "request failed, status " + getStatusCode2());
