@@ -596,6 +596,11 @@ public class WFApp extends Application {
         }).start();
     }
 
+    /** The launcher's background start: the cache informs, as clearCache runs them. */
+    public final void initInBackground() {
+        clearCache();
+    }
+
     /**
      * Get platform
      *

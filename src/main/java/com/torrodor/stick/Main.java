@@ -22,6 +22,7 @@ import com.galnovio.wonderfie.util.ImageHelper;
 import com.torrodor.analytics.AnalyticsTracker;
 import com.torrodor.analytics.BleScanner;
 import com.torrodor.analytics.FeatureConfig;
+import com.torrodor.analytics.IntentFactory;
 import com.torrodor.ble.BleController;
 import com.torrodor.ble.BleDockManager;
 import com.torrodor.ble.UpgradeInfo;
@@ -61,8 +62,6 @@ public class Main extends CustomActivity {
     /** Request code of the settings screen; its result 100 opens the face target editor. */
     static final int REQUEST_SETTING = 1;
     static final int RESULT_LOAD_FACE = 100;
-    /** The album screen (not in this build); the gallery button opens it by name. */
-    static final String PHOTO_ACTIVITY = "com.galnovio.wonderfie.photo.gui.PhotoActivity";
 
     CameraView cameraView;
     BleController stickDevice;
@@ -526,10 +525,8 @@ public class Main extends CustomActivity {
     }
 
     private void openGallery() {
-        Intent intent = new Intent();
-        intent.setClassName(this, PHOTO_ACTIVITY);
         try {
-            startActivity(intent);
+            startActivity(IntentFactory.createPhotoIntent(this));
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galnovio.wonderfie.photo.gui.PhotoActivity;
 import com.galnovio.wonderfie.util.FileUtils;
 import com.torrodor.camera.CameraScreen;
 import com.torrodor.lib.Preferences;
@@ -138,6 +139,6 @@ public class StickCameraTest {
         // The gallery button opens the album.
         screen.click(R.id.gallery_button);
         Intent album = shadowOf(main).getNextStartedActivity();
-        assertEquals(Main.PHOTO_ACTIVITY, album.getComponent().getClassName());
+        assertEquals(PhotoActivity.class.getName(), album.getComponent().getClassName());
     }
 }

@@ -4,13 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 
 /**
- * The way from the app's screens to the dock: the dock connection screen, when the app has one.
+ * The way from the app's screens to the dock: the launcher registers the dock connection screen
+ * and the first screen, attach opens the first screen, and launch(Activity) opens the dock
+ * connection screen, when the app has one.
  */
 public final class DockManager {
-	/** The dock connection screen. */
+	/** The dock connection screen, when none is registered. */
 	private static final String CONNECT_ACTIVITY = "com.torrodor.device.Connect";
 
 	private static DockManager instance;
+
+	private Class<? extends Activity> connectClass;
+	private Class<? extends Activity> firstScreen;
 
 	public static synchronized DockManager getInstance() {
 		if (instance == null) {
@@ -19,12 +24,33 @@ public final class DockManager {
 		return instance;
 	}
 
+	/** The dock connection screen that launch(Activity) opens. */
+	public void register(Class<? extends Activity> connect) {
+		connectClass = connect;
+	}
+
+	/** The screen that attach opens. */
+	public void launch(Class<? extends Activity> screen) {
+		firstScreen = screen;
+	}
+
+	/** Opens the first screen from the launcher (which then finishes). */
+	public void attach(Activity activity) {
+		if (firstScreen != null) {
+			activity.startActivity(new Intent(activity, firstScreen));
+		}
+	}
+
 	/**
 	 * Opens the dock connection screen over the given one.
 	 */
 	public void launch(Activity activity) {
 		Intent intent = new Intent();
-		intent.setClassName(activity, CONNECT_ACTIVITY);
+		if (connectClass != null) {
+			intent.setClass(activity, connectClass);
+		} else {
+			intent.setClassName(activity, CONNECT_ACTIVITY);
+		}
 		activity.startActivity(intent);
 	}
 }
