@@ -219,8 +219,8 @@ public class MainActivity extends com.galnovio.wonderfie.gui.BaseActivity implem
     @Override
     public void onRequestPermissionsResult(int i, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(i, permissions, grantResults);
-        // Only the storage-only request answers here; if the permission is still missing, a dialog
-        // that cannot be dismissed offers settings or exit.
+        // The first request and the storage-only one answer here (both 1000); if the permission is
+        // still missing, a dialog that cannot be dismissed offers settings or exit.
         if (i == 1000) {
             if (PermissionUtils.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 initializeApp();

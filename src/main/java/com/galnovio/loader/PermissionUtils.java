@@ -17,8 +17,11 @@ import java.util.List;
  */
 public final class PermissionUtils {
 
-    /** Request code of checkAndRequestPermissions. */
-    public static final int REQUEST_CODE_PERMISSIONS = 1001;
+    /**
+     * Request code of checkAndRequestPermissions; the launcher answers it in
+     * onRequestPermissionsResult, as it answers its storage-only request.
+     */
+    public static final int REQUEST_CODE_PERMISSIONS = 1000;
 
     public interface GrantedCallback {
         void onGranted();
