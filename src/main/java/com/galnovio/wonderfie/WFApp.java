@@ -430,6 +430,9 @@ public class WFApp extends Application {
         }
     }
 
+    /** The name the dock screens use for getStringOrDefault. */
+    public final String getLocalizedString(String key) { return getStringOrDefault(key); }
+
     /**
      * 获取drawable资源id
      */

@@ -125,6 +125,9 @@ public final class ProductPrefs {
         return product;
     }
 
+    /** The name the dock picker uses for mapDockToProduct: a scanned device's name to its model. */
+    public static String getDeviceModel(String deviceName) { return mapDockToProduct(deviceName); }
+
     public static boolean isChosenSelfieStick(Context context) {
         return isSelfieStickFamily(getChoiceProduct(context));
     }

@@ -24,7 +24,7 @@ import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.image.ImageProcessor;
 import com.galnovio.wonderfie.image.ImageTask;
 import com.galnovio.wonderfie.intent.ActivityRequest;
-import com.galnovio.wonderfie.gwbrand.BrandLauncher;
+import com.galnovio.wonderfie.gwbrand.GwBrandLauncher;
 import com.galnovio.wonderfie.picker.grid.PhotoGridAdapter;
 import com.galnovio.wonderfie.runtime.Settings;
 import com.galnovio.wonderfie.util.CommonUtils;
@@ -407,7 +407,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         });
         if(!hasMultipleCameras) flipCameraButton.setVisibility(View.GONE);
 
-        //初始化DockManager，检测com.torrodor.device.Connect是否存在，如果没有，在后台线程中调用BrandLauncher
+        //初始化DockManager，检测com.torrodor.device.Connect是否存在，如果没有，在后台线程中调用GwBrandLauncher
         DockManager.getInstance();
         // When the dock connection class is not present, brand URLs are reloaded on a background
         // thread so the dock button can open the brand app without blocking startup.
@@ -415,7 +415,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    BrandLauncher.getInstance().reloadUrls();
+                    GwBrandLauncher.getInstance().reloadUrls();
                 }
             }).start();
         }
@@ -447,7 +447,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             if (CommonUtils.isClassAvailable("com.torrodor.device.Connect")) {
                 DockManager.getInstance().launch(this);
             } else {
-                BrandLauncher.getInstance().openApp(this);
+                GwBrandLauncher.getInstance().showLauncher(this);
             }
         }
 

@@ -76,6 +76,9 @@ public final class SyncManager {
         }
     }
 
+    /** The name the dock picker uses for checkVersion. */
+    public final void start(Activity activity) { checkVersion(activity); }
+
     public final boolean fetchVersionInfo(Activity activity) {
         this.activity = activity;
 

@@ -3,6 +3,10 @@ package com.galnovio.wonderfiedock.dock;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.galnovio.wonderfie.gui.BaseActivity;
+import com.galnovio.wonderfiedock.gui.DockListActivity;
+import com.torrodor.util.ProductPrefs;
+
 /**
  * The way from the app's screens to the dock: the dock connection screen, when the app has one.
  */
@@ -26,5 +30,21 @@ public final class DockManager {
 		Intent intent = new Intent();
 		intent.setClassName(activity, CONNECT_ACTIVITY);
 		activity.startActivity(intent);
+	}
+
+	/**
+	 * Opens the dock picker, where the user chooses a dock model.
+	 */
+	public void showDock(BaseActivity activity) {
+		activity.launchActivity(DockListActivity.class);
+	}
+
+	/**
+	 * Chooses the named dock model (a product name such as "Genie_Hv", "A-Fu", "Fiebot") and
+	 * opens the dock connection screen for it.
+	 */
+	public void showDock(BaseActivity activity, String dockName) {
+		ProductPrefs.saveChoiceProduct(activity, dockName);
+		launch(activity);
 	}
 }
