@@ -5,8 +5,8 @@
  * accounts with kick-out of a replaced session, follows as tick lists, the plugin cache with its
  * dictionary and inform ticks, multipart uploads, plain (ranged) downloads and the usage log; the
  * member area (third-party and SMS-code accounts, profile, password, storage, user info, my-follow
- * pages, member counters, live records, storage orders). All data is kept in memory, uploads in a
- * folder. SMS codes are "sent" by keeping them: smsCode(mobile) reads the last one, as the phone's
+ * pages, member counters, live records, storage orders) and each member's push messages. All
+ * data is kept in memory, uploads in a folder. SMS codes are "sent" by keeping them: smsCode(mobile) reads the last one, as the phone's
  * owner would read the SMS. Start: java backend.BackendServer [port] [folder].
  */
 package backend;
@@ -276,6 +276,9 @@ public final class BackendServer {
                 return storeUploads("albums/" + p.get("nbr"), uploads);
             case "cache/inform":
                 return inform(p.get("_lastTick"));
+            // push message endpoints
+            case "msg/msglist":
+                return msgList(user, p.get("tick"));
             default:
                 if ("cache".equals(fun)) {
                     return cache(p);
@@ -923,5 +926,31 @@ public final class BackendServer {
         u.put("StorageGb", order.getInt("GB"))
                 .put("expire", new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT).format(until.getTime()));
         return ok().put("StorageInfo", storageInfo(u));
+    }
+
+    // push message endpoints: each member's messages in order; the tick is the last one a client has
+
+    private final List<Object[]> messages = new ArrayList<Object[]>();
+
+    /**
+     * A message for the member: T ("Main" a system notice, "wfAlbum" an album message), alert,
+     * category, R, ST. The device learns of it by a push to its queue, then fetches msg/msglist.
+     */
+    public synchronized void putMessage(String userNbr, JSONObject message) {
+        messages.add(new Object[] {userNbr, message});
+    }
+
+    private JSONObject msgList(String user, String tick) throws JSONException {
+        if (user == null) {
+            return error("wf_member_not_login");
+        }
+        int since = tick == null || tick.isEmpty() ? 0 : Integer.parseInt(tick);
+        JSONArray content = new JSONArray();
+        for (int i = since; i < messages.size(); i++) {
+            if (user.equals(messages.get(i)[0])) {
+                content.put(messages.get(i)[1]);
+            }
+        }
+        return ok().put("Content", content).put("tick", String.valueOf(messages.size()));
     }
 }

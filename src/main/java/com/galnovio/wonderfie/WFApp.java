@@ -492,6 +492,8 @@ public class WFApp extends Application {
         this.platform = platform;
     }
 
+    public final void setPushType(String pushType) { setPlatform(pushType); }
+
     /**
      * Debug is enabled
      *

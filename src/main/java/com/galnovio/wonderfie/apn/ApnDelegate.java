@@ -118,7 +118,7 @@ public final class ApnDelegate {
 						JSONObject msg = content.getJSONObject(i);
 						String type = CommonUtils.optString(msg, "T", "");
 						if (type.equals("Main")) {
-							store.insert(content.getJSONObject(i));
+							store.insert3(content.getJSONObject(i));
 							containSystem = true;
 						}
 						// Per-message try, so a listener that fails to load or throws does not
@@ -182,7 +182,7 @@ public final class ApnDelegate {
 												WFApp.getInstance(),
 												0,
 												intent,
-												0);
+												PendingIntent.FLAG_IMMUTABLE);
 								if (pi != null) {
 									builder.setContentIntent(pi);
 								}

@@ -48,7 +48,7 @@ public final class AppLogger {
 	/*
 	 * 上传日志数据。 
 	 * */
-	private boolean uploadLog(String cg, String op, String nbr, String ref) {
+	private boolean postLog(String cg, String op, String nbr, String ref) {
 		boolean flag = false;
 		try {
 			HttpRequest request = new HttpRequest(ApiRequest.getInstance().getServerUrl()+"log.php");
@@ -90,7 +90,7 @@ public final class AppLogger {
 	/**
 	 * 通知应用程序上传日志数据。 
 	 * */
-	public final void a(String cg, String op, String nbr, String ref) {
+	public final void uploadLog(String cg, String op, String nbr, String ref) {
 		if (logger != null) {
 			Map<String, Object> info = new HashMap<String, Object>();
 			info.put("category", cg);
@@ -137,7 +137,7 @@ public final class AppLogger {
 				int size = list.size();
 				for (int i=0; i<size; ++i) {
 					LogRecord item = list.get(i);
-					if (uploadLog(item.getCategory(), item.getOp(), item.getNbr(), item.getRef())) {
+					if (postLog(item.getCategory(), item.getOp(), item.getNbr(), item.getRef())) {
 						item.delete();
 					}
 				}

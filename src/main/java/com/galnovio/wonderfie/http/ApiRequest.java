@@ -242,6 +242,8 @@ public final class ApiRequest extends HttpRequest {
         }
     }
 
+    public final String getServerUrl() { return resolveGateway(); }
+
     public final String getGatewayUrl() {
         return resolveGateway() + getServicePath();
     }

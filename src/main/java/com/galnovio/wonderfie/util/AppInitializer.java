@@ -1,12 +1,16 @@
 package com.galnovio.wonderfie.util;
 
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.apn.rabbitmq.RabbitmqService;
 import com.galnovio.wonderfie.runtime.DatabaseHelper;
 
 /**
- * App-wide start-up steps run by WFApp.onCreate: reads the config, installs the crash handler
- * and creates the plugin-cache tables that PluginDataCache reads and writes.
+ * App-wide start-up steps run by WFApp.onCreate: reads the config, installs the crash handler,
+ * creates the plugin-cache tables that PluginDataCache reads and writes and starts the push
+ * service.
  */
 public final class AppInitializer {
 
@@ -47,5 +51,6 @@ public final class AppInitializer {
         for (String sql : CACHE_TABLES) {
             db.execSQL(sql);
         }
+        WFApp.getInstance().startService(new Intent(WFApp.getInstance(), RabbitmqService.class));
     }
 }

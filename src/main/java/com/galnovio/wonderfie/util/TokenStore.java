@@ -87,4 +87,6 @@ public final class TokenStore {
 			return salt;
 		}
 	}
+
+	public final String getSalt(String apnToken) { return getToken(apnToken); }
 }

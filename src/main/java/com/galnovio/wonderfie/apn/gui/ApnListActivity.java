@@ -11,12 +11,12 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.galnovio.wonderfie.WFApp;
-import com.galnovio.wonderfie.apn.adapter.ApnListAdapter;
+import com.galnovio.wonderfie.apn.adapter.NotificationAdapter;
 import com.galnovio.wonderfie.apn.message.ApnMessage;
 import com.galnovio.wonderfie.apn.message.ApnStore;
 import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.member.gui.MemberLoginBaseActivity;
-import com.galnovio.wonderfie.runtime.MemoryHelper;
+import com.galnovio.wonderfie.memory.MemoryHelper;
 import com.galnovio.wonderfieapn.R;
 
 import java.util.List;
@@ -57,7 +57,7 @@ public class ApnListActivity extends MemberLoginBaseActivity {
 			return;
 		}
 
-		ApnListAdapter adapter = new ApnListAdapter(this, messages);
+		NotificationAdapter adapter = new NotificationAdapter(this, messages);
 		listView.setAdapter(adapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

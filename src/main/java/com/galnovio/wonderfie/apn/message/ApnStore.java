@@ -6,7 +6,7 @@ import android.database.Cursor;
 import com.galnovio.wonderfie.database.DatabaseHelper;
 import com.galnovio.wonderfie.log.Log;
 import com.galnovio.wonderfie.member.MemberManager;
-import com.galnovio.wonderfie.runtime.MemoryHelper;
+import com.galnovio.wonderfie.memory.MemoryHelper;
 import com.galnovio.wonderfie.util.CommonUtils;
 
 import java.util.ArrayList;
@@ -173,6 +173,8 @@ public final class ApnStore extends DatabaseHelper {
 		}
 		MemoryHelper.releaseMemory();
 	}
+
+	public void saveMessage(JSONObject data) { update3(data); }
 
 	public ApnMessage loadMain() {
 		ApnMessage result = null;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galnovio.wonderfie.WFApp;
-import com.galnovio.wonderfie.apn.ApnManager;
+import com.galnovio.wonderfie.apn.ApnDelegate;
 import com.galnovio.wonderfie.log.Log;
 
 public class RabbitmqReceiver extends BroadcastReceiver {
@@ -19,6 +19,6 @@ public class RabbitmqReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.verbose(getClass(), "broadcast receive:" + WFApp.getInstance().getPackageName());
 		Bundle b = intent.getExtras();
-		ApnManager.getInstance().handleMessage(b);
+		ApnDelegate.getInstance().onMessage(b);
 	}
 }

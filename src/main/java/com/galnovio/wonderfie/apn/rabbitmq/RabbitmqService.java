@@ -9,8 +9,9 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.galnovio.wonderfie.WFApp;
-import com.galnovio.wonderfie.apn.ApnManager;
+import com.galnovio.wonderfie.apn.ApnDelegate;
 import com.galnovio.wonderfie.log.Log;
+import com.galnovio.wonderfie.util.AppConfig;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.ScrambleCodec;
 import com.galnovio.wonderfie.util.SystemUtils;
@@ -26,6 +27,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,6 +54,8 @@ public class RabbitmqService extends Service {
 				bundle.putString(key, content.getString(key));
 			}
 			intent.putExtras(bundle);
+			// to this app's own receiver: Android 8 and later deliver no implicit broadcast to it
+			intent.setPackage(getPackageName());
 
 			sendBroadcast(intent);
 		} catch (JSONException e) {
@@ -89,7 +93,7 @@ public class RabbitmqService extends Service {
 
 				dispatchMessage(message);
 			}
-		} catch (IOException e) {
+		} catch (IOException | TimeoutException e) {
 			e.printStackTrace();
 		}
 
@@ -128,7 +132,7 @@ public class RabbitmqService extends Service {
 		}
 		String id2 = preferences.getString("rabbitmq_clientID_reg", "");
 		if (TextUtils.isEmpty(id2)) {
-			String rawText = id + ";" + R.string.app_name;
+			String rawText = id + ";" + getString(R.string.app_name);
 			Log.verbose(RabbitmqService.class, "before enc:" + rawText);
 			id2 = ScrambleCodec.encode(rawText, "SCRAMBLE_KEY");
 			Log.verbose(RabbitmqService.class, "after enc:" + id2);
@@ -139,13 +143,14 @@ public class RabbitmqService extends Service {
 		}
 
 		WFApp.getInstance().setPushType("android_rabbitmq");
-		ApnManager.getInstance().register(context, id2);
+		ApnDelegate.getInstance().register(context, id2);
 
 		clientId = id;
 
 		factory = new ConnectionFactory();
 		try {
-			factory.setHost("push.example");
+			// the broker host is a setting: config.ini [Rabbitmq] host
+			factory.setHost(AppConfig.getInstance().getString("Rabbitmq", "host"));
 			factory.setPort(5655);
 			factory.setUsername("USERNAME_PLACEHOLDER");
 			factory.setPassword("PASSWORD_PLACEHOLDER");
@@ -196,8 +201,7 @@ public class RabbitmqService extends Service {
 			@Override
 			public void run() {
 				Intent intent = new Intent();
-				intent.setClassName(stopper.context, stopper.context.getApplicationContext().getPackageName()
-						+ ".RabbitmqService");
+				intent.setClassName(stopper.context, RabbitmqService.class.getName());
 				if (stopper.context != null) {
 					try {
 						stopper.context.startService(intent);

@@ -16,7 +16,7 @@ public final class ServiceStopper {
 
 	public void stopService() {
 		Intent intent = new Intent();
-		String className = context.getApplicationContext().getPackageName() + ".RabbitmqService";
+		String className = RabbitmqService.class.getName();
 		Log.debug(getClass(), "RabbitmqService:" + className);
 		intent.setClassName(context, className);
 		if (context != null) {
