@@ -80,14 +80,15 @@ public class PushTest {
         broker.setPassword("PASSWORD_PLACEHOLDER");
         Connection connection = broker.newConnection();
         try {
-            Channel channel = connection.createChannel();
             Members.waitFor("the device's queue", () -> {
                 try {
-                    return channel.consumerCount(queue) == 1;
+                    // a fresh channel each time: asking for a queue not there yet closes the channel
+                    return connection.createChannel().consumerCount(queue) == 1;
                 } catch (Exception e) {
                     return false;
                 }
             });
+            Channel channel = connection.createChannel();
             channel.basicPublish("", queue, null,
                     new JSONObject().put("content", new JSONObject().put("T", "Main")).toString().getBytes("UTF-8"));
             Members.waitFor("the notification", () -> shadowOf(notifications).getAllNotifications().size() == 1);
