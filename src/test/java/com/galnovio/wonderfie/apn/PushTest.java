@@ -96,6 +96,11 @@ public class PushTest {
             connection.close();
             service.destroy();
         }
+        // a push service that is stopped starts again
+        Members.waitFor("the service started again", () -> {
+            Intent again = shadowOf(app).peekNextStartedService();
+            return again != null && RabbitmqService.class.getName().equals(again.getComponent().getClassName());
+        });
 
         assertEquals("Storage <b>doubled</b>", new ApnStore().loadMain().getAlert());
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
