@@ -119,7 +119,7 @@ public class PushTest {
     }
 
     @Test
-    public void theNotificationCentreAsksForSignInListsNewestFirstAndMarksRead() throws Exception {
+    public void theNotificationCentreAsksForSignInListsNewestFirstOpensAlbumMessagesAndMarksRead() throws Exception {
         ApnListActivity signedOut = Robolectric.buildActivity(ApnListActivity.class).setup().get();
         assertEquals(MemberLoginActivity.class.getName(),
                 shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
@@ -130,19 +130,26 @@ public class PushTest {
         ApnDelegate.getInstance().CallBack_getMsg(null, null);
         server.putMessage(me, message("Main", "third"));
         ApnDelegate.getInstance().CallBack_getMsg(null, null);
-        assertEquals(3, new ApnStore().loadAll().size());
+        // an album message, kept as the album push keeps it (one per type), is listed first
+        new ApnStore().saveMessage(message("wfAlbum", "Bo liked Trip"));
+        assertEquals(4, new ApnStore().loadAll().size());
         TestSupport.run(100);
 
         ListView list = (ListView) signedOut.findViewById(R.id.list_view);
-        assertEquals(3, list.getAdapter().getCount());
-        View newest = list.getAdapter().getView(0, null, list);
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("Bo liked Trip", Members.text(list.getAdapter().getView(0, null, list), R.id.apn_notify_content));
+        View newest = list.getAdapter().getView(1, null, list);
         assertEquals("third", Members.text(newest, R.id.apn_notify_content));
         assertEquals(View.VISIBLE, newest.findViewById(R.id.apn_notify_divider).getVisibility());
+        // opening the album message opens the album message list
+        shadowOf(list).performItemClick(0);
+        assertEquals("com.galnovio.wonderfie.book.gui.BookMsgListActivity",
+                shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
 
         // shown once, the messages are read: the next opening shows them so
         ApnListActivity again = Robolectric.buildActivity(ApnListActivity.class).setup().get();
         list = (ListView) again.findViewById(R.id.list_view);
-        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.apn_notify_divider).getVisibility());
+        assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.apn_notify_divider).getVisibility());
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.galnovio.wonderfie.action.apn.notifymsg.refresh".equals(i.getAction())));
     }
