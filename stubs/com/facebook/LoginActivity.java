@@ -20,6 +20,9 @@ public class LoginActivity extends Activity {
     public static final String EXTRA_USER = "com.facebook.user";
     /** Extra of the request: the app id from the app's config. */
     public static final String EXTRA_APP_ID = "com.facebook.app_id";
+    /** Extras of the result: the access token and the permissions granted (Session opens from them). */
+    public static final String EXTRA_TOKEN = "com.facebook.token";
+    public static final String EXTRA_PERMISSIONS = "com.facebook.permissions";
 
     public static Intent loginIntent(Context context, String appId) {
         return new Intent(context, LoginActivity.class).putExtra(EXTRA_APP_ID, appId);
@@ -36,5 +39,10 @@ public class LoginActivity extends Activity {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** The answer once the person signed in as this user and granted these permissions to the token. */
+    public static Intent signedIn(String id, String name, String token, String... permissions) {
+        return signedIn(id, name, "", "", "", "").putExtra(EXTRA_TOKEN, token).putExtra(EXTRA_PERMISSIONS, permissions);
     }
 }

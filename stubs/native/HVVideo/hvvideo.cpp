@@ -7,6 +7,7 @@
  * frame rate; the timestamps are not kept, as the writer has no per-frame time. The preset is an
  * x264 setting the writer has no match for, so it is ignored. A queue and one worker thread do
  * the encoding, and getLeaveSize/getMaxLeaveSize report the frames waiting in it.
+ * An outPath starting with "rtmp://" is a live stream: the frames go as FLV to that RTMP server.
  * Audio: OpenCV's writer holds no audio, so with audio enabled the 16-bit PCM is written as it
  * comes into a WAV file beside the video (outPath with its extension replaced by ".wav").
  * One recording at a time, as the app makes them. Callbacks reach Java on the thread that called
@@ -155,9 +156,13 @@ JNIEXPORT jint JNICALL Java_com_galnovio_media_record_MediaEncoder_init(JNIEnv* 
         return 0;
     }
     bool avi = path.size() > 4 && path.compare(path.size() - 4, 4, ".avi") == 0;
-    int fourcc = avi ? cv::VideoWriter::fourcc('M', 'J', 'P', 'G') : cv::VideoWriter::fourcc('m', 'p', '4', 'v');
+    // A live stream: FLV (Sorenson H.263) pushed to the RTMP server. The ".flv" only tells FFmpeg
+    // the container; its RTMP client drops it from the stream name again.
+    bool rtmp = path.rfind("rtmp://", 0) == 0;
+    int fourcc = avi ? cv::VideoWriter::fourcc('M', 'J', 'P', 'G')
+            : rtmp ? cv::VideoWriter::fourcc('F', 'L', 'V', '1') : cv::VideoWriter::fourcc('m', 'p', '4', 'v');
     cv::Size size = (rotation == 90 || rotation == 270) ? cv::Size(h, w) : cv::Size(w, h);
-    if (!enc.writer.open(path, cv::CAP_FFMPEG, fourcc, rate, size)) {
+    if (!enc.writer.open(rtmp ? path + ".flv" : path, cv::CAP_FFMPEG, fourcc, rate, size)) {
         error(env, self, ERROR_FAILED_CREATE_FILE, "Can't create " + path);
         return 0;
     }

@@ -118,6 +118,9 @@ public class WFApp extends Application {
         showLoading(context, msg, cancelable);
     }
 
+    /** The name the live setup screen uses for showLoading. */
+    public final void showProgress(Activity context, String msg) { showLoading(context, msg); }
+
     public final void showProgressDialog(Activity context, String msg, boolean cancelable) {
         showLoading(context, msg, cancelable);
     }
@@ -129,6 +132,9 @@ public class WFApp extends Application {
     public final void hideProgress() {
         dismissLoading();
     }
+
+    /** The name the live setup screen uses for dismissLoading. */
+    public final void dismissProgress() { dismissLoading(); }
 
     public final void hideProgressDialog() {
         dismissLoading();

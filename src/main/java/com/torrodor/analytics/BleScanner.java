@@ -233,6 +233,9 @@ public final class BleScanner implements BluetoothAdapter.LeScanCallback {
 		}
 	}
 
+	/** The name the live setup screen uses for start. */
+	public final void start3() { start(); }
+
 	/**
 	 * Stops the scan and drops queued handler callbacks. The loop thread exits after its current
 	 * sleep.

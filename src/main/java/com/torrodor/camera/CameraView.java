@@ -926,6 +926,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         recording = false;
         videoRecorder.stopRecording();
         videoRecorder = null;
+        if (videoFile == null) {
+            // A live stream leaves no file.
+            return;
+        }
         CommonUtils.notifyImageAdded(getContext(), new String[] {videoFile.getPath()}, true);
         if (faceStateListener != null) {
             faceStateListener.onPhotoSavedAt(videoFile.getParent(), videoFile.getName());
@@ -1004,7 +1008,71 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         return camera.getParameters().getZoom();
     }
 
-    /** Streams the preview to a live broadcast; the live broadcast (issue 10) fills this in. */
+    /**
+     * Streams the preview to a live broadcast: streamConfig is the RTMP address the frames are
+     * pushed to, through the video encoder (no sound), while recording is set; stopRecording ends
+     * it. With nothing prepared yet (null) the listener is asked to prepare the broadcast first.
+     * The listener hears how the connection fares, on the main thread.
+     */
     public void startLive(String streamConfig) {
+        final LiveConnectionListener l = liveConnectionListener;
+        if (streamConfig == null) {
+            if (l != null) {
+                stickHandler.post(l::onPrepare);
+            }
+            return;
+        }
+        Camera current = getCamera();
+        if (recording || current == null) {
+            return;
+        }
+        if (l != null) {
+            stickHandler.post(l::onConnecting);
+        }
+        Camera.Size size = current.getParameters().getPreviewSize();
+        videoFile = null;
+        final VideoRecorder recorder = new VideoRecorder(getContext());
+        videoRecorder = recorder;
+        recorder.setOnRecordListener(new MediaEncoder.OnRecordListener() {
+            @Override
+            public void onAbnormal(MediaEncoder.AbnormalCode code) {
+                // Frames pile up: the link is slow.
+                if (l != null) {
+                    stickHandler.post(l::onConnecting);
+                }
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onComplete() {
+                if (l != null) {
+                    stickHandler.post(l::onDisconnected);
+                }
+            }
+
+            @Override
+            public void onError(MediaEncoder.ErrorCode code, String message) {
+                if (videoRecorder == recorder) {
+                    recording = false;
+                    videoRecorder = null;
+                }
+                if (l != null) {
+                    stickHandler.post(l::onNetworkError);
+                }
+            }
+        });
+        recorder.setCameraView(this);
+        recorder.setProfile(new MediaProfile(size.height + "P", size.width, size.height, 20,
+                MediaProfile.getPresetByPro(getContext(), size.height), 44100, 2));
+        recorder.setRotation(displayRotation);
+        recorder.setOutputPath(streamConfig);
+        recording = true;
+        recorder.startRecording(0);
+        if (recording && l != null) {
+            stickHandler.post(l::onConnected);
+        }
     }
 }

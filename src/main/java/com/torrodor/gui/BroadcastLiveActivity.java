@@ -40,7 +40,7 @@ import com.torrodor.ui.R;
 import com.torrodor.util.ProductPrefs;
 import com.torrodor.util.ProductTypes;
 import com.galnovio.wonderfie.WFApp;
-import com.galnovio.wonderfie.member.sns.facebook.FacebookSession;
+import com.galnovio.wonderfie.member.social.login.FacebookSession;
 import com.galnovio.wonderfie.member.gui.MemberLoginBaseActivity;
 import com.galnovio.wonderfie.util.ImageHelper;
 

@@ -92,6 +92,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
+    /** The name the live setup screens use for releaseCamera. */
+    public final void release() { releaseCamera(); }
+
     public final void setUseFrontCamera(boolean front) {
         useFrontCamera = front;
     }

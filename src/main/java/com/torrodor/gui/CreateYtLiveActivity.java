@@ -42,7 +42,7 @@ import com.galnovio.wonderfie.intent.Result;
 import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.member.MemberUtils;
 import com.galnovio.wonderfie.member.social.google.GooglePlusSession;
-import com.galnovio.wonderfie.member.social.google.LoginCleaner;
+import com.galnovio.wonderfie.member.social.login.LoginCleaner;
 import com.galnovio.wonderfie.util.DialogUtils;
 import com.galnovio.wonderfie.util.ImageHelper;
 import com.galnovio.wonderfie.util.MessageHandler;

@@ -50,10 +50,14 @@ import com.torrodor.gesture.GestureListener;
 import com.torrodor.gimbal.AngleUtils;
 import com.torrodor.gimbal.GimbalPosition;
 import com.torrodor.gimbal.SweepController;
+import com.torrodor.gui.BroadcastLiveActivity;
 import com.torrodor.gui.ChoicePanel;
+import com.torrodor.gui.CreateYtLiveActivity;
+import com.torrodor.gui.LiveListAdapter;
 import com.torrodor.lib.CustomActivity;
 import com.torrodor.lib.Preferences;
-import com.torrodor.live.LiveItem;
+import com.torrodor.live.LiveActionFb;
+import com.torrodor.live.LiveActionYt;
 import com.torrodor.live.LiveMessage;
 import com.torrodor.live.LiveStream2;
 import com.torrodor.overlay.JoystickController;
@@ -120,11 +124,6 @@ public class Main extends CustomActivity {
             view.setText(text);
             view.setVisibility(View.VISIBLE);
         }
-    }
-
-    /** The live broadcast's past broadcasts, shown by its list (the live broadcast fills it). */
-    interface LiveItems {
-        void setItems(List<LiveItem> items);
     }
 
     /** The video mode row's look: reset() shows the plain photo and video buttons again. */
@@ -206,7 +205,7 @@ public class Main extends CustomActivity {
     PopupWindow popupWindow;
     ChoicePanel choicePanel;
     LiveStream2 liveAction;
-    LiveItems liveAdapter;
+    LiveListAdapter liveAdapter;
     List<LiveMessage> pendingItems = new ArrayList<LiveMessage>();
     MessageBar messageView;
     PanoramaController panoramaController;
@@ -365,6 +364,8 @@ public class Main extends CustomActivity {
                 ? View.GONE : View.VISIBLE);
         if (FeatureConfig.isEnableBroadcastLive()) {
             liveAction = new LiveStream2();
+            liveAdapter = new LiveListAdapter(this);
+            ((ListView) findViewById(R.id.dock_live_list)).setAdapter(liveAdapter);
             findViewById(R.c.dA).setVisibility(View.VISIBLE);
         }
         timerTask = this::tickRecordClock;
@@ -433,6 +434,8 @@ public class Main extends CustomActivity {
         } else if ((requestCode == REQUEST_FACEBOOK_LIVE || requestCode == REQUEST_YOUTUBE_LIVE)
                 && resultCode == RESULT_OK && liveAction != null) {
             // The prepared broadcast (the live broadcast hands it over): streaming starts.
+            liveAction = (LiveStream2) data.getSerializableExtra(requestCode == REQUEST_FACEBOOK_LIVE
+                    ? LiveActionFb.class.getCanonicalName() : LiveActionYt.class.getCanonicalName());
             liveVisible = true;
             onLiveReady(this);
         }
@@ -652,13 +655,15 @@ public class Main extends CustomActivity {
         }
     }
 
-    /** The live broadcast's screens (the live broadcast brings them). */
+    /** The live broadcast's setup screens, on the camera this screen uses. */
     void startFacebookLive() {
-        startActivityForResult(new Intent().setClassName(this, "com.torrodor.gui.BroadcastLiveActivity"), REQUEST_FACEBOOK_LIVE);
+        startActivityForResult(new Intent(this, BroadcastLiveActivity.class)
+                .putExtra(CameraParams.class.getCanonicalName(), cameraParams()), REQUEST_FACEBOOK_LIVE);
     }
 
     void startYoutubeLive() {
-        startActivityForResult(new Intent().setClassName(this, "com.torrodor.gui.CreateYtLiveActivity"), REQUEST_YOUTUBE_LIVE);
+        startActivityForResult(new Intent(this, CreateYtLiveActivity.class)
+                .putExtra(CameraParams.class.getCanonicalName(), cameraParams()), REQUEST_YOUTUBE_LIVE);
     }
 
     /**
@@ -1220,11 +1225,14 @@ public class Main extends CustomActivity {
         main.objectButton.setSelected(true);
     }
 
-    /** The live broadcast's bar (the live broadcast). */
+    /** The live broadcast's bar; with no broadcast on the air its menu (records, start, home) opens. */
     static void access$15900(Main main) {
         main.liveVisible = true;
         main.liveBar.setVisibility(View.VISIBLE);
         main.refreshLiveShareIcon();
+        if (!main.liveAction.isStreaming()) {
+            access$19800(main);
+        }
     }
 
     /**

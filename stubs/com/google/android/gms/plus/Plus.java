@@ -16,6 +16,8 @@ public final class Plus {
     public static final String ACTION_SIGN_IN = "com.google.android.gms.plus.action.SIGN_IN";
     public static final String EXTRA_PERSON = "com.google.android.gms.plus.person";
 
+    private static JSONObject current;
+
     private Plus() {
     }
 
@@ -27,12 +29,20 @@ public final class Plus {
     public static Intent signedIn(String id, String displayName, String email, String gender, String birthday,
             String imageUrl) {
         try {
-            return new Intent().putExtra(EXTRA_PERSON, new JSONObject().put("id", id).put("displayName", displayName)
-                    .put("email", email).put("gender", gender).put("birthday", birthday).put("imageUrl", imageUrl)
-                    .toString());
+            current = new JSONObject().put("id", id).put("displayName", displayName)
+                    .put("email", email).put("gender", gender).put("birthday", birthday).put("imageUrl", imageUrl);
+            return new Intent().putExtra(EXTRA_PERSON, current.toString());
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /**
+     * The account Google Play services holds as signed in: the last one picked (its answer built
+     * with signedIn), as Play services remembers it for the app's later connections; null before.
+     */
+    public static JSONObject getCurrentPerson() {
+        return current;
     }
 
     /** The signed-in person, or null when the picker was cancelled. */

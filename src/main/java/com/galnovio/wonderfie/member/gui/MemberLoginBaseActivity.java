@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.facebook.Session;
 import com.facebook.model.GraphUser;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.dialog.OpenAppDialog;
@@ -251,5 +252,15 @@ public class MemberLoginBaseActivity extends BaseActivity {
     public final void logoutFacebook() {
         if (facebookSession != null)
             facebookSession.logout();
+    }
+
+    /** The Facebook account is signed out: the SDK's session closes and its user is forgotten. */
+    public final void resetFacebookSession() {
+        Session session = Session.getActiveSession();
+        if (session != null) {
+            session.closeAndClearTokenInformation();
+        }
+        FacebookSession.currentUser = null;
+        logoutFacebook();
     }
 }

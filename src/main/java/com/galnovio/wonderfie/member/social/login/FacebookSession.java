@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.facebook.LoginActivity;
+import com.facebook.Session;
 import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 import com.galnovio.wonderfie.log.Log;
@@ -29,6 +30,8 @@ public final class FacebookSession {
 
     /** True while a signed-in Facebook user is being registered with the app's own server. */
     public static boolean loginInProgress = false;
+    /** The user signed in last, while the SDK's session is open (the live broadcast's account). */
+    public static GraphUser currentUser;
 
     private Activity activity;
     private MessageHandler listener;
@@ -82,6 +85,8 @@ public final class FacebookSession {
             e.printStackTrace();
             return;
         }
+        currentUser = user;
+        Session.openFromResult(data);
         if (pendingPhoto != null || pendingFeed != null) {
             publish();
         } else {

@@ -21,6 +21,8 @@ import com.galnovio.wonderfie.member.oauth.OAuthDialog;
 import com.galnovio.wonderfie.member.oauth.TwitterOAuthDialog;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.people.Person;
+import com.galnovio.wonderfie.member.social.google.GooglePlusSession;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.auth.SsoHandler;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -273,5 +275,20 @@ public final class LoginCleaner {
                 }
             });
         }
+    }
+
+    /**
+     * Blocking: the Google account signed in for the live broadcast becomes a member (as
+     * loginWithGooglePlus does) and is logged in; the Result tells how it went.
+     */
+    public Result login(GooglePlusSession session) {
+        Person person = session.getPerson();
+        Result result = MemberApi.registerWithProfile(MemberManager.typeGooglePlus + "_" + session.getId(),
+                person.getDisplayName(), "", session.getAccountName(), "",
+                person.getImage() == null ? "" : person.getImage().getUrl(), MemberManager.typeGooglePlus);
+        if (!result.hasError()) {
+            MemberManager.getInstance().login();
+        }
+        return result;
     }
 }
