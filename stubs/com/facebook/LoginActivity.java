@@ -42,7 +42,7 @@ public class LoginActivity extends Activity {
     }
 
     /** The answer once the person signed in as this user and granted these permissions to the token. */
-    public static Intent signedIn(String id, String name, String token, String... permissions) {
+    public static Intent signedIn(String id, String name, String token, String[] permissions) {
         return signedIn(id, name, "", "", "", "").putExtra(EXTRA_TOKEN, token).putExtra(EXTRA_PERMISSIONS, permissions);
     }
 }

@@ -150,7 +150,9 @@ public class LiveActionYt extends LiveStream2 {
     @Override
     void uploadThumbnail(String path) {
         try {
-            youTube().thumbnails().set(broadcastId, new FileContent("image/jpeg", new File(path))).execute();
+            YouTube.Thumbnails.Set set = youTube().thumbnails().set(broadcastId, new FileContent("image/jpeg", new File(path)));
+            set.getMediaHttpUploader().setDirectUploadEnabled(true);
+            set.execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
