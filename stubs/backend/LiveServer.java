@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -101,7 +102,9 @@ public final class LiveServer {
         String path = exchange.getRequestURI().getPath().substring(1);
         Map<String, String> p = new HashMap<String, String>();
         parse(exchange.getRequestURI().getRawQuery(), p);
-        byte[] body = read(exchange.getRequestBody());
+        // The YouTube client sends its JSON gzip-compressed.
+        byte[] body = read("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
+                ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             parse(new String(body, StandardCharsets.UTF_8), p);
@@ -126,7 +129,11 @@ public final class LiveServer {
             status = status < 200 || status > 599 ? 400 : status;
         } catch (JSONException | RuntimeException e) {
             status = 400;
-            reply = new JSONObject();
+            try {
+                reply = googleError(400, "Bad request: " + e);
+            } catch (JSONException impossible) {
+                reply = new JSONObject();
+            }
         }
         byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");

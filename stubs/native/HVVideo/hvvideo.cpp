@@ -144,6 +144,11 @@ bool finish(bool dropQueue) {
     return true;
 }
 
+// A recording still running when the process exits is ended first (its thread can't outlive it).
+struct EndAtExit {
+    ~EndAtExit() { finish(true); }
+} endAtExit;
+
 }  // namespace
 
 extern "C" {

@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.galnovio.wonderfie.util.AppConfig;
 import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpExecuteInterceptor;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.util.BackOff;
@@ -17,7 +18,7 @@ import com.google.api.client.util.BackOff;
 import java.io.IOException;
 import java.util.Collection;
 
-public class GoogleAccountCredential implements HttpRequestInitializer {
+public class GoogleAccountCredential implements HttpRequestInitializer, HttpExecuteInterceptor {
     static final String GOOGLE_APIS = "https://www.googleapis.com/";
 
     private final String scope;
@@ -53,7 +54,13 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
     }
 
     @Override
-    public void initialize(HttpRequest request) throws IOException {
+    public void initialize(HttpRequest request) {
+        request.setInterceptor(this);
+    }
+
+    /** Right before the request goes out, once its address is set. */
+    @Override
+    public void intercept(HttpRequest request) throws IOException {
         request.getHeaders().setAuthorization("Bearer " + getToken());
         String url = request.getUrl().build();
         if (url.startsWith(GOOGLE_APIS)) {
