@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,12 +15,14 @@ import android.widget.TextView;
 import com.facebook.LoginActivity;
 import com.galnovio.wonderfie.TestSupport;
 import com.galnovio.wonderfie.member.Members;
+import com.galnovio.wonderfie.member.cache.LiveRequests;
 import com.torrodor.gui.BroadcastLiveActivity;
 import com.torrodor.ui.R;
 
 import backend.LiveServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -123,6 +126,26 @@ final class LiveStage implements AutoCloseable {
         Intent answer = shadowOf(fb).getResultIntent();
         shadowOf(screen.main).receiveResult(setup.intent, Activity.RESULT_OK, answer);
         return answer;
+    }
+
+    /** A past broadcast of the signed-in member, recorded as the app publishes one (live/addLive). */
+    static void record(String name) throws Exception {
+        File picture = File.createTempFile("live", ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        final boolean[] done = {false};
+        LiveRequests.addLive(name, 0, 42, "https://www.facebook.com/2001/videos/1", picture.getPath(),
+                new LiveRequests.AddListener() {
+                    public void onSuccess() {
+                        done[0] = true;
+                    }
+
+                    public void onFailure() {
+                    }
+                });
+        waitFor(() -> done[0]);
     }
 
     /** Idles the main looper until the condition holds (at most 10 s). */
