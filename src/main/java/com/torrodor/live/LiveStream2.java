@@ -170,7 +170,7 @@ public class LiveStream2 implements Serializable {
         }).start();
     }
 
-    /** Who is told when the stream ends; an empty listener wants no answer. */
+    /** Kept as the stream's listener; the empty one the stop button sets wants no answer. */
     public void setStreamListener(LiveStreamEmptyListener listener) {
         streamListener = listener;
     }
