@@ -215,6 +215,8 @@ public class WFApp extends Application {
 
         return dateString;
     }
+    public static String formatDate(final Date d) { return formatTimeAgo(d); }
+    public static String formatTime(final Date d) { return formatTimeAgo(d); }
 
     /**
      * Collect device info
@@ -286,6 +288,7 @@ public class WFApp extends Application {
         }
         return resId;
     }
+    public final int getResId(String type, String name) { return getResourceId(type, name); }
 
     /**
      * Get string by name
@@ -300,6 +303,7 @@ public class WFApp extends Application {
             return getString(resId);
         }
     }
+    public final String getResString(String name) { return getStringByName(name); }
 
     /** A string resource by its name ("month_01"...); "" when there is none. */
     public final String a(String name) {
@@ -373,6 +377,8 @@ public class WFApp extends Application {
         intent.setAction(action);
         sendBroadcast(intent);
     }
+    public final void broadcastAction(String action, Bundle extra) { sendAppBroadcast(action, extra); }
+    public final void sendBroadcast(String action, Bundle extra) { sendAppBroadcast(action, extra); }
 
     /**
      * Crash log

@@ -16,7 +16,7 @@ public class InformChecker implements IInformChecker {
 		boolean flag = false;
 		if (BookExpCategoryPager.bucket.equals(Plugin)) {
 			if (BookExpCategoryPager.albumExpCategoryKey.equals(cacheType)) {
-				BookExpCategoryPager.clearCache();
+				BookExpCategoryPager.removeCache();
 				flag = true;
 			}
 		}

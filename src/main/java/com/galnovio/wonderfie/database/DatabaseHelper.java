@@ -28,14 +28,18 @@ public class DatabaseHelper{
         com.galnovio.wonderfie.runtime.DatabaseHelper.getInstance().getDatabase().execSQL(sql);
         Log.debug(getClass(), sql);
     }
+    public final void execSql(String sql) { execute(sql); }
     
     public static void replace2(String table, ContentValues values){
     	com.galnovio.wonderfie.runtime.DatabaseHelper.getInstance().getDatabase().replace(table, null, values);
     }
+    public static void replace(String table, ContentValues values) { replace2(table, values); }
     
     public static void delete2(String table, String where, String[] args){
     	com.galnovio.wonderfie.runtime.DatabaseHelper.getInstance().getDatabase().delete(table, where, args);
     }
+    public static void delete(String table, String where, String[] args) { delete2(table, where, args); }
+    public static void deleteRows(String table, String where, String[] args) { delete2(table, where, args); }
 
     public final int count2(String table, String selection, String[] args){
     	StringBuffer sb = new StringBuffer();
@@ -59,6 +63,7 @@ public class DatabaseHelper{
     	com.galnovio.wonderfie.runtime.DatabaseHelper.releaseMemory();
     	return count;
     }
+    public final int count(String table, String selection, String[] args) { return count2(table, selection, args); }
     
     /**
      * field, table and where are put into the SQL text as given; only args are bound as
@@ -102,6 +107,7 @@ public class DatabaseHelper{
    	}
    	return newId;
    }
+   public static int insert(String table, ContentValues values, boolean createIfNotExist, String rescueColumn) { return insertAndGetId(table, values, createIfNotExist, rescueColumn); }
      
     public static void setVersion(int version, String dbName){
     	SharedPreferences prefs = WFApp.getInstance().getSharedPreferences("data", 0);
@@ -111,11 +117,13 @@ public class DatabaseHelper{
 		editor.putInt("wf_db_" + dbName + "_version", version);
 		editor.commit();
     }
+    public static void setTableVersion(int version, String dbName) { setVersion(version, dbName); }
     
 	public static int getVersion(String databaseName){
     	SharedPreferences prefs = WFApp.getInstance().getSharedPreferences("data", 0);
     	return prefs.getInt("wf_db_" + databaseName + "_version", 0);
     }
+    public static int getTableVersion(String databaseName) { return getVersion(databaseName); }
     
     public static void update(String table, ContentValues values, String where, String[] args){
     	com.galnovio.wonderfie.runtime.DatabaseHelper.getInstance().getDatabase().update(table, values, where, args);

@@ -417,12 +417,14 @@ public abstract class BaseActivity extends FragmentActivity implements
 		}
 		cleanables.add(request);
 	}
+	public final void onRequestStart(HttpRequest request) { addCleanable(request); }
 
 	public final void removeCleanable(HttpRequest request) {
 		if (cleanables != null) {
 			cleanables.remove(request);
 		}
 	}
+	public final void onRequestEnd(HttpRequest request) { removeCleanable(request); }
 
 	public final void beforeRequest(HttpRequest request) {
 		addCleanable(request);

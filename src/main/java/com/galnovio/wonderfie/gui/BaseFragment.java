@@ -352,6 +352,7 @@ public class BaseFragment extends Fragment {
 			loginCallback.handleMessage(null);
 		}
 	}
+	public final void setTitleController(TitleBarController titleBarController) { attachTitleBar(titleBarController); }
 	
 	public void hideTitleBar() {
 		((LinearLayout)getView().findViewById(R.id.title_bar_layout)).setVisibility(View.GONE);
@@ -377,6 +378,7 @@ public class BaseFragment extends Fragment {
 		}
 		titleItems.add(titleItem);
 	}
+	protected final void addItem(TitleItem titleItem) { addTitleItem(titleItem); }
 	
 	public void setLoginCallbacks(MessageHandler loginCallback, MessageHandler logoutCallback) {
 		this.loginCallback = loginCallback;
@@ -400,6 +402,7 @@ public class BaseFragment extends Fragment {
 			}
 			titleItems.add(titleItem);
 		}
+		public final void addItem(TitleItem titleItem) { addTitleItem(titleItem); }
 		
 		public final void setTitleText(String title) {
 			TextView tv = (TextView)BaseFragment.this.getView().findViewById(R.id.title_bar_text);
@@ -410,6 +413,7 @@ public class BaseFragment extends Fragment {
 			ImageView iv = (ImageView)BaseFragment.this.getView().findViewById(R.id.title_bar_icon);
 			iv.setImageResource(iconRes);
 		}
+		public final void setBackIcon(int iconRes) { setIconRes(iconRes); }
 		
 		public TitleBarController() {
 			// initTitleBar runs before the item container is filled, so subclasses should add

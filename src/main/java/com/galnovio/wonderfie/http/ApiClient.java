@@ -96,4 +96,5 @@ public final class ApiClient {
         result.setMessage(message);
         return result;
     }
+    public static Result errorResult(String message) { return withMessage(message); }
 }

@@ -241,6 +241,7 @@ public final class ApiRequest extends HttpRequest {
             return gatewayUrl;
         }
     }
+    public final String getServerUrl() { return resolveGateway(); }
 
     public final String getGatewayUrl() {
         return resolveGateway() + getServicePath();

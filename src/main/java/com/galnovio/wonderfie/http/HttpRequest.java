@@ -300,6 +300,7 @@ public class HttpRequest {
         }
         this.params.put(key, value);
     }
+    public final void put(String key, String value) { addParam(key, value); }
 
     
     
@@ -567,6 +568,7 @@ public class HttpRequest {
             }
         }
     }
+    public final void cancel() { abort(); }
 
     public final int getSpeed() {
         return speed;
@@ -575,6 +577,7 @@ public class HttpRequest {
     public final boolean isFailed() {
         return this.failed;
     }
+    public final boolean isError() { return isFailed(); }
 
     public final int getStatusCode2() {
         return this.statusCode;
@@ -600,6 +603,7 @@ public class HttpRequest {
 
     /** The name LiveRequests uses for getResponseString. */
     public final String getResponse() { return getResponseString(); }
+    public final String getResponseText() { return getResponseString(); }
 
     public final JSONObject getJsonResponse()
         throws JSONException

@@ -59,6 +59,7 @@ public abstract class RequestRunner {
     public final void execute(int key, Request request, ResultCallback callback) {
         startRequest(key, request, callback);
     }
+    public final void runRequest(int key, Request request, ResultCallback callback) { startRequest(key, request, callback); }
 
     public final void startRequest(int key, Request request, ResultCallback callback) {
         // Only the synchronous path reads this field; background requests use the callback stored

@@ -203,4 +203,97 @@ public final class CommonUtils {
             return 0f;
         }
     }
+
+    public static String join(java.util.Iterator<?> values, String separator) {
+        StringBuilder sb = new StringBuilder();
+        while (values.hasNext()) {
+            if (sb.length() > 0) {
+                sb.append(separator);
+            }
+            sb.append(values.next());
+        }
+        return sb.toString();
+    }
+
+    public static String join(Iterable<?> values, String separator) {
+        return join(values.iterator(), separator);
+    }
+
+    public static long getLongValue(Map<String, ?> map, String key) {
+        Object value = map == null ? null : map.get(key);
+        if (value == null) {
+            return 0L;
+        }
+        try {
+            return Long.parseLong(value.toString());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    public static double optDouble(JSONObject json, String key) {
+        return json.optDouble(key, 0d);
+    }
+
+    /** One entry of a JSON array text, picked at random; null when the text holds none. */
+    public static String pickRandomFromJson(String jsonArray) {
+        if (jsonArray == null) {
+            return null;
+        }
+        try {
+            JSONArray array = new JSONArray(jsonArray);
+            if (array.length() == 0) {
+                return null;
+            }
+            return array.optString(new java.util.Random().nextInt(array.length()), null);
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
+    /** The number an id text holds (album numbers are digits); other text maps to its hash. */
+    public static long toNumericId(String id) {
+        try {
+            return Long.parseLong(id.trim());
+        } catch (NumberFormatException e) {
+            return id.hashCode() & 0x7fffffff;
+        }
+    }
+
+    public static int getDefaultPadding(Context context) {
+        return dpToPx(context, 8f);
+    }
+
+    /** Sets a list's height to the sum of its rows and dividers, for a list inside a scroll view. */
+    public static void fitListViewHeight(android.widget.ListView listView) {
+        android.widget.ListAdapter adapter = listView.getAdapter();
+        if (adapter == null) {
+            return;
+        }
+        int height = 0;
+        int widthSpec = android.view.View.MeasureSpec.makeMeasureSpec(listView.getWidth(),
+                listView.getWidth() > 0 ? android.view.View.MeasureSpec.AT_MOST : android.view.View.MeasureSpec.UNSPECIFIED);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            android.view.View item = adapter.getView(i, null, listView);
+            item.measure(widthSpec, android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
+            height += item.getMeasuredHeight();
+        }
+        android.view.ViewGroup.LayoutParams params = listView.getLayoutParams();
+        params.height = height + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
+        listView.setLayoutParams(params);
+    }
+
+    public static Map<String, Object> toMap(JSONObject json) {
+        Map<String, Object> map = new java.util.HashMap<>();
+        java.util.Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            map.put(key, json.opt(key));
+        }
+        return map;
+    }
+
+    public static JSONObject toJsonObject(Map<String, Object> map) {
+        return new JSONObject(map);
+    }
 }

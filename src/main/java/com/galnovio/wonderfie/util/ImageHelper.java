@@ -304,6 +304,7 @@ public final Bitmap loadBitmap(Object obj, ImageSize option) {
 			final MessageHandler onFinish, final MessageHandler onError) {
 		displayWithLoadingCallbacks(obj, iv, null, onFinish, onError);
 	}
+	public final void display(Object obj, ImageView iv, final MessageHandler onFinish, final MessageHandler onError) { displayWithCallbacks(obj, iv, onFinish, onError); }
 	
 	/**
 	 * Auto save inet update file.

@@ -69,13 +69,14 @@ public class CustomGridRefreshLayout extends SwipeRefreshLayout implements AbsLi
     private void triggerLoadMore() {
         if (loadMoreListener != null) {
             setLoading(true);
-            loadMoreListener.onAction();
+            loadMoreListener.onLoadMore();
         }
     }
 
     public final void setScrollListener(AbsListView.OnScrollListener listener) {
         this.scrollListener = listener;
     }
+    public final void setOnScrollListener(AbsListView.OnScrollListener listener) { setScrollListener(listener); }
 
     public final void setGridView(GridViewWithHeaderAndFooter gridView) {
         bindGridView(gridView, false);
@@ -92,14 +93,18 @@ public class CustomGridRefreshLayout extends SwipeRefreshLayout implements AbsLi
             this.gridView.addFooterView(footerView);
         }
     }
+    public final void attachGridView(GridViewWithHeaderAndFooter gridView, boolean outerFooter) { bindGridView(gridView, outerFooter); }
 
     public final void setLoadMoreListener(OnLoadMoreListener loadMoreListener) {
         this.loadMoreListener = loadMoreListener;
     }
+    public final void setOnLoadMoreListener(OnLoadMoreListener loadMoreListener) { setLoadMoreListener(loadMoreListener); }
 
     public final void setLoadMoreEnabled(boolean enabled) {
         this.loadMoreEnabled = enabled;
     }
+    public final void setHasMore(boolean enabled) { setLoadMoreEnabled(enabled); }
+    public final void setPullEnabled(boolean enabled) { setEnabled(enabled); }
 
     /**
      * Pull-to-refresh is disabled while loading. Clearing both touch positions on finish makes
@@ -123,6 +128,7 @@ public class CustomGridRefreshLayout extends SwipeRefreshLayout implements AbsLi
             touchMoveY = 0;
         }
     }
+    public final void setLoadingMore(boolean enabled) { setLoading(enabled); }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {

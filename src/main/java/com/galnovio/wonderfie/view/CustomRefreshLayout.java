@@ -63,17 +63,19 @@ public class CustomRefreshLayout extends SwipeRefreshLayout implements AbsListVi
     private void triggerLoadMore() {
         if (loadMoreListener != null) {
             setLoading(true);
-            loadMoreListener.onAction();
+            loadMoreListener.onLoadMore();
         }
     }
 
     public final void setLoadMoreListener(OnLoadMoreListener loadMoreListener) {
         this.loadMoreListener = loadMoreListener;
     }
+    public final void setOnLoadMoreListener(OnLoadMoreListener loadMoreListener) { setLoadMoreListener(loadMoreListener); }
 
     public final void setLoadMoreEnabled(boolean enabled) {
         this.loadMoreEnabled = enabled;
     }
+    public final void setHasMore(boolean enabled) { setLoadMoreEnabled(enabled); }
 
     /**
      * Pull-to-refresh is off while loading. Clearing the touch positions on finish requires a
@@ -104,6 +106,7 @@ public class CustomRefreshLayout extends SwipeRefreshLayout implements AbsListVi
             touchMoveY = 0;
         }
     }
+    public final void setLoadingMore(boolean enabled) { setLoading(enabled); }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {

@@ -4,5 +4,5 @@ package com.galnovio.wonderfie.view;
  * A single no-argument callback; it carries no data.
  */
 public interface OnLoadMoreListener {
-	public void onAction();
+	public void onLoadMore();
 }

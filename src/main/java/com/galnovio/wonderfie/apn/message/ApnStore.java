@@ -99,6 +99,7 @@ public final class ApnStore extends DatabaseHelper {
 		}
 		MemoryHelper.releaseMemory();
 	}
+	public void saveMessage(JSONObject data) { insert3(data); }
 
 	public List<ApnMessage> loadAll() {
 		List<ApnMessage> result = null;

@@ -8,6 +8,7 @@ import com.galnovio.wonderfie.book.data.AlbumCounterService;
 import com.galnovio.wonderfie.book.data.BookLikeTable;
 import com.galnovio.wonderfie.book.download.LikeListSync;
 import com.galnovio.wonderfie.book.object.Book;
+import com.galnovio.wonderfie.book.object.BookCounter;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.intent.Request;
 import com.galnovio.wonderfie.intent.RequestRunner;
@@ -88,7 +89,7 @@ public final class BookLikeHandler extends RequestRunner {
 
                             // Counters start from the cache and are refreshed from the server
                             // below.
-                            int counter = AlbumCounterService.getCachedCounter(albumNbr);
+                            BookCounter counter = AlbumCounterService.getCachedCounter(albumNbr);
                             book.setCounter(counter);
 
                             book.setOwner(user);

@@ -96,6 +96,9 @@ public final class BookShelfAdapter extends BaseAdapter {
     public void setMode(int mode) {
         this.mode = mode;
     }
+    public int getMode() {
+        return mode;
+    }
     /**
      * 选择一本书
      * */

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galnovio.graphlibray.effect.EffectList;
 import com.galnovio.graphlibray.effect.EffectProcessor;
 import com.galnovio.wonderfie.WFApp;
@@ -96,12 +96,12 @@ public final class EffectAdapter extends BaseAdapter {
 		// The key uses the Bitmap's toString(), so thumbnails are cached per source bitmap object
 		// and filter type.
 		String cacheKey = source + "_" + type.name();
-		Bitmap thumbnail = d_2.a().b().a(cacheKey);
+		Bitmap thumbnail = ImageLoader.getInstance().getMemoryCache().get(cacheKey);
 		if (thumbnail == null) {
 			// The filter is chosen by the enum's ordinal, so EffectProcessor must follow the same
 			// order as FilterType.
 			thumbnail = effectFilter.render(type.ordinal());
-			d_2.a().b().a(cacheKey, thumbnail);
+			ImageLoader.getInstance().getMemoryCache().put(cacheKey, thumbnail);
 		}
 		
 		holder.thumbnail.setImageBitmap(thumbnail);

@@ -173,7 +173,7 @@ public final class BookExploreStore extends DatabaseHelper {
 	}
 	
 	@Override
-	protected final void upgradeTables() {
+	protected final void onInit() {
 		String TABLE = "bookexplore_mstr";
 		boolean next = true;
 		int version = this.getVersion(TABLE);

@@ -43,7 +43,7 @@ public final class BookFollowStore extends DatabaseHelper implements SyncCallbac
 	}
 
 	@Override
-	protected final void upgradeTables() {
+	protected final void onInit() {
 		String TABLE = "bookfollow_mstr";
 		boolean next = true;
 		int version = this.getVersion(TABLE);

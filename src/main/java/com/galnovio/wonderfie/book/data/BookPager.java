@@ -4,7 +4,6 @@ import com.galnovio.wonderfie.book.object.Book;
 import com.galnovio.wonderfie.book.object.BookCounter;
 import com.galnovio.wonderfie.cache.CacheLoader;
 import com.galnovio.wonderfie.cache.CacheResult;
-import com.galnovio.wonderfie.callback.RequestBuilder;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.http.HttpRequest;
 import com.galnovio.wonderfie.member.cache.UserCache;
@@ -38,7 +37,7 @@ public final class BookPager {
     public static List<Book> loadCachedBooks() {
         List<Book> ret = null;
         try {
-            CacheLoader cache = CacheLoader.newListCache(RequestBuilder.buildRequest(albumCacheKey, memberCacheKey, true),
+            CacheLoader cache = CacheLoader.newListCache(com.galnovio.wonderfie.callback.CacheLoader.buildRequest(albumCacheKey, memberCacheKey, true),
                     memberCacheKey, albumCacheKey);
             cache.setPageSize(24);
             cache.setPage(0);
@@ -130,7 +129,7 @@ public final class BookPager {
             List<Book> ret = null;
             try {
                 if (this.pageCache == null) {
-                    HttpRequest request = RequestBuilder.buildRequest(albumCacheKey, BookPager.memberCacheKey, true);
+                    HttpRequest request = com.galnovio.wonderfie.callback.CacheLoader.buildRequest(albumCacheKey, BookPager.memberCacheKey, true);
                     if (activity != null) {
                         activity.addCleanable(request);
                     }

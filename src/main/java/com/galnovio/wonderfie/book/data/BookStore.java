@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.webkit.URLUtil;
 
 import com.galnovio.wonderfie.WFApp;
-import com.galnovio.wonderfie.appwidget.AppWidgetProvider_book;
 import com.galnovio.wonderfie.book.download.BookCleaner;
 import com.galnovio.wonderfie.book.download.BookUploadManager;
 import com.galnovio.wonderfie.book.download.DownloadManager;
@@ -284,7 +283,7 @@ public final class BookStore extends com.galnovio.wonderfie.database.DatabaseHel
 			BookUploadManager.getInstance().cancelUpload(book);
 			DownloadManager.getInstance().cancelBookDownload(book);
 			BookCleaner.getInstance().clean(book);
-			AppWidgetProvider_book.sendRefreshBroadcast();
+			WFApp.getInstance().sendBroadcast(new android.content.Intent("android.appwidget.action.APPWIDGET_UPDATE"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -338,7 +337,7 @@ public final class BookStore extends com.galnovio.wonderfie.database.DatabaseHel
 			values.put("book_isFrontSynced", 0);
 			seq = insertAndGetId("book_mstr", values, true, "book_seq");
 			MemoryManager.releaseMemory();
-			AppWidgetProvider_book.sendRefreshBroadcast();
+			WFApp.getInstance().sendBroadcast(new android.content.Intent("android.appwidget.action.APPWIDGET_UPDATE"));
 			WFApp.getInstance().broadcast("com.galnovio.wonderfie.action.book.add", (Bundle) null);
 
 			// Runs while the lock is still held; getBookBySeq takes the same lock again, which the
@@ -387,7 +386,7 @@ public final class BookStore extends com.galnovio.wonderfie.database.DatabaseHel
 			values.put("book_share_public_allowed", sharePublic ? 1 : 0);
 			seq = insertAndGetId("book_mstr", values, true, "book_seq");
 			MemoryManager.releaseMemory();
-			AppWidgetProvider_book.sendRefreshBroadcast();
+			WFApp.getInstance().sendBroadcast(new android.content.Intent("android.appwidget.action.APPWIDGET_UPDATE"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -508,7 +507,7 @@ public final class BookStore extends com.galnovio.wonderfie.database.DatabaseHel
 			lock.unlock();
 		}
 		MemoryManager.releaseMemory();
-		AppWidgetProvider_book.sendRefreshBroadcast();
+		WFApp.getInstance().sendBroadcast(new android.content.Intent("android.appwidget.action.APPWIDGET_UPDATE"));
 		broadcastUpdate(mybook);
 	}
 

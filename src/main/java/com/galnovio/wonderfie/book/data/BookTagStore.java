@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.galnovio.wonderfie.WFApp;
-import com.galnovio.wonderfie.appwidget.AppWidgetProvider_book;
 import com.galnovio.wonderfie.book.download.TagConfigSyncer;
 import com.galnovio.wonderfie.book.object.BookFile;
 import com.galnovio.wonderfie.book.object.MyBook;
@@ -141,7 +140,7 @@ public final class BookTagStore extends DatabaseHelper {
         }
         MemoryHelper.releaseMemory();
         TagConfigSyncer.getInstance().stopSchedule();
-        AppWidgetProvider_book.sendRefreshBroadcast();
+        WFApp.getInstance().sendBroadcast(new android.content.Intent("android.appwidget.action.APPWIDGET_UPDATE"));
     }
 
     public final void updateTagIndex(int i, int i2, int i3) {
@@ -155,7 +154,7 @@ public final class BookTagStore extends DatabaseHelper {
         } finally {
             this.lock.unlock();
         }
-        AppWidgetProvider_book.sendRefreshBroadcast();
+        WFApp.getInstance().sendBroadcast(new android.content.Intent("android.appwidget.action.APPWIDGET_UPDATE"));
     }
 
     /**
@@ -184,7 +183,7 @@ public final class BookTagStore extends DatabaseHelper {
             this.lock.unlock();
         }
         MemoryHelper.releaseMemory();
-        AppWidgetProvider_book.sendRefreshBroadcast();
+        WFApp.getInstance().sendBroadcast(new android.content.Intent("android.appwidget.action.APPWIDGET_UPDATE"));
     }
 
     public final void renameTag(BookFile bookFile, String str) {

@@ -56,7 +56,7 @@ public final class LikedBookStore extends DatabaseHelper implements
 	}
 
 	@Override
-	protected void createTables() {
+	protected void onInit() {
 		// Runs upward from the stored version. Below 100 the table is created and the version
 		// jumps to 100; the next pass finds nothing more to do and records 108 before leaving. A
 		// fresh install therefore ends at 108 after two passes.

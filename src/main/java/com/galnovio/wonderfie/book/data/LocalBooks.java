@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.book.object.MyBook;
-import com.galnovio.wonderfie.util.AssetUtils;
+import com.galnovio.wonderfie.util.AssetReader;
 import com.galnovio.wonderfie.util.CommonUtils;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public final class LocalBooks {
         if (books == null) {
             books = new ArrayList<>();
             if (books.size() == 0) {
-                String assetBooksJson = AssetUtils.readText("home_localbook");
+                String assetBooksJson = AssetReader.readAsset("home_localbook");
                 try {
                     JSONArray array = new JSONArray(assetBooksJson);
                     int indexBook = 0;

@@ -43,7 +43,7 @@ public final class UserBookStore extends DatabaseHelper implements
 	}
 
 	@Override
-	protected void createTables() {
+	protected void onInit() {
 		// Same upgrade loop as the liked store: create the table below 100, then record 108 on the
 		// next pass.
 		int version = getTableVersion("userbook_mstr");

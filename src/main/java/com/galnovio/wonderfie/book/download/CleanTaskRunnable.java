@@ -23,6 +23,6 @@ final class CleanTaskRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.task.access$1300(this.task, this.result, this.message);
+        this.task.onCleaned(this.result, this.message);
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v4.os.AsyncTaskCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -300,7 +299,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                             Bundle data = new Bundle();
                             data.putString("path", path);
                             req.setBundle(data);
-                            launchActivity(req, ImageDetailActivity.class);
+                            launchActivityByName(req, "com.galnovio.wonderfie.book.gui.ImageDetailActivity");
                             overridePendingTransition(R.a.l, R.a.i);
                         } else {
                             // If an image layer cannot be resolved, returning false lets the
@@ -343,9 +342,9 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
             	}
             }
         });
-        bookView.setPageListener(new PageViewListener() {
+        bookView.setViewListener(new PageViewListener() {
             @Override
-            public void onPageTouched(MotionEvent event) {
+            public void onMotion(MotionEvent event) {
                 if (!onLayerTouched(event)) {
                     toggleMenu();
                 }
@@ -562,7 +561,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         	// The share message is chosen off the UI thread. It tries the magazine matching the
         	// page count, then the magazine for count 1, and leaves shareContent null if neither
         	// supplies one.
-        	AsyncTaskCompat.executeParallel(new AsyncTask<Void, Void, Void>() {
+        	new AsyncTask<Void, Void, Void>() {
 				protected Void doInBackground(Void... params) {
 					int bookPageCount = book != null ? book.getPageCount() : 0;
 					String magShareMsg = null;
@@ -581,7 +580,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 					shareContent = magShareMsg;
 					return null;
 				}
-			});
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         	
             pages = book.getPages();
             if (pages != null) {
@@ -849,7 +848,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                                             ActivityRequest req = new ActivityRequest();
                                             req.setBundle(mBundle);
                                             req.setRequestCode(editPageRequestCode);
-                                            launchActivity(req, FreeCombMagEditActivity.class);
+                                            launchActivityByName(req, "com.galnovio.wonderfie.book.gui.FreeCombMagEditActivity");
                                         }
                                     }
                                 });

@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.galnovio.wonderfie.book.action.BookCommandHandler;
 import com.galnovio.wonderfie.book.adapter.BookShelfAdapter;
 import com.galnovio.wonderfie.book.object.MyBook;
@@ -20,7 +21,6 @@ import com.galnovio.wonderfie.intent.Request;
 import com.galnovio.wonderfie.intent.Result;
 import com.galnovio.wonderfie.intent.ResultCallback;
 import com.galnovio.wonderfie.log.Log;
-import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfie.view.CustomGridRefreshLayout;
 import com.galnovio.wonderfie.view.GridViewWithHeaderAndFooter;
@@ -288,6 +288,9 @@ public final class BookListFragment2 extends BaseFragment {
         adapter.notifyDataSetChanged();
         adapter.clearSelection();
     }
+    public final boolean isSelectMode() {
+        return adapter != null && adapter.getMode() == 2;
+    }
 
     public final List<MyBook> getSelectedBooks() {
         return adapter != null ? adapter.getSelectedBooks() : null;
@@ -330,7 +333,7 @@ public final class BookListFragment2 extends BaseFragment {
         gridView = (GridViewWithHeaderAndFooter) getActivity().findViewById(R.c.I);
 
         refreshLayout.attachGridView(gridView, true);
-        refreshLayout.setOnScrollListener(new com.b.a.b.f.c(d_2.a()));
+        refreshLayout.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
         // Pulling on the grid is turned off; refreshes come from the swipe gesture or from code.
         refreshLayout.setPullEnabled(false);
 
@@ -372,7 +375,7 @@ public final class BookListFragment2 extends BaseFragment {
                         launchActivity(request, BookActivity.class);
                     } else {
                         // a cell without a book starts making a new one
-                        launchActivity(null, MagazineTemplateActivity.class);
+                        launchActivityByName(null, "com.galnovio.wonderfie.source.mag.MagazineTemplateActivity");
                         notifyActivity(R.string.ga_make);
                     }
 	            }

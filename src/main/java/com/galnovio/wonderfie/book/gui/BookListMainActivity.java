@@ -20,7 +20,7 @@ public class BookListMainActivity extends MemberLoginBaseActivity {
     }
 
     @Override
-    protected final void onCreateContent(Bundle arguments) {
+    protected final void onAfterContent(Bundle arguments) {
         // A null argument bundle means first creation, so the fragment is added. Otherwise it is
         // looked up by the same "booklistmain" tag instead of being added a second time.
         if (arguments == null) {

@@ -27,7 +27,6 @@ import com.galnovio.wonderfie.intent.Result;
 import com.galnovio.wonderfie.intent.ResultCallback;
 import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.member.gui.MemberLoginBaseActivity;
-import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
 import com.galnovio.wonderfie.util.AppConfig;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfiebook.R;
@@ -60,11 +59,11 @@ public final class BookShelfFragment extends BaseFragment implements View.OnClic
     protected final void onItemClicked(int itemId) {
         switch (itemId) {
         case 0:
-            launchActivity(null, BookExplore2Activity.class);
+            launchActivityByName(null, "com.galnovio.wonderfie.book.gui.BookExplore2Activity");
             notifyActivity(R.string.ga_bookbasic_bookexplore);
             return;
         case 1:
-            launchActivity(null, MagazineTemplateActivity.class);
+            launchActivityByName(null, "com.galnovio.wonderfie.source.mag.MagazineTemplateActivity");
             notifyActivity(R.string.ga_make);
         }
     }
@@ -353,6 +352,7 @@ public final class BookShelfFragment extends BaseFragment implements View.OnClic
         hideTitleBar();
         return true;
     }
+    public final boolean handleBackPressed() { return allowsBack(); }
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {

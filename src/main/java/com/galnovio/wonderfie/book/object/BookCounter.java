@@ -40,10 +40,12 @@ public class BookCounter implements Parcelable {
     public final int getReadCount() {
         return readCount;
     }
+    public final int getLikeCount() { return getReadCount(); }
 
     public final void setReadCount(int readCount) {
         this.readCount = readCount;
     }
+    public final void setLikeCount(int likeCount) { setReadCount(likeCount); }
 
     public final int getCommentCount() {
         return commentCount;

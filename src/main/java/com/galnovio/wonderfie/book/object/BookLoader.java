@@ -22,6 +22,7 @@ public final class BookLoader {
     public final String getBookId() {
         return bookId;
     }
+    public final String getTitle() { return getBookId(); }
 
     public final void setBookId(String bookId) {
         this.bookId = bookId;
@@ -34,6 +35,7 @@ public final class BookLoader {
     public final long getTimestamp() {
         return timestamp;
     }
+    public final long getTime() { return getTimestamp(); }
 
     public final void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
@@ -62,6 +64,8 @@ public final class BookLoader {
     public final void refresh(String parameters, ListSyncView<BookLoader> callback) {
         getDataSource().refreshComments(parameters, callback);
     }
+    public final void loadBooks(String parameters, ListSyncView<BookLoader> callback) { refresh(parameters, callback); }
+    public final void loadFirstPage(String parameters, ListSyncView<BookLoader> callback) { refresh(parameters, callback); }
 
     /**
      * Returns the store's first page synchronously, while refresh delivers its results through the
@@ -76,6 +80,7 @@ public final class BookLoader {
         CommentStore commentPager = getDataSource();
         commentPager.loadMoreComments(queryClause, callback);
     }
+    public final void loadNextPage(final String queryClause, ListSyncView<BookLoader> callback) { loadMore(queryClause, callback); }
 
     public final boolean hasMoreBooks() {
         CommentStore commentPager = getDataSource();

@@ -64,90 +64,108 @@ public class MyBook extends Book {
     public final void setLocalPath(String localPath) {
         this.localPath = localPath;
     }
+    public final void setMemSeq(String memSeq) { setLocalPath(memSeq); }
 
     public final void setCoverPath(String coverPath) {
         this.coverPath = coverPath;
     }
+    public final void setCategory(String category) { setCoverPath(category); }
 
     public final void setThumbPath(String thumbPath) {
         this.thumbPath = thumbPath;
     }
+    public final void setConfig(String config) { setThumbPath(config); }
 
     public final void setHidden(boolean hidden) {
         this.hidden = hidden;
     }
+    public final void setDownloaded(boolean downloaded) { setHidden(downloaded); }
 
     public final void setLocked(boolean locked) {
         this.locked = locked;
     }
+    public final void setSynced(boolean synced) { setLocked(synced); }
 
     public final void setPageTotal(int pageTotal) {
         this.pageTotal = pageTotal;
     }
+    public final void setType(int type) { setPageTotal(type); }
 
     public final void setProgress(int progress) {
         this.progress = progress;
     }
+    public final void setSubType(int subType) { setProgress(subType); }
 
     public final void setRank(int rank) {
         this.rank = rank;
     }
 
-    public final void setDownloaded(boolean downloaded) {
+    public final void setDeleted(boolean downloaded) {
         this.downloaded = downloaded;
     }
 
     public final String getLocalPath() {
         return localPath;
     }
+    public final String getMemSeq() { return getLocalPath(); }
 
     public final String getCoverPath() {
         return coverPath;
     }
+    public final String getCategory() { return getCoverPath(); }
 
     public final String getThumbPath() {
         return thumbPath;
     }
+    public final String getConfig() { return getThumbPath(); }
 
     public final boolean isHidden() {
         return hidden;
     }
+    public final boolean isDownloaded() { return isHidden(); }
 
     public final boolean isLocked() {
         return locked;
     }
+    public final boolean isSynced() { return isLocked(); }
 
     public final int getPageTotal() {
         return pageTotal;
     }
+    public final int getType() { return getPageTotal(); }
 
     public final int getProgress() {
         return progress;
     }
+    public final int getSubType() { return getProgress(); }
 
     public final int getRank() {
         return rank;
     }
 
-    public final boolean isDownloaded() {
+    public final boolean isDeleted() {
         return downloaded;
     }
 
     public final boolean isEditable() {
         return editable;
     }
+    public final boolean isSharePublicAllowed() { return isEditable(); }
 
     public final void setEditable(boolean editable) {
         this.editable = editable;
     }
+    public final void setSharePublicAllowed(boolean sharePublicAllowed) { setEditable(sharePublicAllowed); }
 
     public final boolean isShareable() {
         return shareable;
     }
+    public final boolean isFrontSynced() { return isShareable(); }
 
     public final void setShareable(boolean shareable) {
         this.shareable = shareable;
     }
+    public final void setFrontSynced(boolean frontSynced) { setShareable(frontSynced); }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.galnovio.wonderfie.book.gui.UserProfileActivity;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.intent.ActivityRequest;
 import com.galnovio.wonderfie.member.MemberManager;
@@ -114,7 +113,7 @@ public class UserPhotoView extends MyImageView implements View.OnClickListener{
                     bundle.putParcelable("user", user);
                     ActivityRequest request = new ActivityRequest();
                     request.setBundle(bundle);
-                    activity.launchActivity(request, UserProfileActivity.class);
+                    activity.launchActivityByName(request, "com.galnovio.wonderfie.book.gui.UserProfileActivity");
                 }
             }
         }

@@ -247,4 +247,5 @@ public final class UserCache extends DatabaseHelper {
 
         return result;
     }
+    public final boolean saveUsers(BaseActivity activity, List<User> users) { return refreshUsers(activity, users); }
 }

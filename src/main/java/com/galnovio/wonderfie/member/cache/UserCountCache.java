@@ -158,6 +158,7 @@ public final class UserCountCache extends DatabaseHelper {
             saveUserCount(usernbr, c);
         }
     }
+    public void adjustCount(String usernbr, int count) { addAlbumCount(usernbr, count); }
 
     /**
      * 添加喜欢数

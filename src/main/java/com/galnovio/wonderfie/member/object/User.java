@@ -32,26 +32,33 @@ public class User implements Parcelable{
 		}
 		return user;
 	}
+	public static User getCurrent() { return currentUser(); }
 
 	public final String getUserId() {
 		return userId;
 	}
+	public final String getNbr() { return getUserId(); }
+	public final String getUserNbr() { return getUserId(); }
 
 	public final void setTimestamp(long timestamp) {
 		this.timestamp = timestamp;
 	}
+	public final void setTick(long tick) { setTimestamp(tick); }
 
 	public final void setUserId(String userId) {
 		this.userId = userId;
 	}
+	public final void setNbr(String nbr) { setUserId(nbr); }
 
 	public final String getUserName() {
 		return userName;
 	}
+	public final String getName() { return getUserName(); }
 
 	public final void setUserName(String userName) {
 		this.userName = userName;
 	}
+	public final void setName(String name) { setUserName(name); }
 
 	public final String getPhoto() {
 		return photo;
@@ -64,10 +71,12 @@ public class User implements Parcelable{
 	public final long getTimestamp() {
 		return timestamp;
 	}
+	public final long getTick() { return getTimestamp(); }
 
 	public final void setToken(String token) {
 		this.token = token;
 	}
+	public final void setVip(String vip) { setToken(vip); }
 
 	public User(){
 		

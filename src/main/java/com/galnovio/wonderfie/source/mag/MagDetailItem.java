@@ -11,25 +11,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MagDetailItem implements Parcelable {
-    // 1: cover, image and background are int ids; otherwise they are strings
-    int type;
+    // 1: thumb, imgFront and imgBg are int ids; otherwise they are strings
+    int sourceType;
     /**
-     * The defaults are boxed Integer 0, which fits type 1. The no-arg constructor sets type 2, so
+     * The defaults are boxed Integer 0, which fits sourceType 1. The no-arg constructor sets sourceType 2, so
      * writeToParcel would store the string "0" unless these are replaced.
      */
-    Object cover = 0;
-    Object image = 0;
-    Object background = 0;
+    Object thumb = 0;
+    Object imgFront = 0;
+    Object imgBg = 0;
     List<ImagePosition> positions;
     List<MagDetailText> texts;
 	List<MagDetailLayer> layers;
-    int extra;
-    boolean visible;
+    int seq;
+    boolean cover;
 
     public MagDetailItem() {
 		texts = new ArrayList<>();
 		layers = new ArrayList<>();
-		type = 2;
+		sourceType = 2;
     }
 
     public static int getDefaultWidth() {
@@ -38,32 +38,32 @@ public class MagDetailItem implements Parcelable {
 
     public final Bitmap loadImage(ImageHelper helper) {
         Bitmap bitmap = null;
-        // For type 1, a null or 0 id means there is no image, so loading is skipped and null is
+        // For sourceType 1, a null or 0 id means there is no image, so loading is skipped and null is
         // returned. For other types the value is always passed to the helper, even "0" or null.
-        if (!(type == 1 && (image == null || image.equals(0)))) {
-            bitmap = helper.loadBitmap(image);
+        if (!(sourceType == 1 && (imgFront == null || imgFront.equals(0)))) {
+            bitmap = helper.loadBitmap(imgFront);
         }
         return bitmap;
     }
 
     public final Object getCover() {
-        return cover;
+        return thumb;
     }
 
     public final Bitmap loadBackground(ImageHelper helper) {
         Bitmap bitmap = null;
-        if (!(type == 1 && (background == null || background.equals(0)))) {
-            bitmap = helper.loadBitmap(background);
+        if (!(sourceType == 1 && (imgBg == null || imgBg.equals(0)))) {
+            bitmap = helper.loadBitmap(imgBg);
         }
         return bitmap;
     }
 
     public final Object getImage() {
-        return image;
+        return imgFront;
     }
 
     public final Object getBackground() {
-        return background;
+        return imgBg;
     }
 
     public final List<ImagePosition> getPositions() {
@@ -71,7 +71,7 @@ public class MagDetailItem implements Parcelable {
     }
 
     public final int getExtra() {
-        return extra;
+        return seq;
     }
 
     public final List<MagDetailText> getTexts() {
@@ -83,28 +83,28 @@ public class MagDetailItem implements Parcelable {
 	}
 
     /**
-     * Whether cover, image and background are read as ints or strings depends on the type read
+     * Whether thumb, imgFront and imgBg are read as ints or strings depends on the sourceType read
      * first. This must mirror writeToParcel field for field.
      */
     private MagDetailItem(Parcel in) {
 		texts = new ArrayList<>();
 		layers = new ArrayList<>();
-		type = 2;
+		sourceType = 2;
 
-        type = in.readInt();
-        extra = in.readInt();
-        if (type == 1) {
-            cover = in.readInt();
-            image = in.readInt();
-            background = in.readInt();
+        sourceType = in.readInt();
+        seq = in.readInt();
+        if (sourceType == 1) {
+            thumb = in.readInt();
+            imgFront = in.readInt();
+            imgBg = in.readInt();
         } else {
-            cover = in.readString();
-            image = in.readString();
-            background = in.readString();
+            thumb = in.readString();
+            imgFront = in.readString();
+            imgBg = in.readString();
         }
         positions = new ArrayList<>();
         in.readList(positions, getClass().getClassLoader());
-        visible = (in.readInt() == 1);
+        cover = (in.readInt() == 1);
         texts = new ArrayList<>();
         in.readList(texts, getClass().getClassLoader());
 		in.readList(layers, MagDetailLayer.class.getClassLoader());
@@ -117,23 +117,23 @@ public class MagDetailItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(type);
-        dest.writeInt(extra);
-        // The casts throw if type is 1 but a field holds a non-Integer; a null field throws on
+        dest.writeInt(sourceType);
+        dest.writeInt(seq);
+        // The casts throw if sourceType is 1 but a field holds a non-Integer; a null field throws on
         // unboxing. Other types store String.valueOf, so a null becomes the text "null".
-        if (type == 1) {
-            dest.writeInt((Integer) cover);
-            dest.writeInt((Integer) image);
-            dest.writeInt((Integer) background);
+        if (sourceType == 1) {
+            dest.writeInt((Integer) thumb);
+            dest.writeInt((Integer) imgFront);
+            dest.writeInt((Integer) imgBg);
         } else {
-            dest.writeString(String.valueOf(cover));
-            dest.writeString(String.valueOf(image));
-            dest.writeString(String.valueOf(background));
+            dest.writeString(String.valueOf(thumb));
+            dest.writeString(String.valueOf(imgFront));
+            dest.writeString(String.valueOf(imgBg));
         }
-        // The order of the lists and the visible flag must match the constructor's reads:
-        // positions, visible, texts, layers.
+        // The order of the lists and the cover flag must match the constructor's reads:
+        // positions, cover, texts, layers.
         dest.writeList(positions);
-        dest.writeInt(visible ? 1 : 0);
+        dest.writeInt(cover ? 1 : 0);
         dest.writeList(texts);
 		dest.writeList(layers);
     }

@@ -4,30 +4,30 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Text box on a detail page, with position, size, font, colours and an integer alignment. fontSize
+ * Text box on a detail page, with position, size, font, colour, alignment name and rotation. size
  * has no accessor but is still parcelled, so it survives a round trip.
  */
 public class MagDetailText implements Parcelable {
     int left, top, width, height;
     String text;
-    String fontName;
-    int fontSize;
+    String font;
+    int size;
     String color;
-    String bgColor;
-    int align;
+    String align;
+    int rotate;
 
     public MagDetailText() { }
 
-    public final void setAlign(int align) {
+    public final void setRotate(int rotate) {
+        this.rotate = rotate;
+    }
+
+    public final void setAlign(String align) {
         this.align = align;
     }
 
-    public final void setBgColor(String bgColor) {
-        this.bgColor = bgColor;
-    }
-
-    public final String getBgColor() {
-        return bgColor;
+    public final String getAlign() {
+        return align;
     }
 
     public final int getLeft() {
@@ -35,15 +35,16 @@ public class MagDetailText implements Parcelable {
     }
 
     public final String getFontName() {
-        return fontName;
+        return font;
     }
+    public final String getFont() { return getFontName(); }
 
     public final void setColor(String color) {
         this.color = color;
     }
 
-    public final int getAlign() {
-        return align;
+    public final int getRotation() {
+        return rotate;
     }
 
     public final String getText() {
@@ -78,9 +79,10 @@ public class MagDetailText implements Parcelable {
         return top;
     }
 
-    public final void setFontName(String fontName) {
-        this.fontName = fontName;
+    public final void setFontName(String font) {
+        this.font = font;
     }
+    public final void setFont(String font) { setFontName(font); }
 
     public final int getHeight() {
         return height;
@@ -96,11 +98,11 @@ public class MagDetailText implements Parcelable {
         width = in.readInt();
         height = in.readInt();
         text = in.readString();
-        fontName = in.readString();
-        fontSize = in.readInt();
+        font = in.readString();
+        size = in.readInt();
         color = in.readString();
-        bgColor = in.readString();
-        align = in.readInt();
+        align = in.readString();
+        rotate = in.readInt();
     }
 
     @Override
@@ -115,11 +117,11 @@ public class MagDetailText implements Parcelable {
         dest.writeInt(width);
         dest.writeInt(height);
         dest.writeString(text);
-        dest.writeString(fontName);
-        dest.writeInt(fontSize);
+        dest.writeString(font);
+        dest.writeInt(size);
         dest.writeString(color);
-        dest.writeString(bgColor);
-        dest.writeInt(align);
+        dest.writeString(align);
+        dest.writeInt(rotate);
     }
 
     public static final Creator<MagDetailText> CREATOR = new Creator<MagDetailText>() {

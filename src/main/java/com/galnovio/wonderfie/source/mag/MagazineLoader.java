@@ -3,7 +3,7 @@ package com.galnovio.wonderfie.source.mag;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.object.ImagePosition;
 import com.galnovio.wonderfie.template.object.TemplateObject;
-import com.galnovio.wonderfie.util.AssetUtils;
+import com.galnovio.wonderfie.util.AssetReader;
 import com.galnovio.wonderfiesource.R;
 
 import java.util.ArrayList;
@@ -213,7 +213,7 @@ public final class MagazineLoader {
 	 */
 	private static JSONObject loadJson() throws JSONException {
 		if (magJsonCache == null) {
-			String json = AssetUtils.readText("magazine");
+			String json = AssetReader.readAsset("magazine");
 			magJsonCache = new JSONObject(json);
 		}
 		return magJsonCache;

@@ -11,7 +11,7 @@ import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.applog.AppLogger;
 import com.galnovio.wonderfie.runtime.Analytics;
 import com.galnovio.wonderfie.runtime.MemoryHelper;
-import com.galnovio.wonderfie.template.object.TemplateFactory;
+import com.galnovio.wonderfie.template.object.TemplateObjectFactory;
 import com.galnovio.wonderfie.template.object.TemplateObject;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfiesource.R;
@@ -82,7 +82,7 @@ public final class DownloadedTemplateStore extends DatabaseHelper {
 
 		try {
 			dataJson = new JSONObject(data);
-			temp = TemplateFactory.create(type);
+			temp = TemplateObjectFactory.create(type);
 			if (null != temp) {
 				rowData = CommonUtils.toMap(dataJson);
 				temp.setRowData(rowData);
@@ -127,7 +127,7 @@ public final class DownloadedTemplateStore extends DatabaseHelper {
 		}
 		label = tempObj.getSeq() + ":" + tempObj.getName();
 		Analytics.getInstance().trackEvent(category, context.getString(R.string.ga_template_download), label);
-		AppLogger.getInstance().uploadLog("tpl", "dl", label, "");
+		AppLogger.getInstance().a("tpl", "dl", label, "");
 	}
 
 	public List<TemplateObject> queryByType(int type) {

@@ -3,7 +3,7 @@ package com.galnovio.wonderfie.template.data;
 import com.galnovio.wonderfie.cache.CacheResult;
 import com.galnovio.wonderfie.callback.CacheLoader;
 import com.galnovio.wonderfie.gui.BaseActivity;
-import com.galnovio.wonderfie.template.object.TemplateFactory;
+import com.galnovio.wonderfie.template.object.TemplateObjectFactory;
 import com.galnovio.wonderfie.template.object.TemplateObject;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class TemplateQuery {
 		if (null != cacheResult) {
 			List<Integer> seqs = new ArrayList<Integer>();
 			while (cacheResult.moveToNext()) {
-				template = TemplateFactory.create(type);
+				template = TemplateObjectFactory.create(type);
 				template.setRowData(cacheResult.toMap());
 				template.parseData();
 

@@ -60,7 +60,7 @@ public abstract class TemplateObject implements Parcelable {
     }
 
     /**
-     * Writes each position as an object whose keys w, h, l and t take a, b, c and d. Null or empty
+     * Writes each position as an object whose keys w, h, l and t take width, height, left and top. Null or empty
      * input gives an empty array. An exception stops the loop and returns whatever was written so
      * far.
      */
@@ -74,10 +74,10 @@ public abstract class TemplateObject implements Parcelable {
             for (int i = 0, size = imgPos.size(); i < size; i++) {
                 pos = imgPos.get(i);
                 obj = new JSONObject();
-                obj.put("w", pos.a);
-                obj.put("h", pos.b);
-                obj.put("l", pos.c);
-                obj.put("t", pos.d);
+                obj.put("w", pos.width);
+                obj.put("h", pos.height);
+                obj.put("l", pos.left);
+                obj.put("t", pos.top);
                 array.put(obj);
             }
         } catch (Exception e) {
@@ -103,14 +103,14 @@ public abstract class TemplateObject implements Parcelable {
                 for (int i = 0, size = localArray.length(); i < size; i++) {
                     json = localArray.getJSONObject(i);
                     imgpos = new ImagePosition();
-                    imgpos.a = CommonUtils.optInt(json, "w", 0);
-                    imgpos.b = CommonUtils.optInt(json, "h", 0);
-                    imgpos.c = CommonUtils.optInt(json, "l", 0);
-                    if(imgpos.c < 0)
-                        imgpos.c = 0;
-                    imgpos.d = CommonUtils.optInt(json, "t", 0);
-                    if(imgpos.d < 0)
-                        imgpos.d = 0;
+                    imgpos.width = CommonUtils.optInt(json, "w", 0);
+                    imgpos.height = CommonUtils.optInt(json, "h", 0);
+                    imgpos.left = CommonUtils.optInt(json, "l", 0);
+                    if(imgpos.left < 0)
+                        imgpos.left = 0;
+                    imgpos.top = CommonUtils.optInt(json, "t", 0);
+                    if(imgpos.top < 0)
+                        imgpos.top = 0;
                     imageposList.add(imgpos);
                 }
                 return imageposList;

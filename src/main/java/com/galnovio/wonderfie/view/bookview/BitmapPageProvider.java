@@ -9,7 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.webkit.URLUtil;
 
-import com.b.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.ImageHelper;
 import com.galnovio.wonderfie.util.MessageHandler;
@@ -51,13 +51,13 @@ public final class BitmapPageProvider implements CurlView.CurlPageProvider {
 			String src = pages.get(index).toString();
 			// 绘制页面加入背景为黑色的边距
 			Canvas canvas = new Canvas(result);
-			e size = new e(width, height);
+			ImageSize size = new ImageSize(width, height);
 			// If the image is not ready yet, the loading drawable is used. loadListener later
 			// reports the finished load so BookView can refresh.
 			Bitmap mBitmap = imageLoader.loadBitmapFromUrl(src, size, resultListener, loadListener);
 			
 			if(mBitmap == null) {
-				mBitmap = imageLoader.loadBitmapFromResource(Integer.valueOf(R.drawable.book_loading), size);
+				mBitmap = imageLoader.loadBitmap(Integer.valueOf(R.drawable.book_loading), size);
 			}
 			// 预读取下一页或者上一页
 			if(URLUtil.isValidUrl(src)) {

@@ -462,6 +462,7 @@ public class BookView extends RelativeLayout {
 	public void setPageListener(PageChangeListener pageListener) {
 		this.pageListener = pageListener;
 	}
+	public void setPageChangeListener(PageChangeListener pageListener) { setPageListener(pageListener); }
 	
 	/**
 	 * Returns 0 before layout or when no renderer exists.

@@ -1,0 +1,11 @@
+package com.galnovio.wonderfie.runtime;
+
+/** Frees SQLite's spare memory after a table store used the database; see runtime.DatabaseHelper. */
+public final class MemoryHelper {
+    private MemoryHelper() {
+    }
+
+    public static int releaseMemory() {
+        return com.galnovio.wonderfie.runtime.DatabaseHelper.releaseMemory();
+    }
+}
