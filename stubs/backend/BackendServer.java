@@ -5,7 +5,8 @@
  * accounts with kick-out of a replaced session, follows as tick lists, the plugin cache with its
  * dictionary and inform ticks, multipart uploads, plain (ranged) downloads and the usage log; the
  * member area (third-party and SMS-code accounts, profile, password, storage, user info, my-follow
- * pages, member counters, live records, storage orders). All data is kept in memory, uploads in a
+ * pages, member counters, live records, storage orders); albums (upload with the plan checks, sync
+ * list, delete, public flag, likes, comments, messages, counters, tag config). All data is kept in memory, uploads in a
  * folder. SMS codes are "sent" by keeping them: smsCode(mobile) reads the last one, as the phone's
  * owner would read the SMS. Start: java backend.BackendServer [port] [folder].
  */
@@ -274,6 +275,43 @@ public final class BackendServer {
             case "album/uploadAttach":
             case "album/uploadCover":
                 return storeUploads("albums/" + p.get("nbr"), uploads);
+            // albums endpoints
+            case "album/add":
+            case "album/update":
+                return albumSave(user, op, p);
+            case "album/stat":
+                return albumStat(p.get("nbr"));
+            case "album/getMyList":
+                return albumMyList(user, Integer.parseInt(p.get("_page")), p.get("_lastTick"));
+            case "album/delByNbrs":
+                return albumDelete(user, p.get("nbrs"));
+            case "album/setPublicByNbrs":
+                return albumSetPublic(user, p.get("nbrs"), "1".equals(p.get("public_yn")));
+            case "album/addLike":
+                return albumAddLike(user, p.get("AlbumNbr"));
+            case "album/delLike":
+                return albumDelLike(user, p.get("LikeSeq"));
+            case "album/myLikeList":
+                return albumMyLikeList(user, Integer.parseInt(p.get("_page")), p.get("_lastTick"));
+            case "album/addComment":
+                return albumAddComment(user, p.get("AlbumNbr"), p.get("Comment"));
+            case "album/commentNewList":
+            case "album/commentOldList":
+                return albumTickList(op, commentsOf(p.get("AlbumNbr")), Integer.parseInt(p.get("Tick")));
+            case "album/msgNewList":
+            case "album/msgOldList":
+                return albumTickList(op, messagesOf(user), Integer.parseInt(p.get("Tick")));
+            case "album/getCounter":
+                return albumCounter(p.get("nbrs"));
+            case "mem/getAlbumConfig":
+                return user == null ? error("wf_member_unlogin_msg")
+                        : ok().put("AlbumConfig", albumConfigs.containsKey(user) ? albumConfigs.get(user) : "[]");
+            case "mem/setAlbumConfig":
+                if (user == null) {
+                    return error("wf_member_unlogin_msg");
+                }
+                albumConfigs.put(user, p.get("AlbumConfig"));
+                return ok();
             case "cache/inform":
                 return inform(p.get("_lastTick"));
             default:
@@ -923,5 +961,407 @@ public final class BackendServer {
         u.put("StorageGb", order.getInt("GB"))
                 .put("expire", new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT).format(until.getTime()));
         return ok().put("StorageInfo", storageInfo(u));
+    }
+
+    // albums endpoints
+
+    /** An album of a member: its pages (files the client must upload), social rows and ticks. */
+    private static final class Album {
+        String nbr;
+        String owner;
+        String name = "";
+        String tag = "";
+        String layers = "";
+        int tplSeq;
+        boolean open;
+        long added;
+        int tick;
+        int deletedTick;
+        final List<String> pages = new ArrayList<String>();
+        final List<String> attaches = new ArrayList<String>();
+        long bytes;
+    }
+
+    /** A like, comment or album message: seq is its tick; row is what the lists send. */
+    private static final class Row {
+        int seq;
+        int deletedTick;
+        String user;
+        String album;
+        JSONObject row;
+    }
+
+    private final Map<String, Album> albums = new LinkedHashMap<String, Album>();
+    private final List<Row> albumLikes = new ArrayList<Row>();
+    private final List<Row> albumComments = new ArrayList<Row>();
+    private final List<Row> albumMessages = new ArrayList<Row>();
+    private final Map<String, String> albumConfigs = new HashMap<String, String>();
+    public int albumPageSize = 20;
+
+    /** Sets a member's storage plan: size in GB, bytes used and the day it ends (yyyy-MM-dd). */
+    public synchronized void setStorage(String userNbr, int gb, long used, String expire) throws JSONException {
+        users.get(userNbr).put("StorageGb", gb).put("StorageUsed", used).put("expire", expire);
+    }
+
+    /** A member's albums as the server holds them: nbr, name, public flag and page file names. */
+    public synchronized JSONArray albumsOf(String userNbr) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (Album a : albums.values()) {
+            if (a.owner.equals(userNbr) && a.deletedTick == 0) {
+                out.put(new JSONObject().put("nbr", a.nbr).put("name", a.name).put("public", a.open)
+                        .put("pages", new JSONArray(a.pages)));
+            }
+        }
+        return out;
+    }
+
+    /** The tag configuration a member's app last pushed ("[]" if none). */
+    public synchronized String albumConfigOf(String userNbr) {
+        return albumConfigs.containsKey(userNbr) ? albumConfigs.get(userNbr) : "[]";
+    }
+
+    /** Stores an album the way another device of the member would have uploaded it. */
+    public synchronized String putAlbum(String userNbr, String name, Map<String, byte[]> pages) throws IOException {
+        Album a = new Album();
+        a.nbr = "A" + (albums.size() + 1);
+        a.owner = userNbr;
+        a.name = name;
+        a.open = true;
+        a.added = System.currentTimeMillis() / 1000;
+        a.tick = ++tick;
+        File dir = new File(files, "albums/" + a.nbr);
+        dir.mkdirs();
+        for (Map.Entry<String, byte[]> page : pages.entrySet()) {
+            Files.write(new File(dir, page.getKey()).toPath(), page.getValue());
+            a.pages.add(page.getKey());
+        }
+        albums.put(a.nbr, a);
+        return a.nbr;
+    }
+
+    /** Another member likes or comments on an album (comment null: a like), as their app would. */
+    public synchronized void albumReaction(String userNbr, String nbr, String comment) throws JSONException {
+        if (comment == null) {
+            albumAddLike(userNbr, nbr);
+        } else {
+            albumAddComment(userNbr, nbr, comment);
+        }
+    }
+
+    /** add / update: checks the plan (997 expired, 998 full), then asks for the files not yet uploaded. */
+    private JSONObject albumSave(String user, String op, Map<String, String> p) throws JSONException {
+        if (user == null) {
+            return error("wf_member_unlogin_msg");
+        }
+        Album a;
+        if ("update".equals(op)) {
+            a = albums.get(p.get("nbr"));
+            if (a == null || !a.owner.equals(user) || a.deletedTick != 0) {
+                return error("No such album");
+            }
+        } else {
+            a = new Album();
+            a.nbr = "A" + (albums.size() + 1);
+            a.owner = user;
+            a.added = System.currentTimeMillis() / 1000;
+        }
+        if (p.containsKey("img_req")) {
+            JSONObject u = users.get(user);
+            if (u.getString("expire").compareTo(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())) < 0) {
+                return new JSONObject().put("RetCode", 997);
+            }
+            JSONArray images = new JSONArray(p.get("img_req"));
+            JSONArray attaches = new JSONArray(p.get("attach_req") == null ? "[]" : p.get("attach_req"));
+            long bytes = 0;
+            for (JSONArray list : new JSONArray[] {images, attaches}) {
+                for (int i = 0; i < list.length(); i++) {
+                    bytes += list.getJSONObject(i).getLong("fsize");
+                }
+            }
+            if (u.getLong("StorageUsed") - a.bytes + bytes > u.getInt("StorageGb") * 1024L * 1024L * 1024L) {
+                return new JSONObject().put("RetCode", 998);
+            }
+            u.put("StorageUsed", u.getLong("StorageUsed") - a.bytes + bytes);
+            a.bytes = bytes;
+            a.pages.clear();
+            for (int i = 0; i < images.length(); i++) {
+                a.pages.add(images.getJSONObject(i).getString("fname"));
+            }
+            a.attaches.clear();
+            for (int i = 0; i < attaches.length(); i++) {
+                a.attaches.add(attaches.getJSONObject(i).getString("fname"));
+            }
+            a.tag = p.get("tag") == null ? "" : p.get("tag");
+            a.layers = p.get("layers") == null ? "" : p.get("layers");
+            if (p.get("tpl_seq") != null && !p.get("tpl_seq").isEmpty()) {
+                a.tplSeq = Integer.parseInt(p.get("tpl_seq"));
+            }
+        }
+        a.name = p.get("name") == null ? a.name : p.get("name");
+        a.open = "1".equals(p.get("public_yn"));
+        a.tick = ++tick;
+        albums.put(a.nbr, a);
+        if (!p.containsKey("img_req")) {
+            return ok();
+        }
+        JSONArray files = new JSONArray();
+        for (String page : a.pages) {
+            if (!albumFile(a, page).isFile()) {
+                files.put(page);
+            }
+        }
+        JSONArray attach = new JSONArray();
+        for (String name : a.attaches) {
+            if (!albumFile(a, name).isFile()) {
+                attach.put(name);
+            }
+        }
+        if (files.length() == 0 && attach.length() == 0) {
+            return albumJson(a).put("RetCode", 1).put("stat", 1);
+        }
+        return ok().put("nbr", a.nbr).put("stat", 0).put("files", files).put("attach", attach);
+    }
+
+    private File albumFile(Album a, String name) {
+        return new File(files, "albums/" + a.nbr + "/" + name);
+    }
+
+    /** Raw album object; stat 1 once every page and attachment is uploaded. */
+    private JSONObject albumStat(String nbr) throws JSONException {
+        Album a = albums.get(nbr);
+        if (a == null) {
+            return error("No such album");
+        }
+        boolean done = true;
+        for (String name : a.pages) {
+            done &= albumFile(a, name).isFile();
+        }
+        for (String name : a.attaches) {
+            done &= albumFile(a, name).isFile();
+        }
+        return albumJson(a).put("stat", done ? 1 : 0);
+    }
+
+    private JSONObject albumJson(Album a) throws JSONException {
+        JSONArray urls = new JSONArray();
+        for (String page : a.pages) {
+            urls.put(fileUrl("albums/" + a.nbr, page));
+        }
+        JSONObject attachUrls = new JSONObject();
+        for (String name : a.attaches) {
+            attachUrls.put(name, fileUrl("albums/" + a.nbr, name));
+        }
+        return new JSONObject().put("nbr", a.nbr).put("tick", String.format("%010d", a.tick)).put("name", a.name)
+                .put("PageUrls", urls).put("ShareImageUrl", urls.length() > 0 ? urls.getString(0) : "")
+                .put("ShareLink", "http://127.0.0.1/album/" + a.nbr).put("config", "").put("tag", a.tag)
+                .put("layers", a.layers).put("TplSeq", a.tplSeq).put("addedTime", a.added)
+                .put("PublicStat", a.open ? 1 : 0).put("AttachUrls", attachUrls);
+    }
+
+    /** Pages of the member's albums changed after _lastTick; deleted ones by nbr; Tick for next time. */
+    private JSONObject albumMyList(String user, int page, String lastTick) throws JSONException {
+        if (user == null) {
+            return error("wf_member_unlogin_msg");
+        }
+        String since = lastTick == null ? "" : lastTick;
+        List<Album> changed = new ArrayList<Album>();
+        JSONArray deleted = new JSONArray();
+        for (Album a : albums.values()) {
+            if (!a.owner.equals(user)) {
+                continue;
+            }
+            if (a.deletedTick != 0) {
+                if (String.format("%010d", a.deletedTick).compareTo(since) > 0) {
+                    deleted.put(a.nbr);
+                }
+            } else if (String.format("%010d", a.tick).compareTo(since) > 0) {
+                changed.add(a);
+            }
+        }
+        JSONArray data = new JSONArray();
+        for (int i = page * albumPageSize; i < Math.min(changed.size(), (page + 1) * albumPageSize); i++) {
+            data.put(albumJson(changed.get(i)));
+        }
+        boolean finished = (page + 1) * albumPageSize >= changed.size();
+        return ok().put("Deleted", page == 0 ? deleted : new JSONArray()).put("Data", data)
+                .put("IsFinish", finished ? 1 : 0).put("Tick", String.format("%010d", tick));
+    }
+
+    private JSONObject albumDelete(String user, String nbrs) throws JSONException {
+        for (String nbr : nbrs.split(",")) {
+            Album a = albums.get(nbr);
+            if (a == null || !a.owner.equals(user)) {
+                return error("No such album");
+            }
+        }
+        for (String nbr : nbrs.split(",")) {
+            Album a = albums.get(nbr);
+            a.deletedTick = ++tick;
+            JSONObject u = users.get(user);
+            u.put("StorageUsed", Math.max(0, u.getLong("StorageUsed") - a.bytes));
+        }
+        return ok();
+    }
+
+    private JSONObject albumSetPublic(String user, String nbrs, boolean open) throws JSONException {
+        for (String nbr : nbrs.split(",")) {
+            Album a = albums.get(nbr);
+            if (a == null || !a.owner.equals(user)) {
+                return error("No such album");
+            }
+            a.open = open;
+            a.tick = ++tick;
+        }
+        return ok();
+    }
+
+    private JSONObject albumAddLike(String user, String nbr) throws JSONException {
+        Album a = albums.get(nbr);
+        if (user == null || a == null) {
+            return error(user == null ? "wf_member_unlogin_msg" : "No such album");
+        }
+        Row like = new Row();
+        like.seq = ++tick;
+        like.user = user;
+        like.album = nbr;
+        albumLikes.add(like);
+        albumMessage(a, user, "L", "");
+        return ok().put("LikeSeq", like.seq);
+    }
+
+    private JSONObject albumDelLike(String user, String seq) throws JSONException {
+        for (Row like : albumLikes) {
+            if (String.valueOf(like.seq).equals(seq) && like.user.equals(user) && like.deletedTick == 0) {
+                like.deletedTick = ++tick;
+                return ok();
+            }
+        }
+        return error("No such like");
+    }
+
+    private JSONObject albumMyLikeList(String user, int page, String lastTick) throws JSONException {
+        int since = lastTick == null || lastTick.isEmpty() ? 0 : Integer.parseInt(lastTick);
+        List<Row> rows = new ArrayList<Row>();
+        JSONArray deleted = new JSONArray();
+        for (Row like : albumLikes) {
+            if (like.user.equals(user)) {
+                if (like.deletedTick > since) {
+                    deleted.put(like.album);
+                } else if (like.deletedTick == 0 && like.seq > since) {
+                    rows.add(like);
+                }
+            }
+        }
+        JSONArray data = new JSONArray();
+        for (int i = page * albumPageSize; i < Math.min(rows.size(), (page + 1) * albumPageSize); i++) {
+            Row like = rows.get(i);
+            Album a = albums.get(like.album);
+            data.put(new JSONObject().put("LikeSeq", like.seq).put("AlbumNbr", a.nbr)
+                    .put("ShareImageUrl", albumJson(a).getString("ShareImageUrl")).put("AlbumTick", a.tick)
+                    .put("added", a.added).put("UserNbr", a.owner).put("UserTick", users.get(a.owner).getLong("tick")));
+        }
+        return ok().put("Deleted", page == 0 ? deleted : new JSONArray()).put("Data", data)
+                .put("IsFinish", (page + 1) * albumPageSize >= rows.size() ? 1 : 0).put("Tick", String.valueOf(tick));
+    }
+
+    private JSONObject albumAddComment(String user, String nbr, String comment) throws JSONException {
+        Album a = albums.get(nbr);
+        if (user == null || a == null || comment == null || comment.isEmpty()) {
+            return error(user == null ? "wf_member_unlogin_msg" : "No such album");
+        }
+        Row c = new Row();
+        c.seq = ++tick;
+        c.user = user;
+        c.album = nbr;
+        c.row = new JSONObject().put("CmmtSeq", c.seq).put("Comment", comment)
+                .put("added", System.currentTimeMillis() / 1000).put("UserNbr", user)
+                .put("UserTick", users.get(user).getLong("tick"));
+        albumComments.add(c);
+        albumMessage(a, user, "C", comment);
+        return ok().put("CmmtSeq", c.seq);
+    }
+
+    /** Tells an album's owner that someone else liked (L) or commented on (C) it. */
+    private void albumMessage(Album a, String from, String type, String text) throws JSONException {
+        if (a.owner.equals(from)) {
+            return;
+        }
+        Row m = new Row();
+        m.seq = ++tick;
+        m.user = a.owner;
+        m.album = a.nbr;
+        m.row = new JSONObject().put("MsgSeq", m.seq).put("Type", type).put("AlbumNbr", a.nbr).put("Msg", text)
+                .put("added", System.currentTimeMillis() / 1000).put("UserNbr", from)
+                .put("UserTick", users.get(from).getLong("tick"));
+        albumMessages.add(m);
+    }
+
+    private List<Row> commentsOf(String nbr) {
+        List<Row> out = new ArrayList<Row>();
+        for (Row c : albumComments) {
+            if (c.album.equals(nbr)) {
+                out.add(c);
+            }
+        }
+        return out;
+    }
+
+    private List<Row> messagesOf(String user) {
+        List<Row> out = new ArrayList<Row>();
+        for (Row m : albumMessages) {
+            if (m.user.equals(user)) {
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    /** Tick list as followList: newer rows (newest first) or, for *OldList, older ones; IsNext if more. */
+    private JSONObject albumTickList(String op, List<Row> all, int since) throws JSONException {
+        boolean newer = op.endsWith("NewList");
+        List<Row> page = new ArrayList<Row>();
+        JSONArray deleted = new JSONArray();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            Row r = all.get(i);
+            if (r.deletedTick != 0) {
+                if (r.deletedTick > since && r.seq <= since) {
+                    deleted.put(r.seq);
+                }
+            } else if (newer ? r.seq > since : r.seq < since) {
+                page.add(r);
+            }
+        }
+        boolean fresh = newer && (since == 0 || page.size() > tickPageSize);
+        boolean more = page.size() > tickPageSize;
+        if (more) {
+            page = page.subList(0, tickPageSize);
+        }
+        JSONArray rows = new JSONArray();
+        for (Row r : page) {
+            rows.put(new JSONObject(r.row.toString()));
+        }
+        JSONObject answer = ok().put("Deleted", deleted).put("IsNext", more ? 1 : 0).put("Rows", rows)
+                .put("TickMax", newer ? Math.max(tick, since) : -1);
+        if ((!newer || fresh) && page.size() > 0) {
+            answer.put("TickMin", page.get(page.size() - 1).seq);
+        }
+        return answer;
+    }
+
+    private JSONObject albumCounter(String nbrs) throws JSONException {
+        JSONArray rows = new JSONArray();
+        for (String nbr : nbrs.split(",")) {
+            if (!albums.containsKey(nbr)) {
+                continue;
+            }
+            int likes = 0;
+            for (Row like : albumLikes) {
+                if (like.album.equals(nbr) && like.deletedTick == 0) {
+                    likes++;
+                }
+            }
+            rows.put(new JSONObject().put("AlbumNbr", nbr).put("LikeCnt", likes).put("CommentCnt", commentsOf(nbr).size()));
+        }
+        return ok().put("Rows", rows);
     }
 }

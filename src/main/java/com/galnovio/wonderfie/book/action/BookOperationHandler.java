@@ -32,7 +32,7 @@ public final class BookOperationHandler extends RequestRunner {
                 result = new Result();
                 String albumNbr = (String) request.getData();
                 AlbumCounterService.refreshCounter((BaseActivity) getActivity(), albumNbr);
-                result.setData(null);
+                result.setData(AlbumCounterService.getCachedCounter(albumNbr));
                 break;
             }
             // 添加一条评论

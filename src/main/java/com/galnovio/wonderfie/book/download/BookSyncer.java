@@ -151,7 +151,7 @@ public final class BookSyncer {
 									}
 									String colStyle = CommonUtils.optString(albumInfo, "layers", "");
 									int templateId = CommonUtils.optInt(albumInfo, "TplSeq", 0);
-									bookStore.insertSyncedBook(albumTitle, urlList, albumPublishTime, colStyle, templateId, albumNbr, shareLink, albumThumbnailUrl, localTick, albumTag, albumAdded,
+									bookStore.insertSyncedBook(albumTitle, urlList, albumPublishTime, colStyle, templateId, albumNbr, shareLink, albumThumbnailUrl, albumTick, albumTag, albumAdded,
 											myUserNbr, publicStat == 1, pdfUrls);
 								}
 								else {

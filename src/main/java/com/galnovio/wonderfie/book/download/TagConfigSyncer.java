@@ -90,10 +90,9 @@ public final class TagConfigSyncer {
 						cursor.close();
 					}
 					boolean updateTag = false;
-					// After addTag, tagSeq stays -1, so the rows below are written with -1 and not
-					// the new tag's sequence.
+					// A new tag's links below are written under the sequence addTag returns.
 					if (tagSeq == -1) {
-						store.addTag(tag.getString("name"), tagTime);
+						tagSeq = store.addTag(tag.getString("name"), tagTime);
 						updateTag = true;
 					}
 					JSONArray albums = tag.getJSONArray("albums");
@@ -216,7 +215,7 @@ public final class TagConfigSyncer {
 			MemberManager mm = MemberManager.getInstance();
 			if (mm.isLoggedIn()) {
 				if (this.syncScheduler == null) {
-					(this.syncScheduler = WorkerThread.getWorker("applog")).setTarget(this, "CallBack_albumConfig");
+					(this.syncScheduler = WorkerThread.getWorker("book_albumconfig")).setTarget(this, "CallBack_albumConfig");
 					// The interval is given in minutes.
 					this.syncScheduler.setIntervalMinutes(86400);
 					this.syncScheduler.requireNetwork();
