@@ -1004,13 +1004,17 @@ public final class BackendServer {
     }
 
     /** A member's albums as the server holds them: nbr, name, public flag and page file names. */
-    public synchronized JSONArray albumsOf(String userNbr) throws JSONException {
+    public synchronized JSONArray albumsOf(String userNbr) {
         JSONArray out = new JSONArray();
-        for (Album a : albums.values()) {
-            if (a.owner.equals(userNbr) && a.deletedTick == 0) {
-                out.put(new JSONObject().put("nbr", a.nbr).put("name", a.name).put("public", a.open)
-                        .put("pages", new JSONArray(a.pages)));
+        try {
+            for (Album a : albums.values()) {
+                if (a.owner.equals(userNbr) && a.deletedTick == 0) {
+                    out.put(new JSONObject().put("nbr", a.nbr).put("name", a.name).put("public", a.open)
+                            .put("pages", new JSONArray(a.pages)));
+                }
             }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
         return out;
     }
