@@ -1025,8 +1025,10 @@ public final class BackendServer {
     }
 
     /** Stores an album the way another device of the member would have uploaded it. */
-    public synchronized String putAlbum(String userNbr, String name, Map<String, byte[]> pages) throws IOException {
+    public synchronized String putAlbum(String userNbr, String name, String layers, Map<String, byte[]> pages)
+            throws IOException {
         Album a = new Album();
+        a.layers = layers;
         a.nbr = "A" + (albums.size() + 1);
         a.owner = userNbr;
         a.name = name;

@@ -60,8 +60,8 @@ public class BookShelfTest {
         BackendServer server = TestSupport.server();
         String userid = "shelf" + System.nanoTime() + "@example.org";
         String me = Members.register(userid, "pw", "Ann");
-        server.putAlbum(me, "Trip", Books.pages(2));
-        server.putAlbum(me, "Home", Books.pages(1));
+        server.putAlbum(me, "Trip", "", Books.pages(2));
+        server.putAlbum(me, "Home", "", Books.pages(1));
 
         // the album browser's "My book" starts the shelf by this name
         Intent start = new Intent().setClassName(app, "com.galnovio.wonderfie.book.gui.BookListMainActivity");

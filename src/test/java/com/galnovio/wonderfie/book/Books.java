@@ -16,8 +16,9 @@ final class Books {
     private Books() {
     }
 
-    /** The app's screen is the phone's top task, as when the user has it open. */
+    /** The app's screen is the phone's top task, as when the user has it open; its storage is mounted. */
     static void foreground() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         task.topActivity = new android.content.ComponentName(app, "com.galnovio.wonderfie.book.gui.BookListMainActivity");

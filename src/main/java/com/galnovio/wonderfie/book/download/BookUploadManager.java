@@ -133,12 +133,13 @@ public final class BookUploadManager {
 						uploadPendingBooks();
 					}
 				});
-				notifyUploadTask.startWorker();
 			}
 			Map<String, Object> m = new HashMap<String, Object>();
 			m.put("book", book);
 			m.put("callback", callback);
 			notifyUploadTask.postMessage(m);
+			// Started once the book is queued, so the one-off worker cannot finish empty first.
+			notifyUploadTask.startWorker();
 			
 			// The background worker is stopped so it does not upload alongside the notification
 			// worker. uploadPendingBooks restarts it later.

@@ -95,9 +95,7 @@ public class DownloadManager {
 								String operationLabel = "-1k/s";
 								Analytics.getInstance().trackEvent(group, operationName, operationLabel);
 							}else{
-								// Progress is also reported after the outer stat check below, so
-								// one successful fresh download counts twice.
-								notifyProgress();
+								// Progress is reported once, after the outer stat check below.
 								//newly downloaded size in KB
 								float filesize = (new File(filePath).length() - downloaded)/1024.0f;
 								// If the elapsed time is 0, the float division gives Infinity or
@@ -330,12 +328,13 @@ public class DownloadManager {
 						startDownload();
 					}
 				});
-				notificationTask.startWorker();
 			}
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("book", p_book);
 			params.put("callback", p_callback);
 			notificationTask.postMessage(params);
+			// Started once the book is queued, so the one-off worker cannot finish empty first.
+			notificationTask.startWorker();
 			if(downloadTask!=null){
 				downloadTask.terminate(true);
 				downloadTask = null;
