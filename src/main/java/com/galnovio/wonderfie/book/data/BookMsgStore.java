@@ -114,6 +114,8 @@ public final class BookMsgStore extends DatabaseHelper implements SyncCallback {
 
     @Override
     protected final void onInit() {
+        // The queries join the member table, which UserCache creates.
+        new UserCache();
         // Schema steps run in a loop: below 100 creates the table and moves to 100. The next pass
         // finds nothing more to apply, and the pass after that stamps 108 and stops. A new
         // migration needs its own branch before the stamp to 108, or it will be skipped.

@@ -168,6 +168,8 @@ public final class CommentStore extends DatabaseHelper implements SyncCallback {
 	
 	@Override
 	protected final void onInit() {
+		// The queries join the member table, which UserCache creates.
+		new UserCache();
 		int version = getVersion("bookcmt_mstr");
 		boolean doing = true;
 		

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.book.adapter.BookActivityAdapter;
 import com.galnovio.wonderfie.book.data.BookMsgStore;
 import com.galnovio.wonderfie.book.object.BookDetail;
@@ -115,7 +114,6 @@ public final class BookMsgListActivity extends BaseActivity {
     @Override
     protected void onAfterContent(Bundle savedInstanceState) {
         BookMsgStore.markAllRead();
-        WFApp.getInstance().broadcastAction("com.galnovio.wonderfie.action.book.msg", null);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl_msgs);
         emptyView = findViewById(R.id.tv_msgs_empty);
         ListView listView = (ListView) findViewById(R.id.lv_msgs);
