@@ -1019,6 +1019,11 @@ public final class BackendServer {
         return out;
     }
 
+    /** Sets a member's tag configuration, as the member's other phone would have pushed it. */
+    public synchronized void putAlbumConfig(String userNbr, String config) {
+        albumConfigs.put(userNbr, config);
+    }
+
     /** The tag configuration a member's app last pushed ("[]" if none). */
     public synchronized String albumConfigOf(String userNbr) {
         return albumConfigs.containsKey(userNbr) ? albumConfigs.get(userNbr) : "[]";
