@@ -100,6 +100,9 @@ public final class AppLogger {
 			logger.postMessage(info);
 		}
 	}
+
+	/** The name the template store uses for uploadLog. */
+	public final void a(String cg, String op, String nbr, String ref) { uploadLog(cg, op, nbr, ref); }
 	
 	/**
 	 * 此方法由工作线程回调。 

@@ -241,7 +241,6 @@ public final class ApiRequest extends HttpRequest {
             return gatewayUrl;
         }
     }
-
     public final String getServerUrl() { return resolveGateway(); }
 
     public final String getGatewayUrl() {
