@@ -233,6 +233,8 @@ public final class BleScanner implements BluetoothAdapter.LeScanCallback {
 		}
 	}
 
+	public final void startScan() { start(); }
+
 	/**
 	 * Stops the scan and drops queued handler callbacks. The loop thread exits after its current
 	 * sleep.

@@ -23,6 +23,7 @@ import com.torrodor.application.DeviceManager;
 import com.torrodor.camera.BluetoothAudioManager;
 import com.torrodor.camera.CameraParams;
 import com.torrodor.camera.CameraView;
+import com.torrodor.device.Guide;
 import com.torrodor.lib.Preferences;
 import com.torrodor.overlay.ManualModeHelper;
 import com.torrodor.ui.R;
@@ -482,9 +483,7 @@ public class Setting extends Activity {
                             intent = new Intent("android.intent.action.VIEW", uri);
                             startActivity(intent);
                         } else {
-                            // Guide is named by its class name while it is out of the build (it
-                            // opens Connect, which needs both camera screens).
-                            intent = new Intent().setClassName(Setting.this, "com.torrodor.device.Guide");
+                            intent = new Intent(Setting.this, Guide.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             intent.putExtra("From", getLocalClassName());
                             startActivity(intent);

@@ -47,7 +47,7 @@ public final class SyncManager {
 
     /** The name the settings screens use for isOpen. */
     public static boolean isEnabled() { return isOpen(); }
-    public final boolean isAvailable() { return isOpen(); }
+    public static boolean isAvailable() { return isOpen(); }
 
     // public method
     public final void checkVersion(Activity activity) {
