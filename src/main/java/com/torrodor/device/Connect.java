@@ -298,12 +298,12 @@ public class Connect extends BaseDeviceActivity {
                     // If the dock is already connected this opens the next screen. The posted
                     // runnable that follows then does nothing, because it only acts on an
                     // unconnected link.
-                    if (dockLink.connected) {
+                    if (dockLink != null && dockLink.connected) {
                         openNextScreen();
                     }
                     handler.postDelayed(selectDockRunnable, 100L);
                 } else if (id == R.id.gw_connect_remote) {
-                    if (remoteLink.connected) {
+                    if (remoteLink != null && remoteLink.connected) {
                         openNextScreen();
                     }
                     handler.postDelayed(selectRemoteRunnable, 100L);
@@ -727,8 +727,8 @@ public class Connect extends BaseDeviceActivity {
     }
 
     /**
-     * Each link that is connected is disconnected, closed and set to null. A link that is not
-     * connected is left as it is.
+     * Each link that is connected is disconnected, closed and set to null, so this screen links
+     * nothing more until it is opened again. A link that is not connected is left as it is.
      */
     final void disconnectAll() {
         if (dockLink != null && dockLink.connected) {
@@ -1158,7 +1158,7 @@ public class Connect extends BaseDeviceActivity {
         super.onResume();
         // An existing connection puts the screen straight into state 1 instead of the waiting
         // view.
-        if (dockLink.connected || remoteLink.connected) {
+        if ((dockLink != null && dockLink.connected) || (remoteLink != null && remoteLink.connected)) {
             state = 1;
         }
         // permissionRequested stops the request from being repeated on every resume while a prompt

@@ -2,9 +2,11 @@ package com.torrodor.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 
 import com.galnovio.wonderfie.TestSupport;
 import com.torrodor.application.DeviceManager;
+import com.torrodor.ble.BleDockManager;
+import com.torrodor.ble.UpgradeInfo;
 import com.torrodor.camera.CameraScreen;
 import com.torrodor.lib.DeviceAddresses;
 import com.torrodor.ui.R;
@@ -135,5 +139,37 @@ public class ConnectTest {
         assertFalse(other.isLinked());
         assertEquals(connect.getString(R.string.gw_connect_stat_connected), status(connect));
         assertEquals(com.torrodor.stick.Main.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void afterDisconnectingTheDockTheScreenStillTakesTapsAndResumes() throws Exception {
+        ProductPrefs.saveChoiceProduct(app, "Genie_Ading");
+        StandInDevice dock = new StandInDevice("Genie-Dock", DOCK, false).install(app);
+        // The camera screen linked the dock before it opened this screen.
+        BleDockManager camera = new BleDockManager(Robolectric.buildActivity(Activity.class).setup().get());
+        camera.initBluetooth();
+        camera.setDockCallback((id, data) -> { });
+        UpgradeInfo info = new UpgradeInfo();
+        info.setVersion(DOCK);
+        info.setFileName("1");
+        camera.selectDock(info, null);
+        TestSupport.run(800);
+        assertTrue(camera.isDockConnected());
+
+        ActivityController<Connect> controller = Robolectric.buildActivity(Connect.class,
+                new Intent(app, Connect.class).putExtra("From", "CameraActivity")).setup();
+        Connect connect = controller.get();
+        TestSupport.run(100);
+        assertEquals(connect.getString(R.string.gw_connect_stat_connected), status(connect));
+        connect.findViewById(R.id.gw_connect_disconnect).performClick();
+        TestSupport.run(200);
+        assertFalse(camera.isDockConnected());
+        connect.findViewById(R.id.gw_connect_device).performClick();
+        controller.pause().resume();
+        dock.advertise();
+        TestSupport.run(1500);
+        assertFalse(camera.isDockConnected());
+        assertEquals(connect.getString(R.string.gw_connect_stat_connecting), status(connect));
+        assertNull(shadowOf(connect).getNextStartedActivity());
     }
 }
