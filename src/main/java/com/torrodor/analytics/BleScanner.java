@@ -235,6 +235,7 @@ public final class BleScanner implements BluetoothAdapter.LeScanCallback {
 
 	/** The name the live setup screen uses for start. */
 	public final void start3() { start(); }
+	public final void startScan() { start(); }
 
 	/**
 	 * Stops the scan and drops queued handler callbacks. The loop thread exits after its current

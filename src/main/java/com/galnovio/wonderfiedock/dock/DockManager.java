@@ -46,11 +46,14 @@ public final class DockManager {
 	}
 
 	/**
-	 * Opens the dock connection screen over the given one.
+	 * Opens the dock connection screen over the given one, or the dock picker first while no dock
+	 * model is chosen (the connection screen only takes the chosen model's docks).
 	 */
 	public void launch(Activity activity) {
 		Intent intent = new Intent();
-		if (connectClass != null) {
+		if (ProductPrefs.getChoiceProduct(activity).isEmpty()) {
+			intent.setClass(activity, DockListActivity.class);
+		} else if (connectClass != null) {
 			intent.setClass(activity, connectClass);
 		} else {
 			intent.setClassName(activity, CONNECT_ACTIVITY);

@@ -19,10 +19,8 @@ import backend.BackendServer;
 
 import com.galnovio.wonderfie.TestSupport;
 import com.galnovio.wonderfie.gui.BaseActivityTest.ProbeActivity;
-import com.galnovio.wonderfie.util.CommonUtils;
 import com.torrodor.util.ProductPrefs;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,7 +98,6 @@ public class BrandLauncherTest {
     @Test
     public void withNoAppTheDockDialogSetsTheProductsAndOpensTheDockConnection() throws Exception {
         // the dock dialog is offered only when the dock connection screen is in the program
-        Assume.assumeTrue(CommonUtils.isClassAvailable("com.torrodor.device.Connect"));
         ProbeActivity activity = Robolectric.buildActivity(ProbeActivity.class).setup().get();
 
         GwBrandLauncher.getInstance().showLauncher(activity);

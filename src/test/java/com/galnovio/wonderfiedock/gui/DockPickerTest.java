@@ -17,13 +17,11 @@ import backend.BackendServer;
 import standin.StandInDevice;
 
 import com.galnovio.wonderfie.TestSupport;
-import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.view.DotView;
 import com.galnovio.wonderfiedock.R;
 import com.galnovio.wonderfiedock.model.DockManager;
 import com.torrodor.util.ProductPrefs;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,7 +105,6 @@ public class DockPickerTest {
     @Test
     public void theListOpensTheOneSavedDockTheScanFindsButNotOneOfTwo() throws Exception {
         // the scan matches devices only when the dock connection screen is in the program
-        Assume.assumeTrue(CommonUtils.isClassAvailable("com.torrodor.device.Connect"));
         TestSupport.bluetoothOn();
         StandInDevice fiebot = new StandInDevice("FieBot-Dock", "00:11:22:33:44:01", false)
                 .install(RuntimeEnvironment.getApplication());
