@@ -44,7 +44,7 @@ public class DockDevicesTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.run(100);
         assertTrue(((BluetoothManager) main.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().isEnabled());
-        TestSupport.run(1600);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
         assertEquals(main.getString(R.string.bluetoothStart), ShadowToast.getTextOfLatestToast());
 
         // The picker lists the dock and the remote under their headers; picking connects them.
