@@ -30,6 +30,7 @@ public final class ListPopup {
     public final void show() {
         popup.show();
     }
+    public final void showPopup() { show(); }
 
     public final void setItemClickListener(AdapterView.OnItemClickListener listener) {
         popup.setOnItemClickListener(listener);
@@ -42,4 +43,5 @@ public final class ListPopup {
     public final void dismiss() {
         popup.dismiss();
     }
+    public final void dismissPopup() { dismiss(); }
 }

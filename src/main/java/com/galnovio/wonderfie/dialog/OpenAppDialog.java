@@ -87,6 +87,7 @@ public final class OpenAppDialog implements View.OnClickListener{
 		
 		dialog.show();
 	}
+	public final void showDialog() { show(); }
 	
 	@Override
 	public final void onClick(View v) {

@@ -296,4 +296,14 @@ public final class CommonUtils {
     public static JSONObject toJsonObject(Map<String, Object> map) {
         return new JSONObject(map);
     }
+
+    /** Gives the text cursor of an EditText the given colour (a 2dp bar). */
+    public static void setCursorColor(android.widget.EditText editText, int color) {
+        if (android.os.Build.VERSION.SDK_INT >= 29) {
+            android.graphics.drawable.GradientDrawable cursor = new android.graphics.drawable.GradientDrawable();
+            cursor.setColor(color);
+            cursor.setSize(dpToPx(editText.getContext(), 2), 0);
+            editText.setTextCursorDrawable(cursor);
+        }
+    }
 }

@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.os.AsyncTaskCompat;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
@@ -21,6 +20,11 @@ import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfiebook.R;
 
 import java.net.URI;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ServerHandshake;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -176,9 +180,9 @@ public class ArticleEditActivity extends BaseActivity implements
             @Override
             public void run() {
                 if (socketClient != null) {
-                    if (socketClient.m()
-                            || socketClient.l()) {
-                        socketClient.k();
+                    if (socketClient.isConnecting()
+                            || socketClient.isOpen()) {
+                        socketClient.close();
                     }
                     socketClient = null;
                 }
@@ -219,15 +223,15 @@ public class ArticleEditActivity extends BaseActivity implements
                     }
                 }
             };
-            AsyncTaskCompat.executeParallel(loadTask);
+            loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
     // connects the socket client; blocks, so call it off the main thread
     private synchronized void releaseCleanables() {
         if (socketClient != null) {
-            if (!socketClient.m()
-                    && !socketClient.l()) {
+            if (!socketClient.isConnecting()
+                    && !socketClient.isOpen()) {
                 socketClient = null;
             }
         }
@@ -239,8 +243,8 @@ public class ArticleEditActivity extends BaseActivity implements
             // try up to 5 times
             for (int i = 5; i > 0; i--) {
                 socketClient = new EditSocketClient(URI.create(url),
-                        new org.a.b.c());
-                socketClient.j();
+                        new Draft_6455());
+                socketClient.connect();
                 // wait & check for connection
                 try {
                     Thread.sleep(5000);
@@ -249,7 +253,7 @@ public class ArticleEditActivity extends BaseActivity implements
                 }
                 // succeed
                 if (socketClient != null
-                        && socketClient.l()) {
+                        && socketClient.isOpen()) {
                     break;
                 }
                 // fail, try again
@@ -262,16 +266,16 @@ public class ArticleEditActivity extends BaseActivity implements
         }
     }
 
-    private final class EditSocketClient extends org.a.a.a {
+    private final class EditSocketClient extends WebSocketClient {
 
         private boolean loginSent;
 
-        public EditSocketClient(URI serverUri, org.a.b.a draft) {
+        public EditSocketClient(URI serverUri, Draft draft) {
             super(serverUri,  draft);
         }
 
         @Override
-        public void a() {
+        public void onOpen(ServerHandshake handshake) {
             // The login is sent only once per client. It carries the result code and the current
             // text as Base64.
             if (!loginSent) {
@@ -287,12 +291,12 @@ public class ArticleEditActivity extends BaseActivity implements
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                c(loginObject.toString());
+                send(loginObject.toString());
             }
         }
 
         @Override
-        public void a(String s) {
+        public void onMessage(String s) {
             try {
                 JSONObject jo = new JSONObject(s);
                 int code = CommonUtils.optInt(jo, "stat", 0);
@@ -336,7 +340,7 @@ public class ArticleEditActivity extends BaseActivity implements
         }
 
         @Override
-        public void b() {
+        public void onClose(int code, String reason, boolean remote) {
             // Both closing callbacks drop the client, so the next releaseCleanables call builds a
             // new one.
             loggedIn = false;
@@ -350,7 +354,7 @@ public class ArticleEditActivity extends BaseActivity implements
         }
 
         @Override
-        public void c() {
+        public void onError(Exception ex) {
             loggedIn = false;
             socketClient = null;
             handler.post(new Runnable() {

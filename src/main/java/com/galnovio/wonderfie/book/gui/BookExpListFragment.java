@@ -8,7 +8,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.galnovio.wonderfie.book.action.BookListHandler;
 import com.galnovio.wonderfie.book.adapter.BookGridAdapter;
 import com.galnovio.wonderfie.book.data.BookCounterCache;
@@ -81,7 +82,7 @@ public final class BookExpListFragment extends BaseFragment {
             refreshLayout = (CustomGridRefreshLayout) rootView.findViewById(R.c.bj);
             gridView = (GridViewWithHeaderAndFooter) rootView.findViewById(R.c.F);
             refreshLayout.setGridView(gridView);
-            refreshLayout.setScrollListener(new com.b.a.b.f.c(d_2.a()));
+            refreshLayout.setScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
 
             // Load-more stays off until a response reports "hasNext".
             refreshLayout.setLoadMoreEnabled(false);
@@ -345,7 +346,7 @@ public final class BookExpListFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        d_2.a().e();
+        ImageLoader.getInstance().stop();
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.galnovio.wonderfie.book.gui;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v4.os.AsyncTaskCompat;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -230,13 +229,12 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity
         return R.d.q;
     }
 
-    @Override
     protected final boolean hasActionBar() {
         return true;
     }
 
     @Override
-    protected final void onCreateContent(Bundle arguments) {
+    protected final void onAfterContent(Bundle arguments) {
         // The book itself is filled in by the BookListHandler callback below. The parcelable
         // passed in is used only to show a poster before that arrives.
         Bundle bundle = getIntent().getExtras();
@@ -279,7 +277,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity
                                     }
                                 }
 
-                                AsyncTaskCompat.executeParallel(new AsyncTask<Void, Void, String>() {
+                                new AsyncTask<Void, Void, String>() {
 
                                     @Override
                                     protected String doInBackground(Void... voids) {
@@ -316,7 +314,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity
                                         // stays null, and sharing uses the default text.
                                         shareContent = s;
                                     }
-                                });
+                                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 bookView = (BookView) findViewById(R.c.h);
                                 bottomPanel = findViewById(R.c.ba);
 
@@ -433,7 +431,6 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity
         }
     }
 
-    @Override
     public final void onLoginRefreshed() {
 
     }

@@ -10,7 +10,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.book.adapter.BookGridAdapter;
 import com.galnovio.wonderfie.book.data.AlbumCounterService;
@@ -334,7 +335,7 @@ public final class BookFollowListFragment extends BaseFragment {
 
             refreshLayout = (CustomGridRefreshLayout) rootView.findViewById(R.c.bj);
             swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.c.bk);
-            refreshLayout.setScrollListener(new com.b.a.b.f.c(d_2.a()));
+            refreshLayout.setScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
 
             gridView = (GridViewWithHeaderAndFooter) rootView.findViewById(R.c.F);
             refreshLayout.setGridView(gridView);
@@ -381,7 +382,7 @@ public final class BookFollowListFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        d_2.a().e();
+        ImageLoader.getInstance().stop();
     }
 
     @Override

@@ -7,7 +7,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.galnovio.wonderfie.book.adapter.BookGridAdapter;
 import com.galnovio.wonderfie.book.action.BookLikeHandler;
 import com.galnovio.wonderfie.book.data.BookLikeTable;
@@ -54,12 +55,12 @@ public class BookLikeListActivity extends BaseActivity {
     }
 
     @Override
-    protected final void onCreateContent(Bundle arguments) {
+    protected final void onAfterContent(Bundle arguments) {
 
         gridRefresh = (CustomGridRefreshLayout) findViewById(R.c.bj);
         emptyRefresh = (SwipeRefreshLayout) findViewById(R.c.bk);
 
-        gridRefresh.setScrollListener(new com.b.a.b.f.c(d_2.a()));
+        gridRefresh.setScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
 
         gridView = (GridViewWithHeaderAndFooter) findViewById(R.c.I);
         gridRefresh.setLoadMoreEnabled(false);
@@ -203,7 +204,7 @@ public class BookLikeListActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        d_2.a().e();
+        ImageLoader.getInstance().stop();
     }
 
     @Override

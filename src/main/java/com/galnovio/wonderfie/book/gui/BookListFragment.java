@@ -6,7 +6,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.galnovio.wonderfie.book.action.BookListHandler;
 import com.galnovio.wonderfie.book.adapter.BookGridAdapter;
 import com.galnovio.wonderfie.book.data.BookCounterCache;
@@ -56,7 +57,7 @@ public final class BookListFragment extends BaseFragment {
         refreshLayout = (CustomGridRefreshLayout) getView().findViewById(R.c.bj);
         gridView = (GridViewWithHeaderAndFooter) getView().findViewById(R.c.F);
         refreshLayout.setGridView(gridView);
-        refreshLayout.setScrollListener(new com.b.a.b.f.c(d_2.a()));
+        refreshLayout.setScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
 
         // Load-more stays off until a response reports "hasNext".
         refreshLayout.setLoadMoreEnabled(false);
@@ -258,7 +259,7 @@ public final class BookListFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        d_2.a().e();
+        ImageLoader.getInstance().stop();
     }
 
     @Override

@@ -7,7 +7,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.galnovio.wonderfie.book.adapter.BookGridAdapter;
 import com.galnovio.wonderfie.book.data.AlbumCounterService;
 import com.galnovio.wonderfie.book.data.BookCounterCache;
@@ -67,9 +68,9 @@ public final class BookListFragment3 extends BaseFragment {
         gridRefreshLayout = (CustomGridRefreshLayout) getView().findViewById(R.c.bj);
         swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.c.bk);
 
-        // Scroll events from the grid go to the listener built around d_2.a(); onPause calls e()
-        // on that same object.
-        gridRefreshLayout.setOnScrollListener(new com.b.a.b.f.c(d_2.a()));
+        // Scroll events from the grid go to the listener built around the image loader; onPause stops
+        // that same loader.
+        gridRefreshLayout.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
 
         gridView = (GridViewWithHeaderAndFooter) getView().findViewById(R.c.F);
         gridRefreshLayout.setGridView(gridView);
@@ -357,7 +358,7 @@ public final class BookListFragment3 extends BaseFragment {
         super.onPause();
 
         // Paired with the scroll listener set in onActivityCreated.
-        d_2.a().e();
+        ImageLoader.getInstance().stop();
     }
 
     @Override

@@ -7,7 +7,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.galnovio.wonderfie.book.adapter.BookGridAdapter;
 import com.galnovio.wonderfie.book.data.AlbumCounterService;
 import com.galnovio.wonderfie.book.data.BookLikeTable;
@@ -253,7 +254,7 @@ public class UserBookLikeListActivity extends BaseActivity {
 		emptyRefreshLayout = (SwipeRefreshLayout) findViewById(R.c.bk);
 		// Scroll listener from the image loader, so image loading can react to scrolling of this
 		// grid.
-		gridLayout.setScrollListener(new com.b.a.b.f.c(d_2.a()));
+		gridLayout.setScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
 		gridView = (GridViewWithHeaderAndFooter) findViewById(R.c.F);
 		gridLayout.setGridView(gridView);
 
@@ -325,7 +326,7 @@ public class UserBookLikeListActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		// Called on the same singleton that supplied the grid's scroll listener.
-		d_2.a().e();
+		ImageLoader.getInstance().stop();
 	}
 
 	@Override
