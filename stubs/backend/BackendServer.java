@@ -318,6 +318,27 @@ public final class BackendServer {
             // push message endpoints
             case "msg/msglist":
                 return msgList(user, p.get("tick"));
+            // explore endpoints
+            case "cache/albumExp":
+            case "cache/albumExpByNbr":
+            case "cache/albumExpCategory":
+                return exploreCache(p);
+            case "album/albumInfo":
+                return albumInfo(p.get("AlbumNbr"));
+            case "album/abuse":
+                return albumAbuse(user, p.get("AlbumNbr"), p.get("Reason"));
+            case "album/albumNewList":
+            case "album/albumOldList":
+                return albumTickList(op, userAlbumRows(p.get("UserNbr")), Integer.parseInt(p.get("Tick")));
+            case "album/likeNewList":
+            case "album/likeOldList":
+                return albumTickList(op, userLikeRows(p.get("UserNbr")), Integer.parseInt(p.get("Tick")));
+            case "follow/albumNewList":
+            case "follow/albumOldList":
+                return user == null ? error("wf_member_unlogin_msg")
+                        : albumTickList(op, followedAlbumRows(user), Integer.parseInt(p.get("Tick")));
+            case "album/textInput":
+                return textInput();
             default:
                 if ("cache".equals(fun)) {
                     return cache(p);
@@ -860,8 +881,8 @@ public final class BackendServer {
             }
         }
         JSONObject u = users.get(nbr);
-        int albums = u == null ? 0 : u.optInt("albums");
-        int likes = u == null ? 0 : u.optInt("likes");
+        int albums = u == null ? 0 : userAlbumRows(nbr).size();
+        int likes = u == null ? 0 : userLikeRows(nbr).size();
         JSONArray record = new JSONArray().put(albums).put(followers).put(following).put(likes).put(tick);
         return ok().put("Tick", tick).put("Expire", "0").put("Key", 1).put("Data", record.toString());
     }
@@ -1404,5 +1425,235 @@ public final class BackendServer {
             rows.put(new JSONObject().put("AlbumNbr", nbr).put("LikeCnt", likes).put("CommentCnt", commentsOf(nbr).size()));
         }
         return ok().put("Rows", rows);
+    }
+
+    // explore endpoints: public albums by category (cache lists wfmember/albumExp*), one album's
+    // detail, abuse reports, a user's albums and likes, followed users' albums, and the remote text
+    // input (a WebSocket pairing the album editor with a computer's page)
+
+    /** An explore category: its number, name, flags (ListUserYn, ListLikeYn, ListCmmtYn, MarkYn) and albums. */
+    private static final class ExploreCategory {
+        int nbr;
+        String name;
+        int[] flags;
+        final List<String> albums = new ArrayList<String>();
+    }
+
+    private final List<ExploreCategory> exploreCategories = new ArrayList<ExploreCategory>();
+    private final List<String[]> abuseReports = new ArrayList<String[]>();
+    private org.java_websocket.server.WebSocketServer textSocket;
+    private final Map<String, org.java_websocket.WebSocket> textPages = new HashMap<String, org.java_websocket.WebSocket>();
+    private final Map<org.java_websocket.WebSocket, org.java_websocket.WebSocket> textPairs =
+            new HashMap<org.java_websocket.WebSocket, org.java_websocket.WebSocket>();
+    /** Port of the text input WebSocket on this machine. */
+    public int textSocketPort = 8087;
+
+    /** Adds an explore category holding these albums (in this order). */
+    public synchronized void putExploreCategory(int expNbr, String name, boolean listUser, boolean listLike,
+            boolean listComment, boolean mark, String... albumNbrs) {
+        ExploreCategory c = new ExploreCategory();
+        c.nbr = expNbr;
+        c.name = name;
+        c.flags = new int[] {listUser ? 1 : 0, listLike ? 1 : 0, listComment ? 1 : 0, mark ? 1 : 0};
+        c.albums.addAll(java.util.Arrays.asList(albumNbrs));
+        exploreCategories.add(c);
+    }
+
+    /** Abuse reports received: album number, reporter's UserNbr, reason. */
+    public synchronized List<String[]> abuseReports() {
+        return new ArrayList<String[]>(abuseReports);
+    }
+
+    /** The cache lists, built from what is stored, served as any plugin list (dictionary, then pages). */
+    private JSONObject exploreCache(Map<String, String> p) throws JSONException {
+        if (!"wfmember".equals(p.get("plugin"))) {
+            return error("No such cache");
+        }
+        String op = p.get("op");
+        Plugin list = new Plugin();
+        if ("albumExpCategory".equals(op)) {
+            for (String c : new String[] {"ExpNbr", "ExpName", "ListUserYn", "ListLikeYn", "ListCmmtYn", "MarkYn"}) {
+                list.columns.put(new JSONArray().put(c).put(c).put("ExpName".equals(c) ? "varchar" : "int"));
+            }
+            for (ExploreCategory c : exploreCategories) {
+                list.rows.put(c.nbr, new JSONArray().put(c.nbr).put(c.name).put(c.flags[0]).put(c.flags[1])
+                        .put(c.flags[2]).put(c.flags[3]));
+            }
+        } else {
+            for (String c : new String[] {"AlbumNbr", "ShareImageUrl", "UserNbr", "UserTick", "added", "AlbumTick",
+                    "CommentCnt", "LikeCnt"}) {
+                list.columns.put(new JSONArray().put(c).put(c)
+                        .put("AlbumNbr".equals(c) || "ShareImageUrl".equals(c) || "UserNbr".equals(c) ? "varchar" : "int"));
+            }
+            List<String> nbrs = new ArrayList<String>();
+            if ("albumExp".equals(op)) {
+                nbrs.addAll(albums.keySet());
+            } else {
+                for (ExploreCategory c : exploreCategories) {
+                    if (String.valueOf(c.nbr).equals(p.get("ExpNbr"))) {
+                        nbrs.addAll(c.albums);
+                    }
+                }
+            }
+            for (String nbr : nbrs) {
+                Album a = albums.get(nbr);
+                if (a == null || !a.open || a.deletedTick != 0) {
+                    continue;
+                }
+                JSONObject counter = albumCounter(nbr).getJSONArray("Rows").getJSONObject(0);
+                list.rows.put(Integer.parseInt(nbr.substring(1)), new JSONArray().put(nbr)
+                        .put(albumJson(a).getString("ShareImageUrl")).put(a.owner).put(users.get(a.owner).getLong("tick"))
+                        .put(a.added).put(a.tick).put(counter.getInt("CommentCnt")).put(counter.getInt("LikeCnt")));
+            }
+        }
+        plugins.put("wfmember/" + op, list);
+        return cache(p);
+    }
+
+    /** One public album with its owner and counters (no login needed). */
+    private JSONObject albumInfo(String nbr) throws JSONException {
+        Album a = albums.get(nbr);
+        if (a == null || !a.open || a.deletedTick != 0) {
+            return error("No such album");
+        }
+        JSONObject album = albumJson(a);
+        JSONObject counter = albumCounter(nbr).getJSONArray("Rows").getJSONObject(0);
+        return ok().put("Data", new JSONObject().put("AlbumNbr", a.nbr).put("name", a.name)
+                .put("ShareLink", album.getString("ShareLink")).put("ShareImageUrl", album.getString("ShareImageUrl"))
+                .put("PageUrls", album.getJSONArray("PageUrls")).put("UserNbr", a.owner)
+                .put("UserTick", users.get(a.owner).getLong("tick")).put("added", a.added)
+                .put("CommentCnt", counter.getInt("CommentCnt")).put("LikeCnt", counter.getInt("LikeCnt"))
+                .put("AlbumTick", a.tick).put("layers", a.layers).put("TplSeq", a.tplSeq));
+    }
+
+    private JSONObject albumAbuse(String user, String nbr, String reason) throws JSONException {
+        if (user == null) {
+            return error("wf_member_unlogin_msg");
+        }
+        if (!albums.containsKey(nbr) || reason == null || reason.isEmpty()) {
+            return error("No such album");
+        }
+        abuseReports.add(new String[] {nbr, user, reason});
+        return ok();
+    }
+
+    /** A member's public albums as tick rows, oldest change first (seq is the album's tick). */
+    private List<Row> userAlbumRows(String userNbr) throws JSONException {
+        List<Row> rows = new ArrayList<Row>();
+        for (Album a : albums.values()) {
+            if (a.owner.equals(userNbr) && a.open && a.deletedTick == 0) {
+                Row r = new Row();
+                r.seq = a.tick;
+                r.album = a.nbr;
+                r.user = a.owner;
+                r.row = new JSONObject().put("AlbumNbr", a.nbr).put("AlbumTick", a.tick)
+                        .put("ShareImageUrl", albumJson(a).getString("ShareImageUrl")).put("added", a.added)
+                        .put("UserNbr", a.owner);
+                rows.add(r);
+            }
+        }
+        rows.sort((x, y) -> Integer.compare(x.seq, y.seq));
+        return rows;
+    }
+
+    /** The albums a member likes, as tick rows (seq is the like's). */
+    private List<Row> userLikeRows(String userNbr) throws JSONException {
+        List<Row> rows = new ArrayList<Row>();
+        for (Row like : albumLikes) {
+            Album a = albums.get(like.album);
+            if (like.user.equals(userNbr) && like.deletedTick == 0 && a.deletedTick == 0) {
+                Row r = new Row();
+                r.seq = like.seq;
+                r.album = a.nbr;
+                r.user = userNbr;
+                r.row = new JSONObject().put("LikeSeq", like.seq).put("AlbumNbr", a.nbr).put("AlbumTick", a.tick)
+                        .put("ShareImageUrl", albumJson(a).getString("ShareImageUrl")).put("added", a.added)
+                        .put("UserNbr", a.owner).put("UserTick", users.get(a.owner).getLong("tick"));
+                rows.add(r);
+            }
+        }
+        return rows;
+    }
+
+    /** Public albums of the members this member follows. */
+    private List<Row> followedAlbumRows(String user) throws JSONException {
+        List<Row> rows = new ArrayList<Row>();
+        for (Follow f : follows) {
+            if (f.deletedTick == 0 && f.follower.equals(user)) {
+                rows.addAll(userAlbumRows(f.followee));
+            }
+        }
+        rows.sort((x, y) -> Integer.compare(x.seq, y.seq));
+        return rows;
+    }
+
+    /**
+     * Where the remote text input is: the page a computer opens and the WebSocket (started on the
+     * first ask). The page's side: {"op":"open"} gets {"stat":0,"Code":..}; a phone's
+     * {"op":"login","Code":..,"Text":b64} with that code gets {"stat":1,"sid":..} and the page gets
+     * {"stat":1,"Text":b64}; the page's {"op":"text","Text":b64} reaches the phone as {"stat":2,"Text":b64}.
+     */
+    private JSONObject textInput() throws Exception {
+        if (textSocket == null) {
+            textSocket = new org.java_websocket.server.WebSocketServer(new InetSocketAddress("127.0.0.1", textSocketPort)) {
+                @Override
+                public void onOpen(org.java_websocket.WebSocket conn, org.java_websocket.handshake.ClientHandshake handshake) {
+                }
+
+                @Override
+                public void onClose(org.java_websocket.WebSocket conn, int code, String reason, boolean remote) {
+                    synchronized (BackendServer.this) {
+                        org.java_websocket.WebSocket other = textPairs.remove(conn);
+                        if (other != null) {
+                            textPairs.remove(other);
+                        }
+                        textPages.values().remove(conn);
+                    }
+                }
+
+                @Override
+                public void onMessage(org.java_websocket.WebSocket conn, String message) {
+                    try {
+                        textSocketMessage(conn, new JSONObject(message));
+                    } catch (JSONException e) {
+                        conn.close();
+                    }
+                }
+
+                @Override
+                public void onError(org.java_websocket.WebSocket conn, Exception ex) {
+                    ex.printStackTrace();
+                }
+
+                @Override
+                public void onStart() {
+                }
+            };
+            textSocket.setReuseAddr(true);
+            textSocket.start();
+        }
+        return ok().put("TextUrl", "http://127.0.0.1/pages/textinput.html").put("TextWebSocket", "127.0.0.1:" + textSocketPort)
+                .put("UrlFilter", "http://127.0.0.1/");
+    }
+
+    private synchronized void textSocketMessage(org.java_websocket.WebSocket conn, JSONObject m) throws JSONException {
+        String op = m.optString("op");
+        if ("open".equals(op)) {
+            String code = String.valueOf(1000 + random.nextInt(9000));
+            textPages.put(code, conn);
+            conn.send(new JSONObject().put("stat", 0).put("Code", code).toString());
+        } else if ("login".equals(op)) {
+            org.java_websocket.WebSocket page = textPages.remove(m.optString("Code"));
+            if (page == null) {
+                conn.close();
+                return;
+            }
+            textPairs.put(conn, page);
+            textPairs.put(page, conn);
+            conn.send(new JSONObject().put("stat", 1).put("sid", UUID.randomUUID().toString()).toString());
+            page.send(new JSONObject().put("stat", 1).put("Text", m.optString("Text")).toString());
+        } else if ("text".equals(op) && textPairs.containsKey(conn)) {
+            textPairs.get(conn).send(new JSONObject().put("stat", 2).put("Text", m.optString("Text")).toString());
+        }
     }
 }
