@@ -1487,7 +1487,9 @@ public final class BackendServer {
             }
             List<String> nbrs = new ArrayList<String>();
             if ("albumExp".equals(op)) {
+                // the newest first
                 nbrs.addAll(albums.keySet());
+                java.util.Collections.reverse(nbrs);
             } else {
                 for (ExploreCategory c : exploreCategories) {
                     if (String.valueOf(c.nbr).equals(p.get("ExpNbr"))) {

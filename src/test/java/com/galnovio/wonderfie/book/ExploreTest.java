@@ -15,7 +15,9 @@ import android.widget.LinearLayout;
 import com.galnovio.wonderfie.TestSupport;
 import com.galnovio.wonderfie.book.gui.BookExplore2Activity;
 import com.galnovio.wonderfie.book.gui.BookExploreDetailActivity;
+import com.galnovio.wonderfie.book.gui.BookListFragment;
 import com.galnovio.wonderfie.book.gui.BookListMainActivity;
+import com.galnovio.wonderfie.member.cache.MyFollowCache;
 import com.galnovio.wonderfie.member.Members;
 import com.galnovio.wonderfiebook.R;
 
@@ -100,5 +102,58 @@ public class ExploreTest {
         grid.performItemClick(null, 0, 0);
         Intent detail = shadowOf(explore).getNextStartedActivity();
         assertEquals(BookExploreDetailActivity.class.getName(), detail.getComponent().getClassName());
+    }
+
+    @Test
+    public void theFollowingTabShowsTheAlbumsOfFollowedMembers() throws Exception {
+        Books.foreground();
+        BackendServer server = TestSupport.server();
+        String userid = "fan" + System.nanoTime() + "@example.org";
+        Members.register(userid, "pw", "Ann");
+        String bob = Members.member("Bob")[1];
+        String cat = Members.member("Cat")[1];
+        String bobs = server.putAlbum(bob, "Bob's trip", "", Books.pages(1));
+        server.putAlbum(cat, "Cat's trip", "", Books.pages(1));
+        Members.signIn(userid, "pw");
+        BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
+        assertTrue(MyFollowCache.addFollow(shelf, bob));
+
+        BookExplore2Activity explore = openFromShelf();
+        Members.waitFor("the tabs", () -> explore.findViewById(R.c.aC) != null
+                && ((LinearLayout) explore.findViewById(R.c.aC)).getChildCount() > 0);
+        LinearLayout tabs = explore.findViewById(R.c.aC);
+        // the first tab is the following page
+        assertEquals(app.getString(R.string.wf_follow_following),
+                ((android.widget.TextView) tabs.getChildAt(0).findViewById(R.c.bT)).getText().toString());
+        ViewPager pager = explore.findViewById(R.c.cc);
+        View page = ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(0).getView();
+        GridView grid = page.findViewById(R.c.F);
+        Members.waitFor("Bob's album", () -> Explore.albums(grid).contains(bobs));
+        assertEquals(java.util.Collections.singletonList(bobs), Explore.albums(grid));
+    }
+
+    /** The older explore screen's grid of every public album, hosted as a screen would. */
+    public static class OldExplore extends Members.Host {
+        @Override
+        protected void onAfterContent(android.os.Bundle savedInstanceState) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(com.galnovio.wonderfiemember.R.id.fragment_container, new BookListFragment()).commit();
+        }
+    }
+
+    @Test
+    public void theOlderGridShowsAllPublicAlbumsAndRefreshes() throws Exception {
+        Books.foreground();
+        BackendServer server = TestSupport.server();
+        String bob = Members.member("Bob")[1];
+        String first = server.putAlbum(bob, "First", "", Books.pages(1));
+        OldExplore screen = Robolectric.buildActivity(OldExplore.class).setup().get();
+        GridView grid = screen.findViewById(R.c.F);
+        SwipeRefreshLayout refresh = screen.findViewById(R.c.bj);
+        Explore.pull(refresh);
+        Members.waitFor("the public albums", () -> !refresh.isRefreshing() && Explore.albums(grid).contains(first));
+        String second = server.putAlbum(bob, "Second", "", Books.pages(1));
+        Explore.pull(refresh);
+        Members.waitFor("the new album", () -> Explore.albums(grid).contains(second));
     }
 }
