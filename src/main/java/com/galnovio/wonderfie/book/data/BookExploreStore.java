@@ -174,6 +174,8 @@ public final class BookExploreStore extends DatabaseHelper {
 	
 	@Override
 	protected final void onInit() {
+		// loadBook joins the member table, which UserCache creates.
+		new UserCache();
 		String TABLE = "bookexplore_mstr";
 		boolean next = true;
 		int version = this.getVersion(TABLE);
