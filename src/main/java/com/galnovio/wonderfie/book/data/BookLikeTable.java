@@ -11,6 +11,7 @@ import com.galnovio.wonderfie.http.ApiRequest;
 import com.galnovio.wonderfie.intent.Result;
 import com.galnovio.wonderfie.log.Log;
 import com.galnovio.wonderfie.member.MemberManager;
+import com.galnovio.wonderfie.member.cache.UserCache;
 import com.galnovio.wonderfie.member.cache.UserCountCache;
 
 import java.util.concurrent.locks.Lock;
@@ -32,6 +33,8 @@ public final class BookLikeTable extends DatabaseHelper {
 
     @Override
     protected final void onInit() {
+        // The liked-album list joins the member table, which UserCache creates.
+        new UserCache();
         int version = getVersion("booklike_mstr");
         // cleared once no upgrade step applies; the latest version is then stored
         boolean stepApplied = true;

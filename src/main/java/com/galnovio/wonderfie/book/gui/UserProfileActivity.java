@@ -174,14 +174,14 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements View
     }
 	
 	final void refreshStats(){
-		// Mapping as used here: end value is the photo count, max is likes, min is following,
-		// start is followers. Nothing changes when no counters are cached.
+		// Mapping as UserCountCache stores it: end value is the photo count, start is likes, min is
+		// following, max is followers. Nothing changes when no counters are cached.
 		Counters userCount = new UserCountCache().getUserCount(user.getUserId());
 		if (userCount != null) {
 			photoCountView.setText(String.valueOf(userCount.getEndValue()));
-			likeCountView.setText(String.valueOf(userCount.getMaxValue()));
+			likeCountView.setText(String.valueOf(userCount.getStartValue()));
 			followingCountView.setText(String.valueOf(userCount.getMinValue()));
-			followerCountView.setText(String.valueOf(userCount.getStartValue()));
+			followerCountView.setText(String.valueOf(userCount.getMaxValue()));
 		}
 	}
 
