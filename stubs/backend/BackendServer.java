@@ -1633,6 +1633,16 @@ public final class BackendServer {
             };
             textSocket.setReuseAddr(true);
             textSocket.start();
+            // the computer's page: shows the code, sends what is typed
+            putPage("textinput.html", "<html><body><p id=\"code\"></p><textarea id=\"t\"></textarea><script>"
+                    + "var ws=new WebSocket('ws://'+location.hostname+':" + textSocketPort + "');"
+                    + "ws.onopen=function(){ws.send('{\"op\":\"open\"}');};"
+                    + "ws.onmessage=function(e){var m=JSON.parse(e.data);"
+                    + "if(m.stat==0){document.getElementById('code').textContent=m.Code;}"
+                    + "if(m.stat==1){document.getElementById('t').value=atob(m.Text);}};"
+                    + "document.getElementById('t').oninput=function(){"
+                    + "ws.send(JSON.stringify({op:'text',Text:btoa(document.getElementById('t').value)}));};"
+                    + "</script></body></html>");
         }
         return ok().put("TextUrl", "http://127.0.0.1/pages/textinput.html").put("TextWebSocket", "127.0.0.1:" + textSocketPort)
                 .put("UrlFilter", "http://127.0.0.1/");

@@ -47,6 +47,7 @@ public class ArticleEditActivity extends BaseActivity implements
         bundle.putParcelable(LayerExtraArticle.class.getCanonicalName(), article);
         return bundle;
     }
+    public static Bundle createExtras(LayerExtraArticle article) { return createArguments(article); }
 
     @Override
     protected int getLayoutId() {
