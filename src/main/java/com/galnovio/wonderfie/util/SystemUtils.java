@@ -183,9 +183,12 @@ public class SystemUtils {
 			return false;
 		}
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		// Only the single most recent task is requested; get(0) throws if the list comes back
-		// empty.
+		// Only the single most recent task is requested; an empty list (the app has no task of its
+		// own) counts as background.
 		List<RunningTaskInfo> taskInfo = am.getRunningTasks(1);
+		if (taskInfo.isEmpty()) {
+			return false;
+		}
 		ComponentName componentInfo = taskInfo.get(0).topActivity;
 		String pack = componentInfo.getPackageName();
 		Log.info(SystemUtils.class, pack + " pack=" + WFApp.getInstance().getPackageName());

@@ -129,7 +129,8 @@ public class BookSyncTest {
         list.getAdapter().getView(1, null, list).findViewById(R.id.iv_edit).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_tag_name)).setText("Sea");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
-        Members.waitFor("the pushed tags", () -> server.albumConfigOf(me).contains("\"Sea\""));
+        Members.waitFor("the pushed tags", () -> server.albumConfigOf(me).contains("\"Sea\"")
+                && server.albumConfigOf(me).contains(nbr));
         JSONObject pushed = new JSONArray(server.albumConfigOf(me)).getJSONObject(0);
         assertEquals(5000L, pushed.getLong("time"));
         assertEquals(nbr, pushed.getJSONArray("albums").getJSONObject(0).getString("nbr"));

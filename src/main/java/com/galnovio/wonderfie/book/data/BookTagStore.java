@@ -164,7 +164,6 @@ public final class BookTagStore extends DatabaseHelper {
      */
     public final void setTagBooks(int i, List<?> list) {
         TagConfigSyncer instance = TagConfigSyncer.getInstance();
-        instance.stopSchedule();
         this.lock.lock();
         try {
             BookTagStore.deleteBookTags(i);
@@ -183,6 +182,8 @@ public final class BookTagStore extends DatabaseHelper {
             this.lock.unlock();
         }
         MemoryHelper.releaseMemory();
+        // The push is asked for once the new links are written, so it never sends a half-written tag.
+        instance.stopSchedule();
         WFApp.getInstance().sendBroadcast(new android.content.Intent("android.appwidget.action.APPWIDGET_UPDATE"));
     }
 
