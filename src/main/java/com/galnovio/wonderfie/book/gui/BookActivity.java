@@ -299,7 +299,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                             Bundle data = new Bundle();
                             data.putString("path", path);
                             req.setBundle(data);
-                            launchActivityByName(req, "com.galnovio.wonderfie.book.gui.ImageDetailActivity");
+                            launchActivity(req, ImageDetailActivity.class);
                             overridePendingTransition(R.a.l, R.a.i);
                         } else {
                             // If an image layer cannot be resolved, returning false lets the

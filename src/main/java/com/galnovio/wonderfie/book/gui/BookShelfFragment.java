@@ -59,7 +59,7 @@ public final class BookShelfFragment extends BaseFragment implements View.OnClic
     protected final void onItemClicked(int itemId) {
         switch (itemId) {
         case 0:
-            launchActivityByName(null, "com.galnovio.wonderfie.book.gui.BookExplore2Activity");
+            launchActivity(null, BookExplore2Activity.class);
             notifyActivity(R.string.ga_bookbasic_bookexplore);
             return;
         case 1:
