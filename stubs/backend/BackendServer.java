@@ -315,6 +315,15 @@ public final class BackendServer {
                 return ok();
             case "cache/inform":
                 return inform(p.get("_lastTick"));
+            // maker endpoints
+            case "cache/magList":
+            case "cache/sceneList":
+            case "cache/fontList":
+                makerSetUp();
+                return cache(p);
+            case "cache/magDetail":
+                makerSetUp();
+                return magDetail(p.get("MagSeq"), p.get("_version"));
             // push message endpoints
             case "msg/msglist":
                 return msgList(user, p.get("tick"));
@@ -1404,5 +1413,150 @@ public final class BackendServer {
             rows.put(new JSONObject().put("AlbumNbr", nbr).put("LikeCnt", likes).put("CommentCnt", commentsOf(nbr).size()));
         }
         return ok().put("Rows", rows);
+    }
+
+    // maker endpoints
+
+    /** Magazine details by MagSeq: name, default titles, total size and pages (Rows, JSON text). */
+    private final Map<String, JSONObject> magDetails = new HashMap<String, JSONObject>();
+    private boolean makerReady;
+
+    /**
+     * On first use: the shop's magazines, scenes and fonts, their art as plain PNGs under
+     * files/tpl (a colour per template; fronts are frames, clear inside) and the fonts as copies of
+     * this machine's DejaVu fonts under files/font.
+     */
+    private void makerSetUp() throws Exception {
+        if (makerReady) {
+            return;
+        }
+        makerReady = true;
+        Plugin mags = makerPlugin("wftpl/magList", "MagSeq", "CategorySeq", "name", "price", "imgCover", "byIndex",
+                "DetailTick", "FixYn");
+        Plugin scenes = makerPlugin("wftpl/sceneList", "SceneSeq", "CategorySeq", "name", "desc", "price", "img",
+                "img_front", "img_bg", "added", "fsize", "CoverYn", "position");
+        Plugin fonts = makerPlugin("wonderfie/fontList", "seq", "name", "icon", "file", "fsize", "byIndex");
+        String[][] magazines = {{"11", "City", "3949AB"}, {"12", "Party", "D81B60"}};
+        for (String[] m : magazines) {
+            String cover = makerArt("mag" + m[0] + "_cover", m[2], false);
+            JSONArray rows = new JSONArray();
+            String[][] pages = {{"1", "[{\"w\":560,\"h\":700,\"l\":40,\"t\":40}]"},
+                    {"0", "[{\"w\":560,\"h\":420,\"l\":40,\"t\":40},{\"w\":560,\"h\":420,\"l\":40,\"t\":500}]"}};
+            for (int i = 0; i < pages.length; i++) {
+                String name = "mag" + m[0] + "_p" + i;
+                rows.put(new JSONObject().put("CoverYn", Integer.parseInt(pages[i][0]))
+                        .put("img_s", makerArt(name + "_s", m[2], false)).put("img_bg", makerArt(name + "_bg", "FAFAFA", false))
+                        .put("img_front", makerArt(name + "_front", m[2], true)).put("position", pages[i][1])
+                        .put("texts", "[]").put("layers", "[]"));
+            }
+            mags.rows.put(Integer.parseInt(m[0]), new JSONArray().put(Integer.parseInt(m[0])).put(1).put(m[1]).put("0")
+                    .put(cover).put(Integer.parseInt(m[0])).put(1).put(0));
+            magDetails.put(m[0], new JSONObject().put("CategorySeq", 1).put("name", m[1]).put("price", "0")
+                    .put("DetailTick", 1).put("detail", m[1]).put("DefaultTitles", new JSONArray().put("My " + m[1]).toString())
+                    .put("ShareMsgs", "[]").put("fsize", 6 * 200).put("FixYn", 0).put("Rows", rows.toString()));
+        }
+        String[][] sceneList = {{"21", "Beach", "FFB300"}, {"22", "Forest", "43A047"}};
+        for (String[] sc : sceneList) {
+            scenes.rows.put(Integer.parseInt(sc[0]), new JSONArray().put(Integer.parseInt(sc[0])).put(1).put(sc[1])
+                    .put(sc[1]).put("0").put(makerArt("scene" + sc[0] + "_s", sc[2], false))
+                    .put(makerArt("scene" + sc[0] + "_front", sc[2], true)).put(makerArt("scene" + sc[0] + "_bg", sc[2], false))
+                    .put("2026-01-01").put(400).put(0).put("[{\"w\":440,\"h\":560,\"l\":100,\"t\":200}]"));
+        }
+        String[][] fontList = {{"31", "Bold", "DejaVuSans-Bold.ttf"}, {"32", "Condensed", "DejaVuSansCondensed.ttf"}};
+        File fontDir = new File(files, "font");
+        fontDir.mkdirs();
+        for (String[] f : fontList) {
+            File copy = new File(fontDir, f[1] + ".ttf");
+            if (!copy.exists()) {
+                Files.copy(new File("/usr/share/fonts/truetype/dejavu/" + f[2]).toPath(), copy.toPath());
+            }
+            fonts.rows.put(Integer.parseInt(f[0]), new JSONArray().put(Integer.parseInt(f[0])).put(f[1])
+                    .put(makerArt("font" + f[0] + "_icon", "616161", false)).put(fileUrl("font", copy.getName()))
+                    .put(copy.length()).put(Integer.parseInt(f[0])));
+        }
+    }
+
+    private Plugin makerPlugin(String key, String... columns) {
+        Plugin plugin = new Plugin();
+        for (String c : columns) {
+            plugin.columns.put(new JSONArray().put(c).put(c).put("varchar"));
+        }
+        plugins.put(key, plugin);
+        return plugin;
+    }
+
+    /** A magazine's detail: the dictionary until the client has its version, then the record. */
+    private JSONObject magDetail(String seq, String version) throws JSONException {
+        String[] columns = {"CategorySeq", "name", "price", "DetailTick", "detail", "DefaultTitles", "ShareMsgs", "fsize",
+                "FixYn", "Rows"};
+        if (!"1".equals(version)) {
+            JSONArray dict = new JSONArray();
+            for (String c : columns) {
+                dict.put(new JSONArray().put(c).put(c).put("varchar"));
+            }
+            return new JSONObject().put("RetCode", 2).put("Dict", new JSONObject().put("version", 1)
+                    .put("columns", dict.toString()).put("isDetail", "1").put("loginRequired", "0")
+                    .put("isIncrement", "0"));
+        }
+        JSONObject detail = magDetails.get(seq);
+        if (detail == null) {
+            return error("No such magazine");
+        }
+        JSONArray record = new JSONArray();
+        for (String c : columns) {
+            record.put(detail.get(c));
+        }
+        return ok().put("Tick", tick).put("Expire", String.valueOf(cacheExpireSeconds)).put("Key", Integer.parseInt(seq))
+                .put("Data", record.toString());
+    }
+
+    /** Writes a 64x96 PNG in one colour (a frame of it, clear inside, for a front) and gives its URL. */
+    private String makerArt(String name, String rgb, boolean frame) throws IOException {
+        File dir = new File(files, "tpl");
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        if (!file.exists()) {
+            int w = 64;
+            int h = 96;
+            int c = Integer.parseInt(rgb, 16);
+            ByteArrayOutputStream raw = new ByteArrayOutputStream();
+            for (int y = 0; y < h; y++) {
+                raw.write(0);
+                for (int x = 0; x < w; x++) {
+                    boolean paint = !frame || x < 4 || y < 4 || x >= w - 4 || y >= h - 4;
+                    raw.write(c >> 16);
+                    raw.write(c >> 8);
+                    raw.write(c);
+                    raw.write(paint ? 255 : 0);
+                }
+            }
+            java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+            deflater.setInput(raw.toByteArray());
+            deflater.finish();
+            ByteArrayOutputStream idat = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            while (!deflater.finished()) {
+                idat.write(buf, 0, deflater.deflate(buf));
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+            java.nio.ByteBuffer ihdr = java.nio.ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) 8).put((byte) 6)
+                    .put((byte) 0).put((byte) 0).put((byte) 0);
+            pngChunk(out, "IHDR", ihdr.array());
+            pngChunk(out, "IDAT", idat.toByteArray());
+            pngChunk(out, "IEND", new byte[0]);
+            Files.write(file.toPath(), out.toByteArray());
+        }
+        return fileUrl("tpl", file.getName());
+    }
+
+    private static void pngChunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(type.getBytes(StandardCharsets.US_ASCII));
+        out.write(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 }

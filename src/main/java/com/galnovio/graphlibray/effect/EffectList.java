@@ -23,6 +23,7 @@ public final class EffectList {
 		
 		return filtersList;
 	}
+	public static List<FilterType> getFilters() { return getAll(); }
 	
 	/**
 	 * The ordinal is sent to native code as the filter type. Reordering or inserting constants

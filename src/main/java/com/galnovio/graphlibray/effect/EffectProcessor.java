@@ -25,6 +25,7 @@ public final class EffectProcessor extends NativeBase {
 		release(outputMat);
 		return bitmap;
 	}
+	public final Bitmap applyFilter(int type) { return render(type); }
 	
 	public final void setSource(Bitmap bitmap) {
 		// Frees the previous source Mat so repeated calls do not leak native memory.

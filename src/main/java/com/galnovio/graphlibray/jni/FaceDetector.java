@@ -43,6 +43,7 @@ public final class FaceDetector extends NativeBase {
 		
 		return rect;
 	}
+	public static Rect detectFace(Context context, Bitmap bitmap) { return detectLargestFace(context, bitmap); }
 
 	/**
 	 * Returns an empty list, never null, when loading or detection fails.

@@ -83,6 +83,7 @@ public final class MessageDialog extends Dialog {
     public final void setMessageResId(int resourceId) {
         messageView.setText(resourceId);
     }
+    public final void setMessage(int resourceId) { setMessageResId(resourceId); }
 
     /**
 	 * 设置右侧按钮，点击后关闭提示框。

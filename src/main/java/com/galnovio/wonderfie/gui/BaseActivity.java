@@ -314,6 +314,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 	public final void launchActivity(ActivityRequest options, Class<?> activityClazz) {
 		launchActivityByName(options, activityClazz.getName());
 	}
+	public final void startRequest(ActivityRequest options, Class<?> activityClazz) { launchActivity(options, activityClazz); }
 
 	public final void launchActivityByName(String pluginActivityName) {
 		launchActivityByName(null, pluginActivityName);
@@ -341,6 +342,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 			startIntent(startIntent);
 		}
 	}
+	public final void startRequestByName(ActivityRequest options, String name) { launchActivityByName(options, name); }
 
 	public final void launchActivity(Class<?> activityClazz) {
 		launchActivity(null, activityClazz);
@@ -352,6 +354,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 		startIntent.setClassName(this, pluginActivityName);
 		startActivityForResult(startIntent, requestCode);
 	}
+	public final void startForResult(Class<?> activityClazz, int requestCode) { launchActivityForResult(activityClazz, requestCode); }
 
 	@Override
 	public void finish() {

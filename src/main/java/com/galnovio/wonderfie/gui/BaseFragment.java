@@ -154,6 +154,7 @@ public class BaseFragment extends Fragment {
 	public final void launchActivity(ActivityRequest request, Class targetActivity) {
 		launchActivityByName(request, targetActivity.getName());
 	}
+	public final void openActivity(ActivityRequest request, Class targetActivity) { launchActivity(request, targetActivity); }
 	
 	public final void launchActivityByName(ActivityRequest request, String targetActivity) {
 		Intent intent = new Intent();
@@ -432,5 +433,14 @@ public class BaseFragment extends Fragment {
 		public abstract void onTitleItemClicked(int id);
 		public abstract void initTitleBar();
 		public abstract void release();
+	}
+
+	/** Told when the fragment enters and leaves an edit (selection) mode. */
+	protected MessageHandler editStartListener;
+	protected MessageHandler editEndListener;
+
+	public void setEditListeners(MessageHandler editStartListener, MessageHandler editEndListener) {
+		this.editStartListener = editStartListener;
+		this.editEndListener = editEndListener;
 	}
 }

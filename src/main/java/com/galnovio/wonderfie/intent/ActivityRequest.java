@@ -27,6 +27,7 @@ public final class ActivityRequest {
     public void setBundle(Bundle bundle) {
         this.bundle = bundle;
     }
+    public void setExtras(Bundle bundle) { setBundle(bundle); }
 
     /**
      * Only the class name is kept; a null class throws here.

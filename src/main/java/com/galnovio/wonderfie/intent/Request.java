@@ -61,4 +61,15 @@ public final class Request {
     public boolean isBackground() {
         return background;
     }
+
+    private boolean useCache;
+
+    /** Whether the runner may answer from its cache. */
+    public void setUseCache(boolean useCache) {
+        this.useCache = useCache;
+    }
+
+    public boolean isUseCache() {
+        return useCache;
+    }
 }

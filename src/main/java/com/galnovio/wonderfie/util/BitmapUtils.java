@@ -115,6 +115,7 @@ public class BitmapUtils {
 		}
         return bitmap;
     }
+    public static Bitmap captureView(View view) { return captureViewBitmap(view); }
     
     
     
@@ -363,6 +364,7 @@ public class BitmapUtils {
 		}
 		return success;
 	}
+	public static boolean saveViewShot(View view, String path) { return saveViewAsImage(view, path); }
 	
 	public static Bitmap measureViewBitmap(View view) {
 		// Unspecified specs let the view take its natural size, so this suits views not yet

@@ -129,6 +129,7 @@ public final class CommonUtils {
     public static int dpToPx(Context context, float dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
+    public static int dipToPx(Context context, float dp) { return dpToPx(context, dp); }
 
     public static int pxToDp(Context context, float px) {
         return Math.round(px / context.getResources().getDisplayMetrics().density);
@@ -295,5 +296,15 @@ public final class CommonUtils {
 
     public static JSONObject toJsonObject(Map<String, Object> map) {
         return new JSONObject(map);
+    }
+
+    /** Tints the text cursor of the field. */
+    public static void setCursorColor(android.widget.EditText editText, int color) {
+        android.graphics.drawable.Drawable cursor = editText.getTextCursorDrawable();
+        if (cursor != null) {
+            cursor = cursor.mutate();
+            cursor.setTint(color);
+            editText.setTextCursorDrawable(cursor);
+        }
     }
 }

@@ -88,6 +88,7 @@ public class SystemUtils {
 		// window token has nothing to hide.
 		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 	}
+	public static void hideSoftInput(android.widget.EditText v) { hideKeyboard(v); }
 
 	public static boolean isNetworkConnected() {
 		boolean result = false;
@@ -264,4 +265,10 @@ public class SystemUtils {
 				|| "zh-hans-sg".equalsIgnoreCase(locale) || "zh-hans-my".equalsIgnoreCase(locale) || "zh-my".equalsIgnoreCase(locale);
 	}
 
+
+	/** Brings up the soft keyboard for the focused field. */
+	public static void showSoftInput() {
+		InputMethodManager imm = (InputMethodManager) WFApp.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+	}
 }

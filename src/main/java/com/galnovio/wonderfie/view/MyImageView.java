@@ -71,4 +71,23 @@ public class MyImageView extends ImageView {
         super.onDraw(canvas);
         canvas.restoreToCount(save);
     }
+
+    /** Told of the view's size whenever it changes. */
+    public interface SizeListener {
+        void onSizeChanged(int w, int h);
+    }
+
+    private SizeListener sizeListener;
+
+    public void setOnSizeListener(SizeListener listener) {
+        this.sizeListener = listener;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (sizeListener != null) {
+            sizeListener.onSizeChanged(w, h);
+        }
+    }
 }

@@ -106,18 +106,22 @@ public class TouchImageView extends ImageView {
 		this.cropRect = null;
 		this.sampleSize = 0;
 	}
+	public final void resetImage(){ reset(); }
 	
 	public final void setSampleSize(int sampleSize){
 		this.sampleSize = sampleSize;
 	}
+	public final void setImageWidth(int width){ setSampleSize(width); }
 	
 	public final void setMatrix(Matrix matrix){
 		this.imageMatrix = matrix;
 	}
+	public final void applyMatrix(Matrix matrix){ setMatrix(matrix); }
 	
 	public final void setCropRect(Rect rect){
 		this.cropRect = rect;
 	}
+	public final void setFaceRect(Rect rect){ setCropRect(rect); }
 	
 	public final void setGestureDetector(GestureDetector gestureDetector){
 		this.gestureDetector = gestureDetector;
@@ -146,6 +150,7 @@ public class TouchImageView extends ImageView {
 		Log.verbose(this.getClass(), "isChange:" + changed);
 		return changed;
 	}
+	public final boolean isModified(){ return isChanged(); }
 	
 	@Override
 	protected void onDraw(Canvas canvas){
@@ -301,5 +306,11 @@ public class TouchImageView extends ImageView {
 			System.runFinalization();
 		}
 		bitmap = bm;
+	}
+
+	/** Lets go of the bitmap (recycling it) and the fitted matrix. */
+	public final void release(){
+		setImageBitmap(null);
+		reset();
 	}
 }

@@ -34,10 +34,12 @@ public final class EffectAdapter extends BaseAdapter {
 	public final int getSelected() {
 		return selected;
 	}
+	public final int getSelectedPosition() { return getSelected(); }
 	
 	public final void setSelected(int index) {
 		selected = index;
 	}
+	public final void setSelectedPosition(int index) { setSelected(index); }
 	
 	public final void selectByName(String name) {
 		if (effects != null) {
@@ -59,6 +61,7 @@ public final class EffectAdapter extends BaseAdapter {
 			}
 		}
 	}
+	public final void setSelectedFilter(String name) { selectByName(name); }
 	
 	@Override
 	public final int getCount() {

@@ -307,6 +307,7 @@ public final class BookStore extends com.galnovio.wonderfie.database.DatabaseHel
 						: type == 2 ? FileUtils.getAttachDir()
 								: FileUtils.getMagazineDir();
 	}
+	public static String getImageDir(int type) { return getBookDir(type); }
 
 	/******************* 以上为静态内容 *******************/
 

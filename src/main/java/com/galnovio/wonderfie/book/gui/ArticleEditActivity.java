@@ -43,6 +43,7 @@ public class ArticleEditActivity extends BaseActivity implements
         bundle.putParcelable(LayerExtraArticle.class.getCanonicalName(), article);
         return bundle;
     }
+    public static Bundle createExtras(LayerExtraArticle article) { return createArguments(article); }
 
     @Override
     protected int getLayoutId() {
@@ -176,9 +177,9 @@ public class ArticleEditActivity extends BaseActivity implements
             @Override
             public void run() {
                 if (socketClient != null) {
-                    if (socketClient.m()
-                            || socketClient.l()) {
-                        socketClient.k();
+                    if (socketClient.isConnecting()
+                            || socketClient.isOpen()) {
+                        socketClient.close();
                     }
                     socketClient = null;
                 }
@@ -226,8 +227,8 @@ public class ArticleEditActivity extends BaseActivity implements
     // connects the socket client; blocks, so call it off the main thread
     private synchronized void releaseCleanables() {
         if (socketClient != null) {
-            if (!socketClient.m()
-                    && !socketClient.l()) {
+            if (!socketClient.isConnecting()
+                    && !socketClient.isOpen()) {
                 socketClient = null;
             }
         }
@@ -239,8 +240,8 @@ public class ArticleEditActivity extends BaseActivity implements
             // try up to 5 times
             for (int i = 5; i > 0; i--) {
                 socketClient = new EditSocketClient(URI.create(url),
-                        new org.a.b.c());
-                socketClient.j();
+                        new org.java_websocket.drafts.Draft_6455());
+                socketClient.connect();
                 // wait & check for connection
                 try {
                     Thread.sleep(5000);
@@ -249,7 +250,7 @@ public class ArticleEditActivity extends BaseActivity implements
                 }
                 // succeed
                 if (socketClient != null
-                        && socketClient.l()) {
+                        && socketClient.isOpen()) {
                     break;
                 }
                 // fail, try again
@@ -262,16 +263,16 @@ public class ArticleEditActivity extends BaseActivity implements
         }
     }
 
-    private final class EditSocketClient extends org.a.a.a {
+    private final class EditSocketClient extends org.java_websocket.client.WebSocketClient {
 
         private boolean loginSent;
 
-        public EditSocketClient(URI serverUri, org.a.b.a draft) {
+        public EditSocketClient(URI serverUri, org.java_websocket.drafts.Draft draft) {
             super(serverUri,  draft);
         }
 
         @Override
-        public void a() {
+        public void onOpen(org.java_websocket.handshake.ServerHandshake handshake) {
             // The login is sent only once per client. It carries the result code and the current
             // text as Base64.
             if (!loginSent) {
@@ -287,12 +288,12 @@ public class ArticleEditActivity extends BaseActivity implements
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                c(loginObject.toString());
+                send(loginObject.toString());
             }
         }
 
         @Override
-        public void a(String s) {
+        public void onMessage(String s) {
             try {
                 JSONObject jo = new JSONObject(s);
                 int code = CommonUtils.optInt(jo, "stat", 0);
@@ -336,7 +337,7 @@ public class ArticleEditActivity extends BaseActivity implements
         }
 
         @Override
-        public void b() {
+        public void onClose(int code, String reason, boolean remote) {
             // Both closing callbacks drop the client, so the next releaseCleanables call builds a
             // new one.
             loggedIn = false;
@@ -350,7 +351,7 @@ public class ArticleEditActivity extends BaseActivity implements
         }
 
         @Override
-        public void c() {
+        public void onError(Exception ex) {
             loggedIn = false;
             socketClient = null;
             handler.post(new Runnable() {

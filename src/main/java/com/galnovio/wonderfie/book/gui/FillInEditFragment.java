@@ -335,6 +335,7 @@ public final class FillInEditFragment extends BaseFragment implements
     public final void setOnFinishCallback(MessageHandler callback) {
         this.onFinishCallback = callback;
     }
+    public final void setOnMenuHandler(MessageHandler callback) { setOnFinishCallback(callback); }
     
     public final void setIconRes(int iconRes) {
         this.iconRes = iconRes;

@@ -127,6 +127,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
     public final void setResultListener(MessageHandler resultListener) {
         this.resultListener = resultListener;
     }
+    public final void setOnEditHandler(MessageHandler resultListener) { setResultListener(resultListener); }
 
     @Override
     public final void setEditListeners(MessageHandler editStartListener, MessageHandler editEndListener) {
@@ -137,6 +138,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
     public final void setItemSelectListener(MessageHandler itemSelectListener) {
         this.itemSelectListener = itemSelectListener;
     }
+    public final void setOnCloseHandler(MessageHandler itemSelectListener) { setItemSelectListener(itemSelectListener); }
 
     public final boolean isModified() {
         return this.modified;

@@ -8,7 +8,8 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 
-import com.a.a.a_2;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.animation.AnimatorProxy;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.MessageHandler;
@@ -51,39 +52,39 @@ public class FreeCombMagMainActivity extends BaseActivity {
                 if (drawerView.getTag().equals("LEFT")) {
                     // -- scale drawer view
                     float scale = 1 - 0.3f * (1 - slideOffset);
-                    a_2.a(drawerView, scale);
-                    a_2.b(drawerView, scale);
+                    ViewHelper.setScaleX(drawerView, scale);
+                    ViewHelper.setScaleY(drawerView, scale);
                     // -- alpha
                     float alpha = 0.6f + 0.4f * slideOffset;
-                    if (com.a.a.a.a.a) {
-                        com.a.a.a.a.a(drawerView).a(alpha);
+                    if (AnimatorProxy.NEEDS_PROXY) {
+                        AnimatorProxy.wrap(drawerView).setAlpha(alpha);
                     } else {
                         drawerView.setAlpha(alpha);
                     }
 
                     // scale app
                     float translationX = drawerView.getMeasuredWidth() * slideOffset;
-                    if (com.a.a.a.a.a) {
-                        com.a.a.a.a.a(app).e(translationX);
+                    if (AnimatorProxy.NEEDS_PROXY) {
+                        AnimatorProxy.wrap(app).setTranslationX(translationX);
                     } else {
                         app.setTranslationX(translationX);
                     }
-                    if (com.a.a.a.a.a) {
-                        com.a.a.a.a.a(app).a();
+                    if (AnimatorProxy.NEEDS_PROXY) {
+                        AnimatorProxy.wrap(app).setPivotX(0);
                     } else {
                         app.setPivotX(0);
                     }
                     // Pivot at the left edge and vertical middle keeps the scaled content attached
                     // to the drawer edge.
                     float pivotY = app.getMeasuredHeight()/2;
-                    if (com.a.a.a.a.a) {
-                        com.a.a.a.a.a(app).b(pivotY);
+                    if (AnimatorProxy.NEEDS_PROXY) {
+                        AnimatorProxy.wrap(app).setPivotY(pivotY);
                     } else {
                         app.setPivotY(pivotY);
                     }
                     app.invalidate();
-                    a_2.a(app, scaleFactor);
-                    a_2.b(app, scaleFactor);
+                    ViewHelper.setScaleX(app, scaleFactor);
+                    ViewHelper.setScaleY(app, scaleFactor);
                 }
 
             }

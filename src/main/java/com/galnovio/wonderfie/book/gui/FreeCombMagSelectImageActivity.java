@@ -167,7 +167,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
             try{
                 ImageHelper ih = new ImageHelper();
                 int size = CommonUtils.dpToPx(this, 65);
-                Bitmap b = ih.loadBitmap(defPath, new com.b.a.b.a.e(size, size));
+                Bitmap b = ih.loadBitmap(defPath, new com.nostra13.universalimageloader.core.assist.ImageSize(size, size));
                 addThumbnail(b, defPath);
             }catch (Exception e) {
                 e.printStackTrace();

@@ -1223,13 +1223,13 @@ public final class MagEditFragment
         // before filters are applied to it.
         if (effectSource.isRecycled())
         {
-          effectSource = this.imageLoader.loadBitmap(imagePos.getImagePath(), new com.b.a.b.a.e(effectSource.getWidth(), effectSource.getHeight()));
+          effectSource = this.imageLoader.loadBitmap(imagePos.getImagePath(), new com.nostra13.universalimageloader.core.assist.ImageSize(effectSource.getWidth(), effectSource.getHeight()));
           this.bitmapCache.put(index, effectSource);
         }
         this.effectProcessor.setSource(effectSource);
         String selectedFilter = imagePos.getName();
         int thumbWidth = CommonUtils.dipToPx(this.getActivity(), 60.0F);
-        Bitmap thumb = this.imageLoader.loadBitmap(imageUrl, new com.b.a.b.a.e(thumbWidth, thumbWidth));
+        Bitmap thumb = this.imageLoader.loadBitmap(imageUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(thumbWidth, thumbWidth));
         this.effectAdapter = new EffectAdapter(thumb);
         this.effectAdapter.setSelectedFilter(selectedFilter);
         this.effectList.setAdapter(this.effectAdapter);
@@ -1539,6 +1539,7 @@ public final class MagEditFragment
     this.fillInPicture = pic;
     this.initPage(mode);
   }
+  public final void setItemWithPictures(MagDetailItem item, FillInPicture pic, int mode) { preCloseFragment(item, pic, mode); }
   
   private void resetPage(MagDetailItem item)
   {
@@ -1578,7 +1579,7 @@ public final class MagEditFragment
       if (!TextUtils.isEmpty(imagePath))
       {
         iv.setGestureDetector(new GestureDetector(this.getActivity(), new TouchGestureListener(iv, index)));
-        Bitmap tempBmp = this.imageLoader.loadBitmap(imagePath, new com.b.a.b.a.e(iv.getWidth(), iv.getHeight()));
+        Bitmap tempBmp = this.imageLoader.loadBitmap(imagePath, new com.nostra13.universalimageloader.core.assist.ImageSize(iv.getWidth(), iv.getHeight()));
         this.bitmapCache.put(index, tempBmp);
         iv.setImageBitmap(tempBmp);
         iv.setTag(imagePath);
@@ -1616,7 +1617,7 @@ public final class MagEditFragment
     this.foregroundImage.setOnTouchListener(null);
     this.multiTouchView = ((MultiTouchView)this.getView().findViewById(R.c.w));
     int joystickSize = CommonUtils.dipToPx(this.getActivity(), 25.0F);
-    com.b.a.b.a.e iconSize = new com.b.a.b.a.e(joystickSize, joystickSize);
+    com.nostra13.universalimageloader.core.assist.ImageSize iconSize = new com.nostra13.universalimageloader.core.assist.ImageSize(joystickSize, joystickSize);
     // imageLoader is created in onCreate only when arguments include a template, and these icon
     // loads depend on it.
     Bitmap ivClose = this.imageLoader.loadBitmap(Integer.valueOf(R.drawable.basic_ic_border_close), iconSize);

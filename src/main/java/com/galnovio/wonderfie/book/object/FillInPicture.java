@@ -64,6 +64,7 @@ public class FillInPicture implements Parcelable {
     public final int getPositionCount() {
         return positions != null ? positions.size() : 0;
     }
+    public final int getImageCount() { return getPositionCount(); }
 
     /**
      * Pre-sizes the list with null slots, so setPosition(i, ...) works for any i below size. For
@@ -79,10 +80,12 @@ public class FillInPicture implements Parcelable {
     public final void setPosition(int index, ImagePos imgPos) {
         positions.set(index, imgPos);
     }
+    public final void setImagePos(int index, ImagePos imgPos) { setPosition(index, imgPos); }
 
     public final void addPosition(ImagePos imgPos) {
         positions.add(imgPos);
     }
+    public final void addImagePos(ImagePos imgPos) { addPosition(imgPos); }
 
     public final void setWidgets(List<PinchWidget> widgets) {
         this.widgets = widgets;
@@ -95,6 +98,7 @@ public class FillInPicture implements Parcelable {
     public final ImagePos getPosition(int page) {
         return positions != null && positions.size() > page ? positions.get(page) : null;
     }
+    public final ImagePos getImagePos(int page) { return getPosition(page); }
 
     public final List<ImagePos> getPositions() {
         return positions;
@@ -181,6 +185,7 @@ public class FillInPicture implements Parcelable {
         public final float[] getMatrix() {
             return matrix;
         }
+        public final float[] getMatrixValues() { return getMatrix(); }
 
         public final void setMatrix(float[] arg) {
             this.matrix = arg;
@@ -189,10 +194,12 @@ public class FillInPicture implements Parcelable {
         public final Rect getBounds() {
             return bounds;
         }
+        public final Rect getFaceRect() { return getBounds(); }
 
         public final void setBounds(Rect arg) {
             this.bounds = arg;
         }
+        public final void setFaceRect(Rect arg) { setBounds(arg); }
 
         public final String getImagePath() {
             return imagePath;
@@ -205,10 +212,12 @@ public class FillInPicture implements Parcelable {
         public final int getIndex() {
             return index;
         }
+        public final int getImageWidth() { return getIndex(); }
 
         public final void setIndex(int arg) {
             this.index = arg;
         }
+        public final void setImageWidth(int arg) { setIndex(arg); }
 
         public final String getName() {
             return name;

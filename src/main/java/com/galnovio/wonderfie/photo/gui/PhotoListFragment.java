@@ -201,6 +201,17 @@ public final class PhotoListFragment extends BaseFragment implements View.OnClic
         this.pickListener = pickListener;
     }
 
+    public void setVisibilityCallbacks(MessageHandler onHide, MessageHandler onShow) { setEditListeners(onHide, onShow); }
+
+    /** True while the album panel is shown. */
+    public boolean hasOpenPanel() {
+        return albumPanel != null && albumPanel.getVisibility() == View.VISIBLE;
+    }
+
+    public void closePanel() {
+        hideAlbumPanel();
+    }
+
     public void setHasVideo(boolean hasVideo) {
         this.hasVideo = hasVideo;
         Log.debug(getClass(), "hasVideo:" + hasVideo);
@@ -476,6 +487,9 @@ public final class PhotoListFragment extends BaseFragment implements View.OnClic
             photoAdapter.setListener(new PhotoGridAdapter.SelectionListener() {
                 @Override
                 public void onSelectionModeStarted() {
+                    if (editStartListener != null) {
+                        editStartListener.handleMessage(null);
+                    }
                     TitleBarController tbc = new TitleBarController() {
                         @Override
                         public void initTitleBar() {
@@ -573,6 +587,9 @@ public final class PhotoListFragment extends BaseFragment implements View.OnClic
 
                         @Override
                         public void release() {
+                            if (editEndListener != null) {
+                                editEndListener.handleMessage(null);
+                            }
                             photoAdapter
                                     .exitSelectionMode();
                         }

@@ -48,6 +48,7 @@ public final class ColorPickerAdapter extends BaseAdapter {
 	public final int getSelected() {
 		return selected;
 	}
+	public final int getSelectedPosition() { return getSelected(); }
 
 	/**
 	 * Matches by parsed ARGB value; if no palette entry matches, the selection falls back to index
@@ -62,6 +63,7 @@ public final class ColorPickerAdapter extends BaseAdapter {
 			}
 		}
 	}
+	public final void setSelectedColorValue(int color) { selectColorValue(color); }
 
 	public final void setOnColorPickListener(OnColorPickListener listener) {
 		this.listener = listener;
@@ -83,6 +85,7 @@ public final class ColorPickerAdapter extends BaseAdapter {
 			selected = 0;
 		}
 	}
+	public final void setSelectedColor(String color) { selectColor(color); }
 
 	@Override
 	public final int getCount() {

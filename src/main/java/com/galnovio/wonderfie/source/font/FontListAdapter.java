@@ -41,6 +41,7 @@ public final class FontListAdapter extends BaseAdapter {
 	public static void clearTemplateCache() {
 		TemplateCacheManager.getInstance().clear();
 	}
+	public static void release() { clearTemplateCache(); }
 
 	public interface OnFontSelectedListener {
 		void onFontSelected(Font font);
@@ -58,6 +59,7 @@ public final class FontListAdapter extends BaseAdapter {
 	public final int getSelectedIndex() {
 		return selectedIndex;
 	}
+	public final int getSelectedPosition() { return getSelectedIndex(); }
 
 	public final void setOnFontSelectedListener(OnFontSelectedListener listener) {
 		this.listener = listener;
@@ -84,6 +86,7 @@ public final class FontListAdapter extends BaseAdapter {
 			selectedIndex = 0;
 		}
 	}
+	public final void setSelectedFont(String file) { selectByFile(file); }
 
 	@Override
 	public final int getCount() {

@@ -73,5 +73,6 @@ public final class FontUtils {
 		}
 		return Typeface.DEFAULT;
 	}
+	public static Typeface getTypeface(String path) { return loadTypefaceFromPath(path); }
 
 }

@@ -28,10 +28,12 @@ public class LayerExtraArticle implements Parcelable {
     public final void setSize(int size) {
         this.size = size;
     }
+    public final void setFontSize(int size) { setSize(size); }
 
     public final int getSize() {
         return size;
     }
+    public final int getFontSize() { return getSize(); }
 
     public final void setText(String text) {
         this.text = text;
@@ -99,6 +101,7 @@ public class LayerExtraArticle implements Parcelable {
         }
         return extraArticle;
     }
+    public static LayerExtraArticle parse(String data) { return fromJson(data); }
 
     protected LayerExtraArticle(Parcel in) {
         text = in.readString();

@@ -35,6 +35,8 @@ public class MagDetailItem implements Parcelable {
     public static int getDefaultWidth() {
         return 640;
     }
+    /** Template coordinates stay in the 640-wide page space; there is no scale to set up. */
+    public static void initScale() {}
 
     public final Bitmap loadImage(ImageHelper helper) {
         Bitmap bitmap = null;
@@ -61,6 +63,7 @@ public class MagDetailItem implements Parcelable {
     public final Object getImage() {
         return imgFront;
     }
+    public final Object getForeground() { return getImage(); }
 
     public final Object getBackground() {
         return imgBg;
@@ -69,6 +72,7 @@ public class MagDetailItem implements Parcelable {
     public final List<ImagePosition> getPositions() {
         return positions;
     }
+    public final List<ImagePosition> getImagePositions() { return getPositions(); }
 
     public final int getExtra() {
         return seq;

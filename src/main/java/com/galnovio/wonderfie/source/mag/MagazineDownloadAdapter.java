@@ -122,9 +122,9 @@ public final class MagazineDownloadAdapter extends BaseAdapter {
                                 // two articles give six URLs.
                                 for (int j = 0, jSize = detailTemList.size(); j < jSize; j++) {
                                     MagDetailItem detailItem = detailTemList.get(j);
-                                    imageList.add((String) detailItem.image);
-                                    imageList.add((String) detailItem.background);
-                                    imageList.add((String) detailItem.cover);
+                                    imageList.add((String) detailItem.getImage());
+                                    imageList.add((String) detailItem.getBackground());
+                                    imageList.add((String) detailItem.getCover());
                                 }
                                 downloadRequest.imageList = imageList;
                                 // When only detailList is present, magItem is null and reading

@@ -69,7 +69,7 @@ public final class MagazineRequestHandler extends RequestRunner {
             temIndex = 0;
             for (int i = 0; i < magList.size(); i++) {
                 MagDetailItem magTemp = magList.get(i);
-                if (temp.extra == magTemp.extra) {
+                if (temp.getExtra() == magTemp.getExtra()) {
                     temIndex = i;
                     break;
                 }

@@ -29,7 +29,7 @@ public final class SceneListFragment extends BaseFragment {
     List<TemplateObject> scenes;
 
     @Override
-    protected int getLayoutId() {
+    protected int getBodyLayoutId() {
         return R.layout.fragment_scene_list;
     }
 
@@ -50,7 +50,7 @@ public final class SceneListFragment extends BaseFragment {
         // while flinging keeps scrolling smooth.
         refreshLayout.setLoadMoreEnabled(false);
         refreshLayout.setGridView(gridView);
-        refreshLayout.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance()));
+        refreshLayout.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -3,7 +3,7 @@ package com.galnovio.wonderfie.source.scene;
 import android.text.TextUtils;
 
 import com.galnovio.wonderfie.WFApp;
-import com.galnovio.wonderfie.util.ConfigUtils;
+import com.galnovio.wonderfie.util.AssetReader;
 import com.galnovio.wonderfiesource.R;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public final class SceneProvider {
         // default blank scene
         scenes.add(defaultScene());
 
-        String stylesString = ConfigUtils.load("scene");
+        String stylesString = AssetReader.readAsset("scene");
         try {
             JSONArray stylesArray = new JSONArray(stylesString);
             for(int i = 0; i < stylesArray.length(); i++) {

@@ -13,7 +13,7 @@ public class SceneShopActivity extends BaseActivity {
     }
 
     @Override
-    protected String getToolbarTitle() {
+    protected String getTitleText() {
         return getString(R.string.wf_source_scene);
     }
 

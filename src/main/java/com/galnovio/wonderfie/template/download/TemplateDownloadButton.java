@@ -25,10 +25,18 @@ public final class TemplateDownloadButton {
      * the button entirely.
      */
     public interface TemplateDownloadCallback{
-        void onDownload(TemplateObject template);
-        void onUse(TemplateObject obj);
-        TemplateCacheManager.TemplateDownloadRequest getDownloadState();
-        boolean isTemplateDownloaded();
+        default void onDownload(TemplateObject template) { onSave(template); onDownloaded(template); }
+        default void onDownloaded(TemplateObject template) {}
+        default void onSave(TemplateObject template) {}
+        default void onUse(TemplateObject obj) { onSelected(obj); }
+        default void onSelected(TemplateObject obj) { onSelectImage(obj); }
+        default void onSelectImage(TemplateObject obj) {}
+        default TemplateCacheManager.TemplateDownloadRequest getDownloadState() { return createRequest(); }
+        TemplateCacheManager.TemplateDownloadRequest createRequest();
+        default boolean isTemplateDownloaded() { return isMultiSelect(); }
+        default boolean isMultiSelect() { return canDownload(); }
+        default boolean canDownload() { return isDownloadable(); }
+        default boolean isDownloadable() { return false; }
     }
 
     private ProgressBar progressBar;
@@ -214,6 +222,9 @@ public final class TemplateDownloadButton {
             }
         }
     }
+
+    public final void handleClick() { performAction(); }
+    public final void download() { performAction(); }
 
     /**
      * A normal or use background of 0 means transparent. The download background is applied as

@@ -33,6 +33,7 @@ public class AutofitTextView extends TextView implements AutofitState.OnResizeLi
 	public final void enableAutofit(){
 		autofit.setAutofitEnabled(true);
 	}
+	public final void disableAutofit(){ autofit.setAutofitEnabled(false); }
 	
 	public final void setMaxTextSize(float size){
 		autofit.setMaxTextSize(size);
@@ -71,5 +72,11 @@ public class AutofitTextView extends TextView implements AutofitState.OnResizeLi
 		if(autofit != null){
 			autofit.onTextSizeChanged(unit, size);
 		}
+	}
+
+	/** Lays the text out again after its size or lines were changed. */
+	public final void refreshLayout(){
+		requestLayout();
+		invalidate();
 	}
 }

@@ -155,10 +155,12 @@ public class MultiTouchView extends View implements GestureDispatcher.TouchTarge
         // earlier keep their old mask settings.
         backgroundMode = 1;
     }
+    public final void setDeleteIcon(Bitmap bm, int x, int y) { setBackground(bm, x, y); }
 
     public final void setRemoveListener(MessageHandler listener) {
         this.removeListener = listener;
     }
+    public final void setOnDeleteListener(MessageHandler listener) { setRemoveListener(listener); }
 
     public final void setListeners(MessageHandler press, MessageHandler up,
                                    MessageHandler move) {
@@ -166,6 +168,7 @@ public class MultiTouchView extends View implements GestureDispatcher.TouchTarge
         dragEndListener = up;
         messageListener = move;
     }
+    public final void setWidgetListeners(MessageHandler press, MessageHandler up, MessageHandler move) { setListeners(press, up, move); }
 
     /**
      * Fills in the view-wide mask and overlay only where the widget has none of its own, so values
@@ -259,6 +262,7 @@ public class MultiTouchView extends View implements GestureDispatcher.TouchTarge
         // Mode 4 puts the overlay on the widget's right-bottom corner.
         overlayMode = 4;
     }
+    public final void setZoomIcon(Bitmap bitmap, int x, int y) { setOverlay(bitmap, x, y); }
 
     public final void setSelectedWidget(PinchWidget widget) {
         selectedWidget = widget;
@@ -269,6 +273,7 @@ public class MultiTouchView extends View implements GestureDispatcher.TouchTarge
             }
         }
     }
+    public final void selectWidget(PinchWidget widget) { setSelectedWidget(widget); }
 
     public final void removeLastWidget() {
         int index = widgets.size() - 1;

@@ -202,6 +202,7 @@ public class PinchTextWidget extends PinchWidget {
         }
         updateLayout();
     }
+    public final void setFontPath(String fontName) { setFontName(fontName); }
 
     /**
      * 设置文字大小
@@ -259,6 +260,7 @@ public class PinchTextWidget extends PinchWidget {
     public final String getFontName() {
         return fontName;
     }
+    public final String getFontPath() { return getFontName(); }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {

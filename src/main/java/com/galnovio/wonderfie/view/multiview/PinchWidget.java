@@ -415,6 +415,7 @@ public class PinchWidget implements Parcelable {
         Log.verbose(getClass(), "mScaleFactor:" + scale);
         applyTransform(cx, cy, scale, scale, rotation);
     }
+    public final void setContainerSize(int width, int height) { setViewSize(width, height); }
 
     /**
      * 设置该Widget包含的位图

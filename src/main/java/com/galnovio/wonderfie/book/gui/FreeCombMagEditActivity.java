@@ -1,0 +1,33 @@
+package com.galnovio.wonderfie.book.gui;
+
+import android.os.Bundle;
+
+import com.galnovio.wonderfie.gui.BaseActivity;
+import com.galnovio.wonderfiebook.R;
+
+/**
+ * Edits one page of an album from the reader: hosts the page editor with the reader's extras
+ * (fromReader, album_seq, index, temp_seq, fillInPic, magDetailList). The editor returns index,
+ * filepath, config, layers and, for the cover, front.
+ */
+public final class FreeCombMagEditActivity extends BaseActivity {
+
+    @Override
+    protected String getPageName() {
+        return getString(R.string.ga_freecombmag);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.freecomb_mag_edit;
+    }
+
+    @Override
+    protected void onAfterContent(Bundle savedInstanceState) {
+        if (savedInstanceState == null) {
+            FillInEditFragment fragment = new FillInEditFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().replace(R.id.layout_edit, fragment, "freecombEdit").commit();
+        }
+    }
+}

@@ -1,0 +1,209 @@
+package com.galnovio.wonderfie.book;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.galnovio.wonderfie.TestSupport;
+import com.galnovio.wonderfie.book.data.BookStore;
+import com.galnovio.wonderfie.book.gui.FreeCombMagMainActivity;
+import com.galnovio.wonderfie.book.gui.FreeCombMagSelectImageActivity;
+import com.galnovio.wonderfie.book.object.MyBook;
+import com.galnovio.wonderfie.member.Members;
+import com.galnovio.wonderfie.photo.DeviceMedia;
+import com.galnovio.wonderfie.source.mag.Magazine;
+import com.galnovio.wonderfie.source.mag.MagazineLoader;
+import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
+import com.galnovio.wonderfie.source.mag.MagazineTemplateDetailActivity;
+import com.galnovio.wonderfie.template.data.DownloadedTemplateStore;
+import com.galnovio.wonderfie.template.object.TemplateObject;
+import com.galnovio.wonderfiebook.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class MagazineMakerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The bundled magazine "Travel": a cover page with one photo slot, an inside page with two. */
+    private static TemplateObject travel() {
+        return MagazineLoader.getMagazines().get(1);
+    }
+
+    @Test
+    public void theCatalogueListsMagazinesDownloadsOneAndDeletesIt() throws Exception {
+        TestSupport.server();
+        MagazineTemplateActivity catalogue = Robolectric.buildActivity(MagazineTemplateActivity.class).setup().get();
+        GridView grid = catalogue.findViewById(com.galnovio.wonderfiesource.R.id.grid_view);
+        // mine: free combination and the bundled magazine; a tap picks photos for it
+        Members.waitFor("the magazines at hand", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        assertEquals("Travel", ((TemplateObject) grid.getAdapter().getItem(1)).getName());
+        grid.performItemClick(null, 1, 0);
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        assertEquals(FreeCombMagSelectImageActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals("Travel", ((TemplateObject) pick.getParcelableExtra("magTemp")).getName());
+
+        // the shop: the server's magazines, each with a download button
+        catalogue.findViewById(com.galnovio.wonderfiesource.R.id.tab_shop).performClick();
+        // newest first: Party (12), then City (11)
+        Members.waitFor("the shop", () -> grid.getAdapter().getCount() == 2
+                && "City".equals(((TemplateObject) grid.getAdapter().getItem(1)).getName()));
+        View city = grid.getAdapter().getView(1, null, grid);
+        Button download = city.findViewById(com.galnovio.wonderfiesource.R.id.btn_download);
+        assertEquals("Download", download.getText().toString());
+        // its cover opens the preview, which shows the magazine's two pages
+        city.findViewById(com.galnovio.wonderfiesource.R.id.iv_cover).performClick();
+        Intent preview = shadowOf(app).getNextStartedActivity();
+        assertEquals(MagazineTemplateDetailActivity.class.getName(), preview.getComponent().getClassName());
+        MagazineTemplateDetailActivity detail = Robolectric.buildActivity(MagazineTemplateDetailActivity.class, preview)
+                .setup().get();
+        GridView pages = detail.findViewById(com.galnovio.wonderfiesource.R.id.grid_view);
+        Members.waitFor("the preview", () -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2);
+        detail.finish();
+
+        // downloading fetches the art and stores the magazine with its pages; the button turns to use
+        download.performClick();
+        TemplateObject magazine = (TemplateObject) grid.getAdapter().getItem(1);
+        Members.waitFor("the download", () -> new DownloadedTemplateStore().isDownloaded(magazine)
+                && "Use".equals(download.getText().toString()));
+        assertEquals(2, new com.galnovio.wonderfie.source.mag.MagazineDetailStore().getItems(magazine.getSeq()).size());
+
+        // downloaded: checked and deleted, it is gone from the list and the store
+        catalogue.findViewById(com.galnovio.wonderfiesource.R.id.tab_downloaded).performClick();
+        Members.waitFor("the downloaded list", () -> grid.getAdapter().getCount() == 1);
+        grid.getAdapter().getView(0, null, grid).findViewById(com.galnovio.wonderfiesource.R.id.iv_cover).performClick();
+        catalogue.findViewById(com.galnovio.wonderfiesource.R.id.btn_delete).performClick();
+        Members.waitFor("the deletion", () -> grid.getAdapter().getCount() == 0);
+        assertFalse(new DownloadedTemplateStore().isDownloaded(magazine));
+    }
+
+    @Test
+    public void pickingTwoOrMorePhotosOpensTheMaker() throws Exception {
+        DeviceMedia.install();
+        for (int i = 0; i < 3; i++) {
+            DeviceMedia.photo(app, "m" + i + ".jpg", 1, "Camera", DeviceMedia.noon(2023, 3, 1) + i * 60000L, Color.RED);
+        }
+        Intent start = new Intent(app, FreeCombMagSelectImageActivity.class).putExtra("magTemp", travel());
+        FreeCombMagSelectImageActivity picker = Robolectric.buildActivity(FreeCombMagSelectImageActivity.class, start)
+                .setup().get();
+        TestSupport.run(300);
+        GridView grid = picker.findViewById(com.galnovio.pictureselector.R.id.i);
+        Members.waitFor("the photos", () -> grid.getChildCount() >= 4);
+        thumbnail(grid, 1).performClick();
+        assertEquals("1 selected", Members.text(picker.getWindow().getDecorView(), R.c.bV));
+        // one photo is not enough
+        picker.findViewById(R.c.p).performClick();
+        assertEquals("Pick at least two photos", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        // a tap on a picked photo's thumbnail takes it back
+        ViewGroup strip = picker.findViewById(R.c.aS);
+        strip.getChildAt(0).performClick();
+        assertEquals("0 selected", Members.text(picker.getWindow().getDecorView(), R.c.bV));
+        thumbnail(grid, 1).performClick();
+        thumbnail(grid, 2).performClick();
+        assertEquals(2, strip.getChildCount());
+        picker.findViewById(R.c.p).performClick();
+        Intent maker = shadowOf(app).getNextStartedActivity();
+        assertEquals(FreeCombMagMainActivity.class.getName(), maker.getComponent().getClassName());
+        assertEquals(2, maker.getStringArrayListExtra("selectedPaths").size());
+        assertEquals("Travel", ((TemplateObject) maker.getParcelableExtra("magTemp")).getName());
+    }
+
+    @Test
+    public void theMakerBuildsPagesAddsReordersDeletesAndSavesTheAlbum() throws Exception {
+        TestSupport.server();
+        Books.foreground();
+        DeviceMedia.install();
+        ArrayList<String> photos = new ArrayList<String>();
+        int[] colours = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < 3; i++) {
+            photos.add(DeviceMedia.photo(app, "k" + i + ".jpg", 1, "Camera", DeviceMedia.noon(2023, 3, 1) + i, colours[i]));
+        }
+        Intent start = new Intent(app, FreeCombMagMainActivity.class).putExtra("magTemp", travel())
+                .putStringArrayListExtra("selectedPaths", photos);
+        FreeCombMagMainActivity maker = Robolectric.buildActivity(FreeCombMagMainActivity.class, start).setup().visible().get();
+        View root = maker.getWindow().getDecorView();
+        // the cover takes the first photo, the inside page the other two; the editor opens on page 1
+        Members.waitFor("the pages", () -> root.findViewById(R.c.H) != null
+                && ((GridView) root.findViewById(R.c.H)).getAdapter() != null);
+        GridView pages = root.findViewById(R.c.H);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals("2 pages", Members.text(root, R.c.bG));
+        Members.waitFor("the page editor", () -> maker.getSupportFragmentManager().findFragmentByTag("freecombEdit") != null);
+
+        // add a page: an inside page with empty slots
+        root.findViewById(R.c.Q).performClick();
+        Members.waitFor("the new page", () -> pages.getAdapter().getCount() == 3);
+        assertEquals("3 pages", Members.text(root, R.c.bG));
+        String first = (String) pages.getAdapter().getItem(0);
+
+        // a long press starts editing; dragging the first page onto the last moves it there, a tap
+        // on a page deletes it; done realigns the pages
+        pages.getOnItemLongClickListener().onItemLongClick(pages, null, 0, 0);
+        assertEquals("OK", ((Button) root.findViewById(R.c.r)).getText().toString());
+        TestSupport.run(100);
+        drag(pages, 0, 2);
+        assertEquals(first, pages.getAdapter().getItem(2));
+        drag(pages, 1, 1);
+        assertEquals(2, pages.getAdapter().getCount());
+        root.findViewById(R.c.r).performClick();
+        Members.waitFor("the reordered pages", () -> "2 pages".equals(Members.text(root, R.c.bG))
+                && "Save".equals(((Button) root.findViewById(R.c.r)).getText().toString()));
+
+        // save: name, public flag, then the reader opens on the new album
+        root.findViewById(R.c.r).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.c.A)).setText("Spring");
+        dialog.findViewById(com.galnovio.wonderfiebasic.R.id.btn_right).performClick();
+        Members.waitFor("the reader", () -> {
+            Intent next = shadowOf(app).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().endsWith("BookActivity");
+        });
+        int seq = shadowOf(app).getNextStartedActivity().getIntExtra("album_seq", -1);
+        MyBook book = new BookStore().getBookBySeq(seq);
+        assertEquals("Spring", book.getTitle());
+        assertEquals(2, book.getPages().length());
+        JSONObject config = new JSONObject(book.getThumbPath());
+        assertEquals(1, config.getInt("magTempSeq"));
+        assertEquals(2, config.getJSONObject("items").length());
+        assertTrue(new java.io.File(book.getPages().getString(0)).exists());
+    }
+
+    private static View thumbnail(GridView grid, int position) {
+        ViewGroup cell = (ViewGroup) grid.getChildAt(position - grid.getFirstVisiblePosition());
+        return cell.findViewById(com.galnovio.pictureselector.R.id.grid_thumbnail);
+    }
+
+    /** A finger down on one cell of the grid and up on another (or the same: a tap). */
+    private static void drag(GridView grid, int from, int to) throws InterruptedException {
+        View a = grid.getChildAt(from - grid.getFirstVisiblePosition());
+        View b = grid.getChildAt(to - grid.getFirstVisiblePosition());
+        long now = SystemClock.uptimeMillis();
+        grid.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, a.getLeft() + 5, a.getTop() + 5, 0));
+        grid.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, b.getLeft() + 5, b.getTop() + 5, 0));
+        TestSupport.run(50);
+    }
+}
