@@ -39,11 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+// the page designer fits text by real font metrics, and pages are drawn: native graphics
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class MagazineMakerTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -111,21 +114,22 @@ public class MagazineMakerTest {
                 .setup().get();
         TestSupport.run(300);
         GridView grid = picker.findViewById(com.galnovio.pictureselector.R.id.i);
-        Members.waitFor("the photos", () -> grid.getChildCount() >= 4);
-        thumbnail(grid, 1).performClick();
+        // a header row (four cells), then the photos
+        Members.waitFor("the photos", () -> grid.getChildCount() >= 7);
+        thumbnail(grid, 4).performClick();
         assertEquals("1 selected", Members.text(picker.getWindow().getDecorView(), R.c.bV));
         // one photo is not enough
-        picker.findViewById(R.c.p).performClick();
+        picker.findViewById(R.c.aT).findViewById(R.c.p).performClick();
         assertEquals("Pick at least two photos", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         // a tap on a picked photo's thumbnail takes it back
         ViewGroup strip = picker.findViewById(R.c.aS);
         strip.getChildAt(0).performClick();
         assertEquals("0 selected", Members.text(picker.getWindow().getDecorView(), R.c.bV));
-        thumbnail(grid, 1).performClick();
-        thumbnail(grid, 2).performClick();
+        thumbnail(grid, 4).performClick();
+        thumbnail(grid, 5).performClick();
         assertEquals(2, strip.getChildCount());
-        picker.findViewById(R.c.p).performClick();
+        picker.findViewById(R.c.aT).findViewById(R.c.p).performClick();
         Intent maker = shadowOf(app).getNextStartedActivity();
         assertEquals(FreeCombMagMainActivity.class.getName(), maker.getComponent().getClassName());
         assertEquals(2, maker.getStringArrayListExtra("selectedPaths").size());
@@ -177,7 +181,7 @@ public class MagazineMakerTest {
         root.findViewById(R.c.r).performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.c.A)).setText("Spring");
-        dialog.findViewById(com.galnovio.wonderfiebasic.R.id.btn_right).performClick();
+        dialog.findViewById(com.galnovio.wonderfiebasic.R.id.btn_left).performClick();
         Members.waitFor("the reader", () -> {
             Intent next = shadowOf(app).peekNextStartedActivity();
             return next != null && next.getComponent().getClassName().endsWith("BookActivity");
