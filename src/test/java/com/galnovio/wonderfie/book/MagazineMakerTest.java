@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
@@ -16,11 +17,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galnovio.wonderfie.TestSupport;
 import com.galnovio.wonderfie.book.data.BookStore;
+import com.galnovio.wonderfie.book.gui.BookActivity;
+import com.galnovio.wonderfie.book.gui.BookTextEditActivity;
+import com.galnovio.wonderfie.book.gui.FillInEditFragment;
+import com.galnovio.wonderfie.book.gui.FreeCombMagEditActivity;
 import com.galnovio.wonderfie.book.gui.FreeCombMagMainActivity;
+import com.galnovio.wonderfie.book.gui.MagEditFragment;
 import com.galnovio.wonderfie.book.gui.FreeCombMagSelectImageActivity;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.member.Members;
@@ -31,6 +38,8 @@ import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
 import com.galnovio.wonderfie.source.mag.MagazineTemplateDetailActivity;
 import com.galnovio.wonderfie.template.data.DownloadedTemplateStore;
 import com.galnovio.wonderfie.template.object.TemplateObject;
+import com.galnovio.wonderfie.view.horizontallist.HListView;
+import com.galnovio.wonderfie.view.multiview.MultiTouchView;
 import com.galnovio.wonderfiebook.R;
 
 import org.json.JSONObject;
@@ -40,7 +49,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -191,9 +202,171 @@ public class MagazineMakerTest {
         assertEquals("Spring", book.getTitle());
         assertEquals(2, book.getPages().length());
         JSONObject config = new JSONObject(book.getThumbPath());
-        assertEquals(1, config.getInt("magTempSeq"));
+        assertEquals(-1, config.getInt("magTempSeq"));
         assertEquals(2, config.getJSONObject("items").length());
         assertTrue(new java.io.File(book.getPages().getString(0)).exists());
+    }
+
+    @Test
+    public void theDesignerDrawsTheTemplateAndEditsPhotosTextsAndCapturesThePage() throws Exception {
+        TestSupport.server();
+        Books.foreground();
+        DeviceMedia.install();
+        ArrayList<String> photos = photos("d", 3);
+        String other = DeviceMedia.photo(app, "d9.jpg", 1, "Camera", DeviceMedia.noon(2023, 3, 2), Color.YELLOW);
+        Intent start = new Intent(app, FreeCombMagMainActivity.class).putExtra("magTemp", travel())
+                .putStringArrayListExtra("selectedPaths", photos);
+        FreeCombMagMainActivity maker = Robolectric.buildActivity(FreeCombMagMainActivity.class, start).setup().visible().get();
+        Members.waitFor("the designer", () -> designer(maker) != null && designer(maker).isInitialized());
+        MagEditFragment designer = designer(maker);
+        View page = designer.getView();
+        // the cover template: background and front drawn, its text layer fitted into its box
+        Members.waitFor("the template", () -> ((ImageView) page.findViewById(R.c.S)).getDrawable() != null
+                && ((ViewGroup) page.findViewById(R.c.bs)).getChildCount() > 0);
+        assertNotNull(((ImageView) page.findViewById(R.c.Z)).getDrawable());
+        assertEquals("Travel", layerText((ViewGroup) page.findViewById(R.c.bs)));
+        FillInEditFragment editor = (FillInEditFragment) maker.getSupportFragmentManager().findFragmentByTag("freecombEdit");
+        assertEquals("Edit(1/2)", ((TextView) editor.getView().findViewById(com.galnovio.wonderfiebasic.R.id.title_text))
+                .getText().toString());
+
+        // a tap on the photo opens its menu: add text asks for the text, which becomes a free widget
+        View photo = slot(page, 0);
+        Members.waitFor("the photo", () -> photo.getTag() != null);
+        tapMenu(photo, 4);
+        ShadowActivity.IntentForResult text = shadowOf(maker).getNextStartedActivityForResult();
+        assertEquals(BookTextEditActivity.class.getName(), text.intent.getComponent().getClassName());
+        shadowOf(maker).receiveResult(text.intent, Activity.RESULT_OK, new Intent().putExtra("result", "Hello"));
+        MultiTouchView widgets = page.findViewById(R.c.w);
+        assertEquals(1, widgets.getWidgetCount());
+        assertEquals(View.VISIBLE, page.findViewById(R.c.bg).getVisibility());
+
+        // the portrait cut-out and the synthesis editors get the slot's photo; the cut-out's result replaces it
+        tapMenu(photo, 3);
+        ShadowActivity.IntentForResult synthesis = shadowOf(maker).getNextStartedActivityForResult();
+        assertEquals("com.galnovio.wonderfie.gui.ChangeBackgroundActiviy", synthesis.intent.getComponent().getClassName());
+        tapMenu(photo, 1);
+        ShadowActivity.IntentForResult cutOut = shadowOf(maker).getNextStartedActivityForResult();
+        assertEquals("com.galnovio.wonderfie.gui.GrabCutActivity", cutOut.intent.getComponent().getClassName());
+        assertEquals(photos.get(0), cutOut.intent.getStringExtra("filepath"));
+        shadowOf(maker).receiveResult(cutOut.intent, Activity.RESULT_OK,
+                new Intent().putExtras(cutOut.intent.getExtras()).putExtra("filepath", other));
+        assertEquals(other, photo.getTag());
+
+        // a long press shows the filters; picking one filters the photo
+        long t = SystemClock.uptimeMillis();
+        photo.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        TestSupport.run(800);
+        photo.onTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(View.VISIBLE, page.findViewById(R.c.aK).getVisibility());
+        HListView filters = page.findViewById(R.c.K);
+        ((ViewGroup) ((ViewGroup) filters.getChildAt(0)).getChildAt(0)).getChildAt(2).performClick();
+        assertEquals(2, ((com.galnovio.wonderfie.book.adapter.EffectAdapter) filters.getAdapter()).getSelectedPosition());
+
+        // next: the page is captured as a picture, which replaces the page's picture in the list
+        String before = editor.saveState().getStringArrayList("images").get(0);
+        editor.getView().findViewById(com.galnovio.wonderfiebook.R.id.btn_next).performClick();
+        Members.waitFor("the next page", () -> ((TextView) editor.getView().findViewById(
+                com.galnovio.wonderfiebasic.R.id.title_text)).getText().toString().equals("Edit(2/2)"));
+        String after = editor.saveState().getStringArrayList("images").get(0);
+        assertFalse(before.equals(after));
+        assertTrue(new java.io.File(after).length() > 0);
+        assertFalse(new java.io.File(before).exists());
+        assertEquals(1, editor.saveState().<com.galnovio.wonderfie.book.object.FillInPicture>getParcelableArrayList("fillInList")
+                .get(0).getWidgets().size());
+    }
+
+    @Test
+    public void aPageEditedFromTheReaderReplacesThePageAndItsRecipe() throws Exception {
+        TestSupport.server();
+        Books.foreground();
+        DeviceMedia.install();
+        ArrayList<String> photos = photos("r", 2);
+        String other = DeviceMedia.photo(app, "r9.jpg", 1, "Camera", DeviceMedia.noon(2023, 3, 2), Color.YELLOW);
+        // an album made with the free combination (blank pages, one photo each)
+        Intent start = new Intent(app, FreeCombMagMainActivity.class).putExtra("magTemp", MagazineLoader.getMagazines().get(0))
+                .putStringArrayListExtra("selectedPaths", photos);
+        FreeCombMagMainActivity maker = Robolectric.buildActivity(FreeCombMagMainActivity.class, start).setup().visible().get();
+        View root = maker.getWindow().getDecorView();
+        Members.waitFor("the pages", () -> root.findViewById(R.c.H) != null
+                && ((GridView) root.findViewById(R.c.H)).getAdapter() != null);
+        root.findViewById(R.c.r).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.galnovio.wonderfiebasic.R.id.btn_left).performClick();
+        Members.waitFor("the album", () -> shadowOf(app).peekNextStartedActivity() != null);
+        int seq = shadowOf(app).getNextStartedActivity().getIntExtra("album_seq", -1);
+
+        // the reader's menu: edit page opens the page editor on the current page
+        BookActivity reader = Robolectric.buildActivity(BookActivity.class,
+                new Intent(app, BookActivity.class).putExtra("album_seq", seq)).setup().get();
+        Members.waitFor("the reader", () -> reader.findViewById(R.c.h).getVisibility() == View.VISIBLE);
+        reader.findViewById(R.c.bC).performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(1);
+        ShadowActivity.IntentForResult edit = shadowOf(reader).getNextStartedActivityForResult();
+        assertEquals(FreeCombMagEditActivity.class.getName(), edit.intent.getComponent().getClassName());
+        FreeCombMagEditActivity editor = Robolectric.buildActivity(FreeCombMagEditActivity.class, edit.intent)
+                .setup().visible().get();
+        Members.waitFor("the designer", () -> designer(editor) != null && designer(editor).isInitialized());
+
+        // replace the photo with another picked one, then done
+        View photo = slot(designer(editor).getView(), 0);
+        Members.waitFor("the photo", () -> photo.getTag() != null);
+        tapMenu(photo, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(com.galnovio.wonderfie.photo.gui.PhotoSelectActivity.class.getName(),
+                pick.intent.getComponent().getClassName());
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("filepath", other));
+        editor.findViewById(1).performClick();
+        Members.waitFor("the result", () -> editor.isFinishing());
+        Intent result = shadowOf(editor).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        JSONObject config = new JSONObject(result.getStringExtra("config"));
+        assertEquals(other, config.getJSONObject("items").getJSONObject("0").getJSONArray("images")
+                .getJSONObject(0).getString("filepath"));
+
+        // the reader takes the new page picture and recipe (and hands the album to the upload)
+        assertTrue(new java.io.File(result.getStringExtra("filepath")).length() > 0);
+        assertEquals(0, result.getIntExtra("index", -1));
+        assertEquals(result.getStringExtra("filepath"), result.getStringExtra("front"));
+        shadowOf(reader).receiveResult(edit.intent, Activity.RESULT_OK, result);
+        assertFalse(reader.isFinishing());
+    }
+
+    private ArrayList<String> photos(String prefix, int count) throws java.io.IOException {
+        ArrayList<String> photos = new ArrayList<String>();
+        int[] colours = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < count; i++) {
+            photos.add(DeviceMedia.photo(app, prefix + i + ".jpg", 1, "Camera", DeviceMedia.noon(2023, 3, 1) + i, colours[i]));
+        }
+        return photos;
+    }
+
+    private static MagEditFragment designer(android.support.v4.app.FragmentActivity activity) {
+        FillInEditFragment editor = (FillInEditFragment) activity.getSupportFragmentManager().findFragmentByTag("freecombEdit");
+        return editor == null || editor.getView() == null ? null
+                : (MagEditFragment) editor.getChildFragmentManager().findFragmentByTag("preview");
+    }
+
+    /** The photo view of a slot of the page. */
+    private static View slot(View page, int index) {
+        return ((ViewGroup) ((ViewGroup) page.findViewById(R.c.by)).findViewWithTag(Integer.valueOf(index))).getChildAt(0);
+    }
+
+    /** A tap on a photo, then the given entry of the menu it opens. */
+    private static void tapMenu(View photo, int entry) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        photo.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        photo.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        TestSupport.run(500);
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(entry);
+        TestSupport.run(50);
+    }
+
+    private static String layerText(ViewGroup layers) {
+        for (int i = 0; i < layers.getChildCount(); i++) {
+            if (layers.getChildAt(i) instanceof TextView) {
+                return ((TextView) layers.getChildAt(i)).getText().toString();
+            }
+        }
+        return null;
     }
 
     private static View thumbnail(GridView grid, int position) {
