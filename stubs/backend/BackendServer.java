@@ -1559,4 +1559,23 @@ public final class BackendServer {
         out.write(data);
         out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
+
+    /**
+     * The star portrait pages: star/list.html lists the stars, each a link that hands the app its
+     * detail (name, large picture, original page, cut-out PNG) through JsInterface.gotoDetail; the
+     * pictures are plain PNGs under files/tpl and each original page is star/<name>.html.
+     */
+    public synchronized void putStars(String... names) throws IOException, JSONException {
+        StringBuilder list = new StringBuilder("<html><body><h1>Stars</h1>");
+        for (String name : names) {
+            JSONObject detail = new JSONObject().put("star_name", name)
+                    .put("img-l", makerArt("star_" + name + "_l", "8D6E63", false))
+                    .put("img-origin", "http://127.0.0.1/pages/star/" + name + ".html")
+                    .put("png", makerArt("star_" + name, "5D4037", true));
+            pages.put("star/" + name + ".html", "<html><body><h1>" + name + "</h1></body></html>");
+            list.append("<p><a href=\"#\" onclick='JsInterface.gotoDetail(").append(JSONObject.quote(detail.toString()))
+                    .append(")'>").append(name).append("</a></p>");
+        }
+        pages.put("star/list.html", list.append("</body></html>").toString());
+    }
 }

@@ -3,6 +3,7 @@ package com.galnovio.wonderfie.source.star;
 import android.os.Bundle;
 
 import com.galnovio.wonderfie.gui.BaseActivity;
+import com.galnovio.wonderfie.util.AppConfig;
 import com.galnovio.wonderfie.gui.WebFragment;
 import com.galnovio.wonderfiesource.R;
 
@@ -17,7 +18,7 @@ public class StarListActivity extends BaseActivity {
 		if (null == savedInstanceState) {
 			WebFragment webFragment = new WebFragment();
 			Bundle bundle = new Bundle();
-			bundle.putString("url", "http://portraits.example/star/list.html");
+			bundle.putString("url", AppConfig.getInstance().getString("WonderfieSource", "starListUrl"));
 			bundle.putString("jsInterface", "com.galnovio.wonderfie.source.star.StarJs");
 			webFragment.setArguments(bundle);
 			getSupportFragmentManager().beginTransaction().replace(R.id.container, webFragment, "starlist").commit();
