@@ -79,8 +79,19 @@ public class MyImageView extends ImageView {
 
     private SizeListener sizeListener;
 
-    public void setOnSizeListener(SizeListener listener) {
+    /** A view already laid out tells the new listener its size at once (after the current work). */
+    public void setOnSizeListener(final SizeListener listener) {
         this.sizeListener = listener;
+        if (listener != null && getWidth() > 0) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (sizeListener == listener) {
+                        listener.onSizeChanged(getWidth(), getHeight());
+                    }
+                }
+            });
+        }
     }
 
     @Override

@@ -273,6 +273,19 @@ public class MagazineMakerTest {
         assertFalse(new java.io.File(before).exists());
         assertEquals(1, editor.saveState().<com.galnovio.wonderfie.book.object.FillInPicture>getParcelableArrayList("fillInList")
                 .get(0).getWidgets().size());
+
+        // the inside page's article layer: a first tap selects it, a second opens its text editor
+        Members.waitFor("the inside page", () -> designer(maker).isInitialized()
+                && layerText((ViewGroup) designer(maker).getView().findViewById(R.c.bq)) != null);
+        ViewGroup articles = designer(maker).getView().findViewById(R.c.bq);
+        assertEquals("Our trip", layerText(articles));
+        articles.getChildAt(0).performClick();
+        articles.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult article = shadowOf(maker).getNextStartedActivityForResult();
+        assertEquals(com.galnovio.wonderfie.book.gui.ArticleEditActivity.class.getName(),
+                article.intent.getComponent().getClassName());
+        shadowOf(maker).receiveResult(article.intent, Activity.RESULT_OK, new Intent().putExtra("result", "Our summer"));
+        assertEquals("Our summer", layerText(articles));
     }
 
     @Test
