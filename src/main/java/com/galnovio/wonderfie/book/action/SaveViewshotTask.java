@@ -20,7 +20,6 @@ import com.galnovio.wonderfie.intent.Result;
 import com.galnovio.wonderfie.intent.ResultCallback;
 import com.galnovio.wonderfie.object.ImagePosition;
 import com.galnovio.wonderfie.source.mag.MagDetailItem;
-import com.galnovio.wonderfie.source.mag.MagDetailLayer;
 import com.galnovio.wonderfie.source.mag.MagazineDetailStore;
 import com.galnovio.wonderfie.source.mag.MagazineInfo;
 import com.galnovio.wonderfie.template.object.TemplateObject;

@@ -37,7 +37,11 @@ public final class TemplateCacheManager {
         }
     }
 
-    /** Told of one download's course; getDownloadState supplies what to fetch. */
+    /**
+     * Told of one download's course, on the main thread: onProgress as files arrive, then onStart
+     * once every file is in place (the template can be stored as downloaded) followed by
+     * onProgress(100); or onFailure. getDownloadState supplies what to fetch, on the worker.
+     */
     public interface DownloadCallback {
         void onStart();
         void onProgress(int progress);
