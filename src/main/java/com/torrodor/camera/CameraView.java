@@ -454,7 +454,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         encoderListener = l;
     }
 
-    /** Hears how the live stream's connection fares (the live broadcast, issue 10). */
+    /** Hears how the live stream's connection fares. */
     public void setLiveConnectionListener(LiveConnectionListener l) {
         liveConnectionListener = l;
     }

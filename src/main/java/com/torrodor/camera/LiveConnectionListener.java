@@ -1,6 +1,6 @@
 package com.torrodor.camera;
 
-/** How the live stream's connection fares; CameraView reports it while it streams (issue 10). */
+/** How the live stream's connection fares; CameraView reports it while it streams. */
 public interface LiveConnectionListener {
     void onPrepare();
 

@@ -1,6 +1,6 @@
 package com.torrodor.live;
 
-/** A comment on a live broadcast; issue 10 (the live broadcast) fills it from the platforms. */
+/** A comment on a live broadcast, as the platforms give it. */
 public class LiveMessage {
     private final String text;
 

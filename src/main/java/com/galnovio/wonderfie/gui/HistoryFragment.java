@@ -26,6 +26,7 @@ import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.FileUtils;
 import com.galnovio.wonderfie.util.ImageHelper;
 import com.galnovio.wonderfie.util.SystemUtils;
+import com.galnovio.wonderfie.source.star.StarListActivity;
 import com.galnovio.wonderfie.view.BgImageView;
 import com.galnovio.wonderfie.view.GraphGridView;
 import com.galnovio.wonderfie.view.SlideView;
@@ -211,7 +212,7 @@ public final class HistoryFragment extends BaseFragment
          launchActivityByName(request1, "com.galnovio.wonderfie.photo.gui.PhotoSelectActivity");
       } else if (id == R.id.title_back) getActivity().onBackPressed();
       else if (id == R.id.lay_star) {
-         launchActivityByName(null, "com.galnovio.wonderfie.source.star.StarListActivity");
+         openActivity(null, StarListActivity.class);
       }
       view.setClickable(true);
    }

@@ -129,6 +129,7 @@ public final class CommonUtils {
     public static int dpToPx(Context context, float dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
+    public static int dipToPx(Context context, float dp) { return dpToPx(context, dp); }
 
     public static int pxToDp(Context context, float px) {
         return Math.round(px / context.getResources().getDisplayMetrics().density);

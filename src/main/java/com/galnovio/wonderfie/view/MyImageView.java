@@ -71,4 +71,34 @@ public class MyImageView extends ImageView {
         super.onDraw(canvas);
         canvas.restoreToCount(save);
     }
+
+    /** Told of the view's size whenever it changes. */
+    public interface SizeListener {
+        void onSizeChanged(int w, int h);
+    }
+
+    private SizeListener sizeListener;
+
+    /** A view already laid out tells the new listener its size at once (after the current work). */
+    public void setOnSizeListener(final SizeListener listener) {
+        this.sizeListener = listener;
+        if (listener != null && getWidth() > 0) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (sizeListener == listener) {
+                        listener.onSizeChanged(getWidth(), getHeight());
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (sizeListener != null) {
+            sizeListener.onSizeChanged(w, h);
+        }
+    }
 }

@@ -848,7 +848,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                                             ActivityRequest req = new ActivityRequest();
                                             req.setBundle(mBundle);
                                             req.setRequestCode(editPageRequestCode);
-                                            launchActivityByName(req, "com.galnovio.wonderfie.book.gui.FreeCombMagEditActivity");
+                                            launchActivity(req, FreeCombMagEditActivity.class);
                                         }
                                     }
                                 });

@@ -21,6 +21,7 @@ import com.galnovio.wonderfie.intent.Request;
 import com.galnovio.wonderfie.intent.Result;
 import com.galnovio.wonderfie.intent.ResultCallback;
 import com.galnovio.wonderfie.log.Log;
+import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfie.view.CustomGridRefreshLayout;
 import com.galnovio.wonderfie.view.GridViewWithHeaderAndFooter;
@@ -375,7 +376,7 @@ public final class BookListFragment2 extends BaseFragment {
                         launchActivity(request, BookActivity.class);
                     } else {
                         // a cell without a book starts making a new one
-                        launchActivityByName(null, "com.galnovio.wonderfie.source.mag.MagazineTemplateActivity");
+                        launchActivity(null, MagazineTemplateActivity.class);
                         notifyActivity(R.string.ga_make);
                     }
 	            }

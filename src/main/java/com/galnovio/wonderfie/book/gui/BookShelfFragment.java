@@ -27,6 +27,7 @@ import com.galnovio.wonderfie.intent.Result;
 import com.galnovio.wonderfie.intent.ResultCallback;
 import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.member.gui.MemberLoginBaseActivity;
+import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
 import com.galnovio.wonderfie.util.AppConfig;
 import com.galnovio.wonderfie.util.MessageHandler;
 import com.galnovio.wonderfiebook.R;
@@ -63,7 +64,7 @@ public final class BookShelfFragment extends BaseFragment implements View.OnClic
             notifyActivity(R.string.ga_bookbasic_bookexplore);
             return;
         case 1:
-            launchActivityByName(null, "com.galnovio.wonderfie.source.mag.MagazineTemplateActivity");
+            launchActivity(null, MagazineTemplateActivity.class);
             notifyActivity(R.string.ga_make);
         }
     }
