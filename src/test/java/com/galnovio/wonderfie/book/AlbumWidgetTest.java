@@ -123,6 +123,12 @@ public class AlbumWidgetTest {
         assertEquals(new HashSet<Integer>(Arrays.asList(0xFF0000, 0xFFFF00, 0x00FFFF)), shown(flipper));
         assertEquals(View.GONE, widget.findViewById(R.id.appwidget_empty_view).getVisibility());
 
+        // the main button opens the app
+        widget.findViewById(R.id.appwidget_main).performClick();
+        TestSupport.run(100);
+        assertEquals("com.galnovio.gwhome.MainActivity", app.getPackageManager()
+                .resolveActivity(shadowOf(app).getNextStartedActivity(), 0).activityInfo.targetActivity);
+
         // one album: its pages, turned with next and prior; a tap opens it at that page
         Activity s = settings(widget);
         assertEquals(View.VISIBLE, s.findViewById(R.id.setting_all_checked).getVisibility());
