@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.appwidget.AppWidgetProvider_book;
 import com.galnovio.wonderfie.book.download.TagConfigSyncer;
 import com.galnovio.wonderfie.book.object.BookFile;
 import com.galnovio.wonderfie.book.object.MyBook;
@@ -140,7 +141,7 @@ public final class BookTagStore extends DatabaseHelper {
         }
         MemoryHelper.releaseMemory();
         TagConfigSyncer.getInstance().stopSchedule();
-        WFApp.getInstance().sendBroadcast(new android.content.Intent("android.appwidget.action.APPWIDGET_UPDATE"));
+        AppWidgetProvider_book.sendRefreshBroadcast();
     }
 
     public final void updateTagIndex(int i, int i2, int i3) {
@@ -154,7 +155,7 @@ public final class BookTagStore extends DatabaseHelper {
         } finally {
             this.lock.unlock();
         }
-        WFApp.getInstance().sendBroadcast(new android.content.Intent("android.appwidget.action.APPWIDGET_UPDATE"));
+        AppWidgetProvider_book.sendRefreshBroadcast();
     }
 
     /**
@@ -184,7 +185,7 @@ public final class BookTagStore extends DatabaseHelper {
         MemoryHelper.releaseMemory();
         // The push is asked for once the new links are written, so it never sends a half-written tag.
         instance.stopSchedule();
-        WFApp.getInstance().sendBroadcast(new android.content.Intent("android.appwidget.action.APPWIDGET_UPDATE"));
+        AppWidgetProvider_book.sendRefreshBroadcast();
     }
 
     public final void renameTag(BookFile bookFile, String str) {
