@@ -1008,11 +1008,15 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         return camera.getParameters().getZoom();
     }
 
+    /** Tries to push a dropped live stream again, one every 2 s, before it is a network error. */
+    private static final int LIVE_RETRIES = 5;
+
     /**
-     * Streams the preview to a live broadcast: streamConfig is the RTMP address the frames are
-     * pushed to, through the video encoder (no sound), while recording is set; stopRecording ends
+     * Streams the preview to a live broadcast: streamConfig is the RTMP address the frames and the
+     * sound are pushed to, through the video encoder, while recording is set; stopRecording ends
      * it. With nothing prepared yet (null) the listener is asked to prepare the broadcast first.
-     * The listener hears how the connection fares, on the main thread.
+     * The listener hears how the connection fares, on the main thread: a stream the server stops
+     * taking is pushed again (connecting, then connected), up to LIVE_RETRIES tries.
      */
     public void startLive(String streamConfig) {
         final LiveConnectionListener l = liveConnectionListener;
@@ -1022,15 +1026,21 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             }
             return;
         }
-        Camera current = getCamera();
-        if (recording || current == null) {
+        if (recording || getCamera() == null) {
             return;
         }
+        videoFile = null;
+        recording = true;
+        pushLive(streamConfig, l, 0);
+    }
+
+    /** Pushes the preview to url through a new encoder; try is 0 for the first push. */
+    private void pushLive(final String url, final LiveConnectionListener l, final int attempt) {
+        Camera current = getCamera();
         if (l != null) {
             stickHandler.post(l::onConnecting);
         }
         Camera.Size size = current.getParameters().getPreviewSize();
-        videoFile = null;
         final VideoRecorder recorder = new VideoRecorder(getContext());
         videoRecorder = recorder;
         recorder.setOnRecordListener(new MediaEncoder.OnRecordListener() {
@@ -1055,10 +1065,18 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
             @Override
             public void onError(MediaEncoder.ErrorCode code, String message) {
-                if (videoRecorder == recorder) {
-                    recording = false;
-                    videoRecorder = null;
+                if (videoRecorder != recorder) {
+                    return;
                 }
+                boolean dropped = code == MediaEncoder.ErrorCode.ERROR_FAILED_WRITE_FRAME;
+                if (dropped || (attempt > 0 && attempt < LIVE_RETRIES)) {
+                    // The server stopped taking the stream, or is not back yet: push again.
+                    stickHandler.postDelayed(() -> repushLive(recorder, url, l, dropped ? 1 : attempt + 1),
+                            dropped ? 0 : 2000);
+                    return;
+                }
+                recording = false;
+                videoRecorder = null;
                 if (l != null) {
                     stickHandler.post(l::onNetworkError);
                 }
@@ -1068,11 +1086,20 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         recorder.setProfile(new MediaProfile(size.height + "P", size.width, size.height, 20,
                 MediaProfile.getPresetByPro(getContext(), size.height), 44100, 2));
         recorder.setRotation(displayRotation);
-        recorder.setOutputPath(streamConfig);
-        recording = true;
-        recorder.startRecording(0);
-        if (recording && l != null) {
+        recorder.setOutputPath(url);
+        recorder.startRecording(1);
+        if (videoRecorder == recorder && recording && l != null) {
             stickHandler.post(l::onConnected);
         }
+    }
+
+    /** The old encoder of a dropped live stream goes quietly and a new one pushes, unless stopped meanwhile. */
+    private void repushLive(VideoRecorder old, String url, LiveConnectionListener l, int attempt) {
+        if (!recording || videoRecorder != old || getCamera() == null) {
+            return;
+        }
+        old.setOnRecordListener(null);
+        old.stopRecording();
+        pushLive(url, l, attempt);
     }
 }

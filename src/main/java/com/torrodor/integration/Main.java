@@ -700,6 +700,7 @@ public class Main extends CustomActivity {
     /** Ends the live broadcast (the live broadcast). */
     void stopLiveBroadcast() {
         liveRunning = false;
+        liveReconnecting = false;
         if (cameraView.recording) {
             stopVideo();
         }
@@ -989,7 +990,9 @@ public class Main extends CustomActivity {
                 }).show();
     }
 
+    /** The broadcast is on the air: its bar shows, and from now on a connecting stream is reconnecting. */
     static void showLiveStatus(Main main) {
+        main.liveReconnecting = true;
         main.liveBar.setVisibility(View.VISIBLE);
     }
 

@@ -87,6 +87,35 @@ public class LiveCameraTest {
         }
     }
 
+    /**
+     * J-MAIN-14, reconnect: the RTMP server goes away mid-broadcast; the screen reads reconnecting,
+     * and once the server is back the stream is pushed to it again and the screen reads connected.
+     */
+    @Test
+    public void aDroppedStreamIsPushedAgainOnceTheServerIsBack() throws Exception {
+        NativeLibLoader.loadLibrary("opencv_java3");
+        try (LiveStage live = new LiveStage()) {
+            DockScreen screen = new DockScreen();
+            Main main = screen.main;
+            List<String> status = DockScreen.texts(main.liveStatusText);
+            live.goLiveOnFacebook(screen, R.id.type_public, "Windy day");
+            JSONObject video = live.server.fbVideos.values().iterator().next();
+            String key = video.getString("stream_url").substring("rtmp://127.0.0.1/live/".length());
+            LiveStage.waitFor(() -> live.recorded(key) > 20000);
+            assertFalse(status.contains(main.getString(R.string.gw_live_reconnecting)));
+
+            live.stopRtmp();
+            LiveStage.waitFor(() -> status.contains(main.getString(R.string.gw_live_reconnecting)));
+            assertTrue(main.cameraView.recording);
+            new File(live.records, key + ".flv").delete();
+            live.startRtmp();
+            LiveStage.waitFor(() -> status.contains(main.getString(R.string.gw_live_connected)));
+            LiveStage.waitFor(() -> live.recorded(key) > 20000);
+            assertEquals(View.VISIBLE, main.liveBar.getVisibility());
+            assertTrue(main.liveAction.isStreaming());
+        }
+    }
+
     private static File[] snapshots(Main main) {
         File[] files = main.getExternalCacheDir().listFiles((dir, name) -> name.startsWith("345") && name.endsWith(".jpg"));
         return files == null ? new File[0] : files;

@@ -38,13 +38,14 @@ import org.robolectric.shadows.ShadowActivity;
 final class LiveStage implements AutoCloseable {
     final LiveServer server;
     final File records;
-    private final Process nginx;
+    private final File dir;
+    private Process nginx;
 
     LiveStage() throws Exception {
         TestSupport.server();
         Members.config("Gw", "isEnableBroadcastLive", "true");
         Members.config("Facebook", "enable", "true");
-        File dir = Files.createTempDirectory("rtmp").toFile();
+        dir = Files.createTempDirectory("rtmp").toFile();
         records = new File(dir, "rec");
         records.mkdirs();
         File conf = new File(dir, "nginx.conf");
@@ -54,8 +55,14 @@ final class LiveStage implements AutoCloseable {
                     + "rtmp { server { listen 127.0.0.1:1935; application live { live on; record all; record_path "
                     + records + "; } } }\n");
         }
-        nginx = new ProcessBuilder("nginx", "-p", dir.getPath(), "-c", conf.getPath()).redirectErrorStream(true)
-                .redirectOutput(new File(dir, "out.log")).start();
+        startRtmp();
+        server = new LiveServer(8090, "rtmp://127.0.0.1/live").start();
+    }
+
+    /** Starts nginx and waits until it takes connections. */
+    void startRtmp() throws Exception {
+        nginx = new ProcessBuilder("nginx", "-p", dir.getPath(), "-c", new File(dir, "nginx.conf").getPath())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "out.log"))).start();
         for (int i = 0; i < 50; i++) {
             try (Socket s = new Socket()) {
                 s.connect(new InetSocketAddress("127.0.0.1", 1935), 200);
@@ -64,7 +71,12 @@ final class LiveStage implements AutoCloseable {
                 Thread.sleep(100);
             }
         }
-        server = new LiveServer(8090, "rtmp://127.0.0.1/live").start();
+    }
+
+    /** The RTMP server goes away, dropping the streams it takes. */
+    void stopRtmp() throws InterruptedException {
+        nginx.destroy();
+        nginx.waitFor();
     }
 
     /** What nginx recorded of the stream with this name (its FLV file), in bytes. */
@@ -75,8 +87,7 @@ final class LiveStage implements AutoCloseable {
     @Override
     public void close() throws Exception {
         server.stop();
-        nginx.destroy();
-        nginx.waitFor();
+        stopRtmp();
     }
 
     /** Clicks the option of the screen's choice panel that reads text. */
