@@ -1034,7 +1034,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         pushLive(streamConfig, l, 0);
     }
 
-    /** Pushes the preview to url through a new encoder; try is 0 for the first push. */
+    /** Pushes the preview to url through a new encoder, off the main thread; attempt is 0 for the first push. */
     private void pushLive(final String url, final LiveConnectionListener l, final int attempt) {
         Camera current = getCamera();
         if (l != null) {
@@ -1042,6 +1042,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         }
         Camera.Size size = current.getParameters().getPreviewSize();
         final VideoRecorder recorder = new VideoRecorder(getContext());
+        final boolean[] failed = {false};
         videoRecorder = recorder;
         recorder.setOnRecordListener(new MediaEncoder.OnRecordListener() {
             @Override
@@ -1065,6 +1066,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
             @Override
             public void onError(MediaEncoder.ErrorCode code, String message) {
+                failed[0] = true;
                 if (videoRecorder != recorder) {
                     return;
                 }
@@ -1088,7 +1090,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         recorder.setRotation(displayRotation);
         recorder.setOutputPath(url);
         recorder.startRecording(1);
-        if (videoRecorder == recorder && recording && l != null) {
+        if (failed[0]) {
+            return;
+        }
+        if (videoRecorder != recorder || !recording) {
+            // Stopped while it connected: a push that went through is ended.
+            recorder.setOnRecordListener(null);
+            recorder.stopRecording();
+        } else if (l != null) {
             stickHandler.post(l::onConnected);
         }
     }
@@ -1100,6 +1109,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         }
         old.setOnRecordListener(null);
         old.stopRecording();
-        pushLive(url, l, attempt);
+        new Thread(() -> pushLive(url, l, attempt)).start();
     }
 }

@@ -107,12 +107,15 @@ public class LiveCameraTest {
             live.stopRtmp();
             LiveStage.waitFor(() -> status.contains(main.getString(R.string.gw_live_reconnecting)));
             assertTrue(main.cameraView.recording);
+            status.clear();
             new File(live.records, key + ".flv").delete();
             live.startRtmp();
             LiveStage.waitFor(() -> status.contains(main.getString(R.string.gw_live_connected)));
             LiveStage.waitFor(() -> live.recorded(key) > 20000);
             assertEquals(View.VISIBLE, main.liveBar.getVisibility());
             assertTrue(main.liveAction.isStreaming());
+            screen.click(R.id.live_stop);
+            assertFalse(main.cameraView.recording);
         }
     }
 
