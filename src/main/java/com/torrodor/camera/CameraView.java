@@ -1037,7 +1037,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     /** Pushes the preview to url through a new encoder, off the main thread; attempt is 0 for the first push. */
     private void pushLive(final String url, final LiveConnectionListener l, final int attempt) {
         Camera current = getCamera();
-        if (l != null) {
+        if (l != null && attempt > 0) {
             stickHandler.post(l::onConnecting);
         }
         Camera.Size size = current.getParameters().getPreviewSize();
@@ -1098,6 +1098,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             recorder.setOnRecordListener(null);
             recorder.stopRecording();
         } else if (l != null) {
+            // A first push is told connecting once it went through, connected right behind it, so
+            // that what the listener starts on connecting ends after both.
+            if (attempt == 0) {
+                stickHandler.post(l::onConnecting);
+            }
             stickHandler.post(l::onConnected);
         }
     }

@@ -88,8 +88,9 @@ public class LiveCameraTest {
     }
 
     /**
-     * J-MAIN-14, reconnect: the RTMP server goes away mid-broadcast; the screen reads reconnecting,
-     * and once the server is back the stream is pushed to it again and the screen reads connected.
+     * J-MAIN-14, reconnect: a first connect keeps reading connecting; the RTMP server goes away
+     * mid-broadcast, the screen reads reconnecting, and once the server is back the stream is
+     * pushed to it again and the screen reads connected.
      */
     @Test
     public void aDroppedStreamIsPushedAgainOnceTheServerIsBack() throws Exception {
@@ -102,7 +103,9 @@ public class LiveCameraTest {
             JSONObject video = live.server.fbVideos.values().iterator().next();
             String key = video.getString("stream_url").substring("rtmp://127.0.0.1/live/".length());
             LiveStage.waitFor(() -> live.recorded(key) > 20000);
-            assertFalse(status.contains(main.getString(R.string.gw_live_reconnecting)));
+            LiveStage.waitFor(() -> main.liveReconnecting);
+            assertEquals(List.of(main.getString(R.string.gw_live_connecting), main.getString(R.string.gw_live_connecting)),
+                    status);
 
             live.stopRtmp();
             LiveStage.waitFor(() -> status.contains(main.getString(R.string.gw_live_reconnecting)));
