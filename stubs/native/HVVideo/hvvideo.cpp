@@ -135,7 +135,7 @@ void liveClose() {
 
 // Connects to the RTMP server and starts the FLV stream: video at rate, sound with audio.
 bool liveOpen(const std::string& url, cv::Size size, int rate, int sampleRate, int channels, bool audio) {
-    std::unique_lock<std::mutex> l(live.lock);
+    std::lock_guard<std::mutex> l(live.lock);
     live.frames = live.samples = 0;
     if (avformat_alloc_output_context2(&live.out, nullptr, "flv", url.c_str()) < 0) return false;
     live.video = liveCodec(AV_CODEC_ID_FLV1, &live.videoStream, [&](AVCodecContext* c) {
