@@ -52,7 +52,7 @@ public class Setting extends Activity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(R.layout.setting);
+        setContentView(R.layout.stick_setting);
 
         findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -2,6 +2,7 @@ package com.torrodor.stick;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,17 @@ public class StickSettingTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theSettingsShowTheSticksRowsAndNoneOfTheDocks() {
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        for (int id : new int[] {R.id.back_button, R.id.face_mode_layout, R.id.shutter_sound_switch,
+                R.id.load_face_layout, R.id.check_version_layout, R.id.version_text}) {
+            View row = setting.findViewById(id);
+            assertTrue(row.isShown() && row.getHeight() > 0);
+        }
+        assertNull(setting.findViewById(R.id.mode_layout));
     }
 
     @Test
