@@ -6,10 +6,11 @@
  * Camera.getCameraInfo; the preview and picture sizes are the picture's size; while the preview
  * runs, a frame every 33 ms reaches the preview callback as NV21 made from the picture (scaled to
  * the preview size the app set); takePicture answers with a real JPEG of the picture at the
- * picture size, and stops the preview as a camera does; face detection, once started, reports the
- * faces the stand-in is told to (reportFaces, in picture pixels) to the face detection listener
- * with each frame, in the camera's -1000..1000 coordinates. Callbacks reach the app on the main
- * looper, the looper the app opened the camera on.
+ * picture size, and stops the preview as a camera does; the zoom goes from 0 to 40 and is 0 on
+ * each open; face detection, once started, reports the faces the stand-in is told to
+ * (reportFaces, in picture pixels) to the face detection listener with each frame, in the
+ * camera's -1000..1000 coordinates. Callbacks reach the app on the main looper, the looper the app
+ * opened the camera on.
  * Jpeg, the nested shadow of android.graphics.YuvImage, is the phone's JPEG encoder for camera
  * frames: compressToJpeg turns an NV21 frame into a real JPEG (Robolectric has none).
  */
@@ -97,6 +98,9 @@ public class StandInCamera extends ShadowCamera {
         }
         params.setPreviewSize(picture.getWidth(), picture.getHeight());
         params.setPictureSize(picture.getWidth(), picture.getHeight());
+        params.set("zoom-supported", "true");
+        params.set("max-zoom", "40");
+        params.setZoom(0);
         return opened;
     }
 

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.hardware.Camera;
 
 import com.galnovio.wonderfie.TestSupport;
 import com.galnovio.wonderfie.util.FileUtils;
 import com.torrodor.ble.IspCommands;
 import com.torrodor.camera.CameraScreen;
-import com.torrodor.camera.CameraView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,16 +52,6 @@ public class StickRemoteTest {
         return Arrays.asList(new File(FileUtils.getCameraPhotoDir()).listFiles());
     }
 
-    /** The phone's camera zooms from 0 to 40. */
-    private static void zoomable(CameraView view) throws Exception {
-        Field field = CameraView.class.getDeclaredField("camera");
-        field.setAccessible(true);
-        Camera.Parameters params = ((Camera) field.get(view)).getParameters();
-        params.set("zoom-supported", "true");
-        params.set("max-zoom", "40");
-        params.set("zoom", "0");
-    }
-
     @Test
     public void theSticksButtonsShootRecordZoomTrackAndSwitch() throws Exception {
         screen = new StickScreen(CameraScreen.picture(320, 240, 100, 60, 80));
@@ -98,7 +85,6 @@ public class StickRemoteTest {
         assertEquals(1, added(videos, ".mp4").size());
 
         // Zoom in and out (806, 808) by clicks; held (807, 809) until released (810).
-        zoomable(main.cameraView);
         screen.command(IspCommands.cmd86, 0);
         assertEquals(5, main.cameraView.getZoom());
         screen.command(IspCommands.cmd85, 0);
