@@ -207,6 +207,7 @@ public final class DeviceInfo {
         try {
 
             File deviceFileDir = new File(deviceFilePath);
+            deviceFileDir.getParentFile().mkdirs();
             // When the file is missing or unreadable, readFile returns an empty string and the
             // file ends up holding only the new text.
             String tempString = readFile(deviceFileDir);

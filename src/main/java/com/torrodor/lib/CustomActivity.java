@@ -15,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import com.torrodor.application.DeviceManager;
 import com.torrodor.camera.BrightnessHelper;
+import com.torrodor.device2.DeviceInfo;
 
 /**
  * Fullscreen activity that exits the app when the screen goes off or the home key is pressed while
@@ -91,6 +92,7 @@ public abstract class CustomActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        DeviceInfo.writeDeviceInfo(this);
 
         initViews();
 

@@ -11,8 +11,13 @@ import com.galnovio.wonderfie.TestSupport;
 import com.galnovio.wonderfie.util.FileUtils;
 import com.torrodor.ble.IspCommands;
 import com.torrodor.camera.CameraScreen;
+import com.torrodor.device2.DeviceInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +55,16 @@ public class StickRemoteTest {
 
     private static List<File> files() {
         return Arrays.asList(new File(FileUtils.getCameraPhotoDir()).listFiles());
+    }
+
+    @Test
+    public void theDeviceReportHoldsThePhoneAndThenTheSticksFirmware() throws Exception {
+        screen = new StickScreen(CameraScreen.picture(320, 240, 100, 60, 80));
+        screen.command(IspCommands.cmd7, 0x11);
+        Field path = DeviceInfo.class.getDeclaredField("deviceFilePath");
+        path.setAccessible(true);
+        String report = new String(Files.readAllBytes(Paths.get((String) path.get(null))), StandardCharsets.UTF_8);
+        assertTrue(report, report.startsWith("Brand:") && report.endsWith("FID_Dock:11\nD_Ver:0\n"));
     }
 
     @Test
