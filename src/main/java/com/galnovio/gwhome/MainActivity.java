@@ -67,8 +67,8 @@ public class MainActivity extends com.galnovio.wonderfie.gui.BaseActivity implem
     @Override
     protected final void onAfterContent(Bundle bundle) {
         super.onAfterContent(bundle);
-        // initializeApp runs only from the granted callback; if it is never granted, the activity
-        // stays on the loading layout with no handler created.
+        // initializeApp runs from the granted callback, or from the request-1000 result once storage
+        // is granted; until then the activity stays on the loading layout with no handler created.
         PermissionUtils.checkAndRequestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_COARSE_LOCATION"}, new PermissionUtils.GrantedCallback() {
             @Override
             public final void onGranted() {

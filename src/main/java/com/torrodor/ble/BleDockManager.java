@@ -1324,14 +1324,17 @@ public final class BleDockManager {
         requestDockStatus();
     }
 
-    /** A recording started with the phone held sideways: the dock's turns follow that (90). */
+    /**
+     * A recording started with the phone held sideways: the dock link is set to 90. BleController
+     * swaps the dock's turns only at 180, so 90 and 0 turn it the same way.
+     */
     public void onRecordStartLandscape() {
         if (dockConnection != null) {
             dockConnection.setOrientation(90);
         }
     }
 
-    /** A recording started with the phone upright (0). */
+    /** A recording started with the phone upright: the dock link is set to 0 (turns not swapped). */
     public void onRecordStartPortrait() {
         if (dockConnection != null) {
             dockConnection.setOrientation(0);

@@ -19,7 +19,7 @@ public final class DeviceAddresses {
         return context.getSharedPreferences(file, Context.MODE_PRIVATE);
     }
 
-    /** Stores a String or a Boolean; any other value as its text. */
+    /** Stores a Boolean or an Integer as such; any other value as its text. */
     public static void save(Context context, String file, String key, Object value) {
         SharedPreferences.Editor editor = prefs(context, file).edit();
         if (value instanceof Boolean) {

@@ -30,6 +30,7 @@ import com.galnovio.wonderfie.runtime.Settings;
 import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.ImageHelper;
 import com.galnovio.wonderfie.util.SystemUtils;
+import com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity;
 import com.galnovio.wonderfie.view.horizontallist.AdapterView;
 import com.galnovio.wonderfie.view.multiview.MultiTouchView;
 import com.galnovio.wonderfie.view.multiview.PinchWidget;
@@ -381,7 +382,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                     bundle.putBoolean("ChooseUse", true);
                                     bundle.putBoolean("ShowHome", true);
                                     bundle.putString("Title", getString(R.string.wf_basic_camera));
-                                    launchActivityByName(request, "com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity");
+                                    launchActivity(request, PhotoPreviewActivity.class);
                                 } else if (useFor.equals("Edit")) {
                                     bundle.putBoolean("fromCamera",true);
                                     launchActivity(request, EditActivity.class);
