@@ -6,16 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.hardware.Camera;
 
 import com.galnovio.wonderfie.TestSupport;
 import com.galnovio.wonderfie.util.FileUtils;
 import com.torrodor.ble.IspCommands;
 import com.torrodor.camera.CameraScreen;
-import com.torrodor.camera.CameraView;
+import com.torrodor.device2.DeviceInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,14 +57,14 @@ public class StickRemoteTest {
         return Arrays.asList(new File(FileUtils.getCameraPhotoDir()).listFiles());
     }
 
-    /** The phone's camera zooms from 0 to 40. */
-    private static void zoomable(CameraView view) throws Exception {
-        Field field = CameraView.class.getDeclaredField("camera");
-        field.setAccessible(true);
-        Camera.Parameters params = ((Camera) field.get(view)).getParameters();
-        params.set("zoom-supported", "true");
-        params.set("max-zoom", "40");
-        params.set("zoom", "0");
+    @Test
+    public void theDeviceReportHoldsThePhoneAndThenTheSticksFirmware() throws Exception {
+        screen = new StickScreen(CameraScreen.picture(320, 240, 100, 60, 80));
+        screen.command(IspCommands.cmd7, 0x11);
+        Field path = DeviceInfo.class.getDeclaredField("deviceFilePath");
+        path.setAccessible(true);
+        String report = new String(Files.readAllBytes(Paths.get((String) path.get(null))), StandardCharsets.UTF_8);
+        assertTrue(report, report.startsWith("Brand:") && report.endsWith("FID_Dock:11\nD_Ver:0\n"));
     }
 
     @Test
@@ -98,7 +100,6 @@ public class StickRemoteTest {
         assertEquals(1, added(videos, ".mp4").size());
 
         // Zoom in and out (806, 808) by clicks; held (807, 809) until released (810).
-        zoomable(main.cameraView);
         screen.command(IspCommands.cmd86, 0);
         assertEquals(5, main.cameraView.getZoom());
         screen.command(IspCommands.cmd85, 0);
