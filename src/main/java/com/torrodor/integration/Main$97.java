@@ -20,9 +20,8 @@ final class Main$97 implements View.OnClickListener {
 			return;
 		}
 		if (id == R.id.live_stop) {
-			// The stream listener is installed before stopping, so it is already attached when the
-			// stop runs.
-			this.main.liveAction.setStreamListener(new Main$97$1(this));
+			// The broadcast is ended on the platform, then the push and the bar stop.
+			this.main.liveAction.stop(new Main$97$1(this));
 			this.main.stopLiveBroadcast();
 			return;
 		}

@@ -38,6 +38,7 @@ import com.torrodor.ble.UpgradeInfo;
 import com.torrodor.camare.DetectionManager;
 import com.torrodor.camare.GestureRecognitionView;
 import com.torrodor.camare.ObjectTrackView;
+import com.torrodor.camera.BluetoothAudioManager;
 import com.torrodor.camera.CameraCallbacks;
 import com.torrodor.camera.CameraParams;
 import com.torrodor.camera.CameraView;
@@ -288,6 +289,8 @@ public class Main extends CustomActivity {
         deviceManager.initBluetooth();
         deviceManager.setRemoteCallback(new DockEvents());
         deviceManager.setRemoteStatusCallback(new RemoteEvents());
+        deviceManager.setRemoteReadyListener(() -> runOnUiThread(this::refreshInfraredTracking));
+        deviceManager.setRemoteStateListener(state -> runOnUiThread(this::refreshInfraredTracking));
         devicePicker = new DevicePicker(this, (ViewGroup) findViewById(R.id.dock_device_picker), deviceManager);
         devicePicker.setListener(new Main$49(this));
         sweepController = new SweepController(deviceManager);
@@ -307,6 +310,7 @@ public class Main extends CustomActivity {
         cameraView.setRectsListener(new Main$42(this));
         cameraView.setSizeListener(new Main$43(this));
         cameraView.setLiveConnectionListener(new Main$24(this));
+        BluetoothAudioManager.getInstance().init(this, cameraView);
 
         auxController = new ShutterController(deviceManager, cameraView, null, null);
         modeListener = new Main$45(this);
@@ -437,6 +441,10 @@ public class Main extends CustomActivity {
             liveAction = (LiveStream2) data.getSerializableExtra(requestCode == REQUEST_FACEBOOK_LIVE
                     ? LiveActionFb.class.getCanonicalName() : LiveActionYt.class.getCanonicalName());
             liveVisible = true;
+            // The live list's poll, which fetches the comments, starts again: the member may have
+            // signed in on the setup screen.
+            liveHandler.removeMessages(101);
+            liveHandler.sendEmptyMessage(101);
             onLiveReady(this);
         }
     }
@@ -999,7 +1007,7 @@ public class Main extends CustomActivity {
     /** The settings popup (photo quality, face mode, manual mode, ...). */
     static void showMenuPopup(Main main, View anchor) {
         if (main.menuPanel == null) {
-            RelativeLayout submenus = (RelativeLayout) main.findViewById(R.id.dock_submenu_host);
+            RelativeLayout submenus = (RelativeLayout) main.findViewById(R.id.dock_menu_host);
             CameraSettingsBuilder settings = new CameraSettingsBuilder(main.cameraParams(), main.deviceManager);
             main.menuPanel = new PopupPanel(main, (ViewGroup) main.findViewById(R.id.dock_menu_host),
                     settings.buildMenus(main, submenus, new MenuEvents(main)));

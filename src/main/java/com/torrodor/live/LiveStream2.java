@@ -80,7 +80,6 @@ public class LiveStream2 implements Serializable {
     private String snapshotPath;
     private int messagesSeen;
     private transient Handler handler;
-    private transient LiveStreamEmptyListener streamListener;
 
     public LiveStream2() {
     }
@@ -168,11 +167,6 @@ public class LiveStream2 implements Serializable {
                 }
             }
         }).start();
-    }
-
-    /** Kept as the stream's listener; the empty one the stop button sets wants no answer. */
-    public void setStreamListener(LiveStreamEmptyListener listener) {
-        streamListener = listener;
     }
 
     /** 0 Facebook, 1 YouTube. */

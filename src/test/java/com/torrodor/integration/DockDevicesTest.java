@@ -69,6 +69,7 @@ public class DockDevicesTest {
         rows.getAdapter().getView(3, null, rows).performClick();
         TestSupport.run(800);
         assertTrue(main.deviceManager.isRemoteConnected());
+        assertTrue(main.irToggle.isEnabled());
         assertEquals("00:11:22:33:44:02", DeviceAddresses.getSecondaryAddress(main));
 
         // The dock goes into its update mode: the firmware goes over with a progress bar, then

@@ -1,11 +1,13 @@
 package com.torrodor.integration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import com.torrodor.lib.Preferences;
 import com.torrodor.overlay.DropdownOption;
 import com.torrodor.ui.R;
 
+import java.util.ArrayList;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -112,6 +115,8 @@ public class DockSettingsTest {
                 } else if (type == 7) {
                     assertTrue(!CameraView.isSoftwareFaceMode(detail) && !CameraView.isSoftwareFaceDetection(detail));
                 } else if (type == 8) {
+                    assertEquals(setting.getString(R.string.gw_tracking_speed_high),
+                            ((DropdownOption) list.getAdapter().getItem(0)).getLabel());
                     assertEquals(value, Preferences.getTrackingSpeed(detail));
                 } else if (type == 9) {
                     assertEquals(0.2f, Preferences.getFaceTrackingFrameSizeRatio(detail), 0.001f);
@@ -132,5 +137,36 @@ public class DockSettingsTest {
             server.latestVersionCode = 1;
             gw.setProperty("isSettingCheckVersion", "false");
         }
+    }
+
+    /** A sub-menu of the dock screen's menu opens its list over the menu; the pick is stored. */
+    @Test
+    public void aSubMenuOfTheDockMenuStoresThePick() throws Exception {
+        DockScreen screen = new DockScreen();
+        screen.click(R.id.dock_menu);
+        tap(screen.main.findViewById(R.id.dock_menu_host), screen.main.getString(R.string.Camera_Countdown_Speed_Remote));
+        tap(screen.main.findViewById(R.id.dock_menu_host), screen.main.getString(R.string.Immediately));
+        assertEquals(0, Preferences.getCountDownSecRemote(screen.main));
+    }
+
+    /** The row (or option) of the host that reads text is tapped. */
+    private static void tap(View host, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        host.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View view = found.get(0);
+        (view.hasOnClickListeners() ? view : (View) view.getParent()).performClick();
+    }
+
+    /** The headset switch of the dock settings turns the headset microphone off and on again. */
+    @Test
+    public void theHeadsetSwitchOfTheDockSettingsTurnsOffAndOn() throws Exception {
+        AppConfig.getInstance().getSection("Gw").setProperty("isSupportBlueHeadset", "true");
+        DockScreen screen = new DockScreen();
+        screen.click(R.c.aM);
+        Setting setting = open(Setting.class, shadowOf(screen.main).getNextStartedActivityForResult().intent);
+        setting.findViewById(R.id.bluetooth_headset_switch).performClick();
+        assertFalse(Preferences.getBluetoothHeadset(setting));
+        setting.findViewById(R.id.bluetooth_headset_switch).performClick();
+        assertTrue(Preferences.getBluetoothHeadset(setting));
     }
 }

@@ -45,6 +45,8 @@ public class LiveFacebookTest {
             screen.click(R.id.live_stop);
             TestSupport.run(500);
             assertTrue(!main.cameraView.recording);
+            // Stop ends the live video on Facebook.
+            LiveStage.waitFor(() -> "VOD".equals(video.optString("status")));
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +17,8 @@ import com.google.android.gms.plus.Plus;
 import com.torrodor.gui.CreateYtLiveActivity;
 import com.torrodor.live.LiveActionYt;
 import com.torrodor.ui.R;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -90,6 +93,11 @@ public class LiveYoutubeTest {
             String name = stream.getJSONObject("cdn").getJSONObject("ingestionInfo").getString("streamName");
             LiveStage.waitFor(() -> live.recorded(name) > 20000);
             assertTrue(main.findViewById(R.id.live_platform_youtube).isSelected());
+            // A viewer's comment shows once the live list's poll (every 15 s) comes round.
+            live.server.comment(broadcast.getJSONObject("snippet").getString("liveChatId"), "Hi from Porto");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            TextView message = (TextView) main.findViewById(R.id.dock_live_message);
+            LiveStage.waitFor(() -> "Hi from Porto".equals(message.getText().toString()));
             screen.click(R.id.live_stop);
         }
     }

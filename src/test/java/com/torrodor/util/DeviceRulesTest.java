@@ -35,12 +35,12 @@ public class DeviceRulesTest {
         FeatureFlags.enablePhotoScale = true;
         FeatureConfig.init(context);
         assertEquals(2, Preferences.defaultRemoteCountdown);
-        assertEquals(2, Preferences.defaultTrackingSpeed);
+        assertEquals(1, Preferences.defaultTrackingSpeed);
         assertEquals(4, Preferences.getPicPreviewSizeWidth(context));
         assertEquals(3, Preferences.getPicPreviewSizeHeight(context));
         assertEquals(0.2f, Preferences.getFaceTrackingFrameSizeRatio(context), 1e-6);
         assertFalse(FeatureFlags.enablePhotoScale);
-        assertEquals(java.util.Arrays.asList(1, 2, 3), FeatureConfig.getTrackingSpeedList());
+        assertEquals(java.util.Arrays.asList(0, 1, 2), FeatureConfig.getTrackingSpeedList());
 
         Preferences.setTrackingSpeed(context, 3);
         assertEquals(3, Preferences.getTrackingSpeed(context));
