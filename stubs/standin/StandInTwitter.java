@@ -96,7 +96,7 @@ public final class StandInTwitter {
                     String text;
                     int media = 0;
                     if (type.startsWith("multipart/form-data")) {
-                        Matcher m = Pattern.compile("name=\"status\"\r\n(?:[^\r\n]*\r\n)*\r\n([^\r]*)\r\n").matcher(body);
+                        Matcher m = Pattern.compile("name=\"status\"\r\n(?:[^\r\n]+\r\n)*\r\n([^\r]*)\r\n").matcher(body);
                         text = m.find() ? new String(m.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8) : "";
                         int start = body.indexOf("name=\"media[]\"");
                         if (start >= 0) {

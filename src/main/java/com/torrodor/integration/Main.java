@@ -383,6 +383,7 @@ public class Main extends CustomActivity {
         cameraFailed = false;
         cameraView.openPreview();
         previewCamera = cameraView.getCamera();
+        findViewById(R.id.dock_grid).setVisibility(Preferences.isGridEnabled(this) ? View.VISIBLE : View.GONE);
         BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if (adapter != null && !adapter.isEnabled()) {
             new AlertDialog.Builder(this).setMessage(R.string.dock_bluetooth_message)
@@ -502,6 +503,7 @@ public class Main extends CustomActivity {
     void refreshFunState() {
         toolbar.setVisibility(View.GONE);
         joystickLayout.setVisibility(View.VISIBLE);
+        joystick.setRotation(getWindowManager().getDefaultDisplay().getRotation() * 90);
         joystick.show();
     }
 
@@ -1457,8 +1459,8 @@ public class Main extends CustomActivity {
 
     /**
      * What the remote sends: its arrow keys (70-78) turn the dock by hand through the shutter
-     * (700), its update mode (101) starts the remote's firmware update, and key 77 switches the
-     * camera.
+     * (700), its update mode (101) starts the remote's firmware update, key 77 switches the
+     * camera, and its shutter (10) and record (20) buttons do what the dock's (400, 401) do.
      */
     final class RemoteEvents implements BleDockManager.CommandCallback {
         @Override
@@ -1470,6 +1472,8 @@ public class Main extends CustomActivity {
                 mainHandler.post(new Main$64(Main.this));
             } else if (commandId >= 70 && commandId <= 78) {
                 auxController.setMode(commandId);
+            } else if (commandId == 10 || commandId == 20) {
+                new DockEvents().onCommand(commandId == 10 ? 400 : 401, data);
             }
         }
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.galnovio.wonderfie.TestSupport;
 import com.torrodor.lib.DeviceAddresses;
+import com.torrodor.lib.Preferences;
 import com.torrodor.ui.R;
 
 import org.junit.Test;
@@ -93,6 +94,25 @@ public class DockDevicesTest {
         assertEquals(130, screen.remote.firmwareBytes);
         assertEquals(main.getString(R.string.ispAlertTitle) + "|" + main.getString(R.string.ispUpdateSuccess),
                 DockScreen.latestDialog());
+    }
+
+    @Test
+    public void theRemotesShutterTakesAPictureAndItsRecordButtonStartsAndStopsAVideo() throws Exception {
+        DockScreen screen = new DockScreen();
+        Main main = screen.main;
+        Preferences.setCountDownSecRemote(main, 0);
+        int photos = DockScreen.files("fiebot_", ".jpg").size();
+        screen.remote.notifyApp(new byte[] {5, (byte) 0xAF, 0x53, 0, 0, 0});
+        for (int i = 0; i < 50 && DockScreen.files("fiebot_", ".jpg").size() == photos; i++) {
+            TestSupport.run(100);
+        }
+        assertEquals(photos + 1, DockScreen.files("fiebot_", ".jpg").size());
+        screen.remote.notifyApp(new byte[] {5, (byte) 0xAF, 0x54, 0, 0, 0});
+        TestSupport.run(300);
+        assertTrue(main.cameraView.recording);
+        screen.remote.notifyApp(new byte[] {5, (byte) 0xAF, 0x54, 0, 0, 0});
+        TestSupport.run(600);
+        assertFalse(main.cameraView.recording);
     }
 
     /** Waits until the update's result dialog is up. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -132,5 +133,32 @@ public class DockSettingsTest {
             server.latestVersionCode = 1;
             gw.setProperty("isSettingCheckVersion", "false");
         }
+    }
+
+    @Test
+    public void theFacePositionRowOpensAnEditorWhoseButtonsAllShowOnANarrowScreen() throws Exception {
+        DockScreen screen = new DockScreen();
+        screen.click(R.c.aM);
+        shadowOf(screen.main).receiveResult(shadowOf(screen.main).getNextStartedActivityForResult().intent, 100, null);
+        TestSupport.run(100);
+        View editor = screen.main.findViewById(R.id.dock_joystick);
+        assertEquals(View.VISIBLE, editor.getVisibility());
+        int[] at = new int[2];
+        for (int id : new int[] {R.id.joystick_cancel, R.id.joystick_left, R.id.joystick_up, R.id.joystick_down,
+                R.id.joystick_right, R.id.joystick_reset, R.id.joystick_confirm}) {
+            TextView button = editor.findViewById(id);
+            button.getLocationInWindow(at);
+            assertTrue(button.getWidth() >= button.getMinWidth() && at[0] >= 0 && at[0] + button.getWidth() <= editor.getWidth());
+        }
+    }
+
+    @Test
+    public void theGridSwitchShowsTheFramingGridOverThePreview() throws Exception {
+        DockScreen screen = new DockScreen();
+        View grid = screen.main.findViewById(R.id.dock_grid);
+        assertEquals(View.GONE, grid.getVisibility());
+        Preferences.setGridEnabled(screen.main, true);
+        screen.controller.pause().resume();
+        assertEquals(View.VISIBLE, grid.getVisibility());
     }
 }

@@ -195,4 +195,21 @@ public class DockTrackingTest {
             return android.graphics.BitmapFactory.decodeStream(in);
         }
     }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void onALandscapeScreenTheEditorSetsTheLandscapeFacePosition() throws Exception {
+        DockScreen screen = new DockScreen();
+        Main main = screen.main;
+        float upright = Preferences.getFaceTrackingMidpointHX(main);
+        float sideways = Preferences.getFaceTrackingMidpointVX(main);
+        screen.click(R.c.aM);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 100, null);
+        TestSupport.run(100);
+        screen.click(R.id.joystick_right);
+        screen.click(R.id.joystick_right);
+        screen.click(R.id.joystick_confirm);
+        assertEquals(sideways + 0.1f, Preferences.getFaceTrackingMidpointVX(main), 0.005f);
+        assertEquals(upright, Preferences.getFaceTrackingMidpointHX(main), 0.005f);
+    }
 }

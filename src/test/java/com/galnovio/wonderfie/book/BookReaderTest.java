@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnovio.wonderfie.TestSupport;
@@ -25,11 +29,14 @@ import com.galnovio.wonderfie.view.bookview.BookView;
 import com.galnovio.wonderfie.view.curl.CurlView;
 import com.galnovio.wonderfie.view.filpview.FlipView;
 import com.galnovio.wonderfiebook.R;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.sina.weibo.sdk.auth.SsoHandler;
 
 import backend.BackendServer;
 import standin.StandInWallpaper;
 
 import java.io.File;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -145,5 +152,39 @@ public class BookReaderTest {
         View flip = flipBook.getChildAt(0);
         touch(flip, flip.getWidth() - 10, 10);
         assertEquals("2/3", label(flipBook));
+    }
+
+    @Test
+    public void anAlbumGoesToWeiboOnceWeiboSignsIn() throws Exception {
+        Books.foreground();
+        BackendServer server = TestSupport.server();
+        String userid = "weibo" + System.nanoTime() + "@example.org";
+        String nbr = server.putAlbum(Members.register(userid, "pw", "Ann"), "Trip", "", Books.pages(1));
+        Members.signIn(userid, "pw");
+        Members.waitFor("the synced album", () -> new BookStore().getBookByNbr(nbr) != null);
+        PackageInfo weibo = new PackageInfo();
+        weibo.packageName = WeiboShareSDK.WEIBO_PACKAGE;
+        weibo.applicationInfo = new ApplicationInfo();
+        weibo.applicationInfo.packageName = WeiboShareSDK.WEIBO_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(weibo);
+        Members.memberConfig("sinaAppKey", "weibo-key");
+        try {
+            BookActivity reader = open(new BookStore().getBookByNbr(nbr).getId());
+            reader.findViewById(R.c.bD).performClick();
+            Members.waitFor("the share sheet", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && !(ShadowDialog.getLatestDialog() instanceof com.galnovio.wonderfie.dialog.MessageDialog));
+            ListView targets = (ListView) ShadowDialog.getLatestDialog().findViewById(com.galnovio.wonderfiemember.R.c.ah);
+            for (int i = 0; i < targets.getAdapter().getCount(); i++) {
+                if ("sina".equals(((Map<?, ?>) targets.getAdapter().getItem(i)).get("type"))) {
+                    targets.performItemClick(null, i, 0);
+                }
+            }
+            Intent signOn = shadowOf(reader).getNextStartedActivityForResult().intent;
+            shadowOf(reader).getNextStartedActivity();
+            shadowOf(reader).receiveResult(signOn, Activity.RESULT_OK, SsoHandler.signedIn("w1", "Wei", "f", ""));
+            assertEquals(WeiboShareSDK.ACTION_SHARE, shadowOf(reader).getNextStartedActivity().getAction());
+        } finally {
+            Members.resetConfig();
+        }
     }
 }

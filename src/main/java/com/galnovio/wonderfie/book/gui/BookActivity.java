@@ -668,11 +668,11 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == RESULT_OK) {
+        if (requestCode == editPageRequestCode) {
             // After a page edit, the page path, config and layers replace the book's values and
             // the book is unlocked. The layer cache is dropped and the book is queued for upload.
             // Index 0 also carries a new cover in "front".
-            if (requestCode == editPageRequestCode) {
+            if (resultCode == RESULT_OK) {
                 Bundle bundle = data.getExtras();
                 int index = bundle.getInt("index");
                 String filepath = bundle.getString("filepath");

@@ -204,6 +204,19 @@ public class ShareTest {
         tap(share, "qq");
         assertEquals(page.getPath(), forResult().getStringExtra(Tencent.SHARE_TO_QQ_IMAGE_LOCAL_URL));
 
+        // Twitter: the photo goes with an empty status.
+        tap(share, "twitter");
+        Members.waitFor("the Twitter sign-in page", () -> ShadowDialog.getLatestDialog() instanceof OAuthDialog
+                && ((OAuthDialog) ShadowDialog.getLatestDialog()).getWebView() != null
+                && shadowOf(((OAuthDialog) ShadowDialog.getLatestDialog()).getWebView()).getLastLoadedUrl() != null);
+        WebView signIn = ((OAuthDialog) ShadowDialog.getLatestDialog()).getWebView();
+        StandInTwitter twitter = StandInTwitter.get();
+        int tweets = twitter.tweets.size();
+        shadowOf(signIn).getWebViewClient().onPageStarted(signIn, twitter.signIn(shadowOf(signIn).getLastLoadedUrl(), 78, "Tom"), null);
+        Members.waitFor("the tweet", () -> twitter.tweets.size() == tweets + 1);
+        assertEquals("", twitter.tweets.get(tweets)[0]);
+        assertTrue(Integer.parseInt(twitter.tweets.get(tweets)[1]) > 0);
+
         tap(share, "fb");
         Members.waitFor("the Facebook sign-in", () -> shadowOf(host).peekNextStartedActivity() != null);
         answer(LoginActivity.signedIn("f2", "Fay", "", "", "", ""));
