@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Stand-in for the base adapter of a fork of DynamicGrid (org.askerov.dynamicgrid), which is not
  * served on Maven Central. It holds its own copy of the items, in the order the grid shows them;
- * the grid reorders them when a cell is dragged onto another.
+ * the grid reorders them when a cell is dragged onto another. Each change tells the grid.
  */
 public abstract class b extends BaseAdapter {
     private final List<Object> items = new ArrayList<Object>();
@@ -46,14 +46,17 @@ public abstract class b extends BaseAdapter {
     public void setImages(List<?> list) {
         items.clear();
         if (list != null) items.addAll(list);
+        notifyDataSetChanged();
     }
 
     public void addImage(Object item) {
         items.add(item);
+        notifyDataSetChanged();
     }
 
     public void removeItem(Object item) {
         items.remove(item);
+        notifyDataSetChanged();
     }
 
     /** Moves the item at from to to, shifting the ones between. */

@@ -343,6 +343,78 @@ public class MagazineMakerTest {
         assertFalse(reader.isFinishing());
     }
 
+    @Test
+    public void aPhotoReplacedAndFilteredInTheMakerIsKeptWhenThePageIsLeft() throws Exception {
+        TestSupport.server();
+        Books.foreground();
+        DeviceMedia.install();
+        String other = DeviceMedia.photo(app, "e9.jpg", 1, "Camera", DeviceMedia.noon(2023, 3, 2), Color.YELLOW);
+        FreeCombMagMainActivity maker = Robolectric.buildActivity(FreeCombMagMainActivity.class, new Intent(app, FreeCombMagMainActivity.class)
+                .putExtra("magTemp", travel()).putStringArrayListExtra("selectedPaths", photos("e", 3))).setup().visible().get();
+        Members.waitFor("the designer", () -> designer(maker) != null && designer(maker).isInitialized());
+        View photo = slot(designer(maker).getView(), 0);
+        Members.waitFor("the photo", () -> photo.getTag() != null);
+        // another photo picked for the cover's slot, then a filter chosen for it
+        tapMenu(photo, 0);
+        shadowOf(maker).receiveResult(shadowOf(maker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("filepath", other));
+        long t = SystemClock.uptimeMillis();
+        photo.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        TestSupport.run(800);
+        photo.onTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 5, 5, 0));
+        HListView filters = designer(maker).getView().findViewById(R.c.K);
+        ((ViewGroup) ((ViewGroup) filters.getChildAt(0)).getChildAt(0)).getChildAt(2).performClick();
+        String filter = ((com.galnovio.graphlibray.effect.EffectList.FilterType) filters.getAdapter().getItem(2)).name();
+
+        // next, then prev: the cover comes back with the new photo and its filter
+        FillInEditFragment editor = (FillInEditFragment) maker.getSupportFragmentManager().findFragmentByTag("freecombEdit");
+        editor.getView().findViewById(com.galnovio.wonderfiebook.R.id.btn_next).performClick();
+        Members.waitFor("the next page", () -> editor.saveState().getInt("index") == 1 && designer(maker).isInitialized());
+        editor.getView().findViewById(com.galnovio.wonderfiebook.R.id.btn_prev).performClick();
+        Members.waitFor("the cover with its new photo", () -> editor.saveState().getInt("index") == 0
+                && other.equals(slot(designer(maker).getView(), 0).getTag()));
+        com.galnovio.wonderfie.book.object.FillInPicture.ImagePos kept = editor.saveState()
+                .<com.galnovio.wonderfie.book.object.FillInPicture>getParcelableArrayList("fillInList").get(0).getPosition(0);
+        assertEquals(other, kept.getImagePath());
+        assertEquals(filter, kept.getName());
+    }
+
+    @Test
+    public void thePageListShowsAPageEditedInTheDesigner() throws Exception {
+        TestSupport.server();
+        Books.foreground();
+        DeviceMedia.install();
+        String other = DeviceMedia.photo(app, "l9.jpg", 1, "Camera", DeviceMedia.noon(2023, 3, 2), Color.YELLOW);
+        FreeCombMagMainActivity maker = Robolectric.buildActivity(FreeCombMagMainActivity.class, new Intent(app, FreeCombMagMainActivity.class)
+                .putExtra("magTemp", travel()).putStringArrayListExtra("selectedPaths", photos("l", 3))).setup().visible().get();
+        View root = maker.getWindow().getDecorView();
+        android.support.v4.widget.DrawerLayout drawer = root.findViewById(R.c.O);
+        Members.waitFor("the page list", () -> designer(maker) != null && designer(maker).isInitialized()
+                && slide(drawer).isDrawerOpen(android.view.Gravity.LEFT) && cover(root.findViewById(R.c.H)).getDrawable() != null);
+        // a tap on the cover in the list shows it in the designer, where another photo is picked
+        GridView pages = root.findViewById(R.c.H);
+        pages.performItemClick(pages.getChildAt(0), 0, 0);
+        Members.waitFor("the designer", () -> !slide(drawer).isDrawerVisible(android.view.Gravity.LEFT));
+        View photo = slot(designer(maker).getView(), 0);
+        Members.waitFor("the photo", () -> photo.getTag() != null);
+        tapMenu(photo, 0);
+        shadowOf(maker).receiveResult(shadowOf(maker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("filepath", other));
+
+        // the menu saves the page and opens the list, whose cover cell takes up the new page picture
+        FillInEditFragment editor = (FillInEditFragment) maker.getSupportFragmentManager().findFragmentByTag("freecombEdit");
+        String before = editor.saveState().getStringArrayList("images").get(0);
+        android.graphics.drawable.Drawable old = cover(pages).getDrawable();
+        editor.getView().findViewById(1).performClick();
+        Members.waitFor("the page list", () -> slide(drawer).isDrawerOpen(android.view.Gravity.LEFT)
+                && !before.equals(editor.saveState().getStringArrayList("images").get(0)));
+        Members.waitFor("the edited page in the list", () -> cover(pages).getDrawable() != null && cover(pages).getDrawable() != old);
+    }
+
+    private static ImageView cover(GridView pages) {
+        return pages.getChildAt(0).findViewById(com.galnovio.wonderfiebook.R.id.iv_page);
+    }
+
     private ArrayList<String> photos(String prefix, int count) throws java.io.IOException {
         ArrayList<String> photos = new ArrayList<String>();
         int[] colours = {Color.RED, Color.GREEN, Color.BLUE};
@@ -356,6 +428,12 @@ public class MagazineMakerTest {
         FillInEditFragment editor = (FillInEditFragment) activity.getSupportFragmentManager().findFragmentByTag("freecombEdit");
         return editor == null || editor.getView() == null ? null
                 : (MagEditFragment) editor.getChildFragmentManager().findFragmentByTag("preview");
+    }
+
+    /** The drawer's slide goes on as each drawn frame would move it; Robolectric draws none. */
+    private static android.support.v4.widget.DrawerLayout slide(android.support.v4.widget.DrawerLayout drawer) {
+        drawer.computeScroll();
+        return drawer;
     }
 
     /** The photo view of a slot of the page. */

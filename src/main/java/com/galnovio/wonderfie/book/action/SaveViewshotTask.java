@@ -252,6 +252,14 @@ public final class SaveViewshotTask extends RequestRunner {
         FillInPicture pic = (FillInPicture) input.get("fill_picture");
         MagDetailItem template = (MagDetailItem) input.get("detailTemp");
         FillInPicture.ImagePos[] finalPaths = (FillInPicture.ImagePos[]) input.get("finalPaths");
+        // the recipe takes the designer's current slots: replaced photos and chosen filters
+        for (int i = 0; pic != null && finalPaths != null && i < finalPaths.length; i++) {
+            if (pic.getPositionCount() <= i) {
+                pic.addPosition(finalPaths[i]);
+            } else {
+                pic.setPosition(i, finalPaths[i]);
+            }
+        }
         Map<String, Object> data = new HashMap<String, Object>();
         data.put("viewshot", viewshot);
         data.put("fill_picture", pic);
