@@ -27,7 +27,8 @@ import java.io.IOException;
  * Puts a portrait cut-out (extra "filepath", a PNG with transparency) on a new background: a
  * colour from the swatches. The cut-out is a widget of a MultiTouchView, so one finger moves it
  * and two fingers scale and turn it. Save writes the picture, as the screen shows it without the
- * widget's frame, as a JPEG in the photo folder and returns its path as "filepath".
+ * widget's frame, as a JPEG in the photo folder and returns its path as "filepath", with the
+ * caller's own extras.
  */
 public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClickListener {
 
@@ -145,7 +146,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 		CommonUtils.notifyImageAdded(WFApp.getInstance(), new String[] {path}, true);
 		BitmapSaver.notifyChanged();
 		trackEvent(R.string.ga_save);
-		setResult(RESULT_OK, new Intent().putExtra("filepath", path));
+		setResult(RESULT_OK, new Intent().putExtras(getIntent()).putExtra("filepath", path));
 		finish();
 	}
 }

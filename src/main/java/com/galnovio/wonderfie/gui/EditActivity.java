@@ -36,7 +36,7 @@ import java.util.List;
  * by the native filters) and the beauty tools (eye enlarging, acne removal and slimming on a
  * BeautyView, with undo and redo). Extras: "filepath", the photo; "fromCamera", true when the
  * photo was just taken, so the saved one is shown in the preview afterwards; else the saved path
- * goes back to the caller as "filepath".
+ * goes back to the caller as "filepath", with the caller's own extras.
  */
 public class EditActivity extends BaseActivity implements View.OnClickListener {
 
@@ -228,7 +228,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 			request.finish();
 			launchActivityByName(request, "com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity");
 		} else {
-			setResult(RESULT_OK, new Intent().putExtras(bundle));
+			setResult(RESULT_OK, new Intent().putExtras(getIntent()).putExtras(bundle));
 			finish();
 		}
 	}

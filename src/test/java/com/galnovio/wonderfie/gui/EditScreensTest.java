@@ -140,6 +140,22 @@ public class EditScreensTest {
         assertEquals(view.getWidth(), picture.getWidth());
     }
 
+    @Test
+    public void bothEditorsHandBackTheSlotThePageDesignerOpenedThemFor() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "slot.png");
+        BitmapUtils.saveAsPng(Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888), file.getPath());
+        // the designer's extras: the slot, a result wanted, the slot's photo
+        Intent start = new Intent().putExtra("index", 1).putExtra("forResult", true).putExtra("filepath", file.getPath());
+        Activity[] editors = {
+                Robolectric.buildActivity(EditActivity.class, new Intent(start).setClass(RuntimeEnvironment.getApplication(), EditActivity.class)).setup().get(),
+                Robolectric.buildActivity(ChangeBackgroundActiviy.class, new Intent(start).setClass(RuntimeEnvironment.getApplication(), ChangeBackgroundActiviy.class)).setup().get()};
+        TestSupport.run(100);
+        for (Activity editor : editors) {
+            editor.findViewById(R.id.title_save).performClick();
+            assertEquals(1, shadowOf(editor).getResultIntent().getIntExtra("index", -1));
+        }
+    }
+
     private static MotionEvent two(long time, int action, float x0, float y0, float x1, float y1) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
