@@ -192,6 +192,22 @@ public class TemplateShopsTest {
                 && "Mag13".equals(((TemplateObject) grid.getAdapter().getItem(0)).getName()));
     }
 
+    @Test
+    public void theShownDownloadButtonReachesUseThoughTheGridMadeAnotherViewOfItsMagazine() throws Exception {
+        TestSupport.server();
+        MagazineTemplateActivity catalogue = Robolectric.buildActivity(MagazineTemplateActivity.class).setup().visible().get();
+        GridView grid = catalogue.findViewById(com.galnovio.wonderfiesource.R.id.grid_view);
+        catalogue.findViewById(com.galnovio.wonderfiesource.R.id.tab_shop).performClick();
+        Members.waitFor("the shop", () -> grid.getAdapter() instanceof com.galnovio.wonderfie.source.mag.MagazineDownloadAdapter
+                && grid.getChildCount() == 2);
+        Button shown = grid.getChildAt(1).findViewById(com.galnovio.wonderfiesource.R.id.btn_download);
+        shown.performClick();
+        // while it downloads the adapter makes a view of the magazine that is never shown, as a
+        // grid does to measure itself
+        grid.getAdapter().getView(1, null, grid);
+        Members.waitFor("the shown button", () -> "Use".equals(shown.getText().toString()));
+    }
+
     private static MagEditFragment designer(android.support.v4.app.FragmentActivity activity) {
         FillInEditFragment editor = (FillInEditFragment) activity.getSupportFragmentManager().findFragmentByTag("freecombEdit");
         return editor == null || editor.getView() == null ? null

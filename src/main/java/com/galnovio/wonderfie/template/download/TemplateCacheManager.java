@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Queued, resumable downloader of template files. One download runs at a time; the rest wait in
@@ -40,7 +41,9 @@ public final class TemplateCacheManager {
     /**
      * Told of one download's course, on the main thread: onProgress as files arrive, then onStart
      * once every file is in place (the template can be stored as downloaded) followed by
-     * onProgress(100); or onFailure. getDownloadState supplies what to fetch, on the worker.
+     * onProgress(100); or onFailure. getDownloadState supplies what to fetch, on the worker. Every
+     * callback of a download hears its progress and end; onStart and getDownloadState go to the
+     * newest only.
      */
     public interface DownloadCallback {
         void onStart();
@@ -62,21 +65,23 @@ public final class TemplateCacheManager {
         final String name;
         final String key;
         final String baseDir;
-        DownloadCallback callback;
+        // every button bound to the download while it runs: the adapter may have made some only to
+        // measure, so the one shown is not always the last
+        final List<DownloadCallback> callbacks = new CopyOnWriteArrayList<DownloadCallback>();
         volatile int progress;
         volatile boolean cancelled;
 
         Task(String name, String key, DownloadCallback callback, String baseDir, int progress) {
             this.name = name;
             this.key = key;
-            this.callback = callback;
+            this.callbacks.add(callback);
             this.baseDir = baseDir;
             this.progress = progress;
         }
 
         @Override
         public void run() {
-            TemplateDownloadRequest request = callback.getDownloadState();
+            TemplateDownloadRequest request = callbacks.get(callbacks.size() - 1).getDownloadState();
             List<String> urls = request != null ? request.getUrls() : new ArrayList<String>();
             boolean ok = !urls.isEmpty();
             int done = 0;
@@ -93,7 +98,7 @@ public final class TemplateCacheManager {
                 progress = value;
                 post(new Runnable() {
                     public void run() {
-                        callback.onProgress(value);
+                        for (DownloadCallback callback : callbacks) callback.onProgress(value);
                     }
                 });
             }
@@ -110,10 +115,10 @@ public final class TemplateCacheManager {
             post(new Runnable() {
                 public void run() {
                     if (success) {
-                        callback.onStart();
-                        callback.onProgress(100);
-                    } else {
-                        callback.onFailure();
+                        callbacks.get(callbacks.size() - 1).onStart();
+                    }
+                    for (DownloadCallback callback : callbacks) {
+                        if (success) callback.onProgress(100); else callback.onFailure();
                     }
                 }
             });
@@ -144,7 +149,7 @@ public final class TemplateCacheManager {
 
     public synchronized void enqueue(String name, String key, DownloadCallback callback, String baseDir, int progress) {
         if (tasks.containsKey(key)) {
-            tasks.get(key).callback = callback;
+            tasks.get(key).callbacks.add(callback);
             return;
         }
         tasks.put(key, new Task(name, key, callback, baseDir, progress));
@@ -153,7 +158,7 @@ public final class TemplateCacheManager {
 
     public synchronized void registerCallback(String key, DownloadCallback callback) {
         Task task = tasks.get(key);
-        if (task != null) task.callback = callback;
+        if (task != null) task.callbacks.add(callback);
     }
 
     public synchronized boolean isDownloading(String key) {

@@ -268,8 +268,8 @@ public final class TemplateDownloadButton {
                     }else {
                         button.setText(progress + "%");
                     }
-                    // Attaches a fresh callback so a download already in flight keeps updating
-                    // this button after rebinding.
+                    // Adds a callback so a download already in flight also updates this button
+                    // after rebinding.
                     TemplateCacheManager.getInstance().registerCallback(downloadKey,
                             createDownloadCallback());
                 } else {
