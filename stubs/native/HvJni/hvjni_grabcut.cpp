@@ -19,7 +19,6 @@ cv::Mat source;  // RGBA source image, from hvGrabCutInit
 
 const cv::Vec4b kForeground(0, 255, 0, 255);
 const cv::Vec4b kBackground(0, 0, 255, 255);
-const cv::Vec4b kCurve(255, 0, 0, 255);
 
 // A stroke pixel has the pen's colour; anti-aliased edges with alpha under half are left out.
 cv::Mat colourMask(const cv::Mat &rgba, const cv::Vec4b &colour) {
@@ -163,9 +162,13 @@ JNIEXPORT void JNICALL Java_com_galnovio_graphlibray_jni_GrabCut_hvUpdateByCurve
         if (type != 1 || source.empty()) {
             return;
         }
+        // A thin line (1 px on a picture smaller than the view) is mostly anti-aliased edge: any
+        // red pixel counts, and gaps of a pixel are closed.
+        cv::Mat line;
+        cv::inRange(curve, cv::Scalar(128, 0, 0, 1), cv::Scalar(255, 127, 127, 255), line);
+        cv::morphologyEx(line, line, cv::MORPH_CLOSE, cv::Mat::ones(3, 3, CV_8U));
         std::vector<std::vector<cv::Point>> contours;
-        cv::findContours(colourMask(curve, kCurve), contours, cv::RETR_EXTERNAL,
-                         cv::CHAIN_APPROX_SIMPLE);
+        cv::findContours(line, contours, cv::RETR_EXTERNAL, cv::CHAIN_APPROX_SIMPLE);
         if (contours.empty()) {
             return;
         }
@@ -187,12 +190,13 @@ JNIEXPORT void JNICALL Java_com_galnovio_graphlibray_jni_GrabCut_hvUpdateByCurve
     }
 }
 
-/* dst = img with the alpha of mask (scaled to img's size), feathered by a Gaussian of
- * smoothX x smoothY px (capped at the image's size; 1 or less: none), then turned clockwise by
- * rotate degrees (the EXIF rotation of the photo at filePath, which is only read by the caller). */
+/* dst = img with the alpha of mask (scaled to img's size), its edge feathered by a Gaussian of
+ * 5 x 5 image px (smoothX x smoothY, the size of the view the cut was made in, is not needed for
+ * that), then turned clockwise by rotate degrees (the EXIF rotation of the photo at filePath,
+ * which is only read by the caller). */
 JNIEXPORT void JNICALL Java_com_galnovio_graphlibray_jni_GrabCut_hvMatting(
-        JNIEnv *env, jobject, jlong imgAddr, jlong maskAddr, jlong dstAddr, jint smoothX,
-        jint smoothY, jstring, jint rotate) {
+        JNIEnv *env, jobject, jlong imgAddr, jlong maskAddr, jlong dstAddr, jint, jint, jstring,
+        jint rotate) {
     try {
         cv::Mat &img = mat(imgAddr);
         cv::Mat &mask = mat(maskAddr);
@@ -205,14 +209,7 @@ JNIEXPORT void JNICALL Java_com_galnovio_graphlibray_jni_GrabCut_hvMatting(
         if (alpha.size() != img.size()) {
             cv::resize(alpha.clone(), alpha, img.size(), 0, 0, cv::INTER_LINEAR);
         }
-        auto odd = [](int k, int limit) {
-            k = std::min(k, limit);
-            return k < 1 ? 1 : (k % 2 == 0 ? k - 1 : k);
-        };
-        cv::Size kernel(odd(smoothX, img.cols), odd(smoothY, img.rows));
-        if (kernel.width > 1 || kernel.height > 1) {
-            cv::GaussianBlur(alpha, alpha, kernel, 0, 0);
-        }
+        cv::GaussianBlur(alpha, alpha, cv::Size(5, 5), 0, 0);
         cv::Mat out = img.clone();
         cv::insertChannel(alpha, out, 3);
         cv::Mat &dst = mat(dstAddr);

@@ -5,16 +5,32 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.galnovio.graphlibray.view.GrabCutView;
+import com.galnovio.wonderfie.TestSupport;
+import com.galnovio.wonderfie.gui.GrabCutActivity;
+import com.galnovio.wonderfie.util.BitmapUtils;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The portrait cut-out as GrabCutView drives it: strokes painted into the result bitmap, then
- * GrabCut's Java API, on a red disc over a striped, noisy blue-grey background.
+ * GrabCut's Java API, on a red disc over a striped, noisy blue-grey background; and a closed line
+ * drawn on GrabCutView (native graphics, so that its canvas paints the line).
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class GrabCutTest {
     private static final int W = 120;
@@ -127,5 +143,35 @@ public class GrabCutTest {
             }
         }
         grabCut.hvRelease();
+    }
+
+    @Test
+    public void aClosedLineOnTheScreenKeepsTheDiscOfAPictureSmallerThanTheView() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "disc.png");
+        BitmapUtils.saveAsPng(photo(), photo.getPath());
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), GrabCutActivity.class).putExtra("filepath", photo.getPath());
+        GrabCutActivity activity = Robolectric.buildActivity(GrabCutActivity.class, start).setup().get();
+        GrabCutView view = (GrabCutView) activity.findViewById(com.galnovio.wonderfiegraph.R.id.grabcut_view);
+        activity.findViewById(com.galnovio.wonderfiegraph.R.id.circle_layout).performClick();
+        // The picture is shown enlarged, so the line is drawn 1 px wide on it.
+        Rect rect = view.getCropRect();
+        float scale = (float) rect.width() / W;
+        assertTrue(scale > 1);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 24; i++) {
+            double a = Math.PI * 2 * i / 24;
+            float x = rect.left + (float) (CX + 35 * Math.cos(a)) * scale, y = rect.top + (float) (CY + 35 * Math.sin(a)) * scale;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 24 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        TestSupport.run(1500);
+        int disc = 0, kept = 0;
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
+                disc += inDisc(x, y, R) ? 1 : 0;
+                kept += inDisc(x, y, R) && view.getResultBitmap().getPixel(x, y) >>> 24 == 255 ? 1 : 0;
+            }
+        }
+        assertTrue("disc kept " + kept + "/" + disc, kept > disc * 0.95);
     }
 }

@@ -133,6 +133,23 @@ public class PortraitTest {
         assertEquals(0, session.exists() ? session.list().length : 0);
     }
 
+    /** Save feathers only the cut's edge, by a few pixels: a cut square stays opaque, the rest clear. */
+    @Test
+    public void theSavedCutIsOpaqueInsideAndClearOutside() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "disc.png");
+        BitmapUtils.saveAsPng(photo(), photo.getPath());
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), GrabCutActivity.class).putExtra("filepath", photo.getPath());
+        GrabCutView view = (GrabCutView) Robolectric.buildActivity(GrabCutActivity.class, start).setup().get()
+                .findViewById(R.id.grabcut_view);
+        Bitmap cut = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        paint(cut, 0xFFFF0000, CX - RADIUS, CY - RADIUS, CX + RADIUS, CY + RADIUS);
+        Bitmap portrait = view.cutForeground(cut, photo.getPath());
+        assertEquals(255, portrait.getPixel(CX + RADIUS - 4, CY) >>> 24);
+        assertEquals(0, portrait.getPixel(CX + RADIUS + 4, CY) >>> 24);
+        int edge = portrait.getPixel(CX + RADIUS, CY) >>> 24;
+        assertTrue("edge " + edge, edge > 0 && edge < 255);
+    }
+
     /** A finger stroke on the view between two image points (GrabCutView's crop rect, or the
      * matting view's render rect), then a wait for the cut. */
     private static void stroke(Activity activity, View view, int x1, int y1, int x2, int y2) throws Exception {
