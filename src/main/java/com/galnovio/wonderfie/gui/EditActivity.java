@@ -103,6 +103,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 		for (final EffectList.FilterType filter : filters) {
 			TextView item = new TextView(this);
 			item.setText(filter.name());
+			item.setTextColor(0xffffffff);
 			item.setTag(filter);
 			item.setPadding(padding, padding, padding, padding);
 			item.setOnClickListener(new View.OnClickListener() {

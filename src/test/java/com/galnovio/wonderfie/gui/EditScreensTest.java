@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.galnovio.graphlibray.effect.EffectList;
 import com.galnovio.wonderfie.TestSupport;
@@ -82,6 +83,17 @@ public class EditScreensTest {
         activity.findViewById(R.id.title_save).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(new File(shadowOf(activity).getResultIntent().getStringExtra("filepath")).isFile());
+    }
+
+    @Test
+    public void filterNamesAreLightOnTheBlackStrip() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "names.png");
+        BitmapUtils.saveAsPng(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), file.getPath());
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class).putExtra("filepath", file.getPath());
+        EditActivity activity = Robolectric.buildActivity(EditActivity.class, start).setup().get();
+        int colour = ((TextView) activity.findViewById(R.id.filter_list).findViewWithTag(EffectList.FilterType.Inkwell))
+                .getCurrentTextColor();
+        assertTrue(Integer.toHexString(colour), Color.alpha(colour) > 200 && Color.red(colour) + Color.green(colour) + Color.blue(colour) > 600);
     }
 
     @Test
