@@ -97,6 +97,9 @@ public final class BackendServer {
         plans.rows.put(1, new JSONArray().put("S50").put("USD").put("1.99").put(50).put("m").put(1));
         plans.rows.put(2, new JSONArray().put("S200").put("USD").put("49.99").put(200).put("y").put(1));
         plugins.put("wonderfie/getStorageItems", plans);
+        pages.put("policy.html", "<html><body><h1>User agreement</h1><p>By signing up you agree to use the service"
+                + " lawfully; your account data is kept to run it and is not sold.</p></body></html>");
+        pages.put("star/list.html", "<html><body><h1>Stars</h1></body></html>");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
     }
@@ -166,6 +169,13 @@ public final class BackendServer {
             } else {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
             }
+            if ("GET".equals(exchange.getRequestMethod()) && exchange.getRequestURI().getRawQuery() != null) {
+                parseForm(exchange.getRequestURI().getRawQuery(), params);
+            }
+            if ("policy/getPolicy".equals(params.get("Fun") + "/" + params.get("op"))) {
+                servePage(exchange, "policy.html");
+                return;
+            }
             JSONObject answer;
             synchronized (this) {
                 answer = dispatch(exchange, params, uploads);
@@ -211,7 +221,7 @@ public final class BackendServer {
             return error("Device not registered");
         }
         String user = sessions.get(p.get("logininfo"));
-        if ("kicked".equals(user)) {
+        if ("kicked".equals(user) && !funOp.matches("mem/(login|register|pwdLookup)|sms/.*")) {
             return new JSONObject().put("RetCode", 999);
         }
         switch (funOp) {
@@ -1824,9 +1834,10 @@ public final class BackendServer {
     }
 
     /**
-     * The star portrait pages: star/list.html lists the stars, each a link that hands the app its
-     * detail (name, large picture, original page, cut-out PNG) through JsInterface.gotoDetail; the
-     * pictures are plain PNGs under files/tpl and each original page is star/<name>.html.
+     * The star portrait pages: star/list.html (empty until then) lists the stars, each a link that
+     * hands the app its detail (name, large picture, original page, cut-out PNG) through
+     * JsInterface.gotoDetail; the pictures are plain PNGs under files/tpl and each original page is
+     * star/<name>.html.
      */
     public synchronized void putStars(String... names) throws IOException, JSONException {
         StringBuilder list = new StringBuilder("<html><body><h1>Stars</h1>");

@@ -102,6 +102,18 @@ public class TemplateShopsTest {
         assertTrue(new File(portrait).length() > 0);
     }
 
+    // named to run before the test above, which puts stars on the server
+    @Test
+    public void theStarListLoadsWithNoStarsOnTheServer() throws Exception {
+        TestSupport.server();
+        StarListActivity list = Robolectric.buildActivity(StarListActivity.class).setup().get();
+        WebView web = list.findViewById(com.galnovio.wonderfiebasic.R.id.webview);
+        Members.waitFor("the page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("<h1>Stars</h1>"));
+        }
+    }
+
     @Test
     public void theSceneShopDownloadsASceneAndReturnsItWhenUsed() throws Exception {
         TestSupport.server();

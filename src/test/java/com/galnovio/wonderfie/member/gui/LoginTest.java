@@ -80,6 +80,21 @@ public class LoginTest {
     }
 
     @Test
+    public void aMemberSignedOutBySignInElsewhereSignsInAgain() throws Exception {
+        String email = "kim" + System.nanoTime() + "@example.org";
+        Members.register(email, "pw", "Kim");
+        Members.signIn(email, "pw");
+        // the same account signs in on another phone: this phone's session is kicked out (999)
+        Members.call("", "mem", "login", "userid", email, "passwd", "pw");
+        MemberLoginActivity login = Robolectric.buildActivity(MemberLoginActivity.class).setup().get();
+        type(login, R.id.et_user_id, email);
+        type(login, R.id.et_password, "pw");
+        login.findViewById(R.id.btn_login).performClick();
+        Members.waitFor("the login screen to close", login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    }
+
+    @Test
     public void withMobileLoginTheMemberSignsInWithTheCodeSentToThePhone() throws Exception {
         String mobile = Members.newMobile();
         Members.register(mobile, "", "Bo");

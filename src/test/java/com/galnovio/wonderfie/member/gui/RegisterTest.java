@@ -131,5 +131,8 @@ public class RegisterTest {
         String url = shadowOf((WebView) privacy.findViewById(com.galnovio.wonderfiebasic.R.id.webview)).getLastLoadedUrl();
         assertNotNull(url);
         assertTrue(url, url.startsWith("http://127.0.0.1/service.php?seq=1&Fun=policy&op=getPolicy&AreaCode="));
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            assertTrue(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next().startsWith("<html>"));
+        }
     }
 }
