@@ -10,6 +10,9 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
+import com.torrodor.ble.BleDockManager;
+import com.torrodor.camare.FocusController;
+
 /**
  * Overlay, on top of the preview, that draws the faces found by software face detection on the
  * preview frames. The rects are in frame pixels, so they are scaled from the frame size to the
@@ -23,6 +26,8 @@ public class FaceSurfaceView extends SurfaceView {
     private Rect[] faces;
     private boolean mirrored;
     private final RectF box = new RectF();
+    private FocusController tracker;
+    private boolean trackerFront;
 
     public FaceSurfaceView(Context context) {
         this(context, null);
@@ -92,11 +97,60 @@ public class FaceSurfaceView extends SurfaceView {
         }
     }
 
-    /** Removes the faces shown. */
+    /**
+     * Turns the dock toward the faces shown, as FaceView.follow does: their union, mapped to this
+     * view, drives a FocusController; a null dock stops a dock that was turning.
+     */
+    public void follow(BleDockManager dock, CameraView cameraView) {
+        if (dock == null) {
+            stopFollowing();
+            return;
+        }
+        boolean front = cameraView.getCameraFacing() == 1;
+        if (tracker == null || trackerFront != front) {
+            tracker = FaceView.newTracker(this, dock, cameraView);
+            trackerFront = front;
+        }
+        if (faces == null || faces.length == 0) {
+            tracker.resetFocus();
+            return;
+        }
+        RectF union = new RectF();
+        for (Rect face : faces) {
+            union.union(toView(face));
+        }
+        tracker.setFocusRect(union);
+    }
+
+    /** A face's box in this view: over the preview's size, mirrored for the front camera. */
+    private RectF toView(Rect face) {
+        Rect area = previewBounds != null && !previewBounds.isEmpty() ? previewBounds
+                : new Rect(0, 0, getWidth(), getHeight());
+        float sx = area.width() / (float) previewWidth;
+        float sy = area.height() / (float) previewHeight;
+        if (mirrored) {
+            box.set(previewWidth - face.right, face.top, previewWidth - face.left, face.bottom);
+        } else {
+            box.set(face);
+        }
+        box.set(area.left + box.left * sx, area.top + box.top * sy, area.left + box.right * sx,
+                area.top + box.bottom * sy);
+        return box;
+    }
+
+    /** Removes the faces shown; a dock turned toward them stops. */
     public void clear() {
         faces = null;
+        stopFollowing();
         faceInSight = false;
         postInvalidate();
+    }
+
+    private void stopFollowing() {
+        if (tracker != null) {
+            tracker.resetFocus();
+            tracker = null;
+        }
     }
 
     @Override
@@ -106,19 +160,8 @@ public class FaceSurfaceView extends SurfaceView {
         if (shown == null || previewWidth <= 0 || previewHeight <= 0) {
             return;
         }
-        Rect area = previewBounds != null && !previewBounds.isEmpty() ? previewBounds
-                : new Rect(0, 0, getWidth(), getHeight());
-        float sx = area.width() / (float) previewWidth;
-        float sy = area.height() / (float) previewHeight;
         for (Rect face : shown) {
-            if (mirrored) {
-                box.set(previewWidth - face.right, face.top, previewWidth - face.left, face.bottom);
-            } else {
-                box.set(face);
-            }
-            box.set(area.left + box.left * sx, area.top + box.top * sy, area.left + box.right * sx,
-                    area.top + box.bottom * sy);
-            canvas.drawRect(box, paint);
+            canvas.drawRect(toView(face), paint);
         }
     }
 }

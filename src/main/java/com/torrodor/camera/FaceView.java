@@ -12,6 +12,13 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.galnovio.wonderfie.WFApp;
+import com.torrodor.ble.BleDockManager;
+import com.torrodor.camare.FocusController;
+import com.torrodor.camera.focus.PreviewConfig;
+import com.torrodor.camera.focus.RectUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Overlay that draws the faces found by the camera's own (hardware) face detection. A
@@ -27,6 +34,8 @@ public class FaceView extends View {
     private Camera.Face[] faces;
     private final RectF box = new RectF();
     private final Matrix matrix = new Matrix();
+    private FocusController tracker;
+    private boolean trackerFront;
 
     public FaceView(Context context) {
         this(context, null);
@@ -104,11 +113,64 @@ public class FaceView extends View {
         }
     }
 
-    /** Removes the faces shown; a face seen next counts as found again. */
+    /**
+     * Turns the dock toward the faces shown, as ObjectTrackView does toward an object: their union,
+     * mapped to this view, drives a FocusController, and no face stops the dock. A null dock (no
+     * face mode tracks) stops a dock that was turning.
+     */
+    public void follow(BleDockManager dock, CameraView cameraView) {
+        if (dock == null) {
+            stopFollowing();
+            return;
+        }
+        boolean front = cameraView.getCameraFacing() == 1;
+        if (tracker == null || trackerFront != front) {
+            tracker = newTracker(this, dock, cameraView);
+            trackerFront = front;
+        }
+        if (faces == null || faces.length == 0) {
+            tracker.resetFocus();
+        } else {
+            tracker.setFocusRect(RectUtils.unionFacesRect(new ArrayList<Camera.Face>(Arrays.asList(faces)), front ? 1 : 0,
+                    toView()));
+        }
+    }
+
+    /** A FocusController for the dock over the view's size, for the camera's facing. */
+    static FocusController newTracker(View view, BleDockManager dock, CameraView cameraView) {
+        PreviewConfig config = new PreviewConfig(view.getResources().getDisplayMetrics(), 0, (byte) 0x00);
+        config.setWidth(view.getWidth());
+        config.setHeight(view.getHeight());
+        FocusController tracker = new FocusController(view.getContext(), dock, cameraView.getCameraFacing() == 1,
+                view.getWidth(), view.getHeight(), config, cameraView);
+        tracker.computeDisplayRect();
+        tracker.updateThreshold();
+        return tracker;
+    }
+
+    /** Face space (-1000..1000) to the preview's part of this view. */
+    private Matrix toView() {
+        Rect area = previewBounds != null && !previewBounds.isEmpty() ? previewBounds
+                : new Rect(0, 0, getWidth(), getHeight());
+        matrix.reset();
+        matrix.postScale(area.width() / 2000f, area.height() / 2000f);
+        matrix.postTranslate(area.exactCenterX(), area.exactCenterY());
+        return matrix;
+    }
+
+    /** Removes the faces shown (a dock turned toward them stops); a face seen next counts as found. */
     public void clear() {
         faces = null;
+        stopFollowing();
         faceInSight = false;
         postInvalidate();
+    }
+
+    private void stopFollowing() {
+        if (tracker != null) {
+            tracker.resetFocus();
+            tracker = null;
+        }
     }
 
     @Override
@@ -118,11 +180,7 @@ public class FaceView extends View {
         if (shown == null) {
             return;
         }
-        Rect area = previewBounds != null && !previewBounds.isEmpty() ? previewBounds
-                : new Rect(0, 0, getWidth(), getHeight());
-        matrix.reset();
-        matrix.postScale(area.width() / 2000f, area.height() / 2000f);
-        matrix.postTranslate(area.exactCenterX(), area.exactCenterY());
+        toView();
         for (Camera.Face face : shown) {
             box.set(face.rect);
             matrix.mapRect(box);

@@ -472,9 +472,9 @@ public class Main extends CustomActivity {
         modeRow.setVisibility(View.GONE);
     }
 
-    /** Faces are followed: tracking is on and a dock is there to turn. */
+    /** Faces are followed: tracking is on in a face mode (501-504) and a dock is there to turn. */
     boolean isFaceTrackingActive() {
-        return trackingButton.isSelected() && deviceManager.isDockConnected();
+        return trackingButton.isSelected() && deviceManager.isDockConnected() && currentMode >= 501 && currentMode <= 504;
     }
 
     boolean isLandscape() {

@@ -23,6 +23,7 @@ import com.torrodor.ui.R;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -108,6 +109,28 @@ public class DockTrackingTest {
         assertFalse(main.trackingButton.isSelected());
         assertEquals(View.GONE, main.faceView.getVisibility());
         assertEquals(0, main.currentMode);
+    }
+
+    @Test
+    public void aFaceOffCentreTurnsTheDockTowardItAndACentredFaceStopsIt() throws Exception {
+        StandInCamera.install(DockScreen.picture(320, 240, 120, 80, 60));
+        hardwareFaces();
+        DockScreen screen = new DockScreen("Genie-Dock", "Genie_Ading", true, true, true, null);
+        screen.click(R.c.an);
+        screen.click(R.id.dock_mode_follow);
+        int[] moves = {0x11, 0x25, 0x26, 0x27, 0x28};
+        // Rear camera, the face left of and above the centre: the dock gets the key toward it.
+        int from = screen.dock.commands.size();
+        StandInCamera.reportFaces(new Rect(10, 10, 70, 70));
+        TestSupport.run(300);
+        List<String> frames = screen.framesSince(from, moves);
+        assertEquals(frames.toString(), "05 AF 27 01 00 01", frames.get(frames.size() - 1));
+        // The face in the centre: only stops.
+        from = screen.dock.commands.size();
+        StandInCamera.reportFaces(new Rect(130, 90, 190, 150));
+        TestSupport.run(300);
+        frames = screen.framesSince(from, moves);
+        assertTrue(frames.toString(), !frames.isEmpty() && frames.stream().allMatch(f -> f.equals("05 AF 11 00 00 00")));
     }
 
     @Test
