@@ -20,6 +20,7 @@ import com.galnovio.wonderfie.util.CommonUtils;
 import com.galnovio.wonderfie.util.FileUtils;
 import com.iflytek.facedemo.util.FaceRect;
 import com.iflytek.facedemo.util.FaceUtil;
+import com.torrodor.lib.Preferences;
 import com.torrodor.recording.VideoRecorder;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -112,6 +115,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             return;
         }
         camera = Camera.open(cameraId);
+        applySettings(camera);
         camera.setDisplayOrientation(displayRotation);
         camera.setPreviewCallback(this);
         try {
@@ -157,10 +161,57 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         }
     }
 
-    /** "1:1", "16:9", "4:3" or "3:2": the shape the preview is shown in. */
-    public void setAspectRatio(String ratio) {
+    /**
+     * "1:1", "16:9", "4:3" or "3:2": the shape of the preview and the pictures, at once (while a
+     * video or live stream records, from the next time the camera opens).
+     */
+    public synchronized void setAspectRatio(String ratio) {
         this.aspectRatio = ratio;
+        if (camera != null && !recording) {
+            camera.stopPreview();
+            applySettings(camera);
+            camera.startPreview();
+            restartFaceDetection();
+            tellViewSize(camera);
+        }
         requestLayout();
+    }
+
+    /**
+     * The dock settings for the camera: the photo quality's picture size (0 High to 2 Low) and the
+     * video quality's preview size, which the videos take (-1 Highest to 2 Low), as the settings
+     * list them, largest first, of the aspect ratio's shape; and the exposure value (EV -2 to +2).
+     * The front camera keeps its own qualities.
+     */
+    private void applySettings(Camera cam) {
+        Context context = getContext();
+        Camera.Parameters params = cam.getParameters();
+        Camera.Size picture = pickSize(params.getSupportedPictureSizes(),
+                cameraId == 1 ? Preferences.getPictureQualityFront(context) : Preferences.getPictureQuality(context));
+        Camera.Size preview = pickSize(params.getSupportedPreviewSizes(),
+                (cameraId == 1 ? Preferences.getVideoQualityFront(context) : Preferences.getVideoQuality(context)) + 1);
+        params.setPictureSize(picture.width, picture.height);
+        params.setPreviewSize(preview.width, preview.height);
+        int exposure = Math.round(Preferences.getExposureValue(context) / params.getExposureCompensationStep());
+        params.setExposureCompensation(Math.max(params.getMinExposureCompensation(),
+                Math.min(params.getMaxExposureCompensation(), exposure)));
+        cam.setParameters(params);
+    }
+
+    /** The size at index (or the last), largest first, among those of the aspect ratio's shape if any. */
+    private Camera.Size pickSize(List<Camera.Size> sizes, int index) {
+        String[] ratio = aspectRatio.split(":");
+        List<Camera.Size> shaped = new ArrayList<Camera.Size>();
+        for (Camera.Size size : sizes) {
+            if (size.width * Integer.parseInt(ratio[1]) == size.height * Integer.parseInt(ratio[0])) {
+                shaped.add(size);
+            }
+        }
+        if (shaped.isEmpty()) {
+            shaped.addAll(sizes);
+        }
+        Collections.sort(shaped, Comparator.comparingInt((Camera.Size s) -> s.width * s.height).reversed());
+        return shaped.get(Math.max(0, Math.min(index, shaped.size() - 1)));
     }
 
     public String getAspectRatio() {

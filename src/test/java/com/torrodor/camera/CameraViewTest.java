@@ -26,6 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -39,6 +40,8 @@ public class CameraViewTest {
     @Test
     public void previewFramesArriveAndEachCountdownTakesOnePictureForTheGallery() throws Exception {
         StandInCamera.install(CameraScreen.picture(320, 240, 100, 60, 80));
+        // Photo quality Low: the pictures are the stand-in camera's own size.
+        Preferences.setPictureQuality(RuntimeEnvironment.getApplication(), 2);
         CameraScreen screen = new CameraScreen();
         List<byte[]> frames = Collections.synchronizedList(new ArrayList<byte[]>());
         screen.cameraView.setPreviewFrameListener((data, camera) -> frames.add(data));

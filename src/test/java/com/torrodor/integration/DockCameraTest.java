@@ -27,6 +27,7 @@ import java.util.Properties;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.opencv.core.Mat;
 import org.opencv.videoio.VideoCapture;
 import org.robolectric.annotation.Config;
@@ -39,6 +40,8 @@ public class DockCameraTest {
 
     @Test
     public void aPhotoCountsDownIsSavedAndShownAsTheThumbnail() throws Exception {
+        // Photo quality Low: the pictures are the stand-in camera's own size.
+        Preferences.setPictureQuality(RuntimeEnvironment.getApplication(), 2);
         DockScreen screen = new DockScreen();
         Main main = screen.main;
         Preferences.setCountDownSecRemote(main, 2);

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnovio.wonderfie.TestSupport;
+import com.torrodor.lib.Preferences;
 import com.torrodor.ui.R;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.StandInCamera;
@@ -29,6 +31,8 @@ import standin.StandInCamera;
 public class DockGimbalTest {
 
     private static DockScreen gimbal() throws Exception {
+        // Photo quality Low: the pictures are the stand-in camera's own size.
+        Preferences.setPictureQuality(RuntimeEnvironment.getApplication(), 2);
         return new DockScreen("Gimbal-Dock", "Gimbal", false, true, true, DockScreen.picture(320, 240, 120, 80, 60));
     }
 

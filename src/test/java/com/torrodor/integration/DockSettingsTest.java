@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,6 +50,39 @@ public class DockSettingsTest {
         ((ListView) detail.findViewById(R.id.setting_detail_list)).performItemClick(null, position, 0);
         TestSupport.run(50);
         return detail;
+    }
+
+    @Test
+    public void theStoredQualitiesExposureAndPhotoScaleReachTheCamera() throws Exception {
+        Properties gw = AppConfig.getInstance().getSection("Gw");
+        gw.setProperty("isEnablePhotoScale", "true");
+        try {
+            DockScreen screen = new DockScreen();
+            Main main = screen.main;
+            // The camera offers 4:3 sizes and a 16:9 one; the settings store Low photos and videos
+            // and EV +2, and the camera opens again when the screen is back.
+            Camera.Parameters params = main.cameraView.getCamera().getParameters();
+            params.set("picture-size-values", "320x240,640x480,800x600,640x360");
+            params.set("preview-size-values", "320x240,640x480,640x360");
+            main.cameraView.getCamera().setParameters(params);
+            Preferences.setPictureQuality(main, 2);
+            Preferences.setVideoQuality(main, 2);
+            Preferences.setExposureValue(main, 2);
+            screen.controller.pause().resume();
+            assertEquals("320x240 320x240 4", camera(main));
+            // The photo scale toggle: 16:9 pictures and preview.
+            screen.click(R.c.aL);
+            assertEquals("640x360 640x360 4", camera(main));
+        } finally {
+            gw.setProperty("isEnablePhotoScale", "false");
+        }
+    }
+
+    /** The open camera's picture size, preview size and exposure compensation (in its steps). */
+    private static String camera(Main main) {
+        Camera.Parameters params = main.cameraView.getCamera().getParameters();
+        return params.getPictureSize().width + "x" + params.getPictureSize().height + " " + params.getPreviewSize().width + "x"
+                + params.getPreviewSize().height + " " + params.getExposureCompensation();
     }
 
     @Test

@@ -138,6 +138,8 @@ public class DockTrackingTest {
         FilterManager.getInstance().loadNativeLibs();
         DockScreen screen = new DockScreen("Genie-Dock", "Genie_Ading", true, true, true, astronaut());
         Main main = screen.main;
+        // The square photo is seen at its own shape.
+        main.cameraView.setAspectRatio("1:1");
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.dock_face_mode_message), shadowOf(prompt).getMessage().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -10,6 +10,7 @@ import com.galnovio.loader.NativeLibLoader;
 import com.galnovio.media.record.MediaEncoder;
 import com.galnovio.media.record.MediaProfile;
 import com.torrodor.camera.CameraScreen;
+import com.torrodor.lib.Preferences;
 import com.torrodor.util.DcimLocation;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.opencv.core.Mat;
 import org.opencv.videoio.VideoCapture;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.StandInCamera;
@@ -35,6 +37,8 @@ public class VideoRecorderTest {
     public void recordsThePreviewFramesAndSavesTheFirstOne() throws Exception {
         NativeLibLoader.loadLibrary("opencv_java3");
         StandInCamera.install(CameraScreen.picture(640, 480, 300, 160, 120));
+        // Video quality Highest: the preview is the live profile's 640x480.
+        Preferences.setVideoQuality(RuntimeEnvironment.getApplication(), -1);
         CameraScreen screen = new CameraScreen();
         screen.cameraView.startPreview();
         new File(DcimLocation.dcimPath).mkdirs();

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.opencv.core.Mat;
 import org.opencv.videoio.VideoCapture;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.StandInCamera;
@@ -63,6 +64,8 @@ public class StickCameraTest {
 
     @Test
     public void photoVideoTimerFlashCameraModesAndGallery() throws Exception {
+        // Photo quality Low: the pictures are the stand-in camera's own size.
+        Preferences.setPictureQuality(RuntimeEnvironment.getApplication(), 2);
         screen = new StickScreen(CameraScreen.picture(320, 240, 100, 60, 80));
         Main main = screen.main;
         File photos = new File(FileUtils.getCameraPhotoDir());

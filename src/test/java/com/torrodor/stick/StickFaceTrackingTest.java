@@ -151,6 +151,8 @@ public class StickFaceTrackingTest {
         AppConfig.getInstance().getSection("Gw").setProperty("isFaceModeChoice", "true");
         CameraView.setSoftwareFaceMode(main, true);
         StandInCamera.setPicture(astronaut());
+        // The square photo is seen at its own shape.
+        main.cameraView.setAspectRatio("1:1");
         screen.click(R.id.switchCameraButton);
         assertTrue(StickScreen.waitFor(() -> main.cameraView.getFaceBounds().size() == 1, 5000));
         assertEquals(View.VISIBLE, main.faceSurfaceView.getVisibility());
