@@ -23,6 +23,7 @@ import com.torrodor.ui.R;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -111,10 +112,34 @@ public class DockTrackingTest {
     }
 
     @Test
+    public void aFaceOffCentreTurnsTheDockTowardItAndACentredFaceStopsIt() throws Exception {
+        StandInCamera.install(DockScreen.picture(320, 240, 120, 80, 60));
+        hardwareFaces();
+        DockScreen screen = new DockScreen("Genie-Dock", "Genie_Ading", true, true, true, null);
+        screen.click(R.c.an);
+        screen.click(R.id.dock_mode_follow);
+        int[] moves = {0x11, 0x25, 0x26, 0x27, 0x28};
+        // Rear camera, the face left of and above the centre: the dock gets the key toward it.
+        int from = screen.dock.commands.size();
+        StandInCamera.reportFaces(new Rect(10, 10, 70, 70));
+        TestSupport.run(300);
+        List<String> frames = screen.framesSince(from, moves);
+        assertEquals(frames.toString(), "05 AF 27 01 00 01", frames.get(frames.size() - 1));
+        // The face in the centre: only stops.
+        from = screen.dock.commands.size();
+        StandInCamera.reportFaces(new Rect(130, 90, 190, 150));
+        TestSupport.run(300);
+        frames = screen.framesSince(from, moves);
+        assertTrue(frames.toString(), !frames.isEmpty() && frames.stream().allMatch(f -> f.equals("05 AF 11 00 00 00")));
+    }
+
+    @Test
     public void withoutHardwareFacesTheSoftwareDetectorIsOfferedAndFollowsTheFace() throws Exception {
         FilterManager.getInstance().loadNativeLibs();
         DockScreen screen = new DockScreen("Genie-Dock", "Genie_Ading", true, true, true, astronaut());
         Main main = screen.main;
+        // The square photo is seen at its own shape.
+        main.cameraView.setAspectRatio("1:1");
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.dock_face_mode_message), shadowOf(prompt).getMessage().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
