@@ -102,6 +102,28 @@ public class BookSyncTest {
         }
     }
 
+    /** Runs first in its class, so the workers start cold, as at the app's first login. */
+    @Test
+    public void theSyncedAlbumsPagesComeDownPromptlyAfterLogin() throws Exception {
+        Books.foreground();
+        BackendServer server = TestSupport.server();
+        String userid = "soon" + System.nanoTime() + "@example.org";
+        String me = Members.register(userid, "pw", "Sue");
+        String nbr = server.putAlbum(me, "Trip", "", Books.pages(3));
+        // an album made while logged out goes up, the synced one's pages come down
+        int seq = make("Made");
+        Members.signIn(userid, "pw");
+        Members.waitFor("the uploaded album and the downloaded pages", () -> {
+            MyBook book = new BookStore().getBookByNbr(nbr);
+            for (int i = 0; book != null && i < book.getPages().length(); i++) {
+                if (!new File(FileUtils.hashedPath(BookStore.getBookDir(0), book.getPages().optString(i))).isFile()) {
+                    return false;
+                }
+            }
+            return book != null && new BookStore().isBookSynced(seq);
+        });
+    }
+
     @Test
     public void tagsComeFromTheServerOnceAndChangesGoBack() throws Exception {
         Books.foreground();

@@ -234,7 +234,6 @@ public final class BookUploadManager {
 					uploadTask.requireWifi();
 				}
 
-				uploadTask.startWorker();
 				BookStore bs = new BookStore();
 				List<MyBook> bookList = bs.getUnsyncedBooks();
 				if (bookList != null && bookList.size() != 0) {
@@ -245,6 +244,8 @@ public final class BookUploadManager {
 						uploadBook(bookList.get(i));
 					}
 				}
+				// Started once the books are queued: a wake-up sent while its first pass runs is lost.
+				uploadTask.startWorker();
 			}
 		}
 	}

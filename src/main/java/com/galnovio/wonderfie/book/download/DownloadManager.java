@@ -385,16 +385,18 @@ public class DownloadManager {
 				if(Settings.isWifiSyncEnabled()) {
 					downloadTask.requireWifi();
 				}
-				downloadTask.startWorker();
 				BookStore store = new BookStore();
 				List<MyBook> bookList = store.getPendingDownloadBooks();
 				if (bookList == null || bookList.size() == 0){
+					downloadTask.startWorker();
 					return;
 				}
 				Log.verbose(getClass(), "bookList size:" + bookList.size());
 				for(int i=0; i<bookList.size(); i++){
 					enqueueBook(bookList.get(i));
 				}				
+				// Started once the books are queued: a wake-up sent while its first pass runs is lost.
+				downloadTask.startWorker();
 			}	
 		}
 	}
