@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Downloads URLs into files under a cache folder, each named by the MD5 of its URL. Downloads run
- * one at a time off the main thread; the callbacks run on the main thread with the file path in
+ * one at a time off the main thread; the callbacks run on the main thread with the URL in
  * Message.obj.
  */
 public final class DownloadCache {
@@ -34,7 +34,7 @@ public final class DownloadCache {
             @Override
             public void run() {
                 boolean ok = FileUtils.downloadFile(url, path);
-                deliver(ok ? onFinish : onError, path);
+                deliver(ok ? onFinish : onError, url);
             }
         });
     }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +39,7 @@ import standin.StandInWallpaper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInWallpaper.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExploreDetailTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -93,5 +97,22 @@ public class ExploreDetailTest {
         // the bottom bar likes the album
         detail.findViewById(R.id.iv_like).performClick();
         Members.waitFor("the like", () -> "1".equals(Members.text(detail.getWindow().getDecorView(), R.id.tv_like_count)));
+    }
+
+    @Test
+    public void theFirstPageIsDrawnOnceItHasComeDown() throws Exception {
+        Books.foreground();
+        String nbr = TestSupport.server().putAlbum(Members.member("Bob")[1], "Bob's day", "", Books.pages(2));
+        BookExploreDetailActivity detail = Robolectric.buildActivity(BookExploreDetailActivity.class,
+                new Intent(app, BookExploreDetailActivity.class).putExtra("magNbr", nbr)).setup().get();
+        BookView book = detail.findViewById(R.c.h);
+        Members.waitFor("the pages", () -> book.getChildCount() > 0 && book.getChildAt(0).getWidth() > 0);
+        View curl = book.getChildAt(0);
+        Bitmap shown = Bitmap.createBitmap(curl.getWidth(), curl.getHeight(), Bitmap.Config.ARGB_8888);
+        Members.waitFor("page 1 drawn", () -> {
+            curl.draw(new Canvas(shown));
+            // page 1's colour (give or take its scaling), not the grey "loading" page
+            return (shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) & 0xF0F0F0) == 0x203040;
+        });
     }
 }
