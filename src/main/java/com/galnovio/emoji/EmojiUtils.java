@@ -50,7 +50,15 @@ public final class EmojiUtils {
         for (String hex : name.substring("emoji_".length()).split("_")) {
             sb.appendCodePoint(Integer.parseInt(hex, 16));
         }
+        if (sb.length() == 1 && isKeycap(sb.charAt(0))) {
+            // a keycap drawable stands for its character followed by U+20E3
+            sb.append('\u20e3');
+        }
         return sb.toString();
+    }
+
+    private static boolean isKeycap(int cp) {
+        return cp == '#' || (cp >= '0' && cp <= '9');
     }
 
     private static String nameOf(int... codePoints) {
@@ -80,6 +88,15 @@ public final class EmojiUtils {
             }
             if (id == null) {
                 id = all.get(nameOf(cp));
+                // a keycap is matched only with its U+20E3 (U+FE0F may stand between)
+                if (id != null && isKeycap(cp)) {
+                    int end = s.startsWith("\ufe0f", i + 1) ? i + 2 : i + 1;
+                    if (s.startsWith("\u20e3", end)) {
+                        len = end + 1 - i;
+                    } else {
+                        id = null;
+                    }
+                }
             }
             if (id != null) {
                 Drawable drawable = context.getResources().getDrawable(id);

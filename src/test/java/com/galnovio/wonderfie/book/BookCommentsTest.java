@@ -45,8 +45,8 @@ public class BookCommentsTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static boolean hasEmojiImage(CharSequence text) {
-        return text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length > 0;
+    private static int emojiImages(CharSequence text) {
+        return text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length : 0;
     }
 
     @Test
@@ -74,7 +74,8 @@ public class BookCommentsTest {
         Members.waitFor("the comment preview", () -> preview.getAdapter() != null && preview.getAdapter().getCount() == 2);
         TextView newest = (TextView) preview.getAdapter().getView(0, null, preview).findViewById(R.id.msg_title);
         assertTrue(newest.getText().toString().startsWith("comment 24"));
-        assertTrue(hasEmojiImage(newest.getText()));
+        // its digits stay text: the one image is the smile
+        assertEquals(1, emojiImages(newest.getText()));
 
         // like
         reader.findViewById(R.id.iv_like).performClick();
@@ -85,18 +86,24 @@ public class BookCommentsTest {
         FrameLayout panel = reader.findViewById(R.id.fl_emoji_panel);
         assertEquals(View.VISIBLE, panel.getVisibility());
         EditText box = reader.findViewById(R.id.et_comment);
-        box.setText("Nice ");
+        box.setText("Nice 23 ");
         box.setSelection(box.length());
         android.widget.GridView emojis = (android.widget.GridView) ((ViewGroup) panel.getChildAt(0)).getChildAt(0);
         int smile = -1;
+        int keycap = -1;
         for (int i = 0; i < emojis.getAdapter().getCount(); i++) {
             if ("emoji_1f604".equals(emojis.getAdapter().getItem(i))) {
                 smile = i;
             }
+            if ("emoji_0031".equals(emojis.getAdapter().getItem(i))) {
+                keycap = i;
+            }
         }
         emojis.performItemClick(null, smile, 0);
-        assertEquals("Nice " + SMILE, box.getText().toString());
-        assertTrue(hasEmojiImage(box.getText()));
+        // the keycap one is "1" followed by U+20E3; the typed digits stay text
+        emojis.performItemClick(null, keycap, 0);
+        assertEquals("Nice 23 " + SMILE + "1\u20e3", box.getText().toString());
+        assertEquals(2, emojiImages(box.getText()));
         reader.findViewById(R.id.btn_send).performClick();
         Members.waitFor("the sent comment", () -> "25".equals(text(reader, R.id.tv_comment_count)) && box.length() == 0);
 
