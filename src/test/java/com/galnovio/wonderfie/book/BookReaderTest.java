@@ -122,6 +122,7 @@ public class BookReaderTest {
         ShadowDialog.getLatestDialog().findViewById(com.galnovio.wonderfiebasic.R.id.btn_left).performClick();
         Members.waitFor("the new title", () -> "Summer".equals(server.albumsOf(me).optJSONObject(0).optString("name"))
                 && !server.albumsOf(me).optJSONObject(0).optBoolean("public"));
+        Members.waitFor("the new title shown", () -> "Summer".equals(Members.text(reader.getWindow().getDecorView(), R.c.bE)));
         // home background, then the pages saved to the gallery
         reader.findViewById(R.c.bC).performClick();
         ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2);

@@ -809,7 +809,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                                         public void onResult(Result result) {
                                             if (!result.isError()) {
                                                 title = newTitle;
-                                                setTitleText(title);
+                                                ((TextView) findViewById(R.c.bE)).setText(title);
                                                 trackEvent(R.string.ga_bookbasic_view_titleAndPer);
                                             } else {
                                                 Toast toast = Toast.makeText(BookActivity.this, result.getMessage(), Toast.LENGTH_SHORT);
