@@ -82,6 +82,18 @@ public class BookReaderTest {
     }
 
     private BookActivity open(int seq) throws InterruptedException {
+        // the background download that sign-in starts has the pages first: a reader opened while it
+        // runs may fetch the same page beside it
+        Members.waitFor("the pages on disk", () -> {
+            org.json.JSONArray urls = new BookStore().getBookBySeq(seq).getPages();
+            for (int i = 0; i < urls.length(); i++) {
+                if (!new File(FileUtils.hashedPath(BookStore.getBookDir(0), urls.optString(i))).isFile()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        TestSupport.run(100);
         BookActivity reader = Robolectric.buildActivity(BookActivity.class,
                 new Intent(app, BookActivity.class).putExtra("album_seq", seq)).setup().get();
         Members.waitFor("the pages", () -> reader.findViewById(R.c.h).getVisibility() == View.VISIBLE);
