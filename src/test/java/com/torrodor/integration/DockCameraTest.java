@@ -165,8 +165,8 @@ public class DockCameraTest {
             assertEquals("16:9", main.cameraView.getAspectRatio());
             assertEquals(View.VISIBLE, main.infoView.getVisibility());
             assertEquals("16:9", ((TextView) main.infoView).getText().toString());
-            TestSupport.run(1700);
-            assertEquals(View.GONE, main.infoView.getVisibility());
+            com.galnovio.wonderfie.member.Members.waitFor("the info view hidden",
+                    () -> main.infoView.getVisibility() == View.GONE);
             screen.click(R.c.aL);
             assertEquals("4:3", main.cameraView.getAspectRatio());
         } finally {

@@ -122,15 +122,22 @@ public class DockTrackingTest {
         // Rear camera, the face left of and above the centre: the dock gets the key toward it.
         int from = screen.dock.commands.size();
         StandInCamera.reportFaces(new Rect(10, 10, 70, 70));
-        TestSupport.run(300);
-        List<String> frames = screen.framesSince(from, moves);
+        List<String> frames = framesAfter(screen, from, moves);
         assertEquals(frames.toString(), "05 AF 27 01 00 01", frames.get(frames.size() - 1));
         // The face in the centre: only stops.
         from = screen.dock.commands.size();
         StandInCamera.reportFaces(new Rect(130, 90, 190, 150));
-        TestSupport.run(300);
-        frames = screen.framesSince(from, moves);
+        frames = framesAfter(screen, from, moves);
         assertTrue(frames.toString(), !frames.isEmpty() && frames.stream().allMatch(f -> f.equals("05 AF 11 00 00 00")));
+    }
+
+    /** The dock's moves since from, once the first has come and the rest have settled. */
+    private static List<String> framesAfter(DockScreen screen, int from, int[] moves) throws InterruptedException {
+        for (int i = 0; i < 100 && screen.framesSince(from, moves).isEmpty(); i++) {
+            TestSupport.run(50);
+        }
+        TestSupport.run(300);
+        return screen.framesSince(from, moves);
     }
 
     @Test
