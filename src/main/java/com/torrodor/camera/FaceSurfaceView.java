@@ -99,10 +99,10 @@ public class FaceSurfaceView extends SurfaceView {
 
     /**
      * Turns the dock toward the faces shown, as FaceView.follow does: their union, mapped to this
-     * view, drives a FocusController; a null dock stops a dock that was turning.
+     * view, drives a FocusController; no face, or a null dock, stops a dock that was turning.
      */
     public void follow(BleDockManager dock, CameraView cameraView) {
-        if (dock == null) {
+        if (dock == null || getWidth() == 0 || faces == null || faces.length == 0) {
             stopFollowing();
             return;
         }
@@ -110,10 +110,6 @@ public class FaceSurfaceView extends SurfaceView {
         if (tracker == null || trackerFront != front) {
             tracker = FaceView.newTracker(this, dock, cameraView);
             trackerFront = front;
-        }
-        if (faces == null || faces.length == 0) {
-            tracker.resetFocus();
-            return;
         }
         RectF union = new RectF();
         for (Rect face : faces) {

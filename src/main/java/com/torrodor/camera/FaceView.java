@@ -115,11 +115,13 @@ public class FaceView extends View {
 
     /**
      * Turns the dock toward the faces shown, as ObjectTrackView does toward an object: their union,
-     * mapped to this view, drives a FocusController, and no face stops the dock. A null dock (no
-     * face mode tracks) stops a dock that was turning.
+     * mapped to this view, drives a FocusController. No face, or a null dock (no face mode
+     * tracks), stops a dock that was turning, once: the controller holds back a move reported
+     * within 60 ms of a stop, so a face found next goes to a new one. Nothing follows before the
+     * view is laid out (it is shown when tracking starts), so the controller gets its real size.
      */
     public void follow(BleDockManager dock, CameraView cameraView) {
-        if (dock == null) {
+        if (dock == null || getWidth() == 0 || faces == null || faces.length == 0) {
             stopFollowing();
             return;
         }
@@ -128,12 +130,8 @@ public class FaceView extends View {
             tracker = newTracker(this, dock, cameraView);
             trackerFront = front;
         }
-        if (faces == null || faces.length == 0) {
-            tracker.resetFocus();
-        } else {
-            tracker.setFocusRect(RectUtils.unionFacesRect(new ArrayList<Camera.Face>(Arrays.asList(faces)), front ? 1 : 0,
-                    toView()));
-        }
+        tracker.setFocusRect(RectUtils.unionFacesRect(new ArrayList<Camera.Face>(Arrays.asList(faces)), front ? 1 : 0,
+                toView()));
     }
 
     /** A FocusController for the dock over the view's size, for the camera's facing. */
