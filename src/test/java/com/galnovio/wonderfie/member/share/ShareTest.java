@@ -88,6 +88,20 @@ public class ShareTest {
         return types;
     }
 
+    /** Twitter from the sheet, signed in as the member given: the tweet sent (status, picture bytes). */
+    private static String[] tweet(ShareHelper share, long id, String name) throws Exception {
+        tap(share, "twitter");
+        Members.waitFor("the Twitter sign-in page", () -> ShadowDialog.getLatestDialog() instanceof OAuthDialog
+                && ((OAuthDialog) ShadowDialog.getLatestDialog()).getWebView() != null
+                && shadowOf(((OAuthDialog) ShadowDialog.getLatestDialog()).getWebView()).getLastLoadedUrl() != null);
+        WebView signIn = ((OAuthDialog) ShadowDialog.getLatestDialog()).getWebView();
+        StandInTwitter twitter = StandInTwitter.get();
+        int tweets = twitter.tweets.size();
+        shadowOf(signIn).getWebViewClient().onPageStarted(signIn, twitter.signIn(shadowOf(signIn).getLastLoadedUrl(), id, name), null);
+        Members.waitFor("the tweet", () -> twitter.tweets.size() == tweets + 1);
+        return twitter.tweets.get(tweets);
+    }
+
     /** Taps the target in the sheet. */
     private static void tap(ShareHelper share, String type) {
         share.showDialog();
@@ -168,17 +182,7 @@ public class ShareTest {
         tap(share, "qzone");
         assertEquals(Tencent.ACTION_SHARE_QZONE, forResult().getAction());
 
-        tap(share, "twitter");
-        Members.waitFor("the Twitter sign-in page", () -> ShadowDialog.getLatestDialog() instanceof OAuthDialog
-                && ((OAuthDialog) ShadowDialog.getLatestDialog()).getWebView() != null
-                && shadowOf(((OAuthDialog) ShadowDialog.getLatestDialog()).getWebView()).getLastLoadedUrl() != null);
-        WebView signIn = ((OAuthDialog) ShadowDialog.getLatestDialog()).getWebView();
-        StandInTwitter twitter = StandInTwitter.get();
-        int tweets = twitter.tweets.size();
-        shadowOf(signIn).getWebViewClient().onPageStarted(signIn,
-                StandInTwitter.get().signIn(shadowOf(signIn).getLastLoadedUrl(), 77, "Tess"), null);
-        Members.waitFor("the tweet", () -> twitter.tweets.size() == tweets + 1);
-        String[] tweet = twitter.tweets.get(tweets);
+        String[] tweet = tweet(share, 77, "Tess");
         assertEquals("Our trip  " + link, tweet[0]);
         assertTrue(Integer.parseInt(tweet[1]) > 0);
     }
@@ -205,17 +209,9 @@ public class ShareTest {
         assertEquals(page.getPath(), forResult().getStringExtra(Tencent.SHARE_TO_QQ_IMAGE_LOCAL_URL));
 
         // Twitter: the photo goes with an empty status.
-        tap(share, "twitter");
-        Members.waitFor("the Twitter sign-in page", () -> ShadowDialog.getLatestDialog() instanceof OAuthDialog
-                && ((OAuthDialog) ShadowDialog.getLatestDialog()).getWebView() != null
-                && shadowOf(((OAuthDialog) ShadowDialog.getLatestDialog()).getWebView()).getLastLoadedUrl() != null);
-        WebView signIn = ((OAuthDialog) ShadowDialog.getLatestDialog()).getWebView();
-        StandInTwitter twitter = StandInTwitter.get();
-        int tweets = twitter.tweets.size();
-        shadowOf(signIn).getWebViewClient().onPageStarted(signIn, twitter.signIn(shadowOf(signIn).getLastLoadedUrl(), 78, "Tom"), null);
-        Members.waitFor("the tweet", () -> twitter.tweets.size() == tweets + 1);
-        assertEquals("", twitter.tweets.get(tweets)[0]);
-        assertTrue(Integer.parseInt(twitter.tweets.get(tweets)[1]) > 0);
+        String[] tweet = tweet(share, 78, "Tom");
+        assertEquals("", tweet[0]);
+        assertTrue(Integer.parseInt(tweet[1]) > 0);
 
         tap(share, "fb");
         Members.waitFor("the Facebook sign-in", () -> shadowOf(host).peekNextStartedActivity() != null);
