@@ -2,9 +2,10 @@
  * Stand-in for the GrabCut part of the app's HvJni native library, which can't be had: the natives
  * of com.galnovio.graphlibray.jni.GrabCut. Images are RGBA (CV_8UC4) Mats, masks CV_8UC1 with
  * OpenCV's GrabCut labels. It keeps the source image given at init, reads the user's strokes
- * (green 0xFF00FF00 = foreground, blue 0xFF0000FF = background) or closed red line (0xFFFF0000)
- * from the bitmaps the app paints them into, and hands the cut to cv::grabCut. A cut-out is the
- * source's pixels where foreground and transparent (alpha 0) elsewhere.
+ * (green 0xFF00FF00 = foreground, blue 0xFF0000FF = background) or closed red line (any reddish
+ * pixel, its one-pixel gaps bridged) from the bitmaps the app paints them into, and hands the cut
+ * to cv::grabCut. A cut-out is the source's pixels where foreground and transparent (alpha 0)
+ * elsewhere.
  */
 #include <jni.h>
 

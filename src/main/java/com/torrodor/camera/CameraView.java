@@ -179,17 +179,17 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
     /**
      * The dock settings for the camera: the photo quality's picture size (0 High to 2 Low) and the
-     * video quality's preview size, which the videos take (-1 Highest to 2 Low), as the settings
-     * list them, largest first, of the aspect ratio's shape; and the exposure value (EV -2 to +2).
-     * The front camera keeps its own qualities.
+     * video quality's preview size, which the videos take, as the settings key them: -1 Highest to
+     * 2 Low with four sizes, else 0 High to 2 Low; both among the sizes of the aspect ratio's shape,
+     * largest first; and the exposure value (EV -2 to +2). The front camera keeps its own qualities.
      */
     private void applySettings(Camera cam) {
         Context context = getContext();
         Camera.Parameters params = cam.getParameters();
         Camera.Size picture = pickSize(params.getSupportedPictureSizes(),
-                cameraId == 1 ? Preferences.getPictureQualityFront(context) : Preferences.getPictureQuality(context));
+                cameraId == 1 ? Preferences.getPictureQualityFront(context) : Preferences.getPictureQuality(context), false);
         Camera.Size preview = pickSize(params.getSupportedPreviewSizes(),
-                (cameraId == 1 ? Preferences.getVideoQualityFront(context) : Preferences.getVideoQuality(context)) + 1);
+                cameraId == 1 ? Preferences.getVideoQualityFront(context) : Preferences.getVideoQuality(context), true);
         params.setPictureSize(picture.width, picture.height);
         params.setPreviewSize(preview.width, preview.height);
         int exposure = Math.round(Preferences.getExposureValue(context) / params.getExposureCompensationStep());
@@ -198,8 +198,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         cam.setParameters(params);
     }
 
-    /** The size at index (or the last), largest first, among those of the aspect ratio's shape if any. */
-    private Camera.Size pickSize(List<Camera.Size> sizes, int index) {
+    /**
+     * The size at index (or the last), largest first, among those of the aspect ratio's shape if any;
+     * a video quality keys four sizes from -1.
+     */
+    private Camera.Size pickSize(List<Camera.Size> sizes, int index, boolean video) {
         String[] ratio = aspectRatio.split(":");
         List<Camera.Size> shaped = new ArrayList<Camera.Size>();
         for (Camera.Size size : sizes) {
@@ -211,6 +214,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             shaped.addAll(sizes);
         }
         Collections.sort(shaped, Comparator.comparingInt((Camera.Size s) -> s.width * s.height).reversed());
+        if (video && shaped.size() == 4) {
+            index++;
+        }
         return shaped.get(Math.max(0, Math.min(index, shaped.size() - 1)));
     }
 

@@ -16,7 +16,7 @@ final class Main$34 implements CameraView.FacesListener {
 		// The face view may be absent; detections are dropped then.
 		if (main.faceView != null) {
 			main.faceView.showFaces(paramArrayOfFace, main.isZoomAvailable());
-			main.faceView.follow(main.isFaceTrackingActive() ? main.deviceManager : null, main.cameraView);
+			main.faceView.follow(main.faceDock(), main.cameraView);
 		}
 	}
 }

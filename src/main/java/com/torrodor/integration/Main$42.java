@@ -38,7 +38,7 @@ final class Main$42 implements CameraView.RectsListener {
 		}
 		if (main.faceSurfaceView != null) {
 			main.faceSurfaceView.showFaces(arrayOfRect, bool, main.isZoomAvailable());
-			main.faceSurfaceView.follow(main.isFaceTrackingActive() ? main.deviceManager : null, main.cameraView);
+			main.faceSurfaceView.follow(main.faceDock(), main.cameraView);
 		}
 	}
 }

@@ -481,9 +481,13 @@ public class Main extends CustomActivity {
         modeRow.setVisibility(View.GONE);
     }
 
-    /** Faces are followed: tracking is on in a face mode (501-504) and a dock is there to turn. */
     boolean isFaceTrackingActive() {
-        return trackingButton.isSelected() && deviceManager.isDockConnected() && currentMode >= 501 && currentMode <= 504;
+        return trackingButton.isSelected() && deviceManager.isDockConnected();
+    }
+
+    /** The dock the faces turn: while face tracking is on, unless infrared (600) or the pad (700) drives it. */
+    BleDockManager faceDock() {
+        return isFaceTrackingActive() && currentMode != 700 && !irToggle.isSelected() ? deviceManager : null;
     }
 
     boolean isLandscape() {
@@ -511,7 +515,6 @@ public class Main extends CustomActivity {
     void refreshFunState() {
         toolbar.setVisibility(View.GONE);
         joystickLayout.setVisibility(View.VISIBLE);
-        joystick.setRotation(getWindowManager().getDefaultDisplay().getRotation() * 90);
         joystick.show();
     }
 
@@ -1506,6 +1509,27 @@ public class Main extends CustomActivity {
         public void onCustomSettingClick() {
             main.menuPanel.hide();
             main.refreshFunState();
+        }
+
+        /** The stored photo quality and exposure reach the open camera at once. */
+        @Override
+        public void onPhotoQualityChanged() {
+            main.cameraView.setAspectRatio(main.cameraView.getAspectRatio());
+        }
+
+        @Override
+        public void onExposureChanged() {
+            onPhotoQualityChanged();
+        }
+
+        /** Headset audio starts or stops as the stored switch now says. */
+        @Override
+        public void onBluetoothChanged() {
+            if (Preferences.getBluetoothHeadset(main)) {
+                BluetoothAudioManager.getInstance().startSco();
+            } else {
+                BluetoothAudioManager.getInstance().stopSco();
+            }
         }
     }
 }

@@ -562,16 +562,16 @@ public class Setting extends Activity {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The flag is flipped and the new value both drawn and persisted, so icon and
+                    // preference stay in step; headset audio then follows the new value.
+                    stabilizationOn = !stabilizationOn;
+                    setSwitchIcon(stabilizationOn, view);
+                    Preferences.setBluetoothHeadsetEnabled(Setting.this, stabilizationOn);
                     if (stabilizationOn) {
                         BluetoothAudioManager.getInstance().startSco();
                     } else {
                         BluetoothAudioManager.getInstance().stopSco();
                     }
-                    // The flag is flipped after the SCO call, and the new value is both drawn and
-                    // persisted, so icon and preference stay in step.
-                    stabilizationOn = !stabilizationOn;
-                    setSwitchIcon(stabilizationOn, view);
-                    Preferences.setBluetoothHeadsetEnabled(Setting.this, stabilizationOn);
                     AnalyticsTracker.getInstance().trackBluetoothHeadset(DeviceManager.getInstance().attachDock(Setting.this), stabilizationOn);
                 }
             });

@@ -247,6 +247,8 @@ public class Main extends CustomActivity {
         super.onResume();
         cameraView.openCamera();
         bindDeviceListeners();
+        // The shutter sound may have been changed in Settings.
+        menu.onShutterSoundChanged();
         // The scanner reports a switched-off adapter, which brings up the Bluetooth prompt.
         startBleScan();
     }

@@ -40,8 +40,9 @@ public class CameraViewTest {
     @Test
     public void previewFramesArriveAndEachCountdownTakesOnePictureForTheGallery() throws Exception {
         StandInCamera.install(CameraScreen.picture(320, 240, 100, 60, 80));
-        // Photo quality Low: the pictures are the stand-in camera's own size.
+        // Photo and video quality Low: the pictures and the preview are the stand-in camera's own size.
         Preferences.setPictureQuality(RuntimeEnvironment.getApplication(), 2);
+        Preferences.setVideoQuality(RuntimeEnvironment.getApplication(), 2);
         CameraScreen screen = new CameraScreen();
         List<byte[]> frames = Collections.synchronizedList(new ArrayList<byte[]>());
         screen.cameraView.setPreviewFrameListener((data, camera) -> frames.add(data));

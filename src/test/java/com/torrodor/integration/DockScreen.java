@@ -14,6 +14,7 @@ import com.galnovio.wonderfie.TestSupport;
 import com.galnovio.wonderfie.util.FileUtils;
 import com.torrodor.ble.BleDockManager;
 import com.torrodor.device.ScanList;
+import com.torrodor.lib.Preferences;
 import com.torrodor.ui.R;
 import com.torrodor.util.ProductPrefs;
 
@@ -83,6 +84,8 @@ final class DockScreen {
             org.robolectric.Shadows.shadowOf(((android.bluetooth.BluetoothManager) RuntimeEnvironment.getApplication()
                     .getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
         }
+        // Videos and the preview at the scene's own size (Low), as the tests' frames expect.
+        Preferences.setVideoQuality(RuntimeEnvironment.getApplication(), 2);
         controller = Robolectric.buildActivity(Main.class).setup();
         main = controller.get();
         TestSupport.run(200);

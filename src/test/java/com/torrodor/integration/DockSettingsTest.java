@@ -6,8 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,17 +24,21 @@ import com.galnovio.wonderfie.dialog.MessageDialog;
 import com.galnovio.wonderfie.util.AppConfig;
 import com.torrodor.camera.CameraParams;
 import com.torrodor.camera.CameraView;
+import com.torrodor.lib.FeatureFlags;
 import com.torrodor.lib.Preferences;
 import com.torrodor.overlay.DropdownOption;
 import com.torrodor.ui.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Properties;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,17 +73,18 @@ public class DockSettingsTest {
         try {
             DockScreen screen = new DockScreen();
             Main main = screen.main;
-            // The camera offers 4:3 sizes and a 16:9 one; the settings store Low photos and videos
-            // and EV +2, and the camera opens again when the screen is back.
+            // The camera offers 4:3 sizes and a 16:9 one; the settings store Low photos, High
+            // videos (the larger of two 4:3 previews) and EV +2, and the camera opens again when
+            // the screen is back.
             Camera.Parameters params = main.cameraView.getCamera().getParameters();
             params.set("picture-size-values", "320x240,640x480,800x600,640x360");
             params.set("preview-size-values", "320x240,640x480,640x360");
             main.cameraView.getCamera().setParameters(params);
             Preferences.setPictureQuality(main, 2);
-            Preferences.setVideoQuality(main, 2);
+            Preferences.setVideoQuality(main, 0);
             Preferences.setExposureValue(main, 2);
             screen.controller.pause().resume();
-            assertEquals("320x240 320x240 4", camera(main));
+            assertEquals("320x240 640x480 4", camera(main));
             // The photo scale toggle: 16:9 pictures and preview.
             screen.click(R.c.aL);
             assertEquals("640x360 640x360 4", camera(main));
@@ -183,11 +195,52 @@ public class DockSettingsTest {
         assertEquals(0, Preferences.getCountDownSecRemote(screen.main));
     }
 
-    /** The row (or option) of the host that reads text is tapped. */
+    /** The dock menu's photo quality and exposure reach the open camera at once; its headset switch stops and starts the headset audio. */
+    @Test
+    public void theDockMenusPhotoQualityExposureAndHeadsetTakeEffectAtOnce() throws Exception {
+        AppConfig.getInstance().getSection("Gw").setProperty("isSupportBlueHeadset", "true");
+        DockScreen screen = new DockScreen();
+        Main main = screen.main;
+        AudioManager audio = pairedHeadset();
+        screen.click(R.id.dock_menu);
+        View host = main.findViewById(R.id.dock_menu_host);
+        tap(host, main.getString(R.string.Photo_Quality));
+        tap(host, main.getString(R.string.Low));
+        tap(host, main.getString(R.string.ExposureValue));
+        tap(host, "EV 2");
+        assertEquals("320x240 320x240 4", camera(main));
+        ArrayList<View> found = new ArrayList<View>();
+        host.findViewsWithText(found, main.getString(R.string.Support_BluetoothHeadset), View.FIND_VIEWS_WITH_TEXT);
+        View headset = ((View) found.get(0).getParent()).findViewById(android.R.id.checkbox);
+        // Off, on, off: the switch slides, then takes the new state.
+        for (boolean on : new boolean[] {false, true, false}) {
+            headset.performClick();
+            TestSupport.run(600);
+            assertEquals(on, audio.isBluetoothScoOn());
+        }
+    }
+
+    /** A paired hands-free headset, in a build that supports headsets; the phone's audio. */
+    private static AudioManager pairedHeadset() {
+        Application app = RuntimeEnvironment.getApplication();
+        FeatureFlags.supportBlueHeadset = true;
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:09");
+        shadowOf(device).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE));
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        return (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    @After
+    public void headsetSupportOff() {
+        FeatureFlags.supportBlueHeadset = false;
+    }
+
+    /** The row (or option) of the host that reads text is tapped; an open list's option comes last. */
     private static void tap(View host, String text) {
         ArrayList<View> found = new ArrayList<View>();
         host.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View view = found.get(0);
+        View view = found.get(found.size() - 1);
         (view.hasOnClickListeners() ? view : (View) view.getParent()).performClick();
     }
 
@@ -198,10 +251,13 @@ public class DockSettingsTest {
         DockScreen screen = new DockScreen();
         screen.click(R.c.aM);
         Setting setting = open(Setting.class, shadowOf(screen.main).getNextStartedActivityForResult().intent);
+        AudioManager audio = pairedHeadset();
         setting.findViewById(R.id.bluetooth_headset_switch).performClick();
         assertFalse(Preferences.getBluetoothHeadset(setting));
+        assertFalse(audio.isBluetoothScoOn());
         setting.findViewById(R.id.bluetooth_headset_switch).performClick();
         assertTrue(Preferences.getBluetoothHeadset(setting));
+        assertTrue(audio.isBluetoothScoOn());
     }
 
     @Test

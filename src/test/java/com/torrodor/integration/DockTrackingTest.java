@@ -131,6 +131,24 @@ public class DockTrackingTest {
         assertTrue(frames.toString(), !frames.isEmpty() && frames.stream().allMatch(f -> f.equals("05 AF 11 00 00 00")));
     }
 
+    /** A video follows faces (no face mode is chosen): a face off centre turns the dock. */
+    @Test
+    public void aVideoFollowsAFaceOffCentreWithTheDock() throws Exception {
+        StandInCamera.install(DockScreen.picture(320, 240, 120, 80, 60));
+        hardwareFaces();
+        DockScreen screen = new DockScreen("Genie-Dock", "Genie_Ading", true, true, true, null);
+        screen.click(R.c.ax);
+        screen.click(R.c.aX);
+        TestSupport.run(700);
+        assertTrue(screen.main.trackingButton.isSelected());
+        int from = screen.dock.commands.size();
+        StandInCamera.reportFaces(new Rect(10, 10, 70, 70));
+        List<String> frames = framesAfter(screen, from, new int[] {0x11, 0x25, 0x26, 0x27, 0x28});
+        assertEquals(frames.toString(), "05 AF 27 01 00 01", frames.get(frames.size() - 1));
+        screen.click(R.c.ax);
+        TestSupport.run(600);
+    }
+
     /** The dock's moves since from, once the first has come and the rest have settled. */
     private static List<String> framesAfter(DockScreen screen, int from, int[] moves) throws InterruptedException {
         for (int i = 0; i < 100 && screen.framesSince(from, moves).isEmpty(); i++) {
@@ -230,7 +248,7 @@ public class DockTrackingTest {
 
     @Test
     @Config(qualifiers = "land")
-    public void onALandscapeScreenTheEditorSetsTheLandscapeFacePosition() throws Exception {
+    public void onALandscapeScreenTheEditorStandsUprightAndSetsThePositionTheDockTracksTo() throws Exception {
         DockScreen screen = new DockScreen();
         Main main = screen.main;
         float upright = Preferences.getFaceTrackingMidpointHX(main);
@@ -238,10 +256,12 @@ public class DockTrackingTest {
         screen.click(R.c.aM);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 100, null);
         TestSupport.run(100);
+        assertEquals(0, main.joystickLayout.getAngle());
         screen.click(R.id.joystick_right);
         screen.click(R.id.joystick_right);
         screen.click(R.id.joystick_confirm);
-        assertEquals(sideways + 0.1f, Preferences.getFaceTrackingMidpointVX(main), 0.005f);
-        assertEquals(upright, Preferences.getFaceTrackingMidpointHX(main), 0.005f);
+        // The dock's tracker (rotation 0) reads the upright keys.
+        assertEquals(upright + 0.1f, Preferences.getFaceTrackingMidpointHX(main), 0.005f);
+        assertEquals(sideways, Preferences.getFaceTrackingMidpointVX(main), 0.005f);
     }
 }

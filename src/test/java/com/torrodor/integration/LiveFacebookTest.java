@@ -1,18 +1,25 @@
 package com.torrodor.integration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
+import com.facebook.LoginActivity;
 import com.galnovio.loader.NativeLibLoader;
 import com.galnovio.wonderfie.TestSupport;
+import com.torrodor.gui.BroadcastLiveActivity;
 import com.torrodor.live.LiveActionFb;
 import com.torrodor.ui.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -47,6 +54,30 @@ public class LiveFacebookTest {
             assertTrue(!main.cameraView.recording);
             // Stop ends the live video on Facebook.
             LiveStage.waitFor(() -> "VOD".equals(video.optString("status")));
+        }
+    }
+
+    /** A sign-in that grants no live rights brings the sign-in panel back, and the app goes on. */
+    @Test
+    public void aFacebookSignInWithoutLiveRightsShowsTheSignInAgain() throws Exception {
+        try (LiveStage live = new LiveStage()) {
+            DockScreen screen = new DockScreen();
+            String token = live.server.facebookUser("2001", "Ann Lee");
+            screen.click(R.c.dA);
+            LiveStage.choose(screen, R.string.dock_live_start);
+            Intent setup = shadowOf(screen.main).getNextStartedActivityForResult().intent;
+            BroadcastLiveActivity fb = Robolectric.buildActivity(BroadcastLiveActivity.class, setup).setup().get();
+            TestSupport.run(300);
+            // Ten times: the profile picture's thread that each sign-in starts runs beside the reset.
+            for (int i = 0; i < 10; i++) {
+                fb.findViewById(R.id.facebook_login).performClick();
+                TestSupport.run(100);
+                shadowOf(fb).receiveResult(shadowOf(fb).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                        LoginActivity.signedIn("2001", "Ann Lee", token, new String[] {"public_profile"}));
+                TestSupport.run(100);
+            }
+            assertTrue(fb.findViewById(R.id.facebook_login).isShown());
+            assertFalse(fb.findViewById(R.id.user_name).isShown());
         }
     }
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import com.galnovio.wonderfie.TestSupport;
 import com.torrodor.ble.BleDockManager;
 import com.torrodor.ble.UpgradeInfo;
+import com.torrodor.lib.Preferences;
 import com.torrodor.util.ProductPrefs;
 
 import java.util.ArrayList;
@@ -50,6 +51,8 @@ final class StickScreen {
         manager.selectDock(info, null);
         assertTrue(waitFor(manager::isDockConnected, 5000));
         StandInCamera.install(picture);
+        // Videos and the preview at the scene's own size (Low), as the tests' frames expect.
+        Preferences.setVideoQuality(app, 2);
         controller = Robolectric.buildActivity(Main.class).setup();
         main = controller.get();
         TestSupport.run(200);

@@ -121,6 +121,9 @@ public class StickSettingTest {
         assertTrue(Preferences.getShutterSound(setting));
         assertEquals(R.drawable.allproj_switch_on,
                 shadowOf(((ImageView) setting.findViewById(R.id.shutter_sound_switch)).getDrawable()).getCreatedFromResId());
+        // Back on the camera screen, the sound button shows the sound off.
+        screen.controller.pause().resume();
+        assertFalse(main.soundButton.isSelected());
 
         // The version check against the backend: a newer version is offered, then none is.
         server.latestVersionCode = 5;

@@ -254,13 +254,15 @@ public class MemberLoginBaseActivity extends BaseActivity {
             facebookSession.logout();
     }
 
-    /** The Facebook account is signed out: the SDK's session closes and its user is forgotten. */
+    /**
+     * The Facebook account is signed out: the SDK's session closes (FacebookSession.currentUser stays
+     * for a reader already running, until the next sign-in replaces it).
+     */
     public final void resetFacebookSession() {
         Session session = Session.getActiveSession();
         if (session != null) {
             session.closeAndClearTokenInformation();
         }
-        FacebookSession.currentUser = null;
         logoutFacebook();
     }
 }
