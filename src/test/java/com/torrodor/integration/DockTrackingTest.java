@@ -37,6 +37,8 @@ import standin.StandInCamera;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInCamera.class, StandInCamera.Jpeg.class})
 public class DockTrackingTest {
+    /** The dock's move and stop commands. */
+    private static final int[] MOVES = {0x11, 0x25, 0x26, 0x27, 0x28};
 
     /** The camera finds faces itself, as the phone's camera may. */
     private static void hardwareFaces() {
@@ -47,15 +49,20 @@ public class DockTrackingTest {
         camera.release();
     }
 
+    /** The dock screen on a camera that finds faces itself, looking at the square. */
+    private static DockScreen hardwareFaceScreen() throws Exception {
+        StandInCamera.install(DockScreen.picture(320, 240, 120, 80, 60));
+        hardwareFaces();
+        return new DockScreen("Genie-Dock", "Genie_Ading", true, true, true, null);
+    }
+
     private static String tip(Main main, int title, int message) {
         return main.getString(title) + "|" + main.getString(message);
     }
 
     @Test
     public void faceTrackingModesShowTheirTipsFollowFacesAndTakeAFacePicture() throws Exception {
-        StandInCamera.install(DockScreen.picture(320, 240, 120, 80, 60));
-        hardwareFaces();
-        DockScreen screen = new DockScreen("Genie-Dock", "Genie_Ading", true, true, true, null);
+        DockScreen screen = hardwareFaceScreen();
         Main main = screen.main;
         // The camera finds faces: the tip says how to follow them.
         assertEquals(tip(main, R.string.Tracking_Mode, R.string.dock_face_tracking_hint), DockScreen.latestDialog());
@@ -113,37 +120,32 @@ public class DockTrackingTest {
 
     @Test
     public void aFaceOffCentreTurnsTheDockTowardItAndACentredFaceStopsIt() throws Exception {
-        StandInCamera.install(DockScreen.picture(320, 240, 120, 80, 60));
-        hardwareFaces();
-        DockScreen screen = new DockScreen("Genie-Dock", "Genie_Ading", true, true, true, null);
+        DockScreen screen = hardwareFaceScreen();
         screen.click(R.c.an);
         screen.click(R.id.dock_mode_follow);
-        int[] moves = {0x11, 0x25, 0x26, 0x27, 0x28};
         // Rear camera, the face left of and above the centre: the dock gets the key toward it.
         int from = screen.dock.commands.size();
         StandInCamera.reportFaces(new Rect(10, 10, 70, 70));
-        List<String> frames = framesAfter(screen, from, moves);
+        List<String> frames = framesAfter(screen, from, MOVES);
         assertEquals(frames.toString(), "05 AF 27 01 00 01", frames.get(frames.size() - 1));
         // The face in the centre: only stops.
         from = screen.dock.commands.size();
         StandInCamera.reportFaces(new Rect(130, 90, 190, 150));
-        frames = framesAfter(screen, from, moves);
+        frames = framesAfter(screen, from, MOVES);
         assertTrue(frames.toString(), !frames.isEmpty() && frames.stream().allMatch(f -> f.equals("05 AF 11 00 00 00")));
     }
 
     /** A video follows faces (no face mode is chosen): a face off centre turns the dock. */
     @Test
     public void aVideoFollowsAFaceOffCentreWithTheDock() throws Exception {
-        StandInCamera.install(DockScreen.picture(320, 240, 120, 80, 60));
-        hardwareFaces();
-        DockScreen screen = new DockScreen("Genie-Dock", "Genie_Ading", true, true, true, null);
+        DockScreen screen = hardwareFaceScreen();
         screen.click(R.c.ax);
         screen.click(R.c.aX);
         TestSupport.run(700);
         assertTrue(screen.main.trackingButton.isSelected());
         int from = screen.dock.commands.size();
         StandInCamera.reportFaces(new Rect(10, 10, 70, 70));
-        List<String> frames = framesAfter(screen, from, new int[] {0x11, 0x25, 0x26, 0x27, 0x28});
+        List<String> frames = framesAfter(screen, from, MOVES);
         assertEquals(frames.toString(), "05 AF 27 01 00 01", frames.get(frames.size() - 1));
         screen.click(R.c.ax);
         TestSupport.run(600);
