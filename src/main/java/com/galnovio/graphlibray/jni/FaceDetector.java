@@ -66,15 +66,21 @@ public final class FaceDetector extends NativeBase {
 				Mat inputMat = new Mat();
 				Mat grayMat = new Mat();
 				MatOfRect facesMat = new MatOfRect();
-				Utils.bitmapToMat(bitmap, inputMat);
-				Imgproc.cvtColor(inputMat, grayMat, Imgproc.COLOR_RGBA2GRAY);
-				
-				cascade.detectMultiScale(grayMat, facesMat, 1.1, 3, 0, new Size(minSize, minSize), new Size());
-				org.opencv.core.Rect[] arrays = facesMat.toArray();
-				
-				for (org.opencv.core.Rect faceRect : arrays) {
-					// Converts x, y, width and height to a left, top, right, bottom Rect.
-					faces.add(new Rect(faceRect.x, faceRect.y, faceRect.x + faceRect.width, faceRect.y + faceRect.height));
+				try {
+					Utils.bitmapToMat(bitmap, inputMat);
+					Imgproc.cvtColor(inputMat, grayMat, Imgproc.COLOR_RGBA2GRAY);
+					
+					cascade.detectMultiScale(grayMat, facesMat, 1.1, 3, 0, new Size(minSize, minSize), new Size());
+					org.opencv.core.Rect[] arrays = facesMat.toArray();
+					
+					for (org.opencv.core.Rect faceRect : arrays) {
+						// Converts x, y, width and height to a left, top, right, bottom Rect.
+						faces.add(new Rect(faceRect.x, faceRect.y, faceRect.x + faceRect.width, faceRect.y + faceRect.height));
+					}
+				} finally {
+					inputMat.release();
+					grayMat.release();
+					facesMat.release();
 				}
 			}
 		} catch (Exception e) {
