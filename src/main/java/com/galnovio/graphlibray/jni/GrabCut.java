@@ -38,6 +38,7 @@ public class GrabCut extends NativeBase {
 		Mat imageMat = new Mat();
 		Utils.bitmapToMat(bitmap, imageMat);
 		hvGrabCutInit(imageMat.getNativeObjAddr());
+		release(imageMat);
 	}
 	
 	/**
@@ -49,12 +50,14 @@ public class GrabCut extends NativeBase {
 			mask = new Mat();
 		}
 		long bitmapAddr = -1;
+		Mat imageMat = null;
 		if(type == 2) {
-			Mat imageMat = new Mat();
+			imageMat = new Mat();
 			Utils.bitmapToMat(bitmap, imageMat);
 			bitmapAddr = imageMat.getNativeObjAddr();
 		}
 		hvGrabCutInitMask(bitmapAddr, mask.getNativeObjAddr(), type);
+		release(imageMat);
 	}
 	
 	public final void loadMask(String path) {
@@ -169,6 +172,9 @@ public class GrabCut extends NativeBase {
 			
 			outBitmap = Bitmap.createBitmap(outputMat.cols(), outputMat.rows(), Bitmap.Config.ARGB_8888);
 			Utils.matToBitmap(outputMat, outBitmap, true);
+			release(inputMat);
+			release(maskMat);
+			release(outputMat);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
