@@ -152,7 +152,7 @@ public class CameraView extends FrameLayout implements SurfaceHolder.Callback {
 		}
 		params.setRotation(pictureRotation());
 		camera.setParameters(params);
-		camera.setDisplayOrientation(cameraInfo().orientation);
+		camera.setDisplayOrientation(isFrontCamera() ? (360 - cameraInfo().orientation) % 360 : cameraInfo().orientation);
 		pictureSize = camera.getParameters().getPictureSize();
 		if (listener != null) {
 			listener.onPreviewSizeChanged(camera.getParameters().getPreviewSize());

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Camera;
 
+import com.galnovio.graphlibray.view.CameraView;
 import com.galnovio.wonderfie.TestSupport;
 import com.galnovio.wonderfie.runtime.Settings;
 import com.galnovio.wonderfiegraph.R;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInCamera;
 
@@ -52,6 +55,22 @@ public class CameraActivityTest {
         double[] before = stats(plain), after = stats(beautified);
         assertTrue("brighter " + before[0] + " -> " + after[0], after[0] > before[0] + 3);
         assertTrue("smoother " + before[1] + " -> " + after[1], after[1] < before[1] * 0.8);
+    }
+
+    @Test
+    public void theFrontCameraPreviewIsTurnedUprightAfterSwitching() throws Exception {
+        StandInCamera.install(CameraScreen.picture(320, 240, 100, 60, 80));
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class).putExtra("UseFor", "Normal");
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, start).setup().get();
+
+        // The front camera's sensor is turned 270 degrees and its preview is mirrored: the
+        // portrait screen shows it upright at a display orientation of 90.
+        activity.findViewById(R.id.switch_camera).performClick();
+        TestSupport.run(100);
+        CameraView cameraView = (CameraView) activity.findViewById(R.id.camera_view);
+        assertTrue(cameraView.isFrontCamera());
+        Camera camera = ReflectionHelpers.getField(cameraView, "camera");
+        assertEquals(90, shadowOf(camera).getDisplayOrientation());
     }
 
     /** Taps the shutter and returns the picture the preview screen is opened with. */
