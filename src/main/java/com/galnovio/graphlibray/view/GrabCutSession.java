@@ -118,8 +118,11 @@ public final class GrabCutSession extends NativeBase {
         try {
             String path = String.format(bitmapPathPattern, currentIndex);
             Bitmap temp = BitmapFactory.decodeFile(path);
-            // A decode failure returns null and makes copy throw a NullPointerException, which
-            // this catch does not handle. The copy is mutable so callers can draw on it.
+            // A decode failure returns null, which is passed on to the caller.
+            // The copy is mutable so callers can draw on it.
+            if (temp == null) {
+                return null;
+            }
             Bitmap copy = temp.copy(Bitmap.Config.ARGB_8888, true);
             com.galnovio.graphlibray.util.FileUtils.recycleBitmap(temp);
             return copy;
