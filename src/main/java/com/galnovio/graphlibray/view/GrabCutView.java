@@ -322,8 +322,8 @@ public class GrabCutView extends View {
 			FileUtils.recycleBitmap(resultBitmap);
 			FileUtils.recycleBitmap(maskBitmap);
 			if (!callback.canUndo()) {
-				int w = resultBitmap.getWidth();
-				int h = resultBitmap.getHeight();
+				int w = resultBitmap != null ? resultBitmap.getWidth() : imageWidth;
+				int h = resultBitmap != null ? resultBitmap.getHeight() : imageHeight;
 				try {
 					resultBitmap = Bitmap.createBitmap(w, h, Config.ARGB_8888);
 				} catch (OutOfMemoryError e2) {
@@ -475,13 +475,13 @@ public class GrabCutView extends View {
 						imageScale = fitScale;
 						int bitmapWidth = imageWidth;
 						int bitmapHeight = imageHeight;
-						// On an exception, the width, height and imageScale are all halved and the
+						// On an out-of-memory error, the width, height and imageScale are all halved and the
 						// allocation retried. It gives up once imageScale drops below 0.1.
 						while (true) {
                             try {
                                 resultBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Config.ARGB_8888);
                                 break;
-                            } catch (Exception e2) {
+                            } catch (OutOfMemoryError e2) {
                                 if (imageScale < 0.1) {
                                     break;
                                 }
@@ -705,23 +705,18 @@ public class GrabCutView extends View {
 						WFApp.getInstance().showLoading((Activity) getContext(), "", false);
 						// This copy is restored if grabCut returns null.
 						final Bitmap copy = resultBitmap.copy(Config.ARGB_8888, true);
+						scaledStroke.draw(bufferCanvas);
 						new Thread(new Runnable() {
 							@Override
 							public final void run() {
 								// bufferCanvas is bound to resultBitmap, so the stroke is painted
 								// into it before the cut reads it. View state is changed back on
 								// the UI thread, and the context must be an Activity.
-								scaledStroke.draw(bufferCanvas);
 								final Bitmap result = grabCut.grabCut(resultBitmap, mode);
 								final Bitmap dash = grabCut.generateDash(result);
 								if (result != null) {
-									resultBitmap = result;
-									bufferCanvas.setBitmap(result);
-									FileUtils.recycleBitmap(copy);
-									FileUtils.recycleBitmap(maskBitmap);
-									maskBitmap = dash;
 									if (callback != null) {
-										callback.saveStep(resultBitmap, grabCut.getMask(), maskBitmap);
+										callback.saveStep(result, grabCut.getMask(), dash);
 									}
 								}
 								accepting = false;
@@ -746,6 +741,12 @@ public class GrabCutView extends View {
 											if (!TextUtils.isEmpty(message)) {
 												Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 											}
+										} else {
+											resultBitmap = result;
+											bufferCanvas.setBitmap(result);
+											FileUtils.recycleBitmap(copy);
+											FileUtils.recycleBitmap(maskBitmap);
+											maskBitmap = dash;
 										}
 										invalidate();
 										WFApp.getInstance().dismissLoading();
@@ -781,13 +782,11 @@ public class GrabCutView extends View {
 								scaledStroke.draw(bufferCanvas);
 								grabCut.refineByCurve(resultBitmap, canvasMask);
 								grabCut.initMask(resultBitmap, 2);
-								Bitmap dash = grabCut.generateDash(resultBitmap);
+								final Bitmap dash = grabCut.generateDash(resultBitmap);
 								FileUtils.recycleBitmap(canvasMask);
 								accepting = false;
-								FileUtils.recycleBitmap(maskBitmap);
-								maskBitmap = dash;
 								if (callback != null) {
-									callback.saveStep(resultBitmap, grabCut.getMask(), maskBitmap);
+									callback.saveStep(resultBitmap, grabCut.getMask(), dash);
 								}
 								((Activity) getContext()).runOnUiThread(new Runnable() {
 									@Override
@@ -795,6 +794,8 @@ public class GrabCutView extends View {
 										started = false;
 										processing = false;
 										dirty = true;
+										FileUtils.recycleBitmap(maskBitmap);
+										maskBitmap = dash;
 										invalidate();
 										WFApp.getInstance().dismissLoading();
 									}
