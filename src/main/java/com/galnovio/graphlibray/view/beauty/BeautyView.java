@@ -132,8 +132,8 @@ public class BeautyView extends View {
 	
 	public final void setEffectEnabled(boolean enabled) {
 		if (effect != null) {
-			// Passes the flag to setPaused unchanged.
-			effect.setPaused(enabled);
+			// Pauses the tool when the effect is disabled.
+			effect.setPaused(!enabled);
 		}
 		invalidate();
 	}
@@ -206,8 +206,14 @@ public class BeautyView extends View {
 				}
 				
 				if (w1 == 0 && w2 == 0) {
-					FileUtils.recycleBitmap(resultBitmap);
+					final Bitmap old = resultBitmap;
 					resultBitmap = null;
+					((Activity) getContext()).runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							FileUtils.recycleBitmap(old);
+						}
+					});
 				} else {
 					Mat src = new Mat();
 					// Always works from sourceBitmap, not the previous result, so repeated calls
