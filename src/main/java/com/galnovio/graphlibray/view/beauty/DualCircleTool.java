@@ -475,7 +475,7 @@ public final class DualCircleTool extends BeautyTool {
             float top = center.y - radius - firstIconHalfHeight;
             float right = center.x + radius + secondIconHalfWidth;
             float bottom = center.y + radius + secondIconHalfHeight;
-            return x >= left && x <= right && y >= top && y <= bottom;
+            return visible && x >= left && x <= right && y >= top && y <= bottom;
         }
 
         public float getRadius() {
