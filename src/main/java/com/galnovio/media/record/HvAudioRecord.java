@@ -20,18 +20,20 @@ public class HvAudioRecord {
 
         @Override
         public void run() {
-            if (HvAudioRecord.this.mAudioRecord != null) {
+            AudioRecord recorder = HvAudioRecord.this.mAudioRecord;
+            if (recorder != null) {
                 try {
-                    HvAudioRecord.this.mAudioRecord.startRecording();
+                    recorder.startRecording();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
             }
             // Busy-loops with no read while the recorder is null, until mRecording becomes false.
             while (HvAudioRecord.this.mRecording) {
-                if (HvAudioRecord.this.mAudioRecord != null) {
+                AudioRecord audioRecord = HvAudioRecord.this.mAudioRecord;
+                if (audioRecord != null) {
                     try {
-                        int read = HvAudioRecord.this.mAudioRecord.read(HvAudioRecord.this.mAudioBuffer, 0, HvAudioRecord.this.mAudioBufferSize);
+                        int read = audioRecord.read(HvAudioRecord.this.mAudioBuffer, 0, HvAudioRecord.this.mAudioBufferSize);
                         // The listener gets a copy because the shared buffer is overwritten by the
                         // next read. read may be negative on error and is passed on unchanged.
                         byte[] data = (byte[]) HvAudioRecord.this.mAudioBuffer.clone();
