@@ -110,7 +110,7 @@ final class AlbumRemoteViewsFactory implements
 		Bundle extras = new Bundle();
 		// In mode 0, a click opens the saved album at the tapped page. Otherwise it opens the
 		// tapped book at page 0.
-		if(displayMode == 0){
+		if(displayMode == 0 && books == null){
 		    extras.putInt("album_seq", AppWidgetPrefs.getAlbumSeq());
             extras.putInt("position", position);
 		}else{
@@ -146,6 +146,7 @@ final class AlbumRemoteViewsFactory implements
 		// Rebuilt from scratch on every notify, so a change of mode or selection takes effect
 		// here.
 		imagePaths.clear();
+		books = null;
 		BookStore bookStore = new BookStore();
 		displayMode = AppWidgetPrefs.getMode();
 		if (displayMode == 0) {
