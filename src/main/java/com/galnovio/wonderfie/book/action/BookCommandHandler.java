@@ -84,10 +84,10 @@ public final class BookCommandHandler extends RequestRunner{
 				}
 			}
 			
-			// The whole list, local ids included, is passed on; with an empty list the result
+			// Only remoteBooks is passed on; with no remote books the result
 			// stays an empty Result.
-			if (list.size() > 0) {
-				result = BookSyncer.getInstance().deleteBooks(list);
+			if (remoteBooks.size() > 0) {
+				result = BookSyncer.getInstance().deleteBooks(remoteBooks);
 			}
 			break;
 			
