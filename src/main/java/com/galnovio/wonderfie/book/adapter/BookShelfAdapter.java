@@ -168,6 +168,8 @@ public final class BookShelfAdapter extends BaseAdapter {
         // The old selection is always replaced, even when ids or books is null, so a null ids
         // clears the selection.
         selectedBooks = new ArrayList<MyBook>();
+        selectedPosition = -1;
+        selectedCheckBox = null;
         if(ids == null) return ;
         if(books == null) return ;
 
@@ -188,6 +190,8 @@ public final class BookShelfAdapter extends BaseAdapter {
         if(selectedBooks != null){
             selectedBooks.clear();
         }
+        selectedPosition = -1;
+        selectedCheckBox = null;
 
     }
     /** 返回已经选择的图书列表
@@ -386,13 +390,12 @@ public final class BookShelfAdapter extends BaseAdapter {
 
                                 if (checkBox.isChecked()) {
 
-                                    if (selectedCheckBox != null) {
+                                    if (selectedCheckBox != null && selectedCheckBox != checkBox) {
 
                                         // Unchecks the previously selected row so that at most one
                                         // checkbox stays checked; if that view has since been
-                                        // reused for another row, the toggle hits that row
-                                        // instead.
-                                        selectedCheckBox.toggle();
+                                        // reused for another row, it was already bound unchecked.
+                                        selectedCheckBox.setChecked(false);
                                     }
 
                                     selectedCheckBox = checkBox;
