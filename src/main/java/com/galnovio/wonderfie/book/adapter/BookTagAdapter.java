@@ -117,16 +117,16 @@ public final class BookTagAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
 
-                    // The tag is read again at click time, so if the list changed after binding,
-                    // the message carries the tag now at that position.
-                    final BookFile tag = tags.get(position);
-                    if (tag != null) {
+                    // The row index is looked up again at click time, so if the list changed
+                    // after binding, the message still carries the tag this row was bound to.
+                    final int index = tags.indexOf(tag);
+                    if (index >= 0) {
                         if (listener != null) {
                             Message msg = new Message();
                             msg.obj = tag;
                             // arg1 carries the row index so the listener can remove the row
                             // without searching for it.
-                            msg.arg1 = position;
+                            msg.arg1 = index;
                             listener.handleMessage(msg);
                         }
                     }
