@@ -54,15 +54,19 @@ public final class AttachmentStore extends DatabaseHelper {
 	 * @return	The attachment id followed by the file extension.
 	 */
 	public String getAttachmentKey(String path) {
-		// The lock keeps two threads from inserting the same path twice. It is not released inside
-		// a finally block, so an exception here leaves it held.
+		// The lock keeps two threads from inserting the same path twice. It is released inside
+		// a finally block, so an exception here does not leave it held.
 		lock.lock();
 		
 		int id = 0;
+		try {
 		Cursor cur = query("attach_det", "attach_seq", "attach_path=?", 
 				new String[]{path});
 		if (cur != null && cur.getCount() > 0 && cur.moveToFirst()) {
 			id = cur.getInt(cur.getColumnIndex("attach_seq"));
+		}
+		if (cur != null) {
+			cur.close();
 		}
 		
 		// Id 0 means no row was found; AUTOINCREMENT ids start at 1, so 0 never names a real row.
@@ -75,7 +79,9 @@ public final class AttachmentStore extends DatabaseHelper {
 			MemoryHelper.releaseMemory();
 		}
 		
-		lock.unlock();
+		} finally {
+			lock.unlock();
+		}
 		
 		// For example path "x/pic.png" stored as row 7 gives the key "7.png".
 		return String.valueOf(id) + getExtension(path);
@@ -112,6 +118,9 @@ public final class AttachmentStore extends DatabaseHelper {
 					new String[]{filePath});
 			if (cur != null && cur.getCount() > 0 && cur.moveToFirst()) {
 				originalPath = cur.getString(cur.getColumnIndex("attach_path"));
+			}
+			if (cur != null) {
+				cur.close();
 			}
 			
 			lock.unlock();
