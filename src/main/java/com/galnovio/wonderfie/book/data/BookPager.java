@@ -112,10 +112,11 @@ public final class BookPager {
     }
 
     /**
-     * Resets to before page 0, so the next load fetches page 0 again. hasMore is not reset here.
+     * Resets to before page 0, so the next load fetches page 0 again. hasMore is reset too.
      */
     public final List<Book> refresh(BaseActivity activity) {
         this.pageIndex = -1;
+        this.hasMore = true;
         return this.loadNextPage(activity);
     }
 
