@@ -223,7 +223,7 @@ public final class HomeBgBookTable extends DatabaseHelper {
                 "bookhomebg_mem_seq=? and bookhomebg_bseq=?",
                 new String[] { MemberManager.getInstance().getUserNbr(), String.valueOf(bookSeq) });
         notifyHomeBgRefresh();
-        return book;
+        return null;
     }
 
 }
