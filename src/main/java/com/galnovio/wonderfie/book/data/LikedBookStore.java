@@ -397,7 +397,7 @@ public final class LikedBookStore extends DatabaseHelper implements
 					// A cached user is kept when its tick is at least the row's tick. Otherwise
 					// the cached user is queued for saving again; a user missing from the cache is
 					// built from the row and queued too.
-					u.setTick(cursor.getInt(cursor
+					u.setTick(cursor.getLong(cursor
 							.getColumnIndex("userbooklike_user_tick")));
 					UserCache userCache = new UserCache();
 					User cu = userCache.getUser(u.getNbr());
