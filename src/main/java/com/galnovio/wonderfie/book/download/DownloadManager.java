@@ -329,12 +329,6 @@ public class DownloadManager {
 					}
 				});
 			}
-			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("book", p_book);
-			params.put("callback", p_callback);
-			notificationTask.postMessage(params);
-			// Started once the book is queued, so the one-off worker cannot finish empty first.
-			notificationTask.startWorker();
 			if(downloadTask!=null){
 				downloadTask.terminate(true);
 				downloadTask = null;
@@ -343,6 +337,12 @@ public class DownloadManager {
 				currentTask.cancel();
 				currentTask = null;
 			}
+			Map<String, Object> params = new HashMap<String, Object>();
+			params.put("book", p_book);
+			params.put("callback", p_callback);
+			notificationTask.postMessage(params);
+			// Started once the book is queued, so the one-off worker cannot finish empty first.
+			notificationTask.startWorker();
 		}
 	}
 	
