@@ -342,10 +342,12 @@ public class ArticleEditActivity extends BaseActivity implements
 
         @Override
         public void onClose(int code, String reason, boolean remote) {
-            // Both closing callbacks drop the client, so the next releaseCleanables call builds a
-            // new one.
-            loggedIn = false;
-            socketClient = null;
+            // Both closing callbacks drop the client if it is still the current one, so the next
+            // releaseCleanables call builds a new one.
+            if (socketClient == this) {
+                loggedIn = false;
+                socketClient = null;
+            }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -356,8 +358,10 @@ public class ArticleEditActivity extends BaseActivity implements
 
         @Override
         public void onError(Exception ex) {
-            loggedIn = false;
-            socketClient = null;
+            if (socketClient == this) {
+                loggedIn = false;
+                socketClient = null;
+            }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
