@@ -288,7 +288,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                         if (!new File(path).isFile() && !URLUtil.isNetworkUrl(path)) {
                         	JSONObject extra = book.getExtra();
                         	if (extra != null) {
-                        		path = CommonUtils.optString(extra, imgExtra.getAttach(), null);
+                        		path = CommonUtils.optString(extra, imgExtra.getAttach(), path);
                         	}
                         }
                         if (!new File(path).isFile() && !URLUtil.isNetworkUrl(path)) {
@@ -438,6 +438,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         	// and synced state is current. Sharing proceeds only for a hidden book that is synced,
         	// or if no book is found. A visible book returns without sharing.
         	int seq = book.getId();
+        	MyBook current = book;
 			book = bookStore.getBookBySeq(book.getId());
         	if (book == null) {
         		LocalBooks localBooks = new LocalBooks();
@@ -452,6 +453,8 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         		} else {
         			return;
         		}
+        	} else {
+        		book = current;
         	}
             shareBook();
         }
@@ -712,10 +715,14 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         } else if (clickId == R.c.bC) {
             final ListPopup listPopup = new ListPopup(BookActivity.this, v);
             int seq = book.getId();
+            MyBook current = book;
 			book = bookStore.getBookBySeq(book.getId());
         	if (book == null) {
         		LocalBooks localBooks = new LocalBooks();
             	book = localBooks.getBookBySeq(seq);
+        	}
+        	if (book == null) {
+        		book = current;
         	}
             final List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
             if (book.getId() >= 0) {
