@@ -302,11 +302,14 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
         commentInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // The touch is never consumed, so the EditText still takes focus and opens the
-                // keyboard. On finger up, an open emoji panel is closed so it and the keyboard
-                // don't show together.
+                // With login enabled the touch is not consumed, so the EditText still takes focus
+                // and opens the keyboard. On finger up, an open emoji panel is closed so it and
+                // the keyboard don't show together.
                 if (MemberUtils.isLoginDisabled()) {
-                    new OpenAppDialog(getActivity()).show();
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                        new OpenAppDialog(getActivity()).show();
+                    }
+                    return true;
                 } else if (event.getAction() == MotionEvent.ACTION_UP && emojiPanel.getVisibility() == View.VISIBLE) {
                     emojiPanel.setVisibility(View.GONE);
                     emojiSwitchButton.setImageResource(R.drawable.emoji_switch_emoji);
