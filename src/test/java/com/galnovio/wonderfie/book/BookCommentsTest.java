@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -123,5 +126,30 @@ public class BookCommentsTest {
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 100, 0));
         Members.waitFor("the older comments", () -> list.getAdapter().getCount() == 1 + 25);
+    }
+
+    @Test
+    public void theListCountsUpByOneForEachCommentSentWhenItOpenedOffline() throws Exception {
+        Books.foreground();
+        BackendServer server = TestSupport.server();
+        String userid = "offline" + System.nanoTime() + "@example.org";
+        Members.register(userid, "pw", "Ann");
+        String nbr = server.putAlbum(Members.member("Bob")[1], "Trip", "", Books.pages(1));
+        Members.signIn(userid, "pw");
+        // the list opens offline, so the album's count is not known; the network comes back
+        NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        BookCommentActivity comments = Robolectric.buildActivity(BookCommentActivity.class,
+                new Intent(app, BookCommentActivity.class).putExtra("albumNbr", nbr)).setup().get();
+        TestSupport.run(500);
+        shadowOf(network).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        EditText input = comments.findViewById(R.c.z);
+        for (String comment : new String[] {"Lovely", "Again"}) {
+            input.setText(comment);
+            comments.findViewById(R.c.s).performClick();
+            Members.waitFor("the sent comment", () -> input.length() == 0);
+        }
+        ListView list = comments.findViewById(R.c.bc);
+        assertEquals("2", ((TextView) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(1)).getText().toString());
     }
 }

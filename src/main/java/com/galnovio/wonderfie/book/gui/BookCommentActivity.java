@@ -309,7 +309,8 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
                                     if (cached != null) {
                                         commentCountView.setText(String.valueOf(cached.getCommentCount() + 1));
                                     } else {
-                                        commentCountView.setText(commentCountView.getText().toString() + "1");
+                                        String shown = commentCountView.getText().toString();
+                                        commentCountView.setText(String.valueOf(TextUtils.isEmpty(shown) ? 1 : Integer.parseInt(shown) + 1));
                                     }
                                     // 放入留言列表
                                     comments.clear();
