@@ -151,7 +151,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity
                         if (!new File(path).isFile() && !URLUtil.isNetworkUrl(path)) {
                             JSONObject extra = book.getExtra();
                             if (extra != null) {
-                                path = CommonUtils.optString(extra, i.getAttach(), null);
+                                path = CommonUtils.optString(extra, i.getAttach(), path);
                             }
                         }
 
