@@ -80,6 +80,7 @@ public final class BookFollowListFragment extends BaseFragment {
                                     }
                                     refreshLayout.setRefreshing(false);
                                     refreshLayout.setLoadingMore(false);
+                                    swipeRefresh.setRefreshing(false);
                                     // Load-more follows the store's own hasMore after each load.
                                     refreshLayout.setLoadMoreEnabled(bookService.getHasMore());
                                 }
