@@ -79,6 +79,7 @@ public class BookLikeListActivity extends BaseActivity {
                                 // are left untouched then.
                                 if (isFinishing()) return;
                                 gridRefresh.setRefreshing(false);
+                                emptyRefresh.setRefreshing(false);
 
                                 if (result.isSuccess()) {
                                     // Success only shows the message. The list below is refilled
@@ -123,7 +124,7 @@ public class BookLikeListActivity extends BaseActivity {
         };
 
         gridRefresh.setOnRefreshListener(refreshListener);
-        // Both layouts share one listener, and only gridRefresh is told to stop refreshing on
+        // Both layouts share one listener, and both are told to stop refreshing on
         // result.
         emptyRefresh.setOnRefreshListener(refreshListener);
 
