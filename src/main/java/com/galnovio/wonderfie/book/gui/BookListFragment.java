@@ -181,7 +181,7 @@ public final class BookListFragment extends BaseFragment {
                     if (books != null) {
                         BookListFragment.this.books.addAll(books);
                     }
-                    if (adapter == null) {
+                    if (adapter == null || gridView.getAdapter() == null) {
                         adapter = new BookGridAdapter(getActivity(), BookListFragment.this.books);
                         gridView.setAdapter(adapter);
                     } else {
