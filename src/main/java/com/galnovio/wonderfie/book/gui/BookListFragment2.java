@@ -194,8 +194,10 @@ public final class BookListFragment2 extends BaseFragment {
         getRequester().startRequest(2014111901, request, new ResultCallback() {
             @Override
             public void onResult(Result result) {
-                // There is no detach check here, so this relies on the adapter still being set
-                // when the result arrives.
+                // The adapter may have been cleared by the time the result arrives.
+                if (adapter == null) {
+                    return;
+                }
                 adapter.notifyDataSetChanged();
             }
         });
