@@ -246,7 +246,7 @@ public final class BookListFragment3 extends BaseFragment {
 
         @Override
         public void hideLoading() {
-            if (getActivity() == null || !getActivity().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 Toast.makeText(getActivity(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
             }
         }
@@ -342,7 +342,7 @@ public final class BookListFragment3 extends BaseFragment {
 
         @Override
         public void hideLoading() {
-            if (getActivity() == null || !getActivity().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 Toast.makeText(getActivity(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
             }
         }
