@@ -132,9 +132,9 @@ public class FreeCombMagMainActivity extends BaseActivity {
             @Override
             public void handleMessage(Message message) {
                 Bundle extras = (Bundle)message.obj;
-                // This tests the activity's saved state, not the message. After recreation the
-                // existing editor is looked up by tag, and the new extras are ignored.
-                if (bundle == null) {
+                // A message with extras always gets a new editor; without them, an existing editor
+                // is looked up by tag and reused.
+                if (extras != null || getSupportFragmentManager().findFragmentByTag("freecombEdit") == null) {
                     editFragment = new FillInEditFragment();
                     editFragment.setArguments(extras);
 
