@@ -78,6 +78,7 @@ public class UserBookLikeListActivity extends BaseActivity {
 								// Both spinners are always cleared here, whether or not any
 								// counters changed.
 								gridLayout.setRefreshing(false);
+								emptyRefreshLayout.setRefreshing(false);
 								gridLayout.setLoading(false);
 								// Load-more stays enabled only while the loader reports further
 								// pages.
