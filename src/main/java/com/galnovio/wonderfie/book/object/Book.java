@@ -212,9 +212,9 @@ public class Book implements Parcelable {
         dest.writeString(albumNbr);
         dest.writeString(createdAt);
         dest.writeString(language);
-        // A null pages array is written as "", and reading it back leaves pages null. extra is
-        // never written, so it is lost on any parcel round trip.
+        // A null pages array or extra object is written as "", and reading it back leaves it null.
         dest.writeString(null != pages ? pages.toString() : "");
+        dest.writeString(null != extra ? extra.toString() : "");
         dest.writeString(description);
         dest.writeInt(pageCount);
         dest.writeLong(updatedTime);
@@ -240,6 +240,14 @@ public class Book implements Parcelable {
         if (!TextUtils.isEmpty(strPages)) {
             try {
                 pages = new JSONArray(strPages);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        String strExtra = in.readString();
+        if (!TextUtils.isEmpty(strExtra)) {
+            try {
+                extra = new JSONObject(strExtra);
             } catch (Exception e) {
                 e.printStackTrace();
             }
