@@ -178,7 +178,8 @@ public final class AlbumUploader {
 				// The author value is used as the cover file path.
 				String file = p_book.getAuthor();
 				// Give up after three failed attempts
-				while(uploadCover(file, p_book.getAlbumNbr()).hasError()) {
+				Result result;
+				while((result = uploadCover(file, p_book.getAlbumNbr())) == null || result.hasError()) {
 					if(++i == 3) {
 						return;
 					}
