@@ -259,9 +259,10 @@ public final class CacheLoader {
                 database.deleteListCache(param, plugin);
                 if (retryOnDictExpire) {
                     // Re-init reloads the flags from the new dictionary and rebuilds the params
-                    // and key before resending. The recursive handleResponse could retry again if
-                    // the server keeps returning 2.
+                    // and key before resending. Retries are then turned off, so a second 2 from
+                    // the server ends as dictExpire.
                     init(request, plugin, param, true);
+                    retryOnDictExpire = false;
                     request.send();
                     if (!request.isFailed()) {
                         result = handleResponse();
