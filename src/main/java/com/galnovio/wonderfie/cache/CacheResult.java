@@ -307,10 +307,9 @@ public final class CacheResult {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("key", cacheKey);
 
-        // Assumes data has at least as many entries as keyNames; a shorter data list would throw
-        // here.
+        // Keys beyond the end of a shorter data list are left out of the map.
         if (keyNames != null && keyNames.size()!=0 && data != null && data.size()!=0) {
-            for (int i = 0; i < keyNames.size(); i++) {
+            for (int i = 0; i < keyNames.size() && i < data.size(); i++) {
                 String key = String.valueOf(keyNames.get(i));
                 Object obj = data.get(i);
                 String value = obj.toString();
