@@ -94,18 +94,31 @@ public class DatabaseHelper{
     /**
     *
     * @param table table name
-    * @param createIfNotExist if true, return the max value of rescueColumn, otherwise -1
-    * @param rescueColumn the column whose max value is returned
+    * @param createIfNotExist if true, return the value of rescueColumn in the inserted row, otherwise -1
+    * @param rescueColumn the column whose value in the inserted row is returned
     */
    public static int insertAndGetId(String table, ContentValues values, boolean createIfNotExist, String rescueColumn){
-   	// The id comes from max(rescueColumn) after the insert, not from the insert result; when
-   	// createIfNotExist is false it is always -1.
-   	com.galnovio.wonderfie.runtime.DatabaseHelper.getInstance().getDatabase().insert(table, null, values);
+   	// The id is read from rescueColumn of the row the insert created; when the insert fails or
+   	// createIfNotExist is false it is -1.
+   	long rowId = com.galnovio.wonderfie.runtime.DatabaseHelper.getInstance().getDatabase().insert(table, null, values);
    	int newId = -1;
-   	if(createIfNotExist){
-   		newId = queryMaxValue(table, rescueColumn);
+   	if(createIfNotExist && rowId != -1){
+   		newId = queryValueByRowId(table, rescueColumn, rowId);
    	}
    	return newId;
+   }
+
+   private static int queryValueByRowId(String tableName, String column, long rowId){
+   	String sql = "select " + column + " from " + tableName + " where rowid=?";
+   	Cursor cursor = com.galnovio.wonderfie.runtime.DatabaseHelper.getInstance().getDatabase().rawQuery(sql, new String[]{String.valueOf(rowId)});
+   	int value = -1;
+   	if(cursor!=null){
+   		if(cursor.moveToFirst()){
+   			value = cursor.getInt(0);
+   		}
+   		cursor.close();
+   	}
+   	return value;
    }
    public static int insert(String table, ContentValues values, boolean createIfNotExist, String rescueColumn) { return insertAndGetId(table, values, createIfNotExist, rescueColumn); }
      
