@@ -240,8 +240,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 
 		registerActions(filter);
 		Iterator<String> actions = filter.actionsIterator();
-		// A receiver is registered only when some action was added; onDestroy unregisters it only
-		// when finishing.
+		// A receiver is registered only when some action was added; onDestroy unregisters it.
 		if (actions != null && actions.hasNext()) {
 			if (authReceiver == null) {
 				authReceiver = new BroadcastReceiver() {
@@ -250,7 +249,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 						String action = intent.getAction();
 						if ("com.galnovio.wonderfie.action.login".equals(action)) {
 							onLogin();
-						} else if (!"com.galnovio.wonderfie.action.logout".equals(action)) {
+						} else {
 							onBroadcast(context, intent);
 						}
 					}
@@ -367,13 +366,13 @@ public abstract class BaseActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Cleanup runs only on a real finish, not when the system destroys the activity for a
+		if (authReceiver != null) {
+			unregisterReceiver(authReceiver);
+		}
+		// Other cleanup runs only on a real finish, not when the system destroys the activity for a
 		// configuration change.
 		if (isFinishing()) {
 			Log.v(getClass(), "release activity");
-			if (authReceiver != null) {
-				unregisterReceiver(authReceiver);
-			}
 			onPrimaryAction();
 
 			if (cleanables != null && cleanables.size() != 0) {
@@ -404,17 +403,22 @@ public abstract class BaseActivity extends FragmentActivity implements
 	}
 
 	private void releaseCleanables() {
-		int size = cleanables.size();
+		List<HttpRequest> pending;
+		synchronized (this) {
+			pending = cleanables;
+			cleanables = null;
+		}
+		int size = pending.size();
 		for (int i = 0; i < size; i++) {
-			HttpRequest request = cleanables.get(i);
+			HttpRequest request = pending.get(i);
 			if (request != null) {
 				request.abort();
 			}
 		}
-		cleanables.clear();
+		pending.clear();
 	}
 
-	public final void addCleanable(HttpRequest request) {
+	public final synchronized void addCleanable(HttpRequest request) {
 		if (cleanables == null) {
 			cleanables = new ArrayList<HttpRequest>();
 		}
@@ -422,9 +426,10 @@ public abstract class BaseActivity extends FragmentActivity implements
 	}
 	public final void onRequestStart(HttpRequest request) { addCleanable(request); }
 
-	public final void removeCleanable(HttpRequest request) {
-		if (cleanables != null) {
-			cleanables.remove(request);
+	public final synchronized void removeCleanable(HttpRequest request) {
+		List<HttpRequest> list = cleanables;
+		if (list != null) {
+			list.remove(request);
 		}
 	}
 	public final void onRequestEnd(HttpRequest request) { removeCleanable(request); }
