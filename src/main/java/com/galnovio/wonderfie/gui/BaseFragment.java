@@ -280,7 +280,7 @@ public class BaseFragment extends Fragment {
 					view = new TextView(getActivity());
 					((TextView)view).setTextColor(Color.WHITE);
 					((TextView)view).setGravity(Gravity.CENTER);
-					((TextView)view).setTextSize(CommonUtils.pxToDp(getActivity(), 14));
+					((TextView)view).setTextSize(14);
 					view.setBackgroundResource(R.drawable.basic_title_btn_bg);
 					((TextView)view).setText(text);
 				}
