@@ -441,7 +441,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             cameraView.switchCamera();
             // Switching cameras resets the camera's display rotation, so the current one is
             // applied again.
-            cameraView.setDisplayRotation(cameraRotation);
+            cameraView.setDisplayRotation(landscapeDevice ? cameraRotation - 90 : cameraRotation);
         } else if (viewId == R.id.dock) {
             trackEvent(R.string.ga_graph_camera_dock);
             DockManager.getInstance();
