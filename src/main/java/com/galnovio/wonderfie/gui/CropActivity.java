@@ -515,6 +515,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
                         result = -1;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        result = -2;
                     }
                 } else {
                     // A null bitmap returns -2 and nothing is written, but the cache path is still
