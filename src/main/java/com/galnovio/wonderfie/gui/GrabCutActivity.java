@@ -486,7 +486,9 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 					}
 				}
 
-				setTabActive(currentTab, false);
+				if (currentTab != null) {
+					setTabActive(currentTab, false);
+				}
 				currentTab = v;
 				setTabActive(currentTab, true);
 
@@ -570,15 +572,16 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 				// with no new file. A null session also takes the save branch.
 				if ((cutSession == null || cutSession.canUndo()) == false) {
 					savePath = filePath;
+					if (TextUtils.isEmpty(savePath) && cutSession != null) {
+						savePath = cutSession.getSavedName();
+					}
+					if (TextUtils.isEmpty(savePath)) {
+						result = -2;
+					}
 
 				} else {
 					savePath = FileUtils.getPortraitDir() + folderName + ".png";
 					File currentFile = new File(savePath);
-					if (currentFile.exists()) {
-						// Any earlier result with the same name is removed first, so a re-edited
-						// file is overwritten.
-						currentFile.delete();
-					}
 					Bitmap bitmap = null;
 					int mode = getToolMode(currentTab);
 					if (mode == 0) {
@@ -594,6 +597,11 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 					// not kept with the save.
 					cutSession.deleteExtraFiles(cutSession.getCurrentIndex());
 					if (bitmap != null) {
+						if (currentFile.exists()) {
+							// Any earlier result with the same name is removed first, so a re-edited
+							// file is overwritten.
+							currentFile.delete();
+						}
 						BitmapSaver.save(bitmap, savePath);
 					} else {
 						result = -2;
@@ -618,7 +626,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 							resultIntent.putExtras(resultExtras); // 添加要返回的数据
 							setResult(ret, resultIntent);
 							finish();
-						} else {
+						} else if (!TextUtils.isEmpty(path)) {
 
 							Bundle bundle = new Bundle();
 							bundle.putString("filepath", path);
