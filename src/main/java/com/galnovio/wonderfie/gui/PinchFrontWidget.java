@@ -483,8 +483,11 @@ public class PinchFrontWidget extends PinchWidget {
 		ColorMatrix hueM = new ColorMatrix();
 		_hue = _hue / 127 * 180;
 		hueM.setRotate(0, _hue);
-		hueM.setRotate(1, _hue);
-		hueM.setRotate(2, _hue);
+		ColorMatrix hueAxisM = new ColorMatrix();
+		hueAxisM.setRotate(1, _hue);
+		hueM.postConcat(hueAxisM);
+		hueAxisM.setRotate(2, _hue);
+		hueM.postConcat(hueAxisM);
 		
 		// Saturation
 		float _saturation = (float) this.saturation2 / 127;
