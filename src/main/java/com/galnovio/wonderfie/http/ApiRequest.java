@@ -232,7 +232,7 @@ public final class ApiRequest extends HttpRequest {
     public final String resolveGateway() {
         synchronized (lock) {
             Log.verbose(getClass(), "count:" + failCount);
-            if (failCount == 5) {
+            if (failCount >= 5) {
                 if (refreshGateway())
                     failCount = 0;
             } else if (TextUtils.isEmpty(gatewayUrl)) {
