@@ -180,7 +180,7 @@ public final class BackendServer {
             synchronized (this) {
                 answer = dispatch(exchange, params, uploads);
             }
-            reply(exchange, 200, ascii(answer.toString()));
+            reply(exchange, 200, answer.toString());
         } catch (Exception e) {
             e.printStackTrace();
             reply(exchange, 500, "");
@@ -552,15 +552,6 @@ public final class BackendServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    /** The app reads replies as ISO-8859-1, so anything past ASCII goes out as \\u escapes. */
-    private static String ascii(String json) {
-        StringBuilder sb = new StringBuilder();
-        for (char c : json.toCharArray()) {
-            sb.append(c < 128 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
-        }
-        return sb.toString();
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

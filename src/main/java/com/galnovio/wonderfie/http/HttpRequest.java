@@ -145,7 +145,7 @@ public class HttpRequest {
                 Long time = cacheTimes.get(oldKey);
                 if (now - time > 5000) {
                     responseCache.remove(oldKey);
-                    cacheTimes.remove(oldKey);
+                    it.remove();
                     keyLocks.remove(oldKey);
                 }
             }
@@ -154,11 +154,14 @@ public class HttpRequest {
             // parameter.
             String key = request.buildUniqueIdentifier(null);
 
-            // The first request for a key registers its lock and returns null, which sends it to
-            // fetch; any later request gets the existing lock and reads the cache.
+            // The first request for a key registers its lock, already held by that thread, and
+            // returns null, which sends it to fetch; any later request gets the existing lock and
+            // reads the cache.
             if (!keyLocks.containsKey(key)) {
                 responseCache.remove(key);
-                keyLocks.put(key, new ReentrantLock());
+                Lock newLock = new ReentrantLock();
+                newLock.lock();
+                keyLocks.put(key, newLock);
             } else {
                 tmpLock = keyLocks.get(key);
             }
@@ -227,6 +230,8 @@ public class HttpRequest {
             }
 
             if (requestKeyLock != null) {
+                requestKeyLock.unlock();
+                // Also release the hold taken when the key was registered.
                 requestKeyLock.unlock();
             }
 
@@ -588,10 +593,10 @@ public class HttpRequest {
             return responseText;
         }else{
             try {
-                // The body is decoded as ISO-8859-1 whatever charset the server declares. If there
+                // The body is decoded as UTF-8 when the server declares no charset. If there
                 // is no response, for example when execute failed before sending, the exception is
                 // caught and the text becomes "".
-                this.responseText = EntityUtils.toString(response.getEntity(), HTTP.ISO_8859_1);
+                this.responseText = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                 Log.info(this.getClass(), this.responseText);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -99,6 +99,14 @@ public class BackendTest {
                 ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
     }
 
+    @Test
+    public void aMemberNamedWithAnAccentGetsTheNameBackIntact() throws Exception {
+        String userid = "zoe" + System.nanoTime();
+        MemberManager.getInstance().setLoginInfo(MemberManager.typeSystem,
+                call("mem", "register", "userid", userid, "passwd", "pw", "name", "Zoë").toString());
+        assertEquals("Zoë", MemberManager.getInstance().getMemberInfoValue("name"));
+    }
+
     private static ApiRequest withParam(ApiRequest request, String key, String value) {
         request.addParam(key, value);
         return request;
