@@ -141,6 +141,7 @@ public final class ImageProcessor {
                 BitmapSaver.notifyChanged();
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(processedPath).delete();
             }
         }
     }
@@ -288,9 +289,9 @@ public final class ImageProcessor {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // The temporary original is removed only when the process exits, not straight
-                // away.
-                if (!imageTask.isSaveOriginal()) {
+                // Once a processed file exists, the temporary original is removed when the process
+                // exits, not straight away.
+                if (!imageTask.isSaveOriginal() && new File(imageTask.getOrCreateProcessedPath()).exists()) {
                     captured.deleteOnExit();
                 }
             }
@@ -323,6 +324,7 @@ public final class ImageProcessor {
                             break;
                         }
                         if (imageTask.isBeautify()) {
+                            boolean processed = false;
                             try {
                                 File originalFile = new File(imageTask.getOriginalPath());
                                 // scale
@@ -364,14 +366,15 @@ public final class ImageProcessor {
                                 imageTask.setBitmap(bitmap);
                                 // process
                                 ImageProcessor.this.processBeauty(imageTask);
+                                processed = new File(imageTask.getOrCreateProcessedPath()).exists();
                             } catch (OutOfMemoryError e) {
                                 e.printStackTrace();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             }
-                            // The original is deleted even when filtering failed, as long as
+                            // The original is deleted only when a processed file was written and
                             // keeping it is switched off.
-                            if (!imageTask.isSaveOriginal()) {
+                            if (!imageTask.isSaveOriginal() && processed) {
                                 FileUtils.deleteMediaFile(imageTask.getOriginalPath());
                             } else {
                                 CommonUtils.notifyImageAdded(WFApp.getInstance(), new String[]{imageTask.getOriginalPath()}, true);
