@@ -90,9 +90,11 @@ public abstract class RequestRunner {
                             && !pendingRequest.cancelled) {
                         activity.runOnUiThread(new Runnable() {
                             public final void run() {
-                                // The key is removed on the UI thread. If a newer request reused
-                                // the key, this removes that newer entry.
-                                pending.remove(pendingRequest.key);
+                                // The key is removed on the UI thread, only while it still maps
+                                // to this request; a newer request under the key stays.
+                                if (pending.get(pendingRequest.key) == pendingRequest) {
+                                    pending.remove(pendingRequest.key);
+                                }
                                 if (pendingRequest.request.isShowProgress()) {
                                     WFApp.getInstance().hideProgress();
                                 }
