@@ -21,11 +21,15 @@ public final class MemberApi {
      * memberinfo
      */
     private static Result uploadPhoto(Bitmap bitmap) {
+        return uploadPhoto(bitmap, MemberManager.getInstance().getUserId());
+    }
+
+    private static Result uploadPhoto(Bitmap bitmap, String userId) {
         // Sends the bitmap as the member photo and, on success, stores the returned meminfo.
         Result result;
         try {
             ApiRequest request = new ApiRequest("mem", "update");
-            request.addParam("userid", MemberManager.getInstance().getUserId());
+            request.addParam("userid", userId);
             request.addBitmap(bitmap, "Photo");
 
             result = ApiClient.execute(request);
@@ -137,15 +141,15 @@ public final class MemberApi {
                     }
                 }
 
-                // Stored as logged-in data before the wallpaper upload so uploadPhoto sees the new
-                // user; the login flag itself is only set by MemberManager.login.
+                // Stored as logged-in data before the wallpaper upload; the upload is given the new
+                // user's id directly, since the login flag itself is only set by MemberManager.login.
                 MemberManager.getInstance().setLoginInfo(socialPlatform, resultJSONObject.toString());
 
                 // 如果是本地默认头像，则将当前手机的壁纸作为该用户的头像
                 if (TextUtils.isEmpty(photoUrl)) {
                     Bitmap wallpaperBitmap = MemberUtils.getWallpaperBitmap();
                     if (wallpaperBitmap != null) {
-                        uploadPhoto(wallpaperBitmap);
+                        uploadPhoto(wallpaperBitmap, userId);
                     }
                 }
             }
