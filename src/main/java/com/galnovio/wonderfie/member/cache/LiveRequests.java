@@ -72,8 +72,7 @@ public final class LiveRequests {
 
         @Override
         protected void onPostExecute(String response) {
-            // A null response means the request could not be built. A RetCode other than 1 calls
-            // neither onSuccess nor onFailure.
+            // A null response means the request could not be built.
             if (response == null) {
                 listener.onFailure();
             } else {
@@ -82,6 +81,8 @@ public final class LiveRequests {
                     int retCode = jsonObject.getInt("RetCode");
                     if (retCode == 1) {
                         listener.onSuccess();
+                    } else {
+                        listener.onFailure();
                     }
                 } catch (JSONException e) {
                     listener.onFailure();
@@ -152,6 +153,8 @@ public final class LiveRequests {
                         // IsFinish must equal 1 to mark the last page. A missing IsFinish also
                         // ends in onFailure.
                         listener.onLoaded(liveItemList, jsonObject.getInt("IsFinish") == 1);
+                    } else {
+                        listener.onFailure();
                     }
                 } catch (JSONException e) {
                     listener.onFailure();
@@ -216,6 +219,8 @@ public final class LiveRequests {
                     int retCode = jsonObject.getInt("RetCode");
                     if (retCode == 1) {
                         listener.onSuccess();
+                    } else {
+                        listener.onFailure();
                     }
                 } catch (JSONException e) {
                     listener.onFailure();
