@@ -274,9 +274,9 @@ public final class MyFollowCache extends DatabaseHelper {
                 apiRequest.addParam("_lastTick", String.valueOf(tick));
                 apiRequest.send();
                 if (apiRequest.hasError() || !MemberManager.getInstance().isLoggedIn()) {
-                    // The continue jumps to the loop condition, so a request error retries the
-                    // same page for as long as the member stays logged in.
-                    continue;
+                    // A request error ends this run; the saved page lets the next run resume
+                    // there.
+                    break;
                 }
                 try {
                     JSONObject data = null;
@@ -319,9 +319,10 @@ public final class MyFollowCache extends DatabaseHelper {
                         e.putBoolean("myfollow_finish_" + MemberManager.getInstance().getUserNbr(), true);
                         e.putInt("myfollow_tick_" + MemberManager.getInstance().getUserNbr(), tick).commit();
                         result = true;
+                        page = 0;
                     } else {
-                        // The page counter is kept after finishing, so later syncs start from the
-                        // last page and pass the saved tick.
+                        // The page counter is reset after finishing, so later syncs start from
+                        // page 0 and pass the saved tick.
                         ++page;
                     }
                     e.putInt("myfollow_page_" + MemberManager.getInstance().getUserNbr(), page);
