@@ -222,6 +222,9 @@ public final class UserCache extends DatabaseHelper {
                         // no row in the table keep their current values.
                         for (int i = 0, len = users.size(); i < len; i++) {
                             User user = users.get(i);
+                            if (user == null || MemberManager.getInstance().getUserNbr().equals(user.getUserId())) {
+                                continue;
+                            }
                             Cursor cursor = query(USER_TABLE, "*", "user_nbr=?", new String[]{String.valueOf(user.getUserId())});
                             if (cursor != null) {
                                 if (cursor.moveToFirst()) {
