@@ -60,12 +60,12 @@ public class MemberLoginBaseActivity extends BaseActivity {
                                 Log.verbose(getClass(), "start init fb");
                                 facebookSession = new FacebookSession(MemberLoginBaseActivity.this, savedState);
                                 Log.verbose(getClass(), "end init fb");
-                                if (listener != null) {
-                                    // The listener runs on the background thread; callers must
-                                    // switch to the UI thread themselves.
-                                    listener.handleMessage(null);
-                                }
                             }
+                        }
+                        if (listener != null) {
+                            // The listener runs on the background thread; callers must
+                            // switch to the UI thread themselves.
+                            listener.handleMessage(null);
                         }
                     }
                 }
