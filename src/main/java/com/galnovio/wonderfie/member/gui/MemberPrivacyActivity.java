@@ -54,12 +54,15 @@ public class MemberPrivacyActivity extends BaseActivity {
 							@Override
 							public void run() {
 								WFApp.getInstance().dismissProgressDialog();
+								if(isFinishing()){
+									return;
+								}
 								WebFragment fragment = new WebFragment();
 								Bundle b = new Bundle();
 								b.putString("url", url);
 								fragment.setArguments(b);
 								getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
-										fragment, "memberprivacy").commit();
+										fragment, "memberprivacy").commitAllowingStateLoss();
 							}
 						});
 					}
