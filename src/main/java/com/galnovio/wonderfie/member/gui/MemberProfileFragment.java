@@ -48,6 +48,8 @@ import com.galnovio.wonderfiemember.R;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,6 +119,10 @@ public final class MemberProfileFragment extends BaseFragment implements View.On
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             this.photoUri = (Uri) savedInstanceState.getParcelable("photoUri");
+            String tempPhotoPath = savedInstanceState.getString("tempPhotoFile");
+            if (tempPhotoPath != null) {
+                this.tempPhotoFile = new File(tempPhotoPath);
+            }
         }
         this.avatarView = (MyImageView) getView().findViewById(R.id.iv_avatar);
         // A 100dp radius on every corner makes the avatar render as a circle for avatars up to
@@ -341,6 +347,9 @@ public final class MemberProfileFragment extends BaseFragment implements View.On
         // Saved so a camera capture still has a source URI to crop if the activity is recreated
         // while the camera is open.
         outState.putParcelable("photoUri", this.photoUri);
+        if (this.tempPhotoFile != null) {
+            outState.putString("tempPhotoFile", this.tempPhotoFile.getAbsolutePath());
+        }
         super.onSaveInstanceState(outState);
         Log.verbose(getClass(), "onSaveInstanceState");
     }
@@ -444,9 +453,9 @@ public final class MemberProfileFragment extends BaseFragment implements View.On
                         spaceF /= 1024.0f;
                     }
                 }
-                // Rounds to one decimal through DecimalFormat; parsing it back assumes a locale
-                // whose decimal separator is '.'.
-                spaceF = Float.parseFloat(new DecimalFormat("#.#").format((double) spaceF));
+                // Rounds to one decimal through DecimalFormat; formatting uses '.' as the decimal
+                // separator so parsing it back works in any locale.
+                spaceF = Float.parseFloat(new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US)).format((double) spaceF));
                 int progress = (int) (100.0f * spaceUsed / (spaceCapacity * 1024.0d * 1024.0d * 1024.0d));
                 Log.verbose(getClass(), "progress:" + progress);
                 this.spaceUsedText.setText(getString(R.string.wf_member_space_used, new Object[]{spaceF + unit + "/" + spaceCapacity + "G"}));
