@@ -180,9 +180,8 @@ public final class PhotoGridAdapter extends BaseAdapter implements com.tonicarto
 
 	@Override
 	public final int getCount() {
-		// This returns the section count, not the image count, while getView indexes images by
-		// position.
-		return groups != null ? groups.size() : 0;
+		// This returns the image count, since getView indexes images by position.
+		return images != null ? images.size() : 0;
 	}
 
 	@Override
