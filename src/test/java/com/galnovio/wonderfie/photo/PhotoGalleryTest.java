@@ -20,6 +20,8 @@ import com.galnovio.pictureselector.R;
 import com.galnovio.wonderfie.TestSupport;
 import com.galnovio.wonderfie.photo.gui.PhotoActivity;
 import com.galnovio.wonderfie.photo.gui.PhotoGalleryActivity;
+import com.galnovio.wonderfie.photo.object.AlbumItem;
+import com.galnovio.wonderfie.photo.object.AlbumLoader;
 import com.galnovio.wonderfie.util.AppConfig;
 
 import org.junit.After;
@@ -40,6 +42,7 @@ public class PhotoGalleryTest {
     @After
     public void loginBack() {
         AppConfig.getInstance().getSection("Member").setProperty("disableLoginForPaiDuoLa", "false");
+        AlbumLoader.clearCache();
     }
 
     @Test
@@ -115,6 +118,32 @@ public class PhotoGalleryTest {
         assertEquals(Uri.fromFile(new File(video)), play.getData());
         assertEquals("video/*", play.getType());
         assertEquals(View.GONE, gallery.findViewById(R.id.layout_bottom_bar).getVisibility());
+    }
+
+    @Test
+    public void aPhotoDeletedInTheGalleryIsGoneFromTheAlbumsOpenedAfterwards() throws Exception {
+        DeviceMedia.install();
+        String first = DeviceMedia.photo(app, "p0.jpg", 1, "Camera", DeviceMedia.noon(2023, 3, 1), Color.RED);
+        DeviceMedia.photo(app, "p1.jpg", 1, "Camera", DeviceMedia.noon(2023, 3, 2), Color.GREEN);
+        DeviceMedia.photo(app, "p2.jpg", 1, "Camera", DeviceMedia.noon(2023, 3, 3), Color.BLUE);
+        // the launcher loads the album lists at start, and they stay cached
+        AlbumLoader.reload();
+
+        // the gallery, opened on the oldest photo of the "all" album, deletes it
+        Intent start = new Intent(app, PhotoGalleryActivity.class).putExtra("filepath", first).putExtra("album_id", 0);
+        PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class, start).setup().get();
+        TestSupport.run(300);
+        gallery.findViewById(R.id.btn_more).performClick();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 0, 0);
+        TestSupport.run(300);
+        assertFalse(new File(first).exists());
+
+        // the album browser opened afterwards lists the two photos left
+        PhotoActivity browser = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+        TestSupport.run(300);
+        ListView albums = browser.findViewById(R.id.z);
+        assertEquals(2, ((AlbumItem) albums.getAdapter().getItem(0)).getImages().size());
     }
 
     /** A finger down and up at the middle of the view, the given time from now. */

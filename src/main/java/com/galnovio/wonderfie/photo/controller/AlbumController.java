@@ -130,6 +130,7 @@ public final class AlbumController extends RequestRunner {
 						deleteFile(path);
 					}
 					BitmapSaver.clear();
+					AlbumLoader.clearCache();
 				}
 				break;
 			}
