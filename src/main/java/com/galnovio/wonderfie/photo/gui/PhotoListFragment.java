@@ -410,6 +410,9 @@ public final class PhotoListFragment extends BaseFragment implements View.OnClic
                     getMediaLoader().startRequest(2014101503, req, new ResultCallback() {
                         @Override
                         public void onResult(Result result) {
+                            if (result.isSuccess() || getActivity() == null || isDetached()) {
+                                return;
+                            }
                             @SuppressWarnings("unchecked")
                             Map<String, Object> resultItems = (Map<String, Object>) result.getData();
                             loadGroupsFrom(resultItems);
