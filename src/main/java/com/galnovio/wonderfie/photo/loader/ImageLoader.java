@@ -22,6 +22,9 @@ import com.galnovio.wonderfie.util.SystemUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,6 +46,7 @@ public final class ImageLoader  {
 	private ExecutorService executor;
 	boolean paused = false;
 	final Object pauseLock = new Object();
+	private final Set<Bitmap> rotatedBitmaps = Collections.newSetFromMap(new WeakHashMap<Bitmap, Boolean>());
 	ViewGroup container;
 	ImageSize targetSize;
 	DisplayImageOptions displayOptions;
@@ -175,6 +179,8 @@ public final class ImageLoader  {
 											int rotation = BitmapUtils
 													.getExifRotation(photo.getPath());
 											if (rotation != 0) {
+												synchronized (rotatedBitmaps) {
+												if (!bitmap.isRecycled() && !rotatedBitmaps.contains(bitmap)) {
 												// rotate & save
 												Bitmap rotatedBitmap = BitmapUtils
 														.rotateBitmap(bitmap,
@@ -188,8 +194,11 @@ public final class ImageLoader  {
 														.put(toUri(key),
 																rotatedBitmap);
 												bitmap.recycle();
+												rotatedBitmaps.add(rotatedBitmap);
 
 												bitmap = rotatedBitmap;
+												}
+												}
 											}
 										}
 									} else {
