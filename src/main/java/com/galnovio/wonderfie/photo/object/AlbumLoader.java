@@ -376,12 +376,13 @@ public class AlbumLoader {
   }
 
   /**
-   * Sets the fields outside lock, and only after each load ends; clearCache running in between can
-   * be overwritten.
+   * Loads and sets both fields under lock, so clearCache cannot run between a load and its store.
    */
   public static void reload() {
-    videoAlbums = getAlbumData(true);
-    albums = getAlbumData(false);
+    synchronized (lock) {
+      videoAlbums = getAlbumData(true);
+      albums = getAlbumData(false);
+    }
   }
 
   public static void clearCache() {
