@@ -21,7 +21,8 @@ public final class Analytics {
 
     /**
      * Each service is set up only if its classes are on the classpath. A local dispatch period of
-     * 0 sends hits without delay. If neither service is set up, tracking calls do nothing.
+     * 0 turns off automatic dispatch, so each hit is dispatched right after it is sent. If neither
+     * service is set up, tracking calls do nothing.
      */
     private Analytics() {
         // set google analytics
@@ -60,6 +61,7 @@ public final class Analytics {
             tracker.setScreenName(screenName);
             tracker.send(new HitBuilders.ScreenViewBuilder()
                     .build());
+            GoogleAnalytics.getInstance(WFApp.getInstance()).dispatchLocalHits();
         }
 
         if (firebaseAnalytics != null) {
@@ -88,6 +90,7 @@ public final class Analytics {
                 builder.setValue(value);
             }
             tracker.send(builder.build());
+            GoogleAnalytics.getInstance(WFApp.getInstance()).dispatchLocalHits();
         }
 
         // Firebase Analytics
