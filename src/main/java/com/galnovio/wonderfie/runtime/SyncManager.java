@@ -73,6 +73,15 @@ public final class SyncManager {
                     }
                 }
             }).start();
+        } else if (dialogPending) {
+            dialogPending = false;
+            this.activity = activity;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    showUpdateDialog();
+                }
+            });
         }
     }
 
