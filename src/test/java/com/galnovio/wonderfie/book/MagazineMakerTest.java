@@ -115,6 +115,33 @@ public class MagazineMakerTest {
     }
 
     @Test
+    public void aMagazineDownloadedFromItsPreviewIsReadyFromTheShopsStaleDownloadButtonToo() throws Exception {
+        TestSupport.server();
+        MagazineTemplateActivity catalogue = Robolectric.buildActivity(MagazineTemplateActivity.class).setup().get();
+        GridView grid = catalogue.findViewById(com.galnovio.wonderfiesource.R.id.grid_view);
+        catalogue.findViewById(com.galnovio.wonderfiesource.R.id.tab_shop).performClick();
+        Members.waitFor("the shop", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2
+                && "City".equals(((TemplateObject) grid.getAdapter().getItem(1)).getName()));
+        View city = grid.getAdapter().getView(1, null, grid);
+        TemplateObject magazine = (TemplateObject) grid.getAdapter().getItem(1);
+        // the preview's own button downloads it
+        city.findViewById(com.galnovio.wonderfiesource.R.id.iv_cover).performClick();
+        MagazineTemplateDetailActivity detail = Robolectric.buildActivity(MagazineTemplateDetailActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        Button inPreview = detail.findViewById(com.galnovio.wonderfiesource.R.id.btn_download);
+        inPreview.performClick();
+        Members.waitFor("the download", () -> new DownloadedTemplateStore().isDownloaded(magazine)
+                && "Use".equals(inPreview.getText().toString()));
+        detail.finish();
+
+        // back in the shop (not reloaded), the row still offers the download: a tap just makes it ready to use
+        Button download = city.findViewById(com.galnovio.wonderfiesource.R.id.btn_download);
+        assertEquals("Download", download.getText().toString());
+        download.performClick();
+        Members.waitFor("the magazine ready to use", () -> "Use".equals(download.getText().toString()));
+    }
+
+    @Test
     public void pickingTwoOrMorePhotosOpensTheMaker() throws Exception {
         DeviceMedia.install();
         for (int i = 0; i < 3; i++) {

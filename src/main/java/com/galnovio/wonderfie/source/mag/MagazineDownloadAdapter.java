@@ -127,9 +127,10 @@ public final class MagazineDownloadAdapter extends BaseAdapter {
                                     imageList.add((String) detailItem.getCover());
                                 }
                                 downloadRequest.imageList = imageList;
-                                // When only detailList is present, magItem is null and reading
-                                // fsize throws NullPointerException.
-                                downloadRequest.fsize = magItem.fsize;
+                                // When only detailList is present, magItem is null and fsize is
+                                // left unset.
+                                if (magItem != null)
+                                    downloadRequest.fsize = magItem.fsize;
                             }
                         });
 
