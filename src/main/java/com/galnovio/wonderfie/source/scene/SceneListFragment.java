@@ -44,6 +44,10 @@ public final class SceneListFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            opName = savedInstanceState.getString("op");
+            listType = savedInstanceState.getInt("type");
+        }
         refreshLayout = (CustomGridRefreshLayout) getView().findViewById(R.id.refresh_layout);
         gridView = (GridViewWithHeaderAndFooter) getView().findViewById(R.id.grid_view);
         // The grid has to be attached before scroll and refresh listeners; pausing image loading
@@ -107,5 +111,12 @@ public final class SceneListFragment extends BaseFragment {
         super.onPause();
         // Downloads in progress are paused whenever the page leaves the foreground.
         TemplateCacheManager.getInstance().pause();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("op", opName);
+        outState.putInt("type", listType);
     }
 }
