@@ -19,6 +19,9 @@ final class SceneListLoadCallback
 
     @Override
     public void onResult(Result result) {
+        if (fragment.refreshLayout == null || fragment.gridView == null) {
+            return;
+        }
         // The toast is shown when isSuccess() is true, and the list is still rebuilt either way.
         if (result.isSuccess()) {
             Toast.makeText(fragment.getActivity(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
