@@ -104,8 +104,8 @@ public final class TemplateCacheManager {
             }
             final boolean success = ok && !cancelled;
             synchronized (TemplateCacheManager.this) {
-                tasks.remove(key);
-                running = null;
+                if (tasks.get(key) == this) tasks.remove(key);
+                if (running == this) running = null;
             }
             if (cancelled) {
                 next();
