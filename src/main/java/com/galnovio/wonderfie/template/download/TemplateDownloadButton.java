@@ -171,6 +171,7 @@ public final class TemplateDownloadButton {
         });
     }
     private TemplateCacheManager.DownloadCallback createDownloadCallback() {
+        final TemplateObject boundTemplate = template;
         return new TemplateCacheManager.DownloadCallback() {
             @Override
             public void onStart() {
@@ -184,7 +185,7 @@ public final class TemplateDownloadButton {
                 // The button's tag is the template it is currently bound to. Progress for a
                 // previously bound template is ignored, so a reused button is not overwritten. A
                 // value of 100 switches straight to the use state.
-                if (button.getTag() == template){
+                if (button.getTag() == boundTemplate){
                     if (progress == 100){
                         showUseButton();
                     }else {
