@@ -105,6 +105,7 @@ public final class DictManager {
 					if (update_columns.get(i).get(0).trim()
 							.equals("primary key")) {
 						rebuildTable(tableName, columns);
+						return;
 					}
 				}
 			}
@@ -112,10 +113,8 @@ public final class DictManager {
 				for (int i = 0; i < add_columns.size(); i++) {
 					StringBuffer sqlSb = new StringBuffer();
 					if (add_columns.get(i).get(0).trim().equals("primary key")) {
-						sqlSb.append("alter table " + tableName
-								+ " add primary key(");
-						sqlSb.append(add_columns.get(i).get(1) + ")");
-						database.execSQL(sqlSb.toString());
+						rebuildTable(tableName, columns);
+						return;
 					} else {
 						sqlSb.append("alter table " + tableName + " add ");
 						sqlSb.append(add_columns.get(i).get(0) + " ");
@@ -181,23 +180,37 @@ public final class DictManager {
 	}
 
 	private void rebuildTable(String tableName, List<List<String>> columns) {
+		List<String> oldNames = new ArrayList<String>();
+		Cursor infoCursor = database.rawQuery("PRAGMA table_info(" + tableName
+				+ ")", null);
+		if (infoCursor != null) {
+			while (infoCursor.moveToNext()) {
+				oldNames.add(infoCursor.getString(infoCursor
+						.getColumnIndex("name")));
+			}
+			infoCursor.close();
+		}
 		StringBuffer columnSb = new StringBuffer();
 		for (int i = 0; i < columns.size(); i++) {
-			if (!columns.get(i).get(0).equalsIgnoreCase("primary key")) {
+			if (!columns.get(i).get(0).equalsIgnoreCase("primary key")
+					&& oldNames.contains(columns.get(i).get(0))) {
 				columnSb.append(",").append(columns.get(i).get(0));
 			}
 		}
-		columnSb.deleteCharAt(0);
 		String tempTableName = "DbDictTemp" + new Random().nextInt(999999);
 		StringBuffer sqlSb = new StringBuffer();
 		sqlSb.append("alter table " + tableName + " rename to " + tempTableName);
 		database.execSQL(sqlSb.toString());
 		createTable(tableName, columns);
 
-		sqlSb.setLength(0);
-		sqlSb.append("insert into " + tableName + " select "
-				+ columnSb.toString() + " from " + tempTableName);
-		database.execSQL(sqlSb.toString());
+		if (columnSb.length() > 0) {
+			columnSb.deleteCharAt(0);
+			sqlSb.setLength(0);
+			sqlSb.append("insert into " + tableName + " (" + columnSb.toString()
+					+ ") select " + columnSb.toString() + " from "
+					+ tempTableName);
+			database.execSQL(sqlSb.toString());
+		}
 
 		sqlSb.setLength(0);
 		sqlSb.append("drop table " + tempTableName);
