@@ -98,6 +98,7 @@ public class FileUtils {
 
                 BufferedInputStream bis = new BufferedInputStream(input);
                 RandomAccessFile oSavedFile = new RandomAccessFile(filePath + ".det", "rw");
+                oSavedFile.setLength(0);
                 // A zero-length read also ends the loop, same as end of stream (-1).
                 while ((rLength = bis.read(buffer)) > 0) {
                     synchronized (oSavedFile) {
@@ -229,6 +230,10 @@ public class FileUtils {
                 BufferedInputStream bis = new BufferedInputStream(c.getInputStream());
 
                 RandomAccessFile oSavedFile = new RandomAccessFile(p_filePath + ".det", "rw");
+                if (c.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    pos = 0;
+                    oSavedFile.setLength(0);
+                }
                 while ((rLength = bis.read(buffer)) > 0) {
                     synchronized (oSavedFile) {
                         oSavedFile.seek(pos);
