@@ -60,7 +60,7 @@ public final class SyncManager {
                     if (fetchVersionInfo(SyncManager.this.activity)) {
                         String topActivityClassName = SystemUtils.getTopActivityClassName();
                         String className = SyncManager.this.activity.getComponentName().getClassName();
-                        if (!topActivityClassName.equals(className))
+                        if (!className.equals(topActivityClassName))
                             dialogPending = true;
                         else {
                             SyncManager.this.activity.runOnUiThread(new Runnable() {

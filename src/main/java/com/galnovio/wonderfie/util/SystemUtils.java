@@ -248,6 +248,9 @@ public class SystemUtils {
 		Context context = WFApp.getInstance().getApplicationContext();
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningTaskInfo> taskInfo = am.getRunningTasks(1);
+		if (taskInfo.isEmpty()) {
+			return null;
+		}
 		ComponentName componentInfo = taskInfo.get(0).topActivity;
 
 		return componentInfo.getClassName();
