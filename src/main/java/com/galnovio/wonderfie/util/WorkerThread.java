@@ -96,6 +96,9 @@ public final class WorkerThread extends Thread {
 	// 唤醒请求，一次性的
 	private boolean wakeRequested = false;
 
+	// Set by any signal; a pass that sees it set runs again instead of waiting.
+	private volatile boolean signalPending = false;
+
 	int intervalMinutes;
 	int waitSeconds;
 
@@ -196,9 +199,9 @@ public final class WorkerThread extends Thread {
 
 	public final void postMessage(Map<String, Object> message) {
 		try {
-			// If the lock cannot be taken within 50 microseconds the message is silently dropped;
-			// the worker is still signalled.
-			if (this.pendingLock.tryLock(50, TimeUnit.MICROSECONDS)) {
+			// The message is always queued; the worker is then signalled.
+			this.pendingLock.lock();
+			{
 				try {
 					this.pending.add(message);
 				} catch (Exception e) {
@@ -208,6 +211,7 @@ public final class WorkerThread extends Thread {
 				}
 			}
 
+			this.signalPending = true;
 			if (this.signalLock.tryLock(50, TimeUnit.MICROSECONDS)) {
 				try {
 					Log.info(this.getClass(), "notify");
@@ -277,8 +281,9 @@ public final class WorkerThread extends Thread {
 
 	public final void signalWorker() {
 		try {
-			// Signal only if the lock is free right now; while run() holds it outside await the
-			// signal is lost and the worker waits for its timeout.
+			// Record the request, then signal if the lock is free right now; while run() holds it
+			// outside await the recorded request makes the worker run another pass.
+			this.signalPending = true;
 			if (this.signalLock.tryLock(50, TimeUnit.MICROSECONDS)) {
 				try {
 					Log.info(this.getClass(), "notify");
@@ -317,6 +322,7 @@ public final class WorkerThread extends Thread {
 		// The loop holds signalLock for the whole pass and releases it only after waiting.
 		while (!this.stopped) {
 			this.signalLock.lock();
+			this.signalPending = false;
 
 			boolean waitMode = false;
 			if (this.requireNetwork && !SystemUtils.isNetworkConnected()) {
@@ -371,7 +377,10 @@ public final class WorkerThread extends Thread {
 				if (!SystemUtils.isAppInForeground()) port = this.waitSeconds;
 				else port = this.intervalMinutes;
 				try {
-					if (port == 0) {
+					if (this.signalPending) {
+						// A signal arrived during the pass; run again without waiting.
+					}
+					else if (port == 0) {
 						// A zero delay waits only for a signal, with no periodic tick.
 						this.signalCondition.await();
 					}
