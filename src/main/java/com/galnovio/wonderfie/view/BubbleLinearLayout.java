@@ -127,7 +127,7 @@ public class BubbleLinearLayout extends LinearLayout {
         if(arrowStart < arrowEnd){
             if(arrowEnd > width - 5){
             }else if(arrowStart < 5){
-            }else if(arrowEnd > arrowStart){
+            }else if(arrowEnd < arrowStart){
             }else{
                 path.moveTo(0.0f + arrowStart, 0.0f + mainHeight);
                 path.lineTo(0.0f + arrowStart + (arrowEnd-arrowStart)/2, 0.0f + mainHeight + arrowHeight);
