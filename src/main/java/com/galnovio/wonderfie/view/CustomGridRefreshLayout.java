@@ -166,11 +166,14 @@ public class CustomGridRefreshLayout extends SwipeRefreshLayout implements AbsLi
         if (loadMoreEnabled && shouldLoadMore()) {
             triggerLoadMore();
         }
+        if (scrollListener != null) {
+            scrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+        }
     }
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Only scroll state changes are forwarded; onScroll is not.
+        // Scroll state changes are forwarded, as is onScroll.
         if (scrollListener != null) {
             scrollListener.onScrollStateChanged(view, scrollState);
         }
