@@ -119,6 +119,7 @@ public class CustomRefreshLayout extends SwipeRefreshLayout implements AbsListVi
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 touchDownY = (int) ev.getRawY();// 记录touchDownY
+                touchMoveY = touchDownY;
                 break;
             case MotionEvent.ACTION_UP:
                 if (shouldLoadMore()) {
