@@ -41,8 +41,8 @@ public class FlowGallery extends Gallery {
             camera.translate(0, 0, -depth);
             // 计算孩子的中心，旋转是以画布中心开始旋转
             int childCentreX = child.getLeft() + (child.getWidth() >> 1);
-            // 只用孩子的本地Y中心：矩阵作用在画布上，竖直方向不受孩子位置影响。
-            int childCentreY = child.getHeight() >> 1;
+            // 孩子在画布上的Y中心：矩阵作用在画布上，需加上孩子的顶部位置。
+            int childCentreY = child.getTop() + (child.getHeight() >> 1);
             // 计算两个中心点的差距
             int dx = centerX - childCentreX;
             // 计算孩子应该旋转的角度
