@@ -35,20 +35,21 @@ public class GraphGridView extends GridView {
 		if(mode == 2015041300) {
 			result = super.dispatchTouchEvent(ev);
 		} else {
-			// 按下后移动超过100ms则不再分发后续事件
+			// 按下后移动超过100ms则不再分发后续移动事件
 			switch(ev.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				touchLocked = false;
 				lastTouchTime = System.currentTimeMillis();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				// 按下后100ms内的移动仍分发，之后整次手势都被吞掉，直到下一次ACTION_DOWN。
+				// 按下后100ms内的移动仍分发，之后的移动都被吞掉，直到下一次ACTION_DOWN；抬起和取消仍分发。
 				if(System.currentTimeMillis() - lastTouchTime > 100) {
 					touchLocked = true;
 				}
 				break;
 			}
-			if(!touchLocked) {
+			if(!touchLocked || ev.getAction() == MotionEvent.ACTION_UP
+					|| ev.getAction() == MotionEvent.ACTION_CANCEL) {
 				result = super.dispatchTouchEvent(ev);
 			} else {
 				result = true;
