@@ -169,5 +169,8 @@ public class PullToRefreshView extends LinearLayout {
         if (header != null) {
             header.setVisibility(GONE);
         }
+        if (footer != null) {
+            footer.setEnabled(true);
+        }
     }
 }
