@@ -188,11 +188,15 @@ public class SlideView extends FrameLayout {
             frontCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
         }
         
+        int backSave = backCanvas.save();
         backCanvas.translate(backView.getScrollX(), backView.getScrollY());
         backView.draw(backCanvas);
+        backCanvas.restoreToCount(backSave);
         
+        int frontSave = frontCanvas.save();
         frontCanvas.translate(frontView.getScrollX(), frontView.getScrollY());
         frontView.draw(frontCanvas);
+        frontCanvas.restoreToCount(frontSave);
     }
     
     /**
