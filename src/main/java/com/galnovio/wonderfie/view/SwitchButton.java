@@ -160,8 +160,8 @@ public class SwitchButton extends CheckBox  {
 
         // Positions are thumb centres, so the thumb's half width keeps it inside the track at
         // either end.
-        offPosition = thumbWidth/2;
-        onPosition = viewWidth - thumbWidth/2;
+        onPosition = thumbWidth/2;
+        offPosition = viewWidth - thumbWidth/2;
         thumbPosition = checked ? onPosition : offPosition;
 
         thumbLeft = toThumbX(thumbPosition);
