@@ -297,7 +297,7 @@ public class TouchImageView extends ImageView {
 		super.setImageBitmap(bm);
 		// The previous bitmap is recycled after the new one is set, so it must not be drawn
 		// anywhere else afterwards.
-		if (bitmap != null) {
+		if (bitmap != null && bitmap != bm) {
 			if(!bitmap.isRecycled()){
 				bitmap.recycle();
 			}
