@@ -219,6 +219,9 @@ public final class AutofitState {
 	}
 	
 	private void resizeText(){
+		if(!enabled){
+			return;
+		}
 		float originalSize = textView.getTextSize();
 		
 		// resizing stays true while setTextSize runs, so onTextSizeChanged does not take the
