@@ -308,6 +308,7 @@ public class BookView extends RelativeLayout {
 			pageAdapter.setListener(messageHandler);
 			flipView.setPageAdapter(pageAdapter);
 			flipView.setCurrentPage(initialPage);
+			this.updatePage(initialPage);
 			if(adapter != null) pageAdapter.notifyDataSetChanged();
 			
 			flipView.setEdgeListener(new FlipView.FlipEdgeListener() {
