@@ -96,6 +96,7 @@ public class FlipView extends FrameLayout {
             pageView = null;
             return;
         }
+        currentPage = Math.min(currentPage, pageAdapter.getCount() - 1);
         View view = pageAdapter.getView(currentPage, pageView, this);
         if (view != pageView) {
             removeAllViews();
