@@ -295,8 +295,11 @@ public class PinchWidget implements Parcelable {
         hueValue *= 180;
         ColorMatrix hueMatrix = new ColorMatrix();
         hueMatrix.setRotate(0, hueValue);
-        hueMatrix.setRotate(1, hueValue);
-        hueMatrix.setRotate(2, hueValue);
+        ColorMatrix axisRotation = new ColorMatrix();
+        axisRotation.setRotate(1, hueValue);
+        hueMatrix.postConcat(axisRotation);
+        axisRotation.setRotate(2, hueValue);
+        hueMatrix.postConcat(axisRotation);
 
         // 127 leaves saturation unchanged, 0 gives grayscale, 254 doubles it.
         float saturationValue = (saturation / 127f);
