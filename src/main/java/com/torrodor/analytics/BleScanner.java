@@ -51,6 +51,8 @@ public final class BleScanner implements BluetoothAdapter.LeScanCallback {
 				}
 
 				if (scanning) {
+					BluetoothAdapter adapter = BleScanner.this.adapter;
+					Handler handler = BleScanner.this.handler;
 					if (adapter != null && listener != null) {
 						// Devices that are already connected may not appear in scan results, so
 						// their stored addresses are re-added here to keep them listed.
@@ -127,10 +129,9 @@ public final class BleScanner implements BluetoothAdapter.LeScanCallback {
 						}
 					}
 				}
-				// Cleared each loop pass; once scanning ends, a later start() can create a new
-				// thread.
-				scanThread = null;
 			}
+			// Cleared once the loop ends, so a later start() can create a new thread.
+			scanThread = null;
 		}
 	};
 
