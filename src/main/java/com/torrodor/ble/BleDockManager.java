@@ -660,32 +660,32 @@ public final class BleDockManager {
 
             @Override
             public void run() {
-                // This loop reads scannedDevices and rebuilds both lists every 250 ms until
-                // scanning turns false; it runs on its own thread while the lists are also handed
-                // to the listener on the UI thread.
+                // This loop rebuilds both lists from scannedDevices every 250 ms until scanning
+                // turns false; each rebuild runs on the UI thread, where the lists are also
+                // handed to the listener.
                 while (scanning) {
-                    dockDevices.clear();
-                    remoteDevices.clear();
-                    for (int i = 0; i < scannedDevices.size(); i++) {
-                        BluetoothDevice device = scannedDevices.get(i);
-                        String name = BleDockManager.getDeviceName(activity, device);
-                        // Devices whose name is empty both from the radio and from the saved name
-                        // store never appear in either list.
-                        if (!TextUtils.isEmpty(name)) {
-                            // A name counted as a supported product is always listed as a dock,
-                            // even if it also counts as a remote, because the remote test is
-                            // reached only in the else branch.
-                            if (ProductPrefs.isSupportedProduct(name) && !isInList(dockDevices, device)) {
-                                dockDevices.add(dockDevices.size(), buildInfo(device, "1"));
-                            } else if (ProductPrefs.isRemoteProduct(name) && !isInList(remoteDevices, device)) {
-                                remoteDevices.add(remoteDevices.size(), buildInfo(device, "2"));
-                            }
-                        }
-                    }
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                dockDevices.clear();
+                                remoteDevices.clear();
+                                for (int i = 0; i < scannedDevices.size(); i++) {
+                                    BluetoothDevice device = scannedDevices.get(i);
+                                    String name = BleDockManager.getDeviceName(activity, device);
+                                    // Devices whose name is empty both from the radio and from the
+                                    // saved name store never appear in either list.
+                                    if (!TextUtils.isEmpty(name)) {
+                                        // A name counted as a supported product is always listed as
+                                        // a dock, even if it also counts as a remote, because the
+                                        // remote test is reached only in the else branch.
+                                        if (ProductPrefs.isSupportedProduct(name) && !isInList(dockDevices, device)) {
+                                            dockDevices.add(dockDevices.size(), buildInfo(device, "1"));
+                                        } else if (ProductPrefs.isRemoteProduct(name) && !isInList(remoteDevices, device)) {
+                                            remoteDevices.add(remoteDevices.size(), buildInfo(device, "2"));
+                                        }
+                                    }
+                                }
                                 if (listener != null) {
                                     listener.onDevicesFound(dockDevices, remoteDevices);
                                 }
@@ -890,7 +890,7 @@ public final class BleDockManager {
                                     logV11 += "D_Ver:" + dockVersion + "\n";
                                     DeviceInfo.appendToFile(logV11);
 
-                                    if (dockFirmwareId.equals("FD") && dockVersion < 0 && dockVersion >= 16) {
+                                    if (dockFirmwareId.equals("FD") && dockVersion >= 0 && dockVersion < 16) {
                                         remoteCallback.onCommand(220, data);
                                     }
 
@@ -1155,7 +1155,7 @@ public final class BleDockManager {
                                     new StringBuilder().append("FID_Remo:").append(remoteFirmwareId);
                                     new StringBuilder().append("R_Ver:").append(remoteVersion);
 
-                                    if (remoteFirmwareId.equals("FD") && remoteVersion < 0 && remoteVersion >= 176) {
+                                    if (remoteFirmwareId.equals("FD") && remoteVersion >= 0 && remoteVersion < 176) {
                                         remoteStatusCallback.onCommand(90, data);
                                     }
                                 } else if (Arrays.equals(cmdPrefix, IspCommands.cmdM111)) {
