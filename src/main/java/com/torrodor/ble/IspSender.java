@@ -97,7 +97,7 @@ public final class IspSender {
         this.worker = new Thread(new Runnable() {
             public final void run() {
                 try {
-                    while (IspSender.this.bytesSent <= IspSender.this.totalLength) {
+                    while (IspSender.this.bytesSent < IspSender.this.totalLength) {
                         Thread.sleep(100);
                         if (!IspSender.this.running) {
                             continue;
