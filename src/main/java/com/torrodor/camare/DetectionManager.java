@@ -37,7 +37,7 @@ public final class DetectionManager {
 		@Override
 		public final void onPreviewFrame(byte[] bytes, Camera camera) {
 			synchronized (lock) {
-				if (camera != null && detector != null) {
+				if (camera != null && detector != null && !stopped) {
 					previewHeight = camera.getParameters().getPreviewSize().height;
 					previewWidth = camera.getParameters().getPreviewSize().width;
 					detector.setFrameSize(previewWidth, previewHeight);
@@ -60,38 +60,41 @@ public final class DetectionManager {
 	}
 
 	private final class FrameLoop implements Runnable {
+		private final Object loopLock = lock;
+		private final Detector loopDetector = detector;
+
 		@Override
 		public final void run() {
 			do {
 				Mat image;
-				synchronized (lock) {
+				synchronized (loopLock) {
 					// Loops rather than waiting once, so a spurious wakeup or an interrupt goes
-					// back to waiting while no frame exists.
-					while (frame == null) {
+					// back to waiting while no frame exists and this loop is still current.
+					while (frame == null && !stopped && lock == loopLock) {
 						try {
-							lock.wait();
+							loopLock.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
+					}
+					// After stop, or once start2 has made a new lock, the loop releases its own
+					// detector under its lock and exits; the preview callback checks stopped under
+					// the same lock, so it stops converting frames.
+					if (stopped || lock != loopLock) {
+						loopDetector.release();
+						return;
 					}
 					// Takes the frame and clears it, so each preview frame is detected once and the
 					// loop then waits for the next one.
 					image = frame;
 					frame = null;
-					// After stop, the loop releases and clears the detector under the lock, so the
-					// preview callback, which checks detector under the same lock, stops
-					// converting frames.
-					if (stopped && detector != null) {
-						detector.release();
-						detector = null;
-					}
 				}
 				// The stopped flag is volatile so the value set by stop() on another thread is
 				// seen here.
 				if (!stopped) {
 					processFrame(image);
 				}
-			} while (!stopped);
+			} while (true);
 		}
 	}
 
@@ -169,7 +172,14 @@ public final class DetectionManager {
 		if (cameraView != null && gestureView != null) {
 			// The lock is created before the preview listener is set, so the first preview
 			// callback has a lock to synchronize on.
+			Object oldLock = lock;
 			lock = new Object();
+			if (oldLock != null) {
+				// Wakes a loop still waiting on the old lock, so it releases its detector and exits.
+				synchronized (oldLock) {
+					oldLock.notifyAll();
+				}
+			}
 			detector = new DetectorImpl();
 			if (cameraView != null && detector != null) {
 				if (frameCallback == null) {
@@ -185,11 +195,16 @@ public final class DetectionManager {
 	}
 
 	/**
-	 * Only sets flags; the frame loop notices them after its next frame and exits.
+	 * Sets flags and wakes the frame loop, which then releases its detector and exits.
 	 */
 	public final void stop() {
 		running = false;
 		stopped = true;
+		if (lock != null) {
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+		}
 		if (gestureView != null) {
 			gestureView.setVisibility(View.GONE);
 		}
