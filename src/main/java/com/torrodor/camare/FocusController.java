@@ -141,7 +141,7 @@ public final class FocusController {
             if (statusCheck) {
                 resetFocus();
                 focused = true;
-            } else if (cameraController.dockMode == 1) {
+            } else if (cameraController != null && cameraController.dockMode == 1) {
                 if (x == 0) {
                     switch (c) {
                         case 37:
@@ -156,7 +156,7 @@ public final class FocusController {
                 } else {
                     reportState(c, x, y);
                 }
-            } else if (cameraController.dockMode == 2) {
+            } else if (cameraController != null && cameraController.dockMode == 2) {
                 if (x == 0) {
                     switch (c) {
                         case 39:
