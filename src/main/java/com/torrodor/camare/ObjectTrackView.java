@@ -57,7 +57,7 @@ public class ObjectTrackView extends View {
     public static boolean needsRedraw = false;
 
     public ObjectTrackView(final Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ObjectTrackView(final Context context, @Nullable final AttributeSet attrs) {
@@ -165,6 +165,7 @@ public class ObjectTrackView extends View {
     private Paint boundsPaint = new Paint();
     private float cornerSize = 25.0f;
     private boolean running = false;
+    private Thread trackingThread;
 
     public volatile boolean awaitingSelection = true;
 
@@ -186,6 +187,14 @@ public class ObjectTrackView extends View {
      * 开始追踪
      */
     public final void startTracking(final int mode1) {
+        if (trackingThread != null && paused) {
+            // A stopped loop is let end (it releases its tracker) before one is started again.
+            try {
+                trackingThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if (kcfTracker == null) {
             kcfTracker = new KCFTracker();
         }
@@ -193,7 +202,10 @@ public class ObjectTrackView extends View {
         paused = false;
         awaitingSelection = true;
 
-        new Thread(new TrackingLoop()).start();
+        if (trackingThread == null || !trackingThread.isAlive()) {
+            trackingThread = new Thread(new TrackingLoop());
+            trackingThread.start();
+        }
 
         // The controller is sized with the current view size, so this must run after layout.
         tracker = new FocusController(
@@ -223,9 +235,11 @@ public class ObjectTrackView extends View {
                 synchronized (frameLock) {
                     try {
                         // A notify sent before this wait begins is lost, so a frame can be
-                        // skipped; stopTracking does not notify, so the thread only exits after
-                        // the next preview frame.
-                        frameLock.wait();
+                        // skipped; stopTracking also notifies, so the thread exits without
+                        // waiting for another preview frame.
+                        if (!paused) {
+                            frameLock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -384,6 +398,9 @@ public class ObjectTrackView extends View {
         // Setting paused ends the worker loop after its next wake-up, and the loop then releases
         // the tracker.
         this.paused = true;
+        synchronized (frameLock) {
+            frameLock.notify();
+        }
         this.invalidate();
         // The timer is dropped without being cancelled, so a pending onFinish can still fire.
         this.countdownTimer = null;
