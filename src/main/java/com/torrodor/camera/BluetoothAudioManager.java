@@ -61,14 +61,14 @@ public final class BluetoothAudioManager {
 	}
 
 	/**
-	 * Registers a new SCO receiver on each call; repeated calls without unregistering leave
-	 * earlier receivers registered.
+	 * Registers a new SCO receiver on each call, replacing the one registered by an earlier call.
 	 */
 	public final void startSco(){
 		if (isBluetoothHeadsetConnected() && Preferences.getBluetoothHeadset(context)) {
 
 			IntentFilter filterOn = new IntentFilter();
 			filterOn.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+			unregisterScoReceiver();
 			scoReceiver = new BlueScoOpenReceiver(audioManager,cameraView);
 			context.registerReceiver(scoReceiver, filterOn);
 			if (audioManager != null) {
@@ -101,7 +101,19 @@ public final class BluetoothAudioManager {
 			audioManager.setBluetoothScoOn(false);
 			audioManager.setMicrophoneMute(false);
 		}
+		unregisterScoReceiver();
 
+	}
+
+	private void unregisterScoReceiver(){
+		if (scoReceiver != null) {
+			try {
+				context.unregisterReceiver(scoReceiver);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			scoReceiver = null;
+		}
 	}
 
 
