@@ -230,6 +230,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             camera.stopPreview();
             camera.setPreviewCallback(this);
             camera.startPreview();
+            restartFaceDetection();
         }
     }
 
@@ -252,6 +253,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                     savePicture(jpeg);
                 }
                 cam.startPreview();
+                restartFaceDetection();
             }
         });
     }
@@ -678,6 +680,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
     public void stopFaceDetection() {
         hardwareFaceDetection = false;
+        hardwareFaces = false;
         setSoftwareDetection(false);
         Camera current = getCamera();
         if (current != null) {
