@@ -132,10 +132,11 @@ public final class LocationTracker {
             if (enabled) {
                 String provider = null;
 
-                // The provider is chosen only on the first enable; later re-enables leave provider
-                // null and register no updates.
+                // The provider is chosen again on every enable.
                 if (locationManager == null) {
                     locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                }
+                if (locationManager != null) {
                     final Criteria cri = new Criteria();
                     cri.setAccuracy(Criteria.ACCURACY_COARSE);
                     cri.setAltitudeRequired(false);
