@@ -64,12 +64,10 @@ public final class PreviewCropper {
             }
 
             case "1:1": {
-                cropHeight = viewHeight;
-                cropWidth = viewHeight;
-                // Width equals height here, so offsetX is always 0; the square is not centered
-                // horizontally.
-                offsetX = (cropWidth - cropHeight) / 2;
-                offsetY = 0;
+                cropHeight = Math.min(viewWidth, viewHeight);
+                cropWidth = cropHeight;
+                // Width equals height here; the square is centered in the view.
+                computeOffsets();
                 break;
             }
 
