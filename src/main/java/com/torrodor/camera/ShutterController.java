@@ -35,6 +35,7 @@ public final class ShutterController {
     int countdownValue;
     private ShutterListener listener = null;
     private Handler handler = new Handler();
+    private int pendingMode = 0;
     StickFaceView faceView = null;
     StickFaceSurfaceView faceSurfaceView = null;
     Handler uiHandler = new Handler();
@@ -177,8 +178,11 @@ public final class ShutterController {
             }
             // The mode flag and face mode are applied 700 ms later, so isBusy stays false in
             // between.
+            handler.removeCallbacksAndMessages(null);
+            pendingMode = command;
             handler.postDelayed(new Runnable() {
                 public void run() {
+                    pendingMode = 0;
                     switch (command) {
                         case 501:
                             autoExposureSet = true;
@@ -278,6 +282,10 @@ public final class ShutterController {
      * With isResume true only the flags and listener update; the stack is left to the caller.
      */
     private void releaseCommand(int command, final boolean isResume) {
+        if (command == pendingMode) {
+            handler.removeCallbacksAndMessages(null);
+            pendingMode = 0;
+        }
 
         switch (command) {
             // Case 600 falls through into 700 after sending cmd62, so both share the break.
@@ -530,7 +538,7 @@ public final class ShutterController {
      * same pattern for their codes.
      */
     public final void activateOne() {
-        if (autoExposureSet) {
+        if (autoExposureSet || pendingMode == 501) {
             releaseCommand(501, false);
         } else {
             dispatchCommand(501, -1);
@@ -542,7 +550,7 @@ public final class ShutterController {
     }
 
     public final void activateTwo() {
-        if (autoFocusSet) {
+        if (autoFocusSet || pendingMode == 502) {
             releaseCommand(502, false);
         } else {
             dispatchCommand(502, -1);
@@ -555,7 +563,7 @@ public final class ShutterController {
 
     public final void activateThree() {
 
-        if (whiteBalanceSet) {
+        if (whiteBalanceSet || pendingMode == 503) {
             releaseCommand(503, false);
         } else {
             dispatchCommand(503, -1);
@@ -568,7 +576,7 @@ public final class ShutterController {
 
     public final void activateFour() {
 
-        if (faceSet) {
+        if (faceSet || pendingMode == 504) {
             releaseCommand(504, false);
         } else {
             dispatchCommand(504, -1);

@@ -161,4 +161,20 @@ public class StickFaceTrackingTest {
         assertTrue(main.cameraView.getFaceBounds().get(0).contains(65 / 160f, 55 / 160f));
         assertEquals(1, boxes(main.faceSurfaceView).size());
     }
+
+    @Test
+    public void aFaceModeTappedTwiceQuicklyStaysOff() throws Exception {
+        screen = new StickScreen(CameraScreen.picture(320, 240, 100, 60, 80));
+        Main main = screen.main;
+        screen.click(R.id.faceTrackButton);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.stick_face_menu).getVisibility());
+
+        // On and off again before the mode takes hold (700 ms): it stays off.
+        screen.click(R.id.stick_face_single);
+        screen.click(R.id.stick_face_single);
+        TestSupport.run(1000);
+        assertFalse(main.faceOverlayController.isBusy());
+        assertEquals(0, main.currentFaceMode);
+        assertFalse(main.findViewById(R.id.stick_face_single).isSelected());
+    }
 }
