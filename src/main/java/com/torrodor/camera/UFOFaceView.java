@@ -250,8 +250,8 @@ public class UFOFaceView extends View {
                                 return ((Camera.Face) o2).rect.width() - ((Camera.Face) o1).rect.width();
                             }
                         });
-                        // Needs sortedFaces to be non-empty; a faces array of length zero would
-                        // throw here.
+                        // With a faces array of length zero, updateSightState returns without
+                        // changing anything.
                         updateSightState();
                     }
                 } else {
@@ -396,6 +396,7 @@ public class UFOFaceView extends View {
      * the edge does not toggle it every frame.
      */
     private void updateSightState() {
+        if (sortedFaces.isEmpty()) return;
         Camera.Face currentFace = sortedFaces.get(0);
         if (cameraView.getCameraId() == FACEVIEW_NORMAL) {
             faceRect.set(currentFace.rect.centerX() - currentFace.rect.width() / 2, currentFace.rect.centerY() - currentFace.rect.height() / 2, currentFace.rect.centerX() + currentFace.rect.width() / 2, currentFace.rect.centerY() + currentFace.rect.height() / 2);
@@ -560,7 +561,8 @@ public class UFOFaceView extends View {
                                 }
                             });
 
-                            // Needs at least one face; an empty faces array throws here.
+                            // With an empty faces array there is nothing to track this frame.
+                            if (sortedFaces.isEmpty()) break;
                             Camera.Face currentFace = sortedFaces.get(0);
                             if (cameraView.getCameraId() == FACEVIEW_NORMAL) {
                                 lastFaceRect.set(currentFace.rect.centerX() - currentFace.rect.width() / 2, currentFace.rect.centerY() - currentFace.rect.height() / 2, currentFace.rect.centerX() + currentFace.rect.width() / 2, currentFace.rect.centerY() + currentFace.rect.height() / 2);

@@ -171,6 +171,32 @@ public class FaceOverlayTest {
         }
     }
 
+    @Test
+    public void noFaceInViewDrawsNothingAndTakesNoPicture() throws Exception {
+        final int[] shots = {0};
+        CameraView cameraView = new CameraView(activity) {
+            @Override
+            public void takePicture() {
+                shots[0]++;
+            }
+        };
+        for (int mode : new int[] {10, 30}) {
+            UFOFaceView view = new UFOFaceView(activity, null);
+            set(view, "cameraView", cameraView);
+            set(view, "countText", new TextView(activity));
+            set(view, "hintImage", new ImageView(activity));
+            set(view, "faceDetectEnabled", true);
+            set(view, "mode", mode);
+            // The camera reports an empty array once the face has left the frame.
+            set(view, "faces", new Camera.Face[0]);
+            for (int i = 0; i < 12; i++) {
+                assertTrue(draw(view, 800, 480).rects.isEmpty());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(0, shots[0]);
+        }
+    }
+
     /** The test picture: a crop of scikit-image's astronaut photo, her face near (65, 55). */
     private static Bitmap astronaut() throws Exception {
         FilterManager.getInstance().loadNativeLibs();
