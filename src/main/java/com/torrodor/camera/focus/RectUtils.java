@@ -272,13 +272,13 @@ public final class RectUtils {
     public static RectF unionFacesRect(ArrayList<Camera.Face> faces, int mirror, Matrix transform) {
         RectF out = new RectF();
         float l, r, t, b;
-        // Needs at least one face: an empty or null list fails on get(0). 5000 and 0 start the
+        // Needs at least one face: an empty or null list fails on get(0). 5000 and -5000 start the
         // bounds beyond the face coordinate range.
         if (faces != null && faces.size() >= 2) {
             t = 5000;
-            b = 0;
+            b = -5000;
             l = 5000;
-            r = 0;
+            r = -5000;
             for (int i = 0; i < faces.size(); i++) {
                 Camera.Face f = faces.get(i);
                 if (mirror == 0) {
