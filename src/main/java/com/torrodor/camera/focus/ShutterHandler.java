@@ -78,8 +78,13 @@ public final class ShutterHandler extends Handler {
         super.handleMessage(msg);
         int msgId = msg.what;
         if (msgId == 0) {
-            // Stop only acts on a running sequence; running itself is never reset here, so a later
-            // message 1 can restart without the countdown.
+            // Stop cancels a pending countdown, and otherwise only acts on a running sequence;
+            // running itself is never reset here, so a later message 1 can restart without the
+            // countdown.
+            if (this.timer != null) {
+                this.timer.cancel();
+                this.timer = null;
+            }
             if (this.running) {
                 this.burstCount = 0;
                 this.toggleCount = 0;
