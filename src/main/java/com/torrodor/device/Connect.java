@@ -1040,7 +1040,7 @@ public class Connect extends BaseDeviceActivity {
      * stops first so it cannot compete with the session.
      */
     private void startSessionIfReady() {
-        if (dockLink.connected && !busy) {
+        if (dockLink != null && dockLink.connected && !busy) {
             busy = true;
             deviceScanner.stop();
             sessionManager.start(scanCallback);
@@ -1120,9 +1120,8 @@ public class Connect extends BaseDeviceActivity {
                         new PermissionUtils.PermissionCallback() {
                             @Override
                             public void onGranted() {
-                                // Kept true so the next onResume does not ask for the permission
-                                // again.
-                                permissionRequested = true;
+                                // Cleared so the next onResume checks again and restarts scanning.
+                                permissionRequested = false;
                                 checkLocationAndConnect();
                             }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -171,5 +173,29 @@ public class ConnectTest {
         assertFalse(camera.isDockConnected());
         assertEquals(connect.getString(R.string.gw_connect_stat_connecting), status(connect));
         assertNull(shadowOf(connect).getNextStartedActivity());
+    }
+
+    @Test
+    public void afterTheLocationPermissionIsGrantedAtThePromptTheScanRestartsWhenTheScreenComesBack() throws Exception {
+        ProductPrefs.saveChoiceProduct(app, "Selfie-Stick");
+        StandInDevice stick = new StandInDevice("Stick-Robot", "00:11:22:33:44:0C", false).install(app);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<Connect> controller = Robolectric.buildActivity(Connect.class).setup();
+        Connect connect = controller.get();
+
+        // The system prompt asks for location; the user allows it, then searches.
+        assertEquals(1000, shadowOf(connect).getLastRequestedPermission().requestCode);
+        shadowOf(connect).getNextStartedActivity();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        connect.onRequestPermissionsResult(1000, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        search(connect);
+
+        // The screen goes away for a moment; the stick is switched on only after it comes back.
+        controller.pause().resume();
+        stick.advertise();
+        Intent next = nextScreen(connect);
+        assertTrue(stick.isLinked());
+        assertEquals(com.torrodor.stick.Main.class.getName(), next.getComponent().getClassName());
     }
 }
