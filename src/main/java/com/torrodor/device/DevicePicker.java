@@ -254,9 +254,9 @@ public final class DevicePicker {
                 } else {
                     header = (HeaderHolder)view.getTag();
                 }
-                // A header at position 0 is titled dock; with no docks the remote header is at 0
-                // and would be titled dock.
-                if (position == 0) {
+                // A header is titled by the section of the device row that follows it, since each
+                // header is added only with at least one device after it.
+                if ("1".equals(((UpgradeInfo)getItem(position + 1)).getFileName())) {
                     header.titleText.setText(R.string.gw_dock);
                 } else {
                     header.titleText.setText(R.string.gw_remote);
