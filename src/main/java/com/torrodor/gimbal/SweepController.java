@@ -121,26 +121,28 @@ public final class SweepController {
                             e.printStackTrace();
                         }
 
-                        BleController connection = device.getDockConnection();
-                        // the sweep duration goes into bytes 3 and 4 of the shared command buffer
-                        byte[] command = IspCommands.cmd101b;
-                        // The duration is written big-endian into two bytes, so only the low 16
-                        // bits are sent. For example, 300 becomes 0x01, 0x2C.
-                        command[3] = (byte) ((0xff00 & time) >> 8);
-                        command[4] = (byte) (time & 0xff);
-                        connection.writeCommand(command);
-                        if (listener != null) {
-                            PositionListener currentListener = listener;
-                            positions.get(0);
-                            currentListener.onIndex(0);
-                        }
+                        if (!stopped) {
+                            BleController connection = device.getDockConnection();
+                            // the sweep duration goes into bytes 3 and 4 of the shared command buffer
+                            byte[] command = IspCommands.cmd101b;
+                            // The duration is written big-endian into two bytes, so only the low 16
+                            // bits are sent. For example, 300 becomes 0x01, 0x2C.
+                            command[3] = (byte) ((0xff00 & time) >> 8);
+                            command[4] = (byte) (time & 0xff);
+                            connection.writeCommand(command);
+                            if (listener != null) {
+                                PositionListener currentListener = listener;
+                                positions.get(0);
+                                currentListener.onIndex(0);
+                            }
 
-                        try {
-                            // Waits the sweep duration in seconds. The interrupt from stop() ends
-                            // the wait early.
-                            lock.wait(time * 1000L);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            try {
+                                // Waits the sweep duration in seconds. The interrupt from stop() ends
+                                // the wait early.
+                                lock.wait(time * 1000L);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                         }
 
                         if (!stopped) {
