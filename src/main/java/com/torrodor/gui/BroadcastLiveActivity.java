@@ -526,6 +526,9 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 		// No scan starts while finishing or paused, since onPause is what stops the scanner.
 		if (isFinishing() || !resumed) return;
 		
+		if (bluetoothScanner != null) {
+			bluetoothScanner.stop();
+		}
 		bluetoothScanner = new BleScanner(this, ProductPrefs.getChoiceProduct(this));
 		bluetoothScanner.setListener(new BleScanner.BleScanListener() {
 			
