@@ -174,6 +174,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
         }
     }
 
