@@ -217,7 +217,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                     String errorMessage = null;
                     // Only these two 403 messages, compared ignoring case, get the dialog with a
                     // help link. Every other API error falls through to a toast.
-                    if (ex.getDetails().getCode() == 403) {
+                    if (ex.getDetails() != null && ex.getDetails().getCode() == 403) {
                         String error = ((GoogleJsonResponseException) exception).getDetails().getMessage();
                         if ("The user is not enabled for live streaming.".equalsIgnoreCase(error)) {
                             errorMessage = getString(R.string.gw_live_yt_err_not_enabled);
@@ -242,7 +242,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                         });
 
                     } else {
-                        String errorStr = ex.getDetails().getMessage();
+                        String errorStr = ex.getDetails() != null ? ex.getDetails().getMessage() : null;
                         // The API error body may carry no message, so the exception's own message
                         // is used instead.
                         if (errorStr == null) errorStr = exception.getMessage();
