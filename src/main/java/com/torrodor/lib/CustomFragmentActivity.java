@@ -93,10 +93,12 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
         screenFilter.addAction(Intent.ACTION_SCREEN_ON);
         registerReceiver(screenReceiver, screenFilter);
         ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-        // Saved on every onCreate, so a recreated activity would overwrite the user's values with
+        // Saved only on a fresh start, so a recreated activity keeps the user's values instead of
         // the already forced full brightness.
-        DeviceAddresses.savePreference(this, "TorroDor", "Lightness", Integer.valueOf(BrightnessHelper.getBrightness(this)));
-        DeviceAddresses.savePreference(this, "TorroDor", "AutoBrightness", Boolean.valueOf(BrightnessHelper.isAutoBrightness(this)));
+        if (savedInstanceState == null) {
+            DeviceAddresses.savePreference(this, "TorroDor", "Lightness", Integer.valueOf(BrightnessHelper.getBrightness(this)));
+            DeviceAddresses.savePreference(this, "TorroDor", "AutoBrightness", Boolean.valueOf(BrightnessHelper.isAutoBrightness(this)));
+        }
         // Forces the maximum value of 255 and turns auto mode off for the life of the activity.
         if (BrightnessHelper.getBrightness(this) < 255) {
             BrightnessHelper.setBrightness(this, 255);
@@ -110,7 +112,8 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Null checks keep a second onDestroy from unregistering again; the telephony listener
-        // stays registered.
+        // is stopped as well.
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         if (homeKeyReceiver != null) {
             unregisterReceiver(homeKeyReceiver);
             homeKeyReceiver = null;
