@@ -87,9 +87,10 @@ public final class PopupItemFactory {
                 // 统计
                 AnalyticsTracker.getInstance().trackShutter(DeviceManager.getInstance().attachDock(activity), isChecked);
 
-                // A null check is used for the callback elsewhere but not here, so this handler
-                // needs a non-null callback.
-                callback.onSoundChanged();
+                // The callback may be null, as in the other handlers.
+                if (callback != null) {
+                    callback.onSoundChanged();
+                }
             }
         }));
 
