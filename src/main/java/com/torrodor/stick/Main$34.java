@@ -4,8 +4,8 @@ import com.torrodor.analytics.AnalyticsTracker;
 import com.torrodor.ble.BleDockManager;
 
 final class Main$34 implements BleDockManager.CommandCallback {
-	boolean sensorPolling;
-	boolean cameraPolling;
+	volatile boolean sensorPolling;
+	volatile boolean cameraPolling;
 	final Main main;
 
 	Main$34(Main main) {
