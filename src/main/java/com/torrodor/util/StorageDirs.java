@@ -29,13 +29,13 @@ public final class StorageDirs {
     }
 
     /**
-     * mkdir creates only the last path segment, so a parent must exist first. Its result is
+     * mkdirs also creates any missing parent folders. Its result is
      * ignored.
      */
     private static void ensureDirectory(String path) {
         File file = new File(path);
         if (!file.exists())
-            file.mkdir();
+            file.mkdirs();
     }
 
     /**
@@ -90,7 +90,7 @@ public final class StorageDirs {
             ensureDirectory(panoramaDir);
 
             // The Party folders always use the default root, even when a custom root was given.
-            // Party must be created before its children because mkdir does not create parents.
+            // Party is created before its children.
             String partyDir =
                     String.format("%s/%s/Party", new Object[]{file, "TorroDor"});
             ensureDirectory(partyDir);
