@@ -1,7 +1,8 @@
 /*
  * Stand-in for the launcher that hosts app widgets (a host program). Robolectric's widget manager
  * keeps each widget's views; this adds what the launcher does beyond that: an update by provider
- * name reaches every widget of that provider, the widget is shown on a screen of its own (so it is
+ * name reaches every widget of that provider, a partial update applies its changes to the views the
+ * widget already shows, the widget is shown on a screen of its own (so it is
  * laid out), its collection view is bound to the RemoteViewsService the widget names
  * (bindCollection, as the launcher binds it), and notifyAppWidgetViewDataChanged makes the bound
  * collection reload from the service's factory.
@@ -35,6 +36,13 @@ public class StandInWidgetHost extends ShadowAppWidgetManager {
     @Implementation
     protected void updateAppWidget(ComponentName provider, RemoteViews views) {
         updateAppWidget(getAppWidgetIds(provider), views);
+    }
+
+    @Implementation
+    protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+        for (int id : appWidgetIds) {
+            views.reapply(getViewFor(id).getContext(), getViewFor(id));
+        }
     }
 
     @Implementation

@@ -58,12 +58,12 @@ public class AppWidgetProvider_book extends AppWidgetProvider {
 			  rv.showNext(R.id.appwidget_album_view);
 			  // Updates every instance of this widget, not just the one clicked, because the
 			  // ComponentName form is used.
-			  AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, AppWidgetProvider_book.class),rv);
+			  AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AppWidgetProvider_book.class)),rv);
 		    
 		} else if (action.equals(UPDATE_ALBUM_SHOWPRIOR)) {
 			RemoteViews rv = new RemoteViews(context.getPackageName(),R.layout.appwidget_book);
 			  rv.showPrevious(R.id.appwidget_album_view);
-			  AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, AppWidgetProvider_book.class),rv);
+			  AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AppWidgetProvider_book.class)),rv);
 		} else if (action.equals(UPDATE_GOTO_MAIN)) {
 			Intent i = new Intent(Intent.ACTION_MAIN);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
