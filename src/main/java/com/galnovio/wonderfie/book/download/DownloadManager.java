@@ -144,6 +144,10 @@ public class DownloadManager {
 					throw new InterruptedException();
 				}
 				RandomAccessFile file = new RandomAccessFile(p_filePath + ".det", "rw");
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					downloaded = 0;
+					file.setLength(0);
+				}
 				int l = -1;
 				while((l = in.read(data)) > 0) { //將網頁檔案寫到新的檔案裡 
 					
