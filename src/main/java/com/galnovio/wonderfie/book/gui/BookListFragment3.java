@@ -231,6 +231,7 @@ public final class BookListFragment3 extends BaseFragment {
                                     }
                                     gridRefreshLayout.setRefreshing(false);
                                     gridRefreshLayout.setLoadingMore(false);
+                                    swipeRefreshLayout.setRefreshing(false);
                                     // Load-more stays enabled only while the store reports further
                                     // pages.
                                     gridRefreshLayout.setHasMore(bookRepository.hasMorePages());
