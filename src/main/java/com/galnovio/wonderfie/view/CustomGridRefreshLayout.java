@@ -141,6 +141,7 @@ public class CustomGridRefreshLayout extends SwipeRefreshLayout implements AbsLi
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 touchDownY = (int) ev.getRawY();// 记录touchDownY
+                touchMoveY = touchDownY;
                 break;
             case MotionEvent.ACTION_UP:
                 if (shouldLoadMore()) {
