@@ -111,6 +111,7 @@ public abstract class BaseDeviceActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         // Fields are cleared after unregistering so a second onDestroy call cannot unregister
         // twice and throw.
         if (homeKeyReceiver != null) {

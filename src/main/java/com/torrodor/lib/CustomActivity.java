@@ -110,6 +110,7 @@ public abstract class CustomActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         // Null checks keep a repeated onDestroy from unregistering the same receiver twice, which
         // would throw.
         if (homeKeyReceiver != null) {
