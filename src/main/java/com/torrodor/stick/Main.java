@@ -173,16 +173,16 @@ public class Main extends CustomActivity {
         bleScanner.setListener(scanCallback);
 
         // The camera and its faces.
-        cameraView.setFaceStateListener(new Main$2(this));
-        cameraView.setPreviewStateListener(new Main$3(this));
-        cameraView.setFaceDetectionListener(new Main$7(this));
-        cameraView.setFacesListener(new Main$31(this));
-        cameraView.setRectsListener(new Main$33(this));
-        cameraView.setSizeListener(new Main$35(this));
+        cameraView.setFaceStateListener(new CameraCaptureListener(this));
+        cameraView.setPreviewStateListener(new PreviewFaceModeListener(this));
+        cameraView.setFaceDetectionListener(new DetectedFacesListener(this));
+        cameraView.setFacesListener(new PreviewFacesListener(this));
+        cameraView.setRectsListener(new FaceRectsListener(this));
+        cameraView.setSizeListener(new PreviewSizeListener(this));
         faceOverlayController = new ShutterController(deviceManager, cameraView, stickFaceView, faceSurfaceView);
-        faceOverlayController.setListener(new Main$49(this));
+        faceOverlayController.setListener(new FaceModeListener(this));
         faceTracker = new StickTracker(this, deviceManager, cameraView, faceOverlayController);
-        faceTracker.setLifecycles(new Main$30(this), new Main$32(this));
+        faceTracker.setLifecycles(new HardwareAutoShotReporter(this), new SoftwareAutoShotReporter(this));
         faceTracker.setCapture(() -> handler.post(new Main$28(this)));
         soundPlayer = new SoundPlayer(this);
         soundPlayer.loadSound(2, R.raw.shutter_beep);
@@ -218,7 +218,7 @@ public class Main extends CustomActivity {
         popupPanel = new PopupPanel(this, popupHost, null);
         popupPanel.setListener(bridge);
         joystick = new JoystickController(joystickLayer, true);
-        joystick.setListener(new Main$42(this));
+        joystick.setListener(new FaceTargetJoystickListener(this));
 
         // Swipes and the long press on the preview.
         GestureListener gestures = new GestureListener();
@@ -429,13 +429,13 @@ public class Main extends CustomActivity {
         return faceTracker != null && faceTracker.isRunning();
     }
 
-    /** Turns tracking on: the face button lit, the stick follows the faces (Main$23, shortly). */
+    /** Turns tracking on: the face button lit, the stick follows the faces (StickTrackerStarter, shortly). */
     void startFaceTracking() {
         faceButton.setSelected(true);
         if (trackerStart != null) {
             handler.removeCallbacks(trackerStart);
         }
-        trackerStart = new Main$23(this);
+        trackerStart = new StickTrackerStarter(this);
         handler.postDelayed(trackerStart, 300);
     }
 
@@ -468,7 +468,7 @@ public class Main extends CustomActivity {
         cameraView.setSoftwareDetection(true);
     }
 
-    /** The face modes; each starts its mode through the shutter controller (Main$49 hears it). */
+    /** The face modes; each starts its mode through the shutter controller (FaceModeListener hears it). */
     void showFaceMenu() {
         if (faceMenuPanel.getChildCount() == 0) {
             LayoutInflater.from(this).inflate(R.layout.stick_face_menu, faceMenuPanel, true);
@@ -558,15 +558,15 @@ public class Main extends CustomActivity {
     /** The camera finds no faces itself: asks whether to use software face detection. */
     static void access$3200(Main main) {
         if (CameraView.isFaceModeChosen(main)) {
-            main.handler.post(new Main$5(main));
+            main.handler.post(new FaceButtonEnabler(main));
             return;
         }
         main.orientationDialog = new AlertDialog.Builder(main)
                 .setMessage(R.string.stick_software_face_question)
-                .setPositiveButton(R.string.stick_yes, (d, which) -> main.handler.post(new Main$4(main)))
+                .setPositiveButton(R.string.stick_yes, (d, which) -> main.handler.post(new SoftwareFaceStarter(main)))
                 .setNegativeButton(R.string.stick_no, (d, which) -> {
                     CameraView.setFaceModeChosen(main, true);
-                    main.handler.post(new Main$5(main));
+                    main.handler.post(new FaceButtonEnabler(main));
                 })
                 .show();
     }
@@ -752,7 +752,7 @@ public class Main extends CustomActivity {
         return main.cameraView.getCameraFacing();
     }
 
-    /** Starts a recording (Main$37), with face tracking after it when that is chosen (Main$38). */
+    /** Starts a recording (Main$37), with face tracking after it when that is chosen (FaceTrackingStarter). */
     static void access$11000(Main main) {
         if (main.cameraView.recording) {
             return;
@@ -764,7 +764,7 @@ public class Main extends CustomActivity {
         main.pendingAction = start;
         main.handler.post(start);
         if (Preferences.getIsChoiceVideoFaceTracking(main)) {
-            main.handler.postDelayed(new Main$38(main), 1000);
+            main.handler.postDelayed(new FaceTrackingStarter(main), 1000);
         }
     }
 

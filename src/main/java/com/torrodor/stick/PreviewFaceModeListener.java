@@ -6,10 +6,10 @@ import com.torrodor.analytics.FeatureConfig;
 import com.torrodor.camera.CameraView;
 import com.iflytek.facedemo.util.FaceUtil;
 
-final class Main$3 implements CameraView.PreviewStateListener {
+final class PreviewFaceModeListener implements CameraView.PreviewStateListener {
 	final Main main;
 
-	Main$3(Main main) {
+	PreviewFaceModeListener(Main main) {
 		this.main = main;
 	}
 

@@ -1,9 +1,9 @@
 package com.torrodor.stick;
 
-final class Main$38 implements Runnable {
+final class FaceTrackingStarter implements Runnable {
 	final Main main;
 
-	Main$38(Main main) {
+	FaceTrackingStarter(Main main) {
 		this.main = main;
 	}
 

@@ -3,10 +3,10 @@ package com.torrodor.stick;
 /**
  * Runnable that only forwards to Main.access$3600.
  */
-final class Main$5 implements Runnable {
+final class FaceButtonEnabler implements Runnable {
     final Main main;
 
-    Main$5(Main aThis) {
+    FaceButtonEnabler(Main aThis) {
         this.main = aThis;
     }
 

@@ -3,10 +3,10 @@ package com.torrodor.stick;
 /**
  * Starts face tracking only if the tracker exists when this runs.
  */
-final class Main$23 implements Runnable {
+final class StickTrackerStarter implements Runnable {
 	final Main main;
 
-	Main$23(Main main) {
+	StickTrackerStarter(Main main) {
 		this.main = main;
 	}
 

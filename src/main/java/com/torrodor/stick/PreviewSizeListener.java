@@ -5,10 +5,10 @@ import com.torrodor.camera.CameraView;
 /**
  * 按新的预览尺寸居中调整相机视图和人脸图层
  */
-final class Main$35 implements CameraView.SizeListener {
+final class PreviewSizeListener implements CameraView.SizeListener {
 	final Main main;
 
-	Main$35(Main main) {
+	PreviewSizeListener(Main main) {
 		this.main = main;
 	}
 
@@ -17,6 +17,6 @@ final class Main$35 implements CameraView.SizeListener {
 	 */
 	@Override
 	public final void onViewSize(int width, int height) {
-		main.runOnUiThread(new Main$35$1(this, width, height));
+		main.runOnUiThread(new PreviewLayoutUpdater(this, width, height));
 	}
 }

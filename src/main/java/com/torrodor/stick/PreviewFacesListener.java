@@ -7,10 +7,10 @@ import com.torrodor.camera.CameraView;
 /**
  * 相机预览时，发送人脸信息
  */
-final class Main$31 implements CameraView.FacesListener {
+final class PreviewFacesListener implements CameraView.FacesListener {
 	final Main main;
 
-	Main$31(Main main) {
+	PreviewFacesListener(Main main) {
 		this.main = main;
 	}
 

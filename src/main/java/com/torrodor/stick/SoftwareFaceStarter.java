@@ -2,10 +2,10 @@ package com.torrodor.stick;
 
 import com.torrodor.camera.CameraView;
 
-final class Main$4 implements Runnable {
+final class SoftwareFaceStarter implements Runnable {
 	final Main main;
 
-	Main$4(Main main) {
+	SoftwareFaceStarter(Main main) {
 		this.main = main;
 	}
 

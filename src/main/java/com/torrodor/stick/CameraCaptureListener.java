@@ -3,10 +3,10 @@ package com.torrodor.stick;
 import com.torrodor.analytics.AnalyticsTracker;
 import com.torrodor.camera.CameraView;
 
-final class Main$2 implements CameraView.FaceStateListener {
+final class CameraCaptureListener implements CameraView.FaceStateListener {
 	final Main main;
 
-	Main$2(Main main) {
+	CameraCaptureListener(Main main) {
 		this.main = main;
 	}
 

@@ -4,12 +4,13 @@ import com.torrodor.analytics.AnalyticsTracker;
 import com.torrodor.camera.focus.PreviewLifecycle;
 
 /**
- * Same mapping as Main$30: start is single, stop is double, release is multi.
+ * Maps the preview lifecycle to auto-capture analytics: start is single, stop is double, release
+ * is multi.
  */
-final class Main$32 implements PreviewLifecycle {
+final class HardwareAutoShotReporter implements PreviewLifecycle {
 	final Main main;
 
-	Main$32(Main main) {
+	HardwareAutoShotReporter(Main main) {
 		this.main = main;
 	}
 

@@ -4,13 +4,12 @@ import com.torrodor.analytics.AnalyticsTracker;
 import com.torrodor.camera.focus.PreviewLifecycle;
 
 /**
- * Maps the preview lifecycle to auto-capture analytics: start is single, stop is double, release
- * is multi.
+ * Same mapping as HardwareAutoShotReporter: start is single, stop is double, release is multi.
  */
-final class Main$30 implements PreviewLifecycle {
+final class SoftwareAutoShotReporter implements PreviewLifecycle {
 	final Main main;
 
-	Main$30(Main main) {
+	SoftwareAutoShotReporter(Main main) {
 		this.main = main;
 	}
 

@@ -7,10 +7,10 @@ import com.torrodor.camera.CameraView;
 /**
  * Forwards detected faces to the face overlay view when one exists.
  */
-final class Main$7 implements CameraView.FaceDetectionListener {
+final class DetectedFacesListener implements CameraView.FaceDetectionListener {
     final Main main;
 
-    Main$7(Main aThis) {
+    DetectedFacesListener(Main aThis) {
         this.main = aThis;
     }
 

@@ -3,12 +3,12 @@ package com.torrodor.stick;
 import android.widget.AbsoluteLayout;
 import android.widget.RelativeLayout;
 
-final class Main$35$1 implements Runnable {
-	final Main$35 this$1;
+final class PreviewLayoutUpdater implements Runnable {
+	final PreviewSizeListener this$1;
 	final int val$height;
 	final int val$width;
 
-	Main$35$1(Main$35 main2, int width, int height) {
+	PreviewLayoutUpdater(PreviewSizeListener main2, int width, int height) {
 		this.this$1 = main2;
 		this.val$width = width;
 		this.val$height = height;

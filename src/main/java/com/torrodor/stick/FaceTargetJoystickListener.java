@@ -2,10 +2,10 @@ package com.torrodor.stick;
 
 import com.torrodor.overlay.JoystickController;
 
-final class Main$42 implements JoystickController.JoystickListener {
+final class FaceTargetJoystickListener implements JoystickController.JoystickListener {
 	final Main main;
 
-	Main$42(Main main) {
+	FaceTargetJoystickListener(Main main) {
 		this.main = main;
 	}
 

@@ -9,10 +9,10 @@ import com.torrodor.ui.R;
  * Reacts to shutter controller events by updating hints, the face menu and tracking state on the
  * owning Main.
  */
-final class Main$49 implements ShutterController.ShutterListener {
+final class FaceModeListener implements ShutterController.ShutterListener {
     final Main main;
 
-    Main$49(Main aThis) {
+    FaceModeListener(Main aThis) {
         this.main = aThis;
     }
 
