@@ -118,7 +118,7 @@ public class Main extends CustomActivity {
     JoystickController joystick;
     PopupPanel popupPanel;
     RelativeLayout popupHost;
-    Main$9 menu;
+    StickMenuCallback menu;
     SoundPlayer soundPlayer;
     com.torrodor.capture.ShutterController shutterSound;
     GestureDetector gestureDetector;
@@ -190,19 +190,19 @@ public class Main extends CustomActivity {
         soundMuted = Preferences.getShutterSound(this);
 
         // Buttons.
-        View.OnClickListener toolbar = new Main$8(this);
+        View.OnClickListener toolbar = new ToolbarClickListener(this);
         for (int id : new int[] {R.id.shutter_button, R.id.switch_camera_button, R.id.timer_button, R.id.mode_button,
                 R.id.flash_button, R.id.gallery_button, R.id.toolbar_toggle}) {
             findViewById(id).setOnClickListener(toolbar);
         }
-        View.OnClickListener camera = new Main$15(this);
+        View.OnClickListener camera = new CameraBarClickListener(this);
         for (int id : new int[] {R.id.faceTrackButton, R.id.shutterButton, R.id.photoModeButton, R.id.switchCameraButton,
                 R.id.videoModeButton}) {
             findViewById(id).setOnClickListener(camera);
         }
-        autoButton.setOnClickListener(new Main$39(this));
+        autoButton.setOnClickListener(new VideoFaceTrackingClickListener(this));
         autoButton.setSelected(Preferences.getIsChoiceVideoFaceTracking(this));
-        menu = new Main$9(this);
+        menu = new StickMenuCallback(this);
         soundButton.setSelected(!soundMuted);
         soundButton.setOnClickListener(v -> {
             Preferences.setShutterSound(this, !Preferences.getShutterSound(this));
@@ -222,9 +222,9 @@ public class Main extends CustomActivity {
 
         // Swipes and the long press on the preview.
         GestureListener gestures = new GestureListener();
-        gestures.setCallback(new Main$41(this));
+        gestures.setCallback(new PreviewGestureCallback(this));
         gestureDetector = new GestureDetector(this, gestures);
-        // The layer takes the whole gesture (Main$41 answers false to the down event).
+        // The layer takes the whole gesture (PreviewGestureCallback answers false to the down event).
         findViewById(R.id.stick_touch_layer).setOnTouchListener((v, event) -> {
             gestureDetector.onTouchEvent(event);
             return true;
@@ -318,12 +318,12 @@ public class Main extends CustomActivity {
         startDeviceScan();
     }
 
-    /** Asks to turn Bluetooth on; Main$14 does it and scans. */
+    /** Asks to turn Bluetooth on; BluetoothPromptListener does it and scans. */
     void showBluetoothPrompt() {
         if (isFinishing() || (bluetoothDialog != null && bluetoothDialog.isShowing())) {
             return;
         }
-        Main$14 answer = new Main$14(this);
+        BluetoothPromptListener answer = new BluetoothPromptListener(this);
         bluetoothDialog = new AlertDialog.Builder(this)
                 .setMessage(R.string.stick_bluetooth_off)
                 .setPositiveButton(R.string.stick_yes, answer)
@@ -386,7 +386,7 @@ public class Main extends CustomActivity {
         if (hintTimeout != null) {
             handler.removeCallbacks(hintTimeout);
         }
-        hintTimeout = new Main$6(this);
+        hintTimeout = new HintTimeout(this);
         handler.postDelayed(hintTimeout, 3000);
     }
 
@@ -481,12 +481,12 @@ public class Main extends CustomActivity {
         faceMenuPanel.setVisibility(View.VISIBLE);
     }
 
-    /** The face menu closes by itself after five seconds (Main$36). */
+    /** The face menu closes by itself after five seconds (FaceMenuTimeout). */
     void showFaceMenuTimed() {
         if (menuTimeout != null) {
             handler.removeCallbacks(menuTimeout);
         }
-        menuTimeout = new Main$36(this);
+        menuTimeout = new FaceMenuTimeout(this);
         handler.postDelayed(menuTimeout, 5000);
     }
 
@@ -656,10 +656,10 @@ public class Main extends CustomActivity {
         new Thread(new Main$46(main, data, show)).start();
     }
 
-    /** The picture with the timer: a countdown on screen (Main$51), then the picture. */
+    /** The picture with the timer: a countdown on screen (CountdownTextListener), then the picture. */
     static void access$5200(Main main) {
         main.faceOverlayController.setDelay(main.timerSeconds);
-        main.faceOverlayController.startCountdown(new Main$51(main));
+        main.faceOverlayController.startCountdown(new CountdownTextListener(main));
     }
 
     /** The face menu's time is up: it closes (the face mode stays). */
@@ -700,9 +700,9 @@ public class Main extends CustomActivity {
         }
     }
 
-    /** The next timer value (Main$17). */
+    /** The next timer value (TimerCycler). */
     static void access$6800(Main main) {
-        main.handler.post(new Main$17(main));
+        main.handler.post(new TimerCycler(main));
     }
 
     /** Photo or video, from the toolbar. */
@@ -712,12 +712,12 @@ public class Main extends CustomActivity {
         }
     }
 
-    /** The next flash mode: off, auto, on; reported by Main$25. */
+    /** The next flash mode: off, auto, on; reported by FlashModeReporter. */
     static void access$7000(Main main) {
         main.flashMode = (main.flashMode + 1) % 3;
         main.cameraView.setFlashMode(main.flashMode);
         main.updateFlashIcon();
-        main.handler.post(new Main$25(main));
+        main.handler.post(new FlashModeReporter(main));
     }
 
     static void access$7100(Main main) {
@@ -795,7 +795,7 @@ public class Main extends CustomActivity {
     }
 
     /**
-     * The settings popup speaks PopupItemFactory's names; Main$9 holds the screen's answers under
+     * The settings popup speaks PopupItemFactory's names; StickMenuCallback holds the screen's answers under
      * the stick screen's names. The popup's custom face row closes the popup and opens the editor.
      */
     static final class MenuBridge implements MenuCallback, PopupPanel.PanelListener {

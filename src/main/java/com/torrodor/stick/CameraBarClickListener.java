@@ -5,10 +5,10 @@ import android.view.View;
 import com.torrodor.analytics.AnalyticsTracker;
 import com.torrodor.ui.R;
 
-final class Main$15 implements View.OnClickListener {
+final class CameraBarClickListener implements View.OnClickListener {
 	final Main main;
 
-	Main$15(Main main) {
+	CameraBarClickListener(Main main) {
 		this.main = main;
 	}
 

@@ -6,10 +6,10 @@ import com.torrodor.lib.Preferences;
 /**
  * 切换倒计时
  */
-final class Main$17 implements Runnable {
+final class TimerCycler implements Runnable {
 	final Main main;
 
-	Main$17(Main main) {
+	TimerCycler(Main main) {
 		this.main = main;
 	}
 

@@ -8,10 +8,10 @@ import com.iflytek.facedemo.util.FaceUtil;
 /**
  * Menu callback for Main; only face tracking, shutter sound and panel dismissal do any work.
  */
-final class Main$9 implements MenuCallback {
+final class StickMenuCallback implements MenuCallback {
     final Main main;
 
-    Main$9(Main aThis) {
+    StickMenuCallback(Main aThis) {
         this.main = aThis;
     }
 

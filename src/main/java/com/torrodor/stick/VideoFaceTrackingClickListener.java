@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.torrodor.analytics.AnalyticsTracker;
 
-class Main$39 implements View.OnClickListener {
+class VideoFaceTrackingClickListener implements View.OnClickListener {
 	final Main main;
 
-	Main$39(Main main) {
+	VideoFaceTrackingClickListener(Main main) {
 		this.main = main;
 	}
 

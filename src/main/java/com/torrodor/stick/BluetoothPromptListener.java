@@ -8,10 +8,10 @@ import android.widget.Toast;
 
 import com.torrodor.ui.R;
 
-final class Main$14 implements DialogInterface.OnClickListener {
+final class BluetoothPromptListener implements DialogInterface.OnClickListener {
 	final Main main;
 
-	Main$14(Main main) {
+	BluetoothPromptListener(Main main) {
 		this.main = main;
 	}
 

@@ -3,10 +3,10 @@ package com.torrodor.stick;
 /**
  * Posts the step so it can run later on the handler.
  */
-final class Main$36 implements Runnable {
+final class FaceMenuTimeout implements Runnable {
 	final Main main;
 
-	Main$36(Main main) {
+	FaceMenuTimeout(Main main) {
 		this.main = main;
 	}
 

@@ -3,10 +3,10 @@ package com.torrodor.stick;
 import com.torrodor.analytics.FeatureConfig;
 import com.torrodor.gesture.GestureListener;
 
-final class Main$41 implements GestureListener.GestureCallback {
+final class PreviewGestureCallback implements GestureListener.GestureCallback {
 	final Main main;
 
-	Main$41(Main main) {
+	PreviewGestureCallback(Main main) {
 		this.main = main;
 	}
 

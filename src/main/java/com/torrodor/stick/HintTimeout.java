@@ -3,10 +3,10 @@ package com.torrodor.stick;
 /**
  * Runnable that only forwards to Main.access$6600.
  */
-final class Main$6 implements Runnable {
+final class HintTimeout implements Runnable {
     final Main main;
 
-    Main$6(Main aThis) {
+    HintTimeout(Main aThis) {
         this.main = aThis;
     }
 

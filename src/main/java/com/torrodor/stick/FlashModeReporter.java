@@ -5,10 +5,10 @@ import com.torrodor.analytics.AnalyticsTracker;
 /**
  * Reports the flash mode current at run time, not at posting time.
  */
-final class Main$25 implements Runnable {
+final class FlashModeReporter implements Runnable {
 	final Main main;
 
-	Main$25(Main main) {
+	FlashModeReporter(Main main) {
 		this.main = main;
 	}
 

@@ -8,10 +8,10 @@ import com.torrodor.ui.R;
 /**
  * A single click handler shared by the toolbar buttons, dispatching on view id.
  */
-final class Main$8 implements View.OnClickListener {
+final class ToolbarClickListener implements View.OnClickListener {
     final Main main;
 
-    Main$8(Main aThis) {
+    ToolbarClickListener(Main aThis) {
         this.main = aThis;
     }
 

@@ -7,10 +7,10 @@ import com.torrodor.camera.ShutterController;
 /**
  * Drives the on-screen countdown text for the shutter timer.
  */
-final class Main$51 implements ShutterController.CountdownListener {
+final class CountdownTextListener implements ShutterController.CountdownListener {
     final Main main;
 
-    Main$51(Main aThis) {
+    CountdownTextListener(Main aThis) {
         this.main = aThis;
     }
 
