@@ -168,7 +168,7 @@ public class Main extends CustomActivity {
         stickDevice = deviceManager.getDockConnection();
         scanCallback = new ScanCallback(this);
         deviceLink = new DevicePicker(this, (ViewGroup) findViewById(R.id.stick_device_picker), deviceManager);
-        deviceLink.setListener(new Main$10(this));
+        deviceLink.setListener(new DevicePickerListener(this));
         bleScanner = new BleScanner(this, ProductPrefs.getChoiceProduct(this));
         bleScanner.setListener(scanCallback);
 
@@ -183,7 +183,7 @@ public class Main extends CustomActivity {
         faceOverlayController.setListener(new FaceModeListener(this));
         faceTracker = new StickTracker(this, deviceManager, cameraView, faceOverlayController);
         faceTracker.setLifecycles(new HardwareAutoShotReporter(this), new SoftwareAutoShotReporter(this));
-        faceTracker.setCapture(() -> handler.post(new Main$28(this)));
+        faceTracker.setCapture(() -> handler.post(new PictureTaker(this)));
         soundPlayer = new SoundPlayer(this);
         soundPlayer.loadSound(2, R.raw.shutter_beep);
         shutterSound = new com.torrodor.capture.ShutterController(this, soundPlayer, cameraView);
@@ -283,10 +283,10 @@ public class Main extends CustomActivity {
 
     // ---- The stick ----
 
-    /** The stick's commands go to Main$34, its link changes to Main$45. */
+    /** The stick's commands go to DockCommandHandler, its link changes to DockStateListener. */
     void bindDeviceListeners() {
-        deviceManager.setDockCallback(new Main$34(this));
-        deviceManager.setDockStateListener(new Main$45(this));
+        deviceManager.setDockCallback(new DockCommandHandler(this));
+        deviceManager.setDockStateListener(new DockStateListener(this));
     }
 
     /** The background scan: nearby sticks for the picker, and the Bluetooth state. */
@@ -620,7 +620,7 @@ public class Main extends CustomActivity {
         }
     }
 
-    /** A video was saved: its first frame becomes the gallery thumbnail (Main$47). */
+    /** A video was saved: its first frame becomes the gallery thumbnail (GalleryThumbnailSetter). */
     static void access$4700(final Main main, String folder, String file, long ms) {
         final String path = VideoRecorder.firstFramePath;
         new Thread(() -> {
@@ -637,7 +637,7 @@ public class Main extends CustomActivity {
                 }
             }
             if (frame != null) {
-                main.runOnUiThread(new Main$47(main, frame));
+                main.runOnUiThread(new GalleryThumbnailSetter(main, frame));
             }
         }).start();
     }
@@ -651,9 +651,9 @@ public class Main extends CustomActivity {
         main.cameraView.zoom(click ? -5 : -1);
     }
 
-    /** Saves a picture (or a grabbed frame) on a thread of its own (Main$46). */
+    /** Saves a picture (or a grabbed frame) on a thread of its own (PictureSaver). */
     static void access$4900(Main main, byte[] data, boolean show) {
-        new Thread(new Main$46(main, data, show)).start();
+        new Thread(new PictureSaver(main, data, show)).start();
     }
 
     /** The picture with the timer: a countdown on screen (CountdownTextListener), then the picture. */
@@ -724,9 +724,9 @@ public class Main extends CustomActivity {
         main.openGallery();
     }
 
-    /** One photo, with the timer (Main$27). */
+    /** One photo, with the timer (TimedPhotoTaker). */
     static void access$7800(Main main) {
-        main.handler.post(new Main$27(main));
+        main.handler.post(new TimedPhotoTaker(main));
     }
 
     static void access$7900(Main main) {
@@ -737,14 +737,14 @@ public class Main extends CustomActivity {
         main.switchCamera();
     }
 
-    /** A picture while recording: the next preview frame (Main$29). */
+    /** A picture while recording: the next preview frame (DirectPictureTaker). */
     static void access$10300(Main main) {
-        main.handler.post(new Main$29(main));
+        main.handler.post(new DirectPictureTaker(main));
     }
 
-    /** A picture from the stick's button, at once (Main$28). */
+    /** A picture from the stick's button, at once (PictureTaker). */
     static void access$10500(Main main) {
-        main.handler.post(new Main$28(main));
+        main.handler.post(new PictureTaker(main));
     }
 
     /** The camera facing, 0 back or 1 front, for the analytics. */
@@ -752,7 +752,7 @@ public class Main extends CustomActivity {
         return main.cameraView.getCameraFacing();
     }
 
-    /** Starts a recording (Main$37), with face tracking after it when that is chosen (FaceTrackingStarter). */
+    /** Starts a recording (RecordingStarter), with face tracking after it when that is chosen (FaceTrackingStarter). */
     static void access$11000(Main main) {
         if (main.cameraView.recording) {
             return;
@@ -760,7 +760,7 @@ public class Main extends CustomActivity {
         if (main.modeIndex != 2) {
             main.toggleMode();
         }
-        Main$37 start = new Main$37(main);
+        RecordingStarter start = new RecordingStarter(main);
         main.pendingAction = start;
         main.handler.post(start);
         if (Preferences.getIsChoiceVideoFaceTracking(main)) {

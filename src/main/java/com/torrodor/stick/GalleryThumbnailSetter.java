@@ -2,11 +2,11 @@ package com.torrodor.stick;
 
 import android.graphics.Bitmap;
 
-final class Main$47 implements Runnable {
+final class GalleryThumbnailSetter implements Runnable {
     final Main main;
     final Bitmap val$bitmap;
 
-    Main$47(Main main, Bitmap bitmap) {
+    GalleryThumbnailSetter(Main main, Bitmap bitmap) {
         this.main = main;
         this.val$bitmap = bitmap;
     }

@@ -1,9 +1,9 @@
 package com.torrodor.stick;
 
-final class Main$34$2 extends Thread {
-	final Main$34 this$1;
+final class ZoomOutRepeatThread extends Thread {
+	final DockCommandHandler this$1;
 
-	Main$34$2(Main$34 main) {
+	ZoomOutRepeatThread(DockCommandHandler main) {
 		super();
 		this$1 = main;
 	}

@@ -3,10 +3,10 @@ package com.torrodor.stick;
 /**
  * Runs the shared step first, then captures directly.
  */
-final class Main$29 implements Runnable {
+final class DirectPictureTaker implements Runnable {
 	final Main main;
 
-	Main$29(Main main) {
+	DirectPictureTaker(Main main) {
 		this.main = main;
 	}
 

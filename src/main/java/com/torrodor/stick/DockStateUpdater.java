@@ -3,10 +3,10 @@ package com.torrodor.stick;
 import com.torrodor.dialog.DialogHelper;
 import com.torrodor.ui.R;
 
-final class Main$45$1 implements Runnable {
-	final Main$45 this$1;
+final class DockStateUpdater implements Runnable {
+	final DockStateListener this$1;
 
-	Main$45$1(Main$45 main) {
+	DockStateUpdater(DockStateListener main) {
 		this.this$1 = main;
 	}
 

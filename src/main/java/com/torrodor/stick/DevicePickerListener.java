@@ -5,13 +5,13 @@ import com.torrodor.ble.UpgradeInfo;
 import com.torrodor.device.DevicePicker;
 import com.torrodor.lib.DeviceAddresses;
 
-final class Main$10 implements DevicePicker.Listener {
+final class DevicePickerListener implements DevicePicker.Listener {
 	/**
 	 * Listener for the device picker; every callback forwards to the owning activity.
 	 */
 	final Main main;
 
-	Main$10(Main main) {
+	DevicePickerListener(Main main) {
 		this.main = main;
 	}
 

@@ -3,12 +3,12 @@ package com.torrodor.stick;
 import com.torrodor.analytics.AnalyticsTracker;
 import com.torrodor.ble.BleDockManager;
 
-final class Main$34 implements BleDockManager.CommandCallback {
+final class DockCommandHandler implements BleDockManager.CommandCallback {
 	volatile boolean sensorPolling;
 	volatile boolean cameraPolling;
 	final Main main;
 
-	Main$34(Main main) {
+	DockCommandHandler(Main main) {
 		this.main = main;
 	}
 
@@ -70,7 +70,7 @@ final class Main$34 implements BleDockManager.CommandCallback {
 		case 807: {
 			main.showControls();
 			this.cameraPolling = true;
-			new Main$34$1(this).start();
+			new ZoomInRepeatThread(this).start();
 			AnalyticsTracker.getInstance().trackRemoteZoomLongClick(
 					main.stickDevice, true);
 			break;
@@ -85,7 +85,7 @@ final class Main$34 implements BleDockManager.CommandCallback {
 		case 809: {
 			main.showControls();
 			this.sensorPolling = true;
-			new Main$34$2(this).start();
+			new ZoomOutRepeatThread(this).start();
 			AnalyticsTracker.getInstance().trackRemoteZoomLongClick(
 					main.stickDevice, false);
 			break;

@@ -1,9 +1,9 @@
 package com.torrodor.stick;
 
-final class Main$27 implements Runnable {
+final class TimedPhotoTaker implements Runnable {
 	final Main main;
 
-	Main$27(Main main) {
+	TimedPhotoTaker(Main main) {
 		this.main = main;
 	}
 

@@ -10,12 +10,12 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
 
-class Main$46 implements Runnable {
+class PictureSaver implements Runnable {
 	final Main main;
 	final byte[] val$data;
 	final boolean val$showImage;
 
-	Main$46(Main mainActivity, byte[] data, boolean showImage) {
+	PictureSaver(Main mainActivity, byte[] data, boolean showImage) {
 		this.main = mainActivity;
 		this.val$data = data;
 		this.val$showImage = showImage;

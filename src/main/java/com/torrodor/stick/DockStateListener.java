@@ -2,10 +2,10 @@ package com.torrodor.stick;
 
 import com.torrodor.ble.BleController;
 
-final class Main$45 implements BleController.ConnectionStateListener {
+final class DockStateListener implements BleController.ConnectionStateListener {
 	final Main main;
 
-	Main$45(Main main) {
+	DockStateListener(Main main) {
 		this.main = main;
 	}
 
@@ -13,7 +13,7 @@ final class Main$45 implements BleController.ConnectionStateListener {
 	public final void onStateChanged(int mode) {
 		main.stickDevice = main.deviceManager.getDockConnection();
 		if (!main.isFinishing() && main.handler != null) {
-			main.handler.post(new Main$45$1(this));
+			main.handler.post(new DockStateUpdater(this));
 		}
 	}
 }

@@ -3,10 +3,10 @@ package com.torrodor.stick;
 /**
  * Runs the shared step first, then takes a normal picture.
  */
-final class Main$28 implements Runnable {
+final class PictureTaker implements Runnable {
 	final Main main;
 
-	Main$28(Main main) {
+	PictureTaker(Main main) {
 		this.main = main;
 	}
 

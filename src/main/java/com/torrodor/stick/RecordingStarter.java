@@ -3,10 +3,10 @@ package com.torrodor.stick;
 /**
  * 开始录像
  */
-final class Main$37 implements Runnable {
+final class RecordingStarter implements Runnable {
 	final Main main;
 
-	Main$37(Main main) {
+	RecordingStarter(Main main) {
 		this.main = main;
 	}
 
