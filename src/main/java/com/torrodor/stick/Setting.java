@@ -31,7 +31,7 @@ public class Setting extends Activity {
     // Shows the loading dialog and runs the version check off the UI thread.
     static void access$1400(Setting setting) {
         WFApp.getInstance().showLoading(setting, "", false);
-        new Thread(new Setting$6(setting)).start();
+        new Thread(new VersionCheckTask(setting)).start();
     }
 
     /**
@@ -94,7 +94,7 @@ public class Setting extends Activity {
                     faceModeValue.setText(R.string.gw_face_mode_hardware);
                 }
 
-                faceMode.setOnClickListener(new Setting$2(this));
+                faceMode.setOnClickListener(new FaceModeRowClickListener(this));
             } else {
                 faceMode.setVisibility(View.GONE);
             }
@@ -102,11 +102,11 @@ public class Setting extends Activity {
 
         ImageView shutterSound = findViewById(R.id.shutter_sound_switch);
 
-        // The switch state is reloaded from preferences on every resume, and Setting$3 toggles
+        // The switch state is reloaded from preferences on every resume, and ShutterSoundClickListener toggles
         // this field.
         switchOn = Preferences.getShutterSound(Setting.this);
         setSwitchImage(switchOn, shutterSound);
-        shutterSound.setOnClickListener(new Setting$3(this));
+        shutterSound.setOnClickListener(new ShutterSoundClickListener(this));
 
         // load face
         View loadFace = findViewById(R.id.load_face_layout);
@@ -118,7 +118,7 @@ public class Setting extends Activity {
             // The load-face row is set visible explicitly when enabled, so the layout's default
             // visibility does not matter.
             if (showLoadFace) {
-                loadFace.setOnClickListener(new Setting$4(this));
+                loadFace.setOnClickListener(new LoadFaceClickListener(this));
                 loadFace.setVisibility(View.VISIBLE);
             } else {
                 loadFace.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class Setting extends Activity {
             if (show) {
                 SyncManager.getInstance();
                 if (SyncManager.isEnabled()) {
-                    checkVersion.setOnClickListener(new Setting$5(this));
+                    checkVersion.setOnClickListener(new CheckVersionClickListener(this));
                 } else {
                     checkVersion.setVisibility(View.GONE);
                 }

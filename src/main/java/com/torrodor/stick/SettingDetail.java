@@ -87,11 +87,11 @@ public class SettingDetail extends Activity {
             items.add(new DropdownOption(0, getString(R.string.gw_face_mode_hardware)));
             items.add(new DropdownOption(1, getString(R.string.gw_face_mode_software)));
 
-            ModeSelectListener modeListener = new SettingDetail$2(this);
+            ModeSelectListener modeListener = new FaceModeSelectListener(this);
             CheckListAdapter adapter = new CheckListAdapter(SettingDetail.this, items);
             adapter.setSelected(software ? 1 : 0);
             list.setAdapter(adapter);
-            list.setOnItemClickListener(new SettingDetail$3(this, modeListener, adapter));
+            list.setOnItemClickListener(new ModeItemClickListener(this, modeListener, adapter));
             // modify height
             adjustListHeight(list);
         }

@@ -9,12 +9,12 @@ import com.torrodor.overlay.DropdownOption;
 /**
  * Moves the check mark only when the listener accepts the choice.
  */
-final class SettingDetail$3 implements AdapterView.OnItemClickListener {
+final class ModeItemClickListener implements AdapterView.OnItemClickListener {
     final SettingDetail settingDetail;
     final SettingDetail.ModeSelectListener modeListener;
     final CheckListAdapter adapter;
 
-    SettingDetail$3(SettingDetail aThis, SettingDetail.ModeSelectListener modeListener, CheckListAdapter adapter) {
+    ModeItemClickListener(SettingDetail aThis, SettingDetail.ModeSelectListener modeListener, CheckListAdapter adapter) {
         this.settingDetail = aThis;
         this.modeListener = modeListener;
         this.adapter = adapter;

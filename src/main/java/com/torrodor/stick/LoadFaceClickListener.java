@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Custom face loading ends this screen with result code 100 for the caller to act on.
  */
-final class Setting$4 implements View.OnClickListener {
+final class LoadFaceClickListener implements View.OnClickListener {
     final Setting setting;
 
-    Setting$4(Setting aThis) {
+    LoadFaceClickListener(Setting aThis) {
         this.setting = aThis;
     }
 

@@ -9,10 +9,10 @@ import com.galnovio.wonderfie.runtime.SyncManager;
 /**
  * Version check run on a worker thread; its result is shown on the UI thread.
  */
-final class Setting$6 implements Runnable {
+final class VersionCheckTask implements Runnable {
     final Setting setting;
 
-    Setting$6(Setting aThis) {
+    VersionCheckTask(Setting aThis) {
         this.setting = aThis;
     }
 

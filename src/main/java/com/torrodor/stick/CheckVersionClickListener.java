@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Starts the version check.
  */
-final class Setting$5 implements View.OnClickListener {
+final class CheckVersionClickListener implements View.OnClickListener {
     final Setting setting;
 
-    Setting$5(Setting aThis) {
+    CheckVersionClickListener(Setting aThis) {
         this.setting = aThis;
     }
 

@@ -6,10 +6,10 @@ import android.view.View;
 /**
  * Opens SettingDetail for the face mode list.
  */
-final class Setting$2 implements View.OnClickListener {
+final class FaceModeRowClickListener implements View.OnClickListener {
     final Setting setting;
 
-    Setting$2(Setting aThis) {
+    FaceModeRowClickListener(Setting aThis) {
         this.setting = aThis;
     }
 

@@ -9,10 +9,10 @@ import com.iflytek.facedemo.util.FaceUtil;
 /**
  * Applies the face mode choice, or rejects software mode when the face library is disabled.
  */
-final class SettingDetail$2 implements SettingDetail.ModeSelectListener {
+final class FaceModeSelectListener implements SettingDetail.ModeSelectListener {
     final SettingDetail settingDetail;
 
-    SettingDetail$2(SettingDetail aThis) {
+    FaceModeSelectListener(SettingDetail aThis) {
         this.settingDetail = aThis;
     }
 

@@ -11,10 +11,10 @@ import com.torrodor.ui.R;
 /**
  * Toggles the shutter sound, updates its image, saves it and reports it to analytics.
  */
-final class Setting$3 implements View.OnClickListener {
+final class ShutterSoundClickListener implements View.OnClickListener {
     final Setting setting;
 
-    Setting$3(Setting aThis) {
+    ShutterSoundClickListener(Setting aThis) {
         this.setting = aThis;
     }
 
