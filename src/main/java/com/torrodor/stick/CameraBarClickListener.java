@@ -20,7 +20,7 @@ final class CameraBarClickListener implements View.OnClickListener {
 			/**
 			 * ------切换人脸追踪------
 			 */
-			Main.access$11700(main);
+			Main.toggleFaceTracking(main);
 			AnalyticsTracker.getInstance().trackFaceTrackingSwitch(main.stickDevice,
 					main.faceButton.isSelected());
 		} else if (viewID == R.id.shutterButton) {
@@ -39,21 +39,21 @@ final class CameraBarClickListener implements View.OnClickListener {
 				/**
 				 * ------照片单拍------
 				 */
-				Main.access$7800(main);
+				Main.takePhoto(main);
 				AnalyticsTracker.getInstance().trackTakePic(main.stickDevice,
 						main.cameraView.getCameraFacing() == 1);
 			} else {
 				/**
 				 * ------视频开始录制------
 				 */
-				Main.access$11000(main);
+				Main.startRecording(main);
 				AnalyticsTracker.getInstance().trackVideo(main.stickDevice,
 						main.cameraView.getCameraFacing() == 1);
 			}
 		} else if (viewID == R.id.photoModeButton) {
 			// Switching is done only when not already in photo mode.
 			if (main.modeIndex != 1) {
-				Main.access$7900(main);
+				Main.toggleMode(main);
 			}
 		} else {
 			// Every other button cancels face tracking before acting.
@@ -64,12 +64,12 @@ final class CameraBarClickListener implements View.OnClickListener {
 				/**
 				 * ------拍照界面切换摄像头(取消人脸追踪)------
 				 */
-				Main.access$8000(main);
+				Main.switchCamera(main);
 			}
 			// modeIndex 2 is video mode; switching happens only from another mode.
 			if (viewID == R.id.videoModeButton) {
 				if (main.modeIndex != 2)
-					Main.access$7900(main);
+					Main.toggleMode(main);
 			}
 		}
 	}

@@ -19,7 +19,7 @@ final class CameraCaptureListener implements CameraView.FaceStateListener {
 		if (main.cameraView.getCameraFacing() == 1) {
 			main.flashButton.setEnabled(false);
 			main.flashButton.setAlpha(0.2F);
-			Main.access$4200(main.flashButton);
+			Main.hideFlashButton(main.flashButton);
 		} else {
 			main.flashButton.setEnabled(true);
 			main.flashButton.setAlpha(1.0F);
@@ -29,7 +29,7 @@ final class CameraCaptureListener implements CameraView.FaceStateListener {
 
 	@Override
 	public final void onPhotoSavedAt(String folderPath, String fileName) {
-		Main.access$4700(main, folderPath, fileName, main.elapsedTime);
+		Main.showVideoThumbnail(main, folderPath, fileName, main.elapsedTime);
 		AnalyticsTracker.getInstance().trackVideoFastSave(
 				main.stickDevice, main.hasPendingCapture,
 				(int) (main.elapsedTime / 1000L));
@@ -37,11 +37,11 @@ final class CameraCaptureListener implements CameraView.FaceStateListener {
 
 	@Override
 	public final void onPictureCaptured(byte[] data) {
-		Main.access$4900(main, data, true);
+		Main.savePicture(main, data, true);
 	}
 
 	@Override
 	public final void onFrameCaptured(byte[] data) {
-		Main.access$4900(main, data, false);
+		Main.savePicture(main, data, false);
 	}
 }

@@ -14,6 +14,6 @@ final class CheckVersionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Setting.access$1400(setting);
+        Setting.startVersionCheck(setting);
     }
 }

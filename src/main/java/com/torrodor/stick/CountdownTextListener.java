@@ -28,7 +28,7 @@ final class CountdownTextListener implements ShutterController.CountdownListener
         main.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                Main.access$4500(main, main.statusText, seconds);
+                Main.playCountdownBeep(main, main.statusText, seconds);
                 // A tick of zero or less leaves the last number shown; onFinish clears it.
                 if (seconds > 0) {
                     main.statusText.setText("" + seconds);
@@ -39,7 +39,7 @@ final class CountdownTextListener implements ShutterController.CountdownListener
 
     @Override
     public final void onFinish() {
-        Main.access$2500(main);
+        Main.prepareCapture(main);
         main.statusText.setText("");
         main.statusText.setVisibility(View.GONE);
     }

@@ -12,7 +12,7 @@ final class DirectPictureTaker implements Runnable {
 
 	@Override
 	public final void run() {
-		Main.access$2500(main);
+		Main.prepareCapture(main);
 		main.cameraView.takePictureDirectly();
 	}
 }

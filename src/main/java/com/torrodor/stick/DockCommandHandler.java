@@ -34,13 +34,13 @@ final class DockCommandHandler implements BleDockManager.CommandCallback {
 		}
 		case 804: {
 			if (main.cameraView.recording) {
-				Main.access$10300(main);
+				Main.takePictureWhileRecording(main);
 			} else {
 				main.showControls();
-				Main.access$10500(main);
+				Main.takePictureNow(main);
 			}
 			AnalyticsTracker.getInstance().trackTakePicFast(
-					main.stickDevice, Main.access$10700(main));
+					main.stickDevice, Main.getCameraFacing(main));
 			break;
 		}
 		// Stopping is allowed only 2 s after recording started, so a quick double press will not
@@ -54,15 +54,15 @@ final class DockCommandHandler implements BleDockManager.CommandCallback {
 				main.showControls();
 				main.faceTracker.stop();
 				main.resetUi();
-				Main.access$11000(main);
+				Main.startRecording(main);
 				AnalyticsTracker.getInstance().trackVideoFast(
-						main.stickDevice, Main.access$10700(main));
+						main.stickDevice, Main.getCameraFacing(main));
 			}
 			break;
 		}
 		case 806: {
 			main.showControls();
-			Main.access$4800(main, true);
+			Main.zoomIn(main, true);
 			AnalyticsTracker.getInstance().trackRemoteZoomClick(
 					main.stickDevice, true);
 			break;
@@ -77,7 +77,7 @@ final class DockCommandHandler implements BleDockManager.CommandCallback {
 		}
 		case 808: {
 			main.showControls();
-			Main.access$9600(main, true);
+			Main.zoomOut(main, true);
 			AnalyticsTracker.getInstance().trackRemoteZoomClick(
 					main.stickDevice, false);
 			break;
@@ -115,9 +115,9 @@ final class DockCommandHandler implements BleDockManager.CommandCallback {
 				}
 			} else {
 				if (!main.faceButton.isSelected()) {
-					Main.access$11600(main);
+					Main.selectFaceButton(main);
 				}
-				Main.access$11700(main);
+				Main.toggleFaceTracking(main);
 			}
 			AnalyticsTracker.getInstance().trackRemoteFaceTracking(
 					main.stickDevice, main.isTracking());
@@ -129,9 +129,9 @@ final class DockCommandHandler implements BleDockManager.CommandCallback {
 			if (main.cameraView.recording) {
 				break;
 			}
-			Main.access$11800(main);
+			Main.switchToOtherCamera(main);
 			AnalyticsTracker.getInstance().trackArrowClickMode(
-					main.stickDevice, Main.access$10700(main));
+					main.stickDevice, Main.getCameraFacing(main));
 			break;
 		}
 		}

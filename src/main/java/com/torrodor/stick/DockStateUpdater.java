@@ -31,7 +31,7 @@ final class DockStateUpdater implements Runnable {
 			}
 			this$1.main.resetUi();
 			if (this$1.main.pendingAction != null) {
-				Main.access$1200(this$1.main);
+				Main.cancelPendingAction(this$1.main);
 			}
 			if (this$1.main.orientationDialog != null) {
 				this$1.main.orientationDialog.dismiss();

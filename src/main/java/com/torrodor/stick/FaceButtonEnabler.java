@@ -1,7 +1,7 @@
 package com.torrodor.stick;
 
 /**
- * Runnable that only forwards to Main.access$3600.
+ * Runnable that only forwards to Main.enableFaceButton.
  */
 final class FaceButtonEnabler implements Runnable {
     final Main main;
@@ -12,6 +12,6 @@ final class FaceButtonEnabler implements Runnable {
 
     @Override
     public final void run() {
-        Main.access$3600(main);
+        Main.enableFaceButton(main);
     }
 }

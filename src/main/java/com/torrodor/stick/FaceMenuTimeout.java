@@ -12,6 +12,6 @@ final class FaceMenuTimeout implements Runnable {
 
 	@Override
 	public final void run() {
-		Main.access$5500(main);
+		Main.hideFaceMenu(main);
 	}
 }

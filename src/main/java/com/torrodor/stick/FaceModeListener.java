@@ -29,13 +29,13 @@ final class FaceModeListener implements ShutterController.ShutterListener {
         // listener flag is set.
         if (faceMode == 700) {
             if (main.cameraView.listener) {
-                Main.access$1900(main);
+                Main.hideManualModeHint(main);
             }
         } else {
             // Any other mode stops stick tracking and reports the mode as inactive (false) before
             // the face button is updated.
             main.stopStickTracking();
-            Main.access$4400(main, faceMode, false);
+            Main.applyFaceMode(main, faceMode, false);
             // The face button keeps its selected state while the face menu panel is showing, so it
             // is only cleared when the panel is absent or hidden.
             if (main.faceMenuPanel != null && main.faceMenuPanel.getVisibility() == View.VISIBLE) {
@@ -56,7 +56,7 @@ final class FaceModeListener implements ShutterController.ShutterListener {
             main.faceMenuPanel.setTag("FaceTracking");
         }
         main.faceButton.setSelected(true);
-        Main.access$4400(main, faceMode, true);
+        Main.applyFaceMode(main, faceMode, true);
 
         // 0xFFFFFFFF is -1 as an int; that result gives the plain mode hint, and any other result
         // prefixes the title with "(Resume)".

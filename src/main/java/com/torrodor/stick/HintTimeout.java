@@ -1,7 +1,7 @@
 package com.torrodor.stick;
 
 /**
- * Runnable that only forwards to Main.access$6600.
+ * Runnable that only forwards to Main.hideHint.
  */
 final class HintTimeout implements Runnable {
     final Main main;
@@ -12,6 +12,6 @@ final class HintTimeout implements Runnable {
 
     @Override
     public final void run() {
-        Main.access$6600(main);
+        Main.hideHint(main);
     }
 }

@@ -502,7 +502,7 @@ public class Main extends CustomActivity {
 
     // ---- Capture ----
 
-    /** Stops a recording, or starts one (access$11000). */
+    /** Stops a recording, or starts one (startRecording). */
     void toggleRecording() {
         if (cameraView.recording) {
             timerHandler.removeCallbacks(clockRunnable);
@@ -513,7 +513,7 @@ public class Main extends CustomActivity {
             videoModeButton.setEnabled(true);
             updateModeButtons();
         } else {
-            access$11000(this);
+            startRecording(this);
         }
     }
 
@@ -538,7 +538,7 @@ public class Main extends CustomActivity {
     // ---- The helpers the Main$N classes call ----
 
     /** Cancels the posted step a dropped stick leaves behind. */
-    static void access$1200(Main main) {
+    static void cancelPendingAction(Main main) {
         if (main.pendingAction instanceof Runnable) {
             main.handler.removeCallbacks((Runnable) main.pendingAction);
         }
@@ -546,17 +546,17 @@ public class Main extends CustomActivity {
     }
 
     /** Manual mode ended (a picture was taken): its hint goes; the face mode resumes by itself. */
-    static void access$1900(Main main) {
+    static void hideManualModeHint(Main main) {
         main.hintPanel.setVisibility(View.GONE);
     }
 
     /** Before a picture: the shutter sound (unless muted) and a last focus. */
-    static void access$2500(Main main) {
+    static void prepareCapture(Main main) {
         main.shutterSound.startCapture(1);
     }
 
     /** The camera finds no faces itself: asks whether to use software face detection. */
-    static void access$3200(Main main) {
+    static void askSoftwareFaceDetection(Main main) {
         if (CameraView.isFaceModeChosen(main)) {
             main.handler.post(new FaceButtonEnabler(main));
             return;
@@ -572,14 +572,14 @@ public class Main extends CustomActivity {
     }
 
     /** No face detection at all: face tracking is off. */
-    static void access$3300(Main main) {
+    static void disableFaceTracking(Main main) {
         main.stopFaceTracking();
         main.faceButton.setEnabled(false);
         main.faceButton.setSelected(false);
     }
 
     /** The camera's own face detection, drawn on the face view. */
-    static void access$3500(Main main) {
+    static void useCameraFaceDetection(Main main) {
         main.cameraView.setSoftwareDetection(false);
         main.faceSurfaceView.clear();
         main.faceSurfaceView.setVisibility(View.GONE);
@@ -587,19 +587,19 @@ public class Main extends CustomActivity {
     }
 
     /** Face tracking can be used: the face button is on and the overlays start empty. */
-    static void access$3600(Main main) {
+    static void enableFaceButton(Main main) {
         main.faceButton.setEnabled(true);
         main.stickFaceView.clear();
         main.faceSurfaceView.clear();
     }
 
     /** The flash button of the front camera (which has no flash) is hidden. */
-    static void access$4200(View view) {
+    static void hideFlashButton(View view) {
         view.setVisibility(View.INVISIBLE);
     }
 
     /** A face mode turned on or off: the stick's tracking follows it and the face menu shows it. */
-    static void access$4400(Main main, int faceMode, boolean on) {
+    static void applyFaceMode(Main main, int faceMode, boolean on) {
         if (on) {
             main.currentFaceMode = faceMode;
             main.faceTracker.setMode(faceMode);
@@ -614,14 +614,14 @@ public class Main extends CustomActivity {
     }
 
     /** A countdown second: a beep (unless muted). */
-    static void access$4500(Main main, TextView text, int seconds) {
+    static void playCountdownBeep(Main main, TextView text, int seconds) {
         if (seconds > 0 && !Preferences.getShutterSound(main)) {
             main.soundPlayer.playSound(2);
         }
     }
 
     /** A video was saved: its first frame becomes the gallery thumbnail (GalleryThumbnailSetter). */
-    static void access$4700(final Main main, String folder, String file, long ms) {
+    static void showVideoThumbnail(final Main main, String folder, String file, long ms) {
         final String path = VideoRecorder.firstFramePath;
         new Thread(() -> {
             Bitmap frame = null;
@@ -643,32 +643,32 @@ public class Main extends CustomActivity {
     }
 
     /** Zoom in: a click is a big step, each repeat while held a small one. */
-    static void access$4800(Main main, boolean click) {
+    static void zoomIn(Main main, boolean click) {
         main.cameraView.zoom(click ? 5 : 1);
     }
 
-    static void access$9600(Main main, boolean click) {
+    static void zoomOut(Main main, boolean click) {
         main.cameraView.zoom(click ? -5 : -1);
     }
 
     /** Saves a picture (or a grabbed frame) on a thread of its own (PictureSaver). */
-    static void access$4900(Main main, byte[] data, boolean show) {
+    static void savePicture(Main main, byte[] data, boolean show) {
         new Thread(new PictureSaver(main, data, show)).start();
     }
 
     /** The picture with the timer: a countdown on screen (CountdownTextListener), then the picture. */
-    static void access$5200(Main main) {
+    static void startCountdown(Main main) {
         main.faceOverlayController.setDelay(main.timerSeconds);
         main.faceOverlayController.startCountdown(new CountdownTextListener(main));
     }
 
     /** The face menu's time is up: it closes (the face mode stays). */
-    static void access$5500(Main main) {
+    static void hideFaceMenu(Main main) {
         main.faceMenuPanel.setVisibility(View.GONE);
     }
 
     /** The recording starts: the shutter turns to stop, the clock shows, the mode is locked. */
-    static void access$5600(Main main) {
+    static void showRecordingStarted(Main main) {
         main.pendingAction = null;
         main.recordTime.setText("00:00");
         main.recordTime.setVisibility(View.VISIBLE);
@@ -678,82 +678,82 @@ public class Main extends CustomActivity {
     }
 
     /** The hint's time is up. */
-    static void access$6600(Main main) {
+    static void hideHint(Main main) {
         main.hintPanel.setVisibility(View.GONE);
     }
 
     /** Face tracking while recording, on or off (kept as a setting). */
-    static void access$5900(Main main) {
+    static void toggleVideoFaceTracking(Main main) {
         boolean on = !main.autoButton.isSelected();
         main.autoButton.setSelected(on);
         Preferences.setIsChoiceVideoFaceTracking(main, on);
     }
 
     /** The toolbar's shutter: a photo, or the recording started or stopped. */
-    static void access$6700(Main main) {
+    static void pressShutter(Main main) {
         if (main.cameraView.recording) {
             main.toggleRecording();
         } else if (main.modeIndex == 1) {
-            access$7800(main);
+            takePhoto(main);
         } else {
-            access$11000(main);
+            startRecording(main);
         }
     }
 
     /** The next timer value (TimerCycler). */
-    static void access$6800(Main main) {
+    static void nextTimer(Main main) {
         main.handler.post(new TimerCycler(main));
     }
 
     /** Photo or video, from the toolbar. */
-    static void access$6900(Main main) {
+    static void toggleModeIfIdle(Main main) {
         if (!main.cameraView.recording) {
-            access$7900(main);
+            toggleMode(main);
         }
     }
 
     /** The next flash mode: off, auto, on; reported by FlashModeReporter. */
-    static void access$7000(Main main) {
+    static void nextFlashMode(Main main) {
         main.flashMode = (main.flashMode + 1) % 3;
         main.cameraView.setFlashMode(main.flashMode);
         main.updateFlashIcon();
         main.handler.post(new FlashModeReporter(main));
     }
 
-    static void access$7100(Main main) {
+    static void openGallery(Main main) {
         main.openGallery();
     }
 
     /** One photo, with the timer (TimedPhotoTaker). */
-    static void access$7800(Main main) {
+    static void takePhoto(Main main) {
         main.handler.post(new TimedPhotoTaker(main));
     }
 
-    static void access$7900(Main main) {
+    static void toggleMode(Main main) {
         main.toggleMode();
     }
 
-    static void access$8000(Main main) {
+    static void switchCamera(Main main) {
         main.switchCamera();
     }
 
     /** A picture while recording: the next preview frame (DirectPictureTaker). */
-    static void access$10300(Main main) {
+    static void takePictureWhileRecording(Main main) {
         main.handler.post(new DirectPictureTaker(main));
     }
 
     /** A picture from the stick's button, at once (PictureTaker). */
-    static void access$10500(Main main) {
+    static void takePictureNow(Main main) {
         main.handler.post(new PictureTaker(main));
     }
 
     /** The camera facing, 0 back or 1 front, for the analytics. */
-    static int access$10700(Main main) {
+    static int getCameraFacing(Main main) {
         return main.cameraView.getCameraFacing();
     }
 
     /** Starts a recording (RecordingStarter), with face tracking after it when that is chosen (FaceTrackingStarter). */
-    static void access$11000(Main main) {
+    static void startRecording(Main main) {
         if (main.cameraView.recording) {
             return;
         }
@@ -769,14 +769,14 @@ public class Main extends CustomActivity {
     }
 
     /** The face button lit and the face menu open, before tracking starts. */
-    static void access$11600(Main main) {
+    static void selectFaceButton(Main main) {
         main.faceButton.setSelected(true);
         main.showFaceMenu();
         main.showFaceMenuTimed();
     }
 
     /** Face tracking on or off. */
-    static void access$11700(Main main) {
+    static void toggleFaceTracking(Main main) {
         if (main.isTracking() || main.trackerStart != null) {
             main.stopFaceTracking();
             main.faceMenuPanel.removeAllViews();
@@ -790,7 +790,7 @@ public class Main extends CustomActivity {
     }
 
     /** The other camera (toolbar button and the stick's mode button). */
-    static void access$11800(Main main) {
+    static void switchToOtherCamera(Main main) {
         main.switchCamera();
     }
 

@@ -28,16 +28,16 @@ final class PreviewFaceModeListener implements CameraView.PreviewStateListener {
 				if (FeatureConfig.getInstance().isStartSWFaceTrackingAuto()) {
 					main.showFaceSurface();
 				} else {
-					Main.access$3200(main);
+					Main.askSoftwareFaceDetection(main);
 				}
 				return;
 			}
-			Main.access$3300(main);
+			Main.disableFaceTracking(main);
 			return;
 		}
 		// With hardware support, the step runs only while the face view is hidden.
 		if (main.stickFaceView.getVisibility() == View.GONE) {
-			Main.access$3500(main);
+			Main.useCameraFaceDetection(main);
 		}
 	}
 }

@@ -14,7 +14,7 @@ final class PreviewGestureCallback implements GestureListener.GestureCallback {
 	public final void onSwipeDown() {
 		if (!main.cameraView.recording
 				&& main.modeIndex != 2) {
-			Main.access$7900(main);
+			Main.toggleMode(main);
 		}
 	}
 
@@ -35,7 +35,7 @@ final class PreviewGestureCallback implements GestureListener.GestureCallback {
 	public final void onSwipeUp() {
 		if (!main.cameraView.recording
 				&& main.modeIndex != 1) {
-			Main.access$7900(main);
+			Main.toggleMode(main);
 		}
 	}
 }

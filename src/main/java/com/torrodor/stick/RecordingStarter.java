@@ -16,10 +16,10 @@ final class RecordingStarter implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		Main.access$5600(main);
+		Main.showRecordingStarted(main);
 		main.cameraView.startRecording(1);
 		main.startTime = System.currentTimeMillis();
-		main.hasPendingCapture = Main.access$10700(main);
+		main.hasPendingCapture = Main.getCameraFacing(main);
 		main.timerHandler.removeCallbacks(main.clockRunnable);
 		main.timerHandler.postDelayed(main.clockRunnable, 1000L);
 	}

@@ -29,7 +29,7 @@ public class Setting extends Activity {
     boolean switchOn = false;
 
     // Shows the loading dialog and runs the version check off the UI thread.
-    static void access$1400(Setting setting) {
+    static void startVersionCheck(Setting setting) {
         WFApp.getInstance().showLoading(setting, "", false);
         new Thread(new VersionCheckTask(setting)).start();
     }

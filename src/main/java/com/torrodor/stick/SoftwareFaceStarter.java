@@ -11,7 +11,7 @@ final class SoftwareFaceStarter implements Runnable {
 
 	@Override
 	public final void run() {
-		Main.access$3600(main);
+		Main.enableFaceButton(main);
 		CameraView.setFaceModeChosen(main, true);
 		CameraView.setSoftwareFaceMode(main, true);
 		main.showFaceSurface();

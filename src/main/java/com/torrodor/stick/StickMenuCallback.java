@@ -30,7 +30,7 @@ final class StickMenuCallback implements MenuCallback {
         if (FaceUtil.isEnable && CameraView.isSoftwareFaceDetection(main)) {
             main.showFaceSurface();
         } else {
-            Main.access$3500(main);
+            Main.useCameraFaceDetection(main);
         }
     }
 

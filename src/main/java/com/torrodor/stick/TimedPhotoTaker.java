@@ -11,8 +11,8 @@ final class TimedPhotoTaker implements Runnable {
 	public final void run() {
 		// The extra step runs only when no countdown is set.
 		if (main.timerSeconds == 0) {
-			Main.access$2500(main);
+			Main.prepareCapture(main);
 		}
-		Main.access$5200(main);
+		Main.startCountdown(main);
 	}
 }

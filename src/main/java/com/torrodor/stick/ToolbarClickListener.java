@@ -20,23 +20,23 @@ final class ToolbarClickListener implements View.OnClickListener {
         int id = v.getId();
         boolean frontCamera;
         if (id == R.id.shutter_button) {
-            Main.access$6700(main);
+            Main.pressShutter(main);
         } else if (id == R.id.switch_camera_button) {
             // The switch runs first, so the camera index read below is the new camera; index 1 is
             // reported as the front camera.
-            Main.access$11800(main);
+            Main.switchToOtherCamera(main);
 
             AnalyticsTracker.getInstance();
             frontCamera = main.cameraView.getCameraIndex() == 1;
             AnalyticsTracker.trackSwitchCamera(main.stickDevice, frontCamera);
         } else if (id == R.id.timer_button) {
-            Main.access$6800(main);
+            Main.nextTimer(main);
         } else if (id == R.id.mode_button) {
-            Main.access$6900(main);
+            Main.toggleModeIfIdle(main);
         } else if (id == R.id.flash_button) {
-            Main.access$7000(main);
+            Main.nextFlashMode(main);
         } else if (id == R.id.gallery_button) {
-            Main.access$7100(main);
+            Main.openGallery(main);
         } else if (id == R.id.toolbar_toggle) {
             // The toggle flips the toolbar between VISIBLE and GONE, and does nothing when there
             // is no toolbar container.

@@ -13,7 +13,7 @@ class VideoFaceTrackingClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		Main.access$5900(main);
+		Main.toggleVideoFaceTracking(main);
 		AnalyticsTracker.getInstance().trackVideoFaceTracking(
 				main.stickDevice, view.isSelected());
 	}

@@ -12,7 +12,7 @@ final class ZoomInRepeatThread extends Thread {
 	public final void run() {
 		// Repeats about every 50 ms until a command clears cameraPolling.
 		while (this$1.cameraPolling) {
-			Main.access$4800(this$1.main, false);
+			Main.zoomIn(this$1.main, false);
 			try {
 				Thread.sleep(50L);
 			} catch (InterruptedException e) {

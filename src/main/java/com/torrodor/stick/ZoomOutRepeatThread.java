@@ -12,7 +12,7 @@ final class ZoomOutRepeatThread extends Thread {
 	public final void run() {
 		// Repeats about every 50 ms until a command clears sensorPolling.
 		while (this$1.sensorPolling) {
-			Main.access$9600(this$1.main, false);
+			Main.zoomOut(this$1.main, false);
 			try {
 				Thread.sleep(50L);
 			} catch (InterruptedException e) {
