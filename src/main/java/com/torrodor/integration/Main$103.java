@@ -10,7 +10,7 @@ final class Main$103 implements Runnable {
 	@Override
 	public final void run() {
 		// The flag makes the next onFrameCaptured save a snapshot instead of the normal picture
-		// path; see Main$25.
+		// path; see CameraCaptureListener.
 		main.saveNextFrame = true;
 		main.cameraView.captureFrame();
 	}

@@ -295,20 +295,20 @@ public class Main extends CustomActivity {
         devicePicker.setListener(new Main$49(this));
         sweepController = new SweepController(deviceManager);
 
-        faceView.setHintListener(new Main$38(this));
-        faceView.setFaceTrackingListener(new Main$39(this));
-        faceSurfaceView.setHintListener(new Main$44(this));
+        faceView.setHintListener(new FaceViewHintListener(this));
+        faceView.setFaceTrackingListener(new FaceFoundListener(this));
+        faceSurfaceView.setHintListener(new FaceSurfaceHintListener(this));
         faceHintDialog = new AlertDialog.Builder(this).setMessage(R.string.dock_face_hint).create();
         hardwareAutoShots = new Main$36(this);
         softwareAutoShots = new Main$41(this);
 
-        cameraView.setFaceStateListener(new Main$25(this));
-        cameraView.setViewportListener(new Main$26(this));
-        cameraView.setFrameListener(new Main$27(this));
-        cameraView.setPreviewStateListener(new Main$28(this));
-        cameraView.setFacesListener(new Main$34(this));
-        cameraView.setRectsListener(new Main$42(this));
-        cameraView.setSizeListener(new Main$43(this));
+        cameraView.setFaceStateListener(new CameraCaptureListener(this));
+        cameraView.setViewportListener(new FaceOverlayViewportListener(this));
+        cameraView.setFrameListener(new EncoderErrorListener(this));
+        cameraView.setPreviewStateListener(new PreviewStartListener(this));
+        cameraView.setFacesListener(new PreviewFacesListener(this));
+        cameraView.setRectsListener(new FaceRectsListener(this));
+        cameraView.setSizeListener(new PreviewSizeListener(this));
         cameraView.setLiveConnectionListener(new Main$24(this));
         BluetoothAudioManager.getInstance().init(this, cameraView);
 
@@ -863,7 +863,7 @@ public class Main extends CustomActivity {
         main.trackToggle.setSelected(true);
         main.faceView.setVisibility(software ? View.GONE : View.VISIBLE);
         main.faceSurfaceView.setVisibility(software ? View.VISIBLE : View.GONE);
-        main.cameraView.setFacesListener(new Main$37(main));
+        main.cameraView.setFacesListener(new TrackingFacesListener(main));
         main.cameraView.startFaceDetection(software);
     }
 
@@ -980,8 +980,8 @@ public class Main extends CustomActivity {
     /** The camera finds no faces itself: software face detection is offered. */
     static void showFaceModeDialog(Main main) {
         new AlertDialog.Builder(main).setMessage(R.string.dock_face_mode_message)
-                .setPositiveButton(R.string.dock_ok, (dialog, which) -> main.mainHandler.post(new Main$30(main)))
-                .setNegativeButton(R.string.dock_cancel, (dialog, which) -> main.mainHandler.post(new Main$31(main)))
+                .setPositiveButton(R.string.dock_ok, (dialog, which) -> main.mainHandler.post(new SoftwareFaceAcceptTask(main)))
+                .setNegativeButton(R.string.dock_cancel, (dialog, which) -> main.mainHandler.post(new SoftwareFaceDeclineTask(main)))
                 .setCancelable(false).show();
     }
 

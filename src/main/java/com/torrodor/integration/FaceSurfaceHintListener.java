@@ -1,17 +1,17 @@
 package com.torrodor.integration;
 
-import com.torrodor.camera.FaceView;
+import com.torrodor.camera.FaceSurfaceView;
 
-final class Main$38 implements FaceView.HintListener {
+final class FaceSurfaceHintListener implements FaceSurfaceView.HintListener {
 	final Main main;
 
-	Main$38(Main paramMain) {
+	FaceSurfaceHintListener(Main paramMain) {
 		main = paramMain;
 	}
 
 	@Override
 	public final void onShowHint() {
-		// The hint dialog is shared with Main$44.
+		// Shares the hint dialog with FaceViewHintListener.
 		main.faceHintDialog.show();
 	}
 

@@ -4,10 +4,10 @@ import android.hardware.Camera;
 
 import com.torrodor.camera.CameraView;
 
-final class Main$34 implements CameraView.FacesListener {
+final class PreviewFacesListener implements CameraView.FacesListener {
 	final Main main;
 
-	Main$34(Main paramMain) {
+	PreviewFacesListener(Main paramMain) {
 		main = paramMain;
 	}
 

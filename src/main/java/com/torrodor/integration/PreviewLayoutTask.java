@@ -3,12 +3,12 @@ package com.torrodor.integration;
 import android.widget.AbsoluteLayout;
 import android.widget.RelativeLayout;
 
-final class Main$43$1 implements Runnable {
-	final Main$43 owner;
+final class PreviewLayoutTask implements Runnable {
+	final PreviewSizeListener owner;
 	final int width;
 	final int height;
 
-	Main$43$1(Main$43 paramOwner, int paramInt1, int paramInt2) {
+	PreviewLayoutTask(PreviewSizeListener paramOwner, int paramInt1, int paramInt2) {
 		owner = paramOwner;
 		width = paramInt1;
 		height = paramInt2;

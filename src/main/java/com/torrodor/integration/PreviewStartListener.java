@@ -4,10 +4,10 @@ import com.torrodor.analytics.FeatureConfig;
 import com.torrodor.camera.CameraView;
 import com.iflytek.facedemo.util.FaceUtil;
 
-final class Main$28 implements CameraView.PreviewStateListener {
+final class PreviewStartListener implements CameraView.PreviewStateListener {
 	final Main main;
 
-	Main$28(Main paramMain) {
+	PreviewStartListener(Main paramMain) {
 		main = paramMain;
 	}
 

@@ -4,10 +4,10 @@ import android.hardware.Camera;
 
 import com.torrodor.camera.CameraView;
 
-final class Main$37 implements CameraView.FacesListener {
+final class TrackingFacesListener implements CameraView.FacesListener {
 	final Main main;
 
-	Main$37(Main paramMain) {
+	TrackingFacesListener(Main paramMain) {
 		main = paramMain;
 	}
 

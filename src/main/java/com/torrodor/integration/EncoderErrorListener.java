@@ -3,10 +3,10 @@ package com.torrodor.integration;
 import com.torrodor.camera.CameraView;
 import com.galnovio.media.record.MediaEncoder;
 
-final class Main$27 implements CameraView.FrameListener {
+final class EncoderErrorListener implements CameraView.FrameListener {
 	final Main main;
 
-	Main$27(Main paramMain) {
+	EncoderErrorListener(Main paramMain) {
 		main = paramMain;
 	}
 

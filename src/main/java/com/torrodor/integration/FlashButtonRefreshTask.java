@@ -1,9 +1,9 @@
 package com.torrodor.integration;
 
-final class Main$25$1 implements Runnable {
-	final Main$25 owner;
+final class FlashButtonRefreshTask implements Runnable {
+	final CameraCaptureListener owner;
 
-	Main$25$1(Main$25 paramOwner) {
+	FlashButtonRefreshTask(CameraCaptureListener paramOwner) {
 		owner = paramOwner;
 	}
 

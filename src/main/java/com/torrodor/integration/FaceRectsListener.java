@@ -5,10 +5,10 @@ import android.graphics.Rect;
 import com.torrodor.camera.CameraView;
 import com.iflytek.facedemo.util.FaceRect;
 
-final class Main$42 implements CameraView.RectsListener {
+final class FaceRectsListener implements CameraView.RectsListener {
 	final Main main;
 
-	Main$42(Main paramMain) {
+	FaceRectsListener(Main paramMain) {
 		main = paramMain;
 	}
 

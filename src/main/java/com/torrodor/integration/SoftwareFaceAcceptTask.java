@@ -2,10 +2,10 @@ package com.torrodor.integration;
 
 import com.torrodor.camera.CameraView;
 
-final class Main$30 implements Runnable {
+final class SoftwareFaceAcceptTask implements Runnable {
 	final Main main;
 
-	Main$30(Main paramMain) {
+	SoftwareFaceAcceptTask(Main paramMain) {
 		main = paramMain;
 	}
 

@@ -1,17 +1,17 @@
 package com.torrodor.integration;
 
-import com.torrodor.camera.FaceSurfaceView;
+import com.torrodor.camera.FaceView;
 
-final class Main$44 implements FaceSurfaceView.HintListener {
+final class FaceViewHintListener implements FaceView.HintListener {
 	final Main main;
 
-	Main$44(Main paramMain) {
+	FaceViewHintListener(Main paramMain) {
 		main = paramMain;
 	}
 
 	@Override
 	public final void onShowHint() {
-		// Shares the hint dialog with Main$38.
+		// The hint dialog is shared with FaceSurfaceHintListener.
 		main.faceHintDialog.show();
 	}
 

@@ -2,10 +2,10 @@ package com.torrodor.integration;
 
 import com.torrodor.camera.CameraView;
 
-final class Main$26 implements CameraView.ViewportListener {
+final class FaceOverlayViewportListener implements CameraView.ViewportListener {
 	final Main main;
 
-	Main$26(Main paramMain) {
+	FaceOverlayViewportListener(Main paramMain) {
 		main = paramMain;
 	}
 

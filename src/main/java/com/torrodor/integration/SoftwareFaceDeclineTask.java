@@ -1,9 +1,9 @@
 package com.torrodor.integration;
 
-final class Main$31 implements Runnable {
+final class SoftwareFaceDeclineTask implements Runnable {
 	final Main main;
 
-	Main$31(Main paramMain) {
+	SoftwareFaceDeclineTask(Main paramMain) {
 		main = paramMain;
 	}
 

@@ -3,10 +3,10 @@ package com.torrodor.integration;
 import com.torrodor.analytics.AnalyticsTracker;
 import com.torrodor.camera.CameraView;
 
-final class Main$25 implements CameraView.FaceStateListener {
+final class CameraCaptureListener implements CameraView.FaceStateListener {
 	final Main main;
 
-	Main$25(Main paramMain) {
+	CameraCaptureListener(Main paramMain) {
 		main = paramMain;
 	}
 
@@ -15,7 +15,7 @@ final class Main$25 implements CameraView.FaceStateListener {
 		// Posting is skipped while finishing, because the UI update would touch views that are
 		// being torn down.
 		if (!main.isFinishing()) {
-			main.mainHandler.post(new Main$25$1(this));
+			main.mainHandler.post(new FlashButtonRefreshTask(this));
 		}
 	}
 

@@ -2,10 +2,10 @@ package com.torrodor.integration;
 
 import com.torrodor.camera.FaceView;
 
-final class Main$39 implements FaceView.FaceTrackingListener {
+final class FaceFoundListener implements FaceView.FaceTrackingListener {
 	final Main main;
 
-	Main$39(Main paramMain) {
+	FaceFoundListener(Main paramMain) {
 		main = paramMain;
 	}
 
