@@ -299,8 +299,8 @@ public class Main extends CustomActivity {
         faceView.setFaceTrackingListener(new FaceFoundListener(this));
         faceSurfaceView.setHintListener(new FaceSurfaceHintListener(this));
         faceHintDialog = new AlertDialog.Builder(this).setMessage(R.string.dock_face_hint).create();
-        hardwareAutoShots = new Main$36(this);
-        softwareAutoShots = new Main$41(this);
+        hardwareAutoShots = new HardwareAutoShotTracker(this);
+        softwareAutoShots = new SoftwareAutoShotTracker(this);
 
         cameraView.setFaceStateListener(new CameraCaptureListener(this));
         cameraView.setViewportListener(new FaceOverlayViewportListener(this));
@@ -313,11 +313,11 @@ public class Main extends CustomActivity {
         BluetoothAudioManager.getInstance().init(this, cameraView);
 
         auxController = new ShutterController(deviceManager, cameraView, null, null);
-        modeListener = new Main$45(this);
+        modeListener = new TrackingModeListener(this);
         auxController.setListener(modeListener);
-        countdownListener = new Main$15(this);
+        countdownListener = new ShutterCountdownListener(this);
         panoramaController = new PanoramaController(deviceManager, cameraView);
-        panoramaController.setListener(new Main$46(this));
+        panoramaController.setListener(new PanoramaInterruptListener(this));
         overlayListener = new Main$58(this);
         objectView.setSettings(deviceManager);
         objectView.setCountdownView(countdownText);
@@ -326,30 +326,30 @@ public class Main extends CustomActivity {
         DetectionManager.getInstance().setGestureView(gestureView);
 
         joystick = new JoystickController(joystickLayout, false);
-        joystick.setListener(new Main$3(this));
+        joystick.setListener(new FacePositionEditorListener(this));
         GestureListener gestures = new GestureListener();
-        gestures.setCallback(new Main$105(this));
+        gestures.setCallback(new PreviewGestureCallback(this));
         final GestureDetector detector = new GestureDetector(this, gestures);
         findViewById(R.id.dock_preview_area).setOnTouchListener((v, event) -> detector.onTouchEvent(event));
         choicePanel = new ChoicePanel(this, root);
 
-        Main$47 toolbarClicks = new Main$47(this);
+        ToolbarClickListener toolbarClicks = new ToolbarClickListener(this);
         for (int id : new int[] {R.c.aZ, R.c.ax, R.c.aM, R.c.dC, R.c.ao, R.c.an, R.c.aB, R.c.bc, R.c.ar, R.c.aP, R.c.dA,
                 R.c.aj, R.c.aL, R.c.T, R.c.U}) {
             findViewById(id).setOnClickListener(toolbarClicks);
         }
-        Main$70 videoModes = new Main$70(this);
+        VideoModeClickListener videoModes = new VideoModeClickListener(this);
         for (int id : new int[] {R.c.aX, R.c.aV, R.c.aW}) {
             findViewById(id).setOnClickListener(videoModes);
         }
-        findViewById(R.id.dock_mode_normal).setOnClickListener(new Main$90(this));
-        infoView.setOnClickListener(new Main$91(this));
-        thumbnailView.setOnClickListener(new Main$92(this));
-        trackToggle.setOnClickListener(new Main$93(this));
-        irToggle.setOnClickListener(new Main$94(this));
-        findViewById(R.id.dock_menu).setOnClickListener(new Main$40(this, 270));
+        findViewById(R.id.dock_mode_normal).setOnClickListener(new NormalModeClickListener(this));
+        infoView.setOnClickListener(new ModeResumeClickListener(this));
+        thumbnailView.setOnClickListener(new ThumbnailClickListener(this));
+        trackToggle.setOnClickListener(new TrackToggleClickListener(this));
+        irToggle.setOnClickListener(new InfraredToggleClickListener(this));
+        findViewById(R.id.dock_menu).setOnClickListener(new MenuButtonClickListener(this, 270));
         findViewById(R.id.dock_devices).setOnClickListener(v -> showDevicePicker());
-        overlayPanel.setOnClickListener(new Main$51(this));
+        overlayPanel.setOnClickListener(new OverlayPanelClickListener(this));
         liveOverlay.setOnTouchListener(new Main$96(this));
         Main$97 liveClicks = new Main$97(this);
         for (int id : new int[] {R.id.live_close, R.id.live_stop, R.id.live_publish, R.id.live_delete,
@@ -938,11 +938,11 @@ public class Main extends CustomActivity {
     /** Saves a picture (a JPEG, or with frame a preview frame) on a worker thread. */
     static void savePicture(Main main, byte[] data, boolean frame) {
         main.faceShotPending = false;
-        new Thread(new Main$5(main, data, frame)).start();
+        new Thread(new PhotoSaveTask(main, data, frame)).start();
     }
 
     static void saveSnapshot(Main main, byte[] data) {
-        new Thread(new Main$6(main, data)).start();
+        new Thread(new LiveSnapshotUploadTask(main, data)).start();
     }
 
     /** A video is saved: its first frame becomes the thumbnail. */
@@ -965,7 +965,7 @@ public class Main extends CustomActivity {
                 }
             }
             if (frame != null) {
-                main.runOnUiThread(new Main$7(main, frame));
+                main.runOnUiThread(new VideoThumbnailTask(main, frame));
             }
         }).start();
     }
@@ -1155,7 +1155,7 @@ public class Main extends CustomActivity {
         main.choicePanel.reset();
         main.choicePanel.setTitle(main.getString(R.string.dock_speed_title));
         main.choicePanel.setOptions(choices);
-        main.choicePanel.setListener(new Main$71(main));
+        main.choicePanel.setListener(new FastSpeedChoiceListener(main));
         main.choicePanel.show();
     }
 

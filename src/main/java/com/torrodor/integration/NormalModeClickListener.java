@@ -2,10 +2,10 @@ package com.torrodor.integration;
 
 import android.view.View;
 
-final class Main$90 implements View.OnClickListener {
+final class NormalModeClickListener implements View.OnClickListener {
     final Main this$0;
 
-    Main$90(final Main this$0) {
+    NormalModeClickListener(final Main this$0) {
         this.this$0 = this$0;
     }
 

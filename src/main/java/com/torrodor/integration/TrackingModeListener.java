@@ -10,10 +10,10 @@ import com.torrodor.ui.R;
  * Routes mode changes from the camera callbacks into Main: switches camera mode, turns on tracking
  * and shows a tip for each mode.
  */
-final class Main$45 implements CameraCallbacks.ModeListener {
+final class TrackingModeListener implements CameraCallbacks.ModeListener {
     final Main this$0;
 
-    Main$45(final Main this$0) {
+    TrackingModeListener(final Main this$0) {
         this.this$0 = this$0;
     }
 

@@ -2,10 +2,10 @@ package com.torrodor.integration;
 
 import com.torrodor.camera.CameraCallbacks;
 
-final class Main$15 implements CameraCallbacks.RecordingCountdownListener {
+final class ShutterCountdownListener implements CameraCallbacks.RecordingCountdownListener {
 	final Main main;
 
-	Main$15(Main paramMain) {
+	ShutterCountdownListener(Main paramMain) {
 		main = paramMain;
 	}
 

@@ -9,10 +9,10 @@ import com.torrodor.ui.R;
 /**
  * Video mode buttons: normal, fast and the third mode, each setting picBotMode to 1, 2 or 3.
  */
-final class Main$70 implements View.OnClickListener {
+final class VideoModeClickListener implements View.OnClickListener {
     final Main this$0;
 
-    Main$70(final Main this$0) {
+    VideoModeClickListener(final Main this$0) {
         this.this$0 = this$0;
     }
 

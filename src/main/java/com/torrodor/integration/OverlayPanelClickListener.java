@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click listener with no action.
  */
-final class Main$51 implements View.OnClickListener {
+final class OverlayPanelClickListener implements View.OnClickListener {
     final Main this$0;
 
-    Main$51(final Main this$0) {
+    OverlayPanelClickListener(final Main this$0) {
         this.this$0 = this$0;
     }
 

@@ -4,18 +4,18 @@ import android.view.View;
 
 import com.torrodor.analytics.AnalyticsTracker;
 
-final class Main$94 implements View.OnClickListener {
+final class TrackToggleClickListener implements View.OnClickListener {
     final Main main;
     
-    Main$94(final Main main) {
+    TrackToggleClickListener(final Main main) {
         this.main = main;
     }
     
     @Override
     public final void onClick(final View view) {
-        Main.access$19700(this.main);
+        Main.access$1700(this.main);
         AnalyticsTracker.getInstance();
-        // The toggle is reported with the view's selected state as read after the access$19700
+        // The toggle is reported with the view's selected state as read after the access$1700
         // call.
         AnalyticsTracker.trackToggle(this.main.deviceManager.getDeviceName(), view.isSelected());
     }

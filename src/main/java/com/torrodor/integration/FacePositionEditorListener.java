@@ -2,10 +2,10 @@ package com.torrodor.integration;
 
 import com.torrodor.overlay.JoystickController;
 
-final class Main$3 implements JoystickController.JoystickListener {
+final class FacePositionEditorListener implements JoystickController.JoystickListener {
 	final Main main;
 
-	Main$3(Main paramMain) {
+	FacePositionEditorListener(Main paramMain) {
 		main = paramMain;
 	}
 

@@ -6,10 +6,10 @@ import com.torrodor.ui.R;
 /**
  * Tells the user when a panorama is cut short.
  */
-final class Main$46 implements PanoramaController.Listener {
+final class PanoramaInterruptListener implements PanoramaController.Listener {
     final Main this$0;
 
-    Main$46(final Main this$0) {
+    PanoramaInterruptListener(final Main this$0) {
         this.this$0 = this$0;
     }
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.torrodor.analytics.FeatureConfig;
 
-final class Main$92 implements View.OnClickListener {
+final class ThumbnailClickListener implements View.OnClickListener {
     final Main main;
     
-    Main$92(final Main main) {
+    ThumbnailClickListener(final Main main) {
         this.main = main;
     }
     

@@ -3,10 +3,10 @@ package com.torrodor.integration;
 import com.torrodor.analytics.FeatureConfig;
 import com.torrodor.gesture.GestureListener;
 
-final class Main$105 implements GestureListener.GestureCallback {
+final class PreviewGestureCallback implements GestureListener.GestureCallback {
 	final Main main;
 
-	Main$105(Main paramMain) {
+	PreviewGestureCallback(Main paramMain) {
 		main = paramMain;
 	}
 

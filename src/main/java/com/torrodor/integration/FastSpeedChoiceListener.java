@@ -6,10 +6,10 @@ import com.torrodor.gui.ChoicePanel;
 /**
  * Starts fast video at the speed picked in the choice panel.
  */
-final class Main$71 implements ChoicePanel.ChoiceListener {
+final class FastSpeedChoiceListener implements ChoicePanel.ChoiceListener {
     final Main this$0;
 
-    Main$71(final Main this$0) {
+    FastSpeedChoiceListener(final Main this$0) {
         this.this$0 = this$0;
     }
 

@@ -4,12 +4,12 @@ import com.torrodor.analytics.AnalyticsTracker;
 import com.torrodor.camera.focus.PreviewLifecycle;
 
 /**
- * Same analytics mapping as Main$36.
+ * Same analytics mapping as HardwareAutoShotTracker.
  */
-final class Main$41 implements PreviewLifecycle {
+final class SoftwareAutoShotTracker implements PreviewLifecycle {
 	final Main main;
 
-	Main$41(Main paramMain) {
+	SoftwareAutoShotTracker(Main paramMain) {
 		main = paramMain;
 	}
 

@@ -2,11 +2,11 @@ package com.torrodor.integration;
 
 import android.view.View;
 
-final class Main$40 implements View.OnClickListener {
+final class MenuButtonClickListener implements View.OnClickListener {
 	final Main main;
 	final int angle;
 
-	Main$40(Main paramMain, int paramInt) {
+	MenuButtonClickListener(Main paramMain, int paramInt) {
 		main = paramMain;
 		angle = paramInt;
 	}

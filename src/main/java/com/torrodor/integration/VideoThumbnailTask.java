@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 /**
  * Sets the thumbnail bitmap; does nothing if the view is gone.
  */
-final class Main$7 implements Runnable {
+final class VideoThumbnailTask implements Runnable {
     final Main this$0;
     final Bitmap val$bm;
 
-    Main$7(final Main this$0, final Bitmap val$bm) {
+    VideoThumbnailTask(final Main this$0, final Bitmap val$bm) {
         this.this$0 = this$0;
         this.val$bm = val$bm;
     }

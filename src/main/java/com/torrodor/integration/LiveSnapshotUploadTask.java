@@ -5,11 +5,11 @@ import java.io.File;
 /**
  * Saves a frame to a temp file in the external cache and uploads it as a live snapshot.
  */
-final class Main$6 implements Runnable {
+final class LiveSnapshotUploadTask implements Runnable {
     final Main this$0;
     final byte[] val$data;
 
-    Main$6(final Main this$0, final byte[] val$data) {
+    LiveSnapshotUploadTask(final Main this$0, final byte[] val$data) {
         this.this$0 = this$0;
         this.val$data = val$data;
     }

@@ -15,10 +15,10 @@ import com.galnovio.wonderfie.util.SystemUtils;
 /**
  * One click handler for the main toolbar. Panorama is dismissed first for every button.
  */
-final class Main$47 implements View.OnClickListener {
+final class ToolbarClickListener implements View.OnClickListener {
     final Main this$0;
 
-    Main$47(final Main this$0) {
+    ToolbarClickListener(final Main this$0) {
         this.this$0 = this$0;
     }
 

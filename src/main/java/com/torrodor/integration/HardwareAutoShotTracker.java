@@ -6,10 +6,10 @@ import com.torrodor.camera.focus.PreviewLifecycle;
 /**
  * Reports auto-picture analytics: release logs multi, start logs single, and stop logs double.
  */
-final class Main$36 implements PreviewLifecycle {
+final class HardwareAutoShotTracker implements PreviewLifecycle {
 	final Main main;
 
-	Main$36(Main paramMain) {
+	HardwareAutoShotTracker(Main paramMain) {
 		main = paramMain;
 	}
 

@@ -2,10 +2,10 @@ package com.torrodor.integration;
 
 import android.view.View;
 
-final class Main$91 implements View.OnClickListener {
+final class ModeResumeClickListener implements View.OnClickListener {
     final Main main;
     
-    Main$91(final Main main) {
+    ModeResumeClickListener(final Main main) {
         this.main = main;
     }
     

@@ -11,12 +11,12 @@ import java.io.File;
 /**
  * Saves a captured photo, shows its thumbnail and queues it for processing on a background thread.
  */
-final class Main$5 implements Runnable {
+final class PhotoSaveTask implements Runnable {
     final Main this$0;
     final byte[] val$data;
     final boolean val$flash;
 
-    Main$5(final Main this$0, final byte[] val$data, final boolean val$flash) {
+    PhotoSaveTask(final Main this$0, final byte[] val$data, final boolean val$flash) {
         this.this$0 = this$0;
         this.val$data = val$data;
         this.val$flash = val$flash;
