@@ -292,7 +292,7 @@ public class Main extends CustomActivity {
         deviceManager.setRemoteReadyListener(() -> runOnUiThread(this::refreshInfraredTracking));
         deviceManager.setRemoteStateListener(state -> runOnUiThread(this::refreshInfraredTracking));
         devicePicker = new DevicePicker(this, (ViewGroup) findViewById(R.id.dock_device_picker), deviceManager);
-        devicePicker.setListener(new Main$49(this));
+        devicePicker.setListener(new DevicePickListener(this));
         sweepController = new SweepController(deviceManager);
 
         faceView.setHintListener(new FaceViewHintListener(this));
@@ -318,7 +318,7 @@ public class Main extends CustomActivity {
         countdownListener = new ShutterCountdownListener(this);
         panoramaController = new PanoramaController(deviceManager, cameraView);
         panoramaController.setListener(new PanoramaInterruptListener(this));
-        overlayListener = new Main$58(this);
+        overlayListener = new OverlayPanelCloseListener(this);
         objectView.setSettings(deviceManager);
         objectView.setCountdownView(countdownText);
         DetectionManager.getInstance().init(this, cameraView, countdownText,
@@ -391,7 +391,7 @@ public class Main extends CustomActivity {
         BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if (adapter != null && !adapter.isEnabled()) {
             new AlertDialog.Builder(this).setMessage(R.string.dock_bluetooth_message)
-                    .setPositiveButton(R.string.dock_ok, new Main$53(this))
+                    .setPositiveButton(R.string.dock_ok, new BluetoothEnableClickListener(this))
                     .setNegativeButton(R.string.dock_cancel, null).show();
         } else if (!deviceManager.isDockConnected()) {
             showDevicePicker();
@@ -425,7 +425,7 @@ public class Main extends CustomActivity {
 
     @Override
     public void onBackPressed() {
-        Main$20 exit = new Main$20(this);
+        ExitDialogClickListener exit = new ExitDialogClickListener(this);
         new AlertDialog.Builder(this).setMessage(R.string.dock_exit_message)
                 .setPositiveButton(R.string.dock_ok, exit).setNegativeButton(R.string.dock_cancel, exit).show();
     }
@@ -638,13 +638,13 @@ public class Main extends CustomActivity {
         ListView durationList = (ListView) content.findViewById(R.id.dock_duration_list);
         speedList.setAdapter(speeds);
         durationList.setAdapter(durations);
-        speedList.setOnItemClickListener(new Main$82(this, speeds, durations));
-        durationList.setOnItemClickListener(new Main$83(this, durations, speeds));
-        content.setOnClickListener(new Main$80(this));
-        content.findViewById(R.id.dock_fast_back).setOnClickListener(new Main$81(this));
-        content.findViewById(R.id.dock_fast_start).setOnClickListener(new Main$85(this, speeds, durations));
+        speedList.setOnItemClickListener(new MoveSpeedClickListener(this, speeds, durations));
+        durationList.setOnItemClickListener(new MoveDurationClickListener(this, durations, speeds));
+        content.setOnClickListener(new MoveVideoPopupClickListener(this));
+        content.findViewById(R.id.dock_fast_back).setOnClickListener(new MoveVideoBackClickListener(this));
+        content.findViewById(R.id.dock_fast_start).setOnClickListener(new MoveVideoStartClickListener(this, speeds, durations));
         popupWindow = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        popupWindow.setOnDismissListener(new Main$86(this));
+        popupWindow.setOnDismissListener(new MoveVideoDismissListener(this));
         popupWindow.showAtLocation(root, Gravity.CENTER, 0, 0);
         access$11400(this, speeds.getSelectedSpeed(), durations.getSelected());
     }
@@ -689,17 +689,17 @@ public class Main extends CustomActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             if (deviceManager.isDockConnected()) {
                 builder.setMessage(R.string.dock_record_choice_message)
-                        .setPositiveButton(R.string.dock_ok, new Main$16(this, true))
+                        .setPositiveButton(R.string.dock_ok, new RecordChoiceClickListener(this, true))
                         .setNegativeButton(R.string.dock_cancel, (dialog, which) -> applyRecordChoice(this, false));
             } else {
                 builder.setMessage(R.string.dock_record_no_dock_message)
-                        .setPositiveButton(R.string.dock_ok, new Main$17(this))
+                        .setPositiveButton(R.string.dock_ok, new NoDockRecordClickListener(this))
                         .setNegativeButton(R.string.dock_cancel, null);
             }
             builder.show();
             return;
         }
-        uiHandler.post(new Main$101(this, speed));
+        uiHandler.post(new RecordingStartTask(this, speed));
     }
 
     void stopBleScan() {
@@ -829,7 +829,7 @@ public class Main extends CustomActivity {
     /** The answer to "follow faces while recording?"; the normal video then starts. */
     static void applyRecordChoice(Main main, boolean follow) {
         Preferences.setIsChoiceVideoFaceTracking(main, follow);
-        main.uiHandler.post(new Main$101(main, 1));
+        main.uiHandler.post(new RecordingStartTask(main, 1));
     }
 
     /** Whether the screen is turned sideways (the UI rotation the dock screen uses). */
@@ -1016,7 +1016,7 @@ public class Main extends CustomActivity {
             CameraSettingsBuilder settings = new CameraSettingsBuilder(main.cameraParams(), main.deviceManager);
             main.menuPanel = new PopupPanel(main, (ViewGroup) main.findViewById(R.id.dock_menu_host),
                     settings.buildMenus(main, submenus, new MenuEvents(main)));
-            main.menuPanel.setListener(new Main$55(main));
+            main.menuPanel.setListener(new MenuPanelListener(main));
         }
         main.menuPanel.show();
     }
@@ -1110,7 +1110,7 @@ public class Main extends CustomActivity {
             positions.add(position);
         }
         main.closeOverlayPanel();
-        main.sweepController.setListener(new Main$87(main, speed, positions.size()));
+        main.sweepController.setListener(new MoveSweepPositionListener(main, speed, positions.size()));
         main.sweepController.sweep(positions, duration);
     }
 
@@ -1287,7 +1287,7 @@ public class Main extends CustomActivity {
             return;
         }
         main.previewCamera = main.cameraView.getCamera();
-        main.cameraView.grabFrame(new Main$79(main, main.pendingPoint));
+        main.cameraView.grabFrame(new MovePointFrameCallback(main, main.pendingPoint));
     }
 
     /** The infrared toggle: the remote's light is followed (600) or not. */
@@ -1349,7 +1349,7 @@ public class Main extends CustomActivity {
         if (main.deviceManager.isDockConnected()) {
             main.deviceManager.getDockConnection().writeCommand(IspCommands.cmd97);
         } else {
-            main.mainHandler.post(new Main$88(main));
+            main.mainHandler.post(new MovePointCaptureTask(main));
         }
     }
 
@@ -1430,7 +1430,7 @@ public class Main extends CustomActivity {
         public void onCommand(int commandId, byte[] data) {
             switch (commandId) {
                 case 240:
-                    deviceManager.startDockUpdate(new Main$19(Main.this));
+                    deviceManager.startDockUpdate(new FirmwareUpdateListener(Main.this));
                     break;
                 case 1000:
                     sweepController.onPanDone();
@@ -1449,7 +1449,7 @@ public class Main extends CustomActivity {
                     sweepController.onTiltReading(data);
                     if (pendingPoint != null) {
                         pendingPoint.tilt = AngleUtils.parseTilt(data);
-                        mainHandler.post(new Main$88(Main.this));
+                        mainHandler.post(new MovePointCaptureTask(Main.this));
                     }
                     break;
                 case 400:
@@ -1477,10 +1477,10 @@ public class Main extends CustomActivity {
         @Override
         public void onCommand(int commandId, byte[] data) {
             if (commandId == 101) {
-                deviceManager.startRemoteUpdate(new Main$19(Main.this));
+                deviceManager.startRemoteUpdate(new FirmwareUpdateListener(Main.this));
             } else if (commandId == 77) {
                 access$2600(Main.this);
-                mainHandler.post(new Main$64(Main.this));
+                mainHandler.post(new CameraSwitchReportTask(Main.this));
             } else if (commandId >= 70 && commandId <= 78) {
                 auxController.setMode(commandId);
             } else if (commandId == 10 || commandId == 20) {

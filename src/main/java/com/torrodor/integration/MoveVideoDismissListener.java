@@ -5,10 +5,10 @@ import android.widget.PopupWindow;
 /**
  * Reopens the fast video popup unless it was dismissed by confirming.
  */
-final class Main$86 implements PopupWindow.OnDismissListener {
+final class MoveVideoDismissListener implements PopupWindow.OnDismissListener {
     final Main this$0;
 
-    Main$86(final Main this$0) {
+    MoveVideoDismissListener(final Main this$0) {
         this.this$0 = this$0;
     }
 

@@ -8,12 +8,12 @@ import com.torrodor.adapter.SpeedAdapter;
 /**
  * Confirms the fast video using the move points and the selected speed and duration.
  */
-final class Main$85 implements View.OnClickListener {
+final class MoveVideoStartClickListener implements View.OnClickListener {
     final Main this$0;
     final DurationAdapter val$durationAdapter;
     final SpeedAdapter val$speedAdapter;
 
-    Main$85(final Main this$0, final SpeedAdapter val$speedAdapter, final DurationAdapter val$durationAdapter) {
+    MoveVideoStartClickListener(final Main this$0, final SpeedAdapter val$speedAdapter, final DurationAdapter val$durationAdapter) {
         this.this$0 = this$0;
         this.val$speedAdapter = val$speedAdapter;
         this.val$durationAdapter = val$durationAdapter;

@@ -13,11 +13,11 @@ import java.io.IOException;
 /**
  * Grabs one preview frame as a JPEG for a move point, then re-enables capture.
  */
-final class Main$79 implements Camera.PreviewCallback {
+final class MovePointFrameCallback implements Camera.PreviewCallback {
     final Main this$0;
     final Main.MovePoint val$point;
 
-    Main$79(final Main this$0, final Main.MovePoint val$point) {
+    MovePointFrameCallback(final Main this$0, final Main.MovePoint val$point) {
         this.this$0 = this$0;
         this.val$point = val$point;
     }

@@ -5,10 +5,10 @@ import com.torrodor.analytics.AnalyticsTracker;
 /**
  * Reports the camera switch with the current switchState.
  */
-final class Main$64 implements Runnable {
+final class CameraSwitchReportTask implements Runnable {
     final Main this$0;
 
-    Main$64(final Main this$0) {
+    CameraSwitchReportTask(final Main this$0) {
         this.this$0 = this$0;
     }
 

@@ -8,11 +8,11 @@ import com.torrodor.ui.R;
 /**
  * Shows progress for an ISP update, then a result message when it succeeds or fails.
  */
-final class Main$19 implements IspSender.Listener {
+final class FirmwareUpdateListener implements IspSender.Listener {
 	private ProgressDialog progressDialog;
 	final Main main;
 
-	Main$19(Main paramMain) {
+	FirmwareUpdateListener(Main paramMain) {
 		main = paramMain;
 	}
 

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import com.torrodor.lib.PackageChecker;
 
-final class Main$20 implements DialogInterface.OnClickListener {
+final class ExitDialogClickListener implements DialogInterface.OnClickListener {
 	final Main main;
 
-	Main$20(Main paramMain) {
+	ExitDialogClickListener(Main paramMain) {
 		main = paramMain;
 	}
 

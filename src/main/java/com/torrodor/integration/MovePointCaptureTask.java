@@ -3,10 +3,10 @@ package com.torrodor.integration;
 /**
  * Runnable wrapper around a Main access call.
  */
-final class Main$88 implements Runnable {
+final class MovePointCaptureTask implements Runnable {
     final Main this$0;
 
-    Main$88(final Main this$0) {
+    MovePointCaptureTask(final Main this$0) {
         this.this$0 = this$0;
     }
 

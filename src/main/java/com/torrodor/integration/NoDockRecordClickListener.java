@@ -3,20 +3,19 @@ package com.torrodor.integration;
 import android.content.DialogInterface;
 
 /**
- * Confirms the record choice dialog with the flag fixed at construction.
+ * Same as RecordChoiceClickListener, but the flag is always false.
  */
-final class Main$16 implements DialogInterface.OnClickListener {
+final class NoDockRecordClickListener implements DialogInterface.OnClickListener {
 	final Main main;
 	final boolean flag;
 
-	Main$16(Main paramMain, boolean paramBoolean) {
+	NoDockRecordClickListener(Main paramMain) {
 		main = paramMain;
-		flag = paramBoolean;
+		flag = false;
 	}
 
 	@Override
 	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		// -1 is DialogInterface.BUTTON_POSITIVE; other buttons do nothing.
 		if (paramInt == -1) {
 			Main.applyRecordChoice(main, flag);
 		}

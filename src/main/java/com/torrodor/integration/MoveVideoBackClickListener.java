@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Shows the fast video popup and dismisses the current popup window.
  */
-final class Main$81 implements View.OnClickListener {
+final class MoveVideoBackClickListener implements View.OnClickListener {
     final Main this$0;
 
-    Main$81(final Main this$0) {
+    MoveVideoBackClickListener(final Main this$0) {
         this.this$0 = this$0;
     }
 

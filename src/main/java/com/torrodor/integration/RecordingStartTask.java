@@ -4,11 +4,11 @@ import com.torrodor.analytics.FeatureConfig;
 import com.torrodor.lib.Preferences;
 import com.galnovio.wonderfie.WFApp;
 
-final class Main$101 implements Runnable {
+final class RecordingStartTask implements Runnable {
 	final Main main;
 	final int mode;
 
-	Main$101(Main paramMain, int paramInt) {
+	RecordingStartTask(Main paramMain, int paramInt) {
 		main = paramMain;
 		mode = paramInt;
 	}
@@ -53,7 +53,7 @@ final class Main$101 implements Runnable {
 		// Face tracking starts automatically unless a tracking choice is still pending or the aux
 		// controller already drives the device.
 		if (((!FeatureConfig.isVideoFaceTrackingChoice()) || (Preferences.getIsChoiceVideoFaceTracking(main))) && (!main.auxController.isActive()) && (main.uiHandler != null)) {
-			main.uiHandler.postDelayed(new Main$101$1(this), 500L);
+			main.uiHandler.postDelayed(new RecordingFaceTrackingTask(this), 500L);
 		}
 		WFApp.getInstance().hideProgress();
 	}

@@ -8,10 +8,10 @@ import com.torrodor.lib.DeviceAddresses;
 /**
  * Handles dock and remote picks from the device picker.
  */
-final class Main$49 implements DevicePicker.Listener {
+final class DevicePickListener implements DevicePicker.Listener {
     final Main this$0;
 
-    Main$49(final Main this$0) {
+    DevicePickListener(final Main this$0) {
         this.this$0 = this$0;
     }
 

@@ -9,10 +9,10 @@ import com.torrodor.ui.R;
 /**
  * Bluetooth prompt handler; only the positive button (-1) does anything.
  */
-final class Main$53 implements DialogInterface.OnClickListener {
+final class BluetoothEnableClickListener implements DialogInterface.OnClickListener {
     final Main this$0;
 
-    Main$53(final Main this$0) {
+    BluetoothEnableClickListener(final Main this$0) {
         this.this$0 = this$0;
     }
 

@@ -5,12 +5,12 @@ import com.torrodor.gimbal.SweepController;
 /**
  * Relays sweep positions to the UI thread.
  */
-final class Main$87 implements SweepController.PositionListener {
+final class MoveSweepPositionListener implements SweepController.PositionListener {
     final Main this$0;
     final int val$index;
     final int val$total;
 
-    Main$87(final Main this$0, final int val$index, final int val$total) {
+    MoveSweepPositionListener(final Main this$0, final int val$index, final int val$total) {
         this.this$0 = this$0;
         this.val$index = val$index;
         this.val$total = val$total;

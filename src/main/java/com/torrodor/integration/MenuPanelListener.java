@@ -5,10 +5,10 @@ import com.torrodor.overlay.PopupPanel;
 /**
  * Refreshes infrared state when the popup panel shows or hides.
  */
-final class Main$55 implements PopupPanel.PanelListener {
+final class MenuPanelListener implements PopupPanel.PanelListener {
     final Main this$0;
 
-    Main$55(final Main this$0) {
+    MenuPanelListener(final Main this$0) {
         this.this$0 = this$0;
     }
 

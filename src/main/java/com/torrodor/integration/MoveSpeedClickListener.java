@@ -7,25 +7,25 @@ import com.torrodor.adapter.DurationAdapter;
 import com.torrodor.adapter.SpeedAdapter;
 
 /**
- * Duration list clicks: stores the picked duration and pushes the speed and duration pair to Main.
+ * Speed list clicks: stores the picked speed and pushes the speed and duration pair to Main.
  */
-final class Main$83 implements AdapterView.OnItemClickListener {
+final class MoveSpeedClickListener implements AdapterView.OnItemClickListener {
     final Main this$0;
     final DurationAdapter val$durationAdapter;
     final SpeedAdapter val$speedAdapter;
 
-    Main$83(final Main this$0, final DurationAdapter val$durationAdapter, final SpeedAdapter val$speedAdapter) {
+    MoveSpeedClickListener(final Main this$0, final SpeedAdapter val$speedAdapter, final DurationAdapter val$durationAdapter) {
         this.this$0 = this$0;
-        this.val$durationAdapter = val$durationAdapter;
         this.val$speedAdapter = val$speedAdapter;
+        this.val$durationAdapter = val$durationAdapter;
     }
 
     @Override
     public void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
         // The item at position n must be an Integer, otherwise the cast throws.
-        this.val$durationAdapter.setSelected(((Integer) this.val$durationAdapter.getItem(n)).intValue());
-        this.val$durationAdapter.notifyDataSetChanged();
-        // The current speed is sent alongside so both values stay in sync.
+        this.val$speedAdapter.setSelectedSpeed(((Integer) this.val$speedAdapter.getItem(n)).intValue());
+        this.val$speedAdapter.notifyDataSetChanged();
+        // Both values are passed together so the shown setting stays consistent.
         Main.access$11400(this.this$0, this.val$speedAdapter.getSelectedSpeed(), this.val$durationAdapter.getSelected());
     }
 }
