@@ -42,7 +42,7 @@ final class CameraCaptureListener implements CameraView.FaceStateListener {
 
 	@Override
 	public final void onFrameCaptured(byte[] paramArrayOfByte) {
-		// The one-shot flag is set by Main$103; it is cleared before saving, so only one frame
+		// The one-shot flag is set by SnapshotCaptureTask; it is cleared before saving, so only one frame
 		// becomes a snapshot.
 		if (main.saveNextFrame) {
 			main.saveNextFrame = false;

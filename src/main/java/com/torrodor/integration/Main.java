@@ -251,7 +251,7 @@ public class Main extends CustomActivity {
         displayMetrics = getResources().getDisplayMetrics();
         mainHandler = new Handler(Looper.getMainLooper());
         uiHandler = new Handler(Looper.getMainLooper());
-        liveHandler = new Main$59(this);
+        liveHandler = new LivePollHandler(this);
         imageLoader = new ImageHelper();
         cameraController = new ModeButtons();
         liveController = new PreviewShape();
@@ -309,7 +309,7 @@ public class Main extends CustomActivity {
         cameraView.setFacesListener(new PreviewFacesListener(this));
         cameraView.setRectsListener(new FaceRectsListener(this));
         cameraView.setSizeListener(new PreviewSizeListener(this));
-        cameraView.setLiveConnectionListener(new Main$24(this));
+        cameraView.setLiveConnectionListener(new LiveStreamConnectionListener(this));
         BluetoothAudioManager.getInstance().init(this, cameraView);
 
         auxController = new ShutterController(deviceManager, cameraView, null, null);
@@ -350,13 +350,13 @@ public class Main extends CustomActivity {
         findViewById(R.id.dock_menu).setOnClickListener(new MenuButtonClickListener(this, 270));
         findViewById(R.id.dock_devices).setOnClickListener(v -> showDevicePicker());
         overlayPanel.setOnClickListener(new OverlayPanelClickListener(this));
-        liveOverlay.setOnTouchListener(new Main$96(this));
-        Main$97 liveClicks = new Main$97(this);
+        liveOverlay.setOnTouchListener(new LiveOverlayTouchListener(this));
+        LiveBarClickListener liveClicks = new LiveBarClickListener(this);
         for (int id : new int[] {R.id.live_close, R.id.live_stop, R.id.live_publish, R.id.live_delete,
                 R.id.live_snapshot, R.id.live_tracking, R.id.live_switch, R.id.live_more}) {
             findViewById(id).setOnClickListener(liveClicks);
         }
-        Main$98 platformClicks = new Main$98(this);
+        LivePlatformClickListener platformClicks = new LivePlatformClickListener(this);
         for (int id : new int[] {R.id.live_platform_facebook, R.id.live_platform_youtube, R.id.live_platform_other}) {
             findViewById(id).setOnClickListener(platformClicks);
         }
@@ -415,7 +415,7 @@ public class Main extends CustomActivity {
     @Override
     protected void onDestroy() {
         active = false;
-        mainHandler.post(new Main$32(this));
+        mainHandler.post(new LiveCleanupTask(this));
         sweepController.stop();
         DetectionManager.getInstance().stop();
         stopObjectTracking();
@@ -910,7 +910,7 @@ public class Main extends CustomActivity {
     /** The broadcast is prepared (the live broadcast): streaming starts. */
     static void onLiveReady(Main main) {
         main.liveRunning = true;
-        main.uiHandler.post(new Main$102(main));
+        main.uiHandler.post(new LiveStreamStartTask(main));
     }
 
     /** A new face mode starts clean: no faces shown, no hint. */
@@ -998,7 +998,7 @@ public class Main extends CustomActivity {
         new AlertDialog.Builder(main).setTitle(title).setMessage(message)
                 .setPositiveButton(R.string.dock_ok, (dialog, which) -> {
                     if (main.liveAction != null) {
-                        main.uiHandler.post(new Main$33(main));
+                        main.uiHandler.post(new LiveErrorStopTask(main));
                     }
                 }).show();
     }
@@ -1116,7 +1116,7 @@ public class Main extends CustomActivity {
 
     /** A snapshot of the preview (the live broadcast uploads it). */
     static void access$5900(Main main) {
-        main.uiHandler.post(new Main$103(main));
+        main.uiHandler.post(new SnapshotCaptureTask(main));
     }
 
     /** The tracking mode is chosen again on the dock's shutter. */
@@ -1314,7 +1314,7 @@ public class Main extends CustomActivity {
         main.choicePanel.reset();
         main.choicePanel.setTitle(main.getString(R.string.dock_live_title));
         main.choicePanel.setOptions(choices);
-        main.choicePanel.setListener(new Main$99(main));
+        main.choicePanel.setListener(new LiveMenuChoiceListener(main));
         main.choicePanel.show();
     }
 
@@ -1384,7 +1384,7 @@ public class Main extends CustomActivity {
         }
         if (main.liveAction.isStreaming()) {
             WFApp.getInstance().showLoading(main, "");
-            main.liveAction.stop(new Main$29(main, platform));
+            main.liveAction.stop(new PlatformSwitchStopListener(main, platform));
         } else {
             main.liveAction.switchPlatform(platform);
             main.refreshLiveShareIcon();

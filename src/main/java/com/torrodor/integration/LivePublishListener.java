@@ -4,11 +4,11 @@ import com.torrodor.ui.R;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.member.cache.LiveRequests;
 
-final class Main$97$2 implements LiveRequests.AddListener
+final class LivePublishListener implements LiveRequests.AddListener
 {
-    final Main$97 clickListener;
+    final LiveBarClickListener clickListener;
     
-    Main$97$2(final Main$97 clickListener) {
+    LivePublishListener(final LiveBarClickListener clickListener) {
         this.clickListener = clickListener;
     }
     

@@ -4,11 +4,11 @@ import com.torrodor.live.LiveStream2;
 import com.torrodor.ui.R;
 import com.galnovio.wonderfie.WFApp;
 
-final class Main$97$3 implements LiveStream2.DeleteListener
+final class LiveDeleteListener implements LiveStream2.DeleteListener
 {
-    final Main$97 clickListener;
+    final LiveBarClickListener clickListener;
     
-    Main$97$3(final Main$97 clickListener) {
+    LiveDeleteListener(final LiveBarClickListener clickListener) {
         this.clickListener = clickListener;
     }
     

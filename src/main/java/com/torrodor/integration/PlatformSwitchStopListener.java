@@ -3,11 +3,11 @@ package com.torrodor.integration;
 import com.torrodor.live.LiveStream2;
 import com.galnovio.wonderfie.WFApp;
 
-final class Main$29 implements LiveStream2.LiveStreamStopListener {
+final class PlatformSwitchStopListener implements LiveStream2.LiveStreamStopListener {
 	final Main main;
 	final int code;
 
-	Main$29(Main paramMain, int paramInt) {
+	PlatformSwitchStopListener(Main paramMain, int paramInt) {
 		main = paramMain;
 		code = paramInt;
 	}

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.torrodor.ui.R;
 
-final class Main$98 implements View.OnClickListener {
+final class LivePlatformClickListener implements View.OnClickListener {
 	final Main main;
 
-	Main$98(final Main main) {
+	LivePlatformClickListener(final Main main) {
 		this.main = main;
 	}
 

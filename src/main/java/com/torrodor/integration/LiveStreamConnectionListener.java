@@ -4,21 +4,21 @@ import com.torrodor.camera.LiveConnectionListener;
 import com.torrodor.ui.R;
 import com.galnovio.wonderfie.WFApp;
 
-final class Main$24 implements LiveConnectionListener {
+final class LiveStreamConnectionListener implements LiveConnectionListener {
 	final Main main;
 	/**
 	 * Guards reconnect, so only one reconnect attempt runs at a time.
 	 */
 	boolean connecting;
 
-	Main$24(Main paramMain) {
+	LiveStreamConnectionListener(Main paramMain) {
 		main = paramMain;
 		connecting = false;
 	}
 
 	@Override
 	public final void onPrepare() {
-		main.liveAction.start(new Main$24$1(this));
+		main.liveAction.start(new LiveStartListener(this));
 	}
 
 	@Override
@@ -31,7 +31,7 @@ final class Main$24 implements LiveConnectionListener {
 		// Repeated onConnecting calls while a reconnect is pending only update the text.
 		if (!connecting) {
 			connecting = true;
-			main.liveAction.reconnect(new Main$24$2(this));
+			main.liveAction.reconnect(new LiveReconnectListener(this));
 		}
 	}
 

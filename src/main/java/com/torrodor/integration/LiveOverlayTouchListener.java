@@ -3,11 +3,11 @@ package com.torrodor.integration;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class Main$96 implements View.OnTouchListener
+final class LiveOverlayTouchListener implements View.OnTouchListener
 {
     final Main main;
     
-    Main$96(final Main main) {
+    LiveOverlayTouchListener(final Main main) {
         this.main = main;
     }
     

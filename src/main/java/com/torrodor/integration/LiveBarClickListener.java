@@ -5,10 +5,10 @@ import android.view.View;
 import com.torrodor.ui.R;
 import com.galnovio.wonderfie.WFApp;
 
-final class Main$97 implements View.OnClickListener {
+final class LiveBarClickListener implements View.OnClickListener {
 	final Main main;
 
-	Main$97(final Main main) {
+	LiveBarClickListener(final Main main) {
 		this.main = main;
 	}
 
@@ -21,19 +21,19 @@ final class Main$97 implements View.OnClickListener {
 		}
 		if (id == R.id.live_stop) {
 			// The broadcast is ended on the platform, then the push and the bar stop.
-			this.main.liveAction.stop(new Main$97$1(this));
+			this.main.liveAction.stop(new LiveStopListener(this));
 			this.main.stopLiveBroadcast();
 			return;
 		}
 		if (id == R.id.live_publish) {
 			// Publish and delete each show a progress dialog that only their callbacks dismiss.
 			WFApp.getInstance().showProgressDialog(this.main, "");
-			this.main.liveAction.publishLive(new Main$97$2(this));
+			this.main.liveAction.publishLive(new LivePublishListener(this));
 			return;
 		}
 		if (id == R.id.live_delete) {
 			WFApp.getInstance().showProgressDialog(this.main, "");
-			this.main.liveAction.deleteLive(new Main$97$3(this));
+			this.main.liveAction.deleteLive(new LiveDeleteListener(this));
 			return;
 		}
 		if (id == R.id.live_snapshot) {

@@ -1,9 +1,9 @@
 package com.torrodor.integration;
 
-final class Main$32 implements Runnable {
+final class LiveCleanupTask implements Runnable {
 	final Main main;
 
-	Main$32(Main paramMain) {
+	LiveCleanupTask(Main paramMain) {
 		main = paramMain;
 	}
 

@@ -2,10 +2,10 @@ package com.torrodor.integration;
 
 import com.torrodor.analytics.FeatureConfig;
 
-final class Main$102 implements Runnable {
+final class LiveStreamStartTask implements Runnable {
 	final Main main;
 
-	Main$102(Main paramMain) {
+	LiveStreamStartTask(Main paramMain) {
 		main = paramMain;
 	}
 

@@ -5,10 +5,10 @@ import android.content.Intent;
 import com.torrodor.gui.ChoicePanel;
 import com.galnovio.wonderfie.member.live.BroadcastLiveRecordActivity;
 
-final class Main$99 implements ChoicePanel.ChoiceListener {
+final class LiveMenuChoiceListener implements ChoicePanel.ChoiceListener {
 	final Main main;
 
-	Main$99(final Main main) {
+	LiveMenuChoiceListener(final Main main) {
 		this.main = main;
 	}
 

@@ -2,16 +2,16 @@ package com.torrodor.integration;
 
 import com.torrodor.live.LiveStream2;
 
-final class Main$24$2 implements LiveStream2.LiveStreamStateListener {
-	final Main$24 owner;
+final class LiveReconnectListener implements LiveStream2.LiveStreamStateListener {
+	final LiveStreamConnectionListener owner;
 
-	Main$24$2(Main$24 paramOwner) {
+	LiveReconnectListener(LiveStreamConnectionListener paramOwner) {
 		owner = paramOwner;
 	}
 
 	@Override
 	public final void onCancelled() {
-		// Clearing the flag allows Main$24.onConnecting to start another reconnect.
+		// Clearing the flag allows LiveStreamConnectionListener.onConnecting to start another reconnect.
 		owner.connecting = false;
 	}
 

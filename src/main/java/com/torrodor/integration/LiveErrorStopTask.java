@@ -2,10 +2,10 @@ package com.torrodor.integration;
 
 import com.torrodor.live.LiveStream2;
 
-final class Main$33 implements Runnable {
+final class LiveErrorStopTask implements Runnable {
 	final Main main;
 
-	Main$33(Main paramMain) {
+	LiveErrorStopTask(Main paramMain) {
 		main = paramMain;
 	}
 

@@ -12,10 +12,10 @@ import java.util.List;
 /**
  * Polls the live list and plays out pending messages, but only while active and in the foreground.
  */
-final class Main$59 extends Handler {
+final class LivePollHandler extends Handler {
     final Main this$0;
 
-    Main$59(final Main this$0) {
+    LivePollHandler(final Main this$0) {
         this.this$0 = this$0;
     }
 

@@ -1,9 +1,9 @@
 package com.torrodor.integration;
 
-final class Main$103 implements Runnable {
+final class SnapshotCaptureTask implements Runnable {
 	final Main main;
 
-	Main$103(Main paramMain) {
+	SnapshotCaptureTask(Main paramMain) {
 		main = paramMain;
 	}
 

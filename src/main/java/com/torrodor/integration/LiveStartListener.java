@@ -3,10 +3,10 @@ package com.torrodor.integration;
 import com.torrodor.live.LiveStream2;
 import com.galnovio.wonderfie.WFApp;
 
-final class Main$24$1 implements LiveStream2.LiveStreamListener {
-	final Main$24 owner;
+final class LiveStartListener implements LiveStream2.LiveStreamListener {
+	final LiveStreamConnectionListener owner;
 
-	Main$24$1(Main$24 paramOwner) {
+	LiveStartListener(LiveStreamConnectionListener paramOwner) {
 		owner = paramOwner;
 	}
 
