@@ -30,7 +30,7 @@ final class BluetoothEnableClickListener implements DialogInterface.OnClickListe
             this.this$0.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Main.access$24200(this$0);
+                    Main.scanDevices(this$0);
                 }
             }, 3500L);
         }

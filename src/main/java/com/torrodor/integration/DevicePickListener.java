@@ -71,7 +71,7 @@ final class DevicePickListener implements DevicePicker.Listener {
 
     @Override
     public void onRescan() {
-        Main.access$24200(this$0);
+        Main.scanDevices(this$0);
     }
 
     @Override

@@ -13,9 +13,9 @@ final class InfraredToggleClickListener implements View.OnClickListener {
     
     @Override
     public final void onClick(final View view) {
-        Main.access$19700(this.main);
+        Main.toggleInfraredTracking(this.main);
         AnalyticsTracker.getInstance();
-        // The toggle is reported with the view's selected state as read after the access$19700
+        // The toggle is reported with the view's selected state as read after the toggleInfraredTracking
         // call.
         AnalyticsTracker.trackToggle(this.main.deviceManager.getDeviceName(), view.isSelected());
     }

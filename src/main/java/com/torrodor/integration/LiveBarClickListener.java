@@ -16,7 +16,7 @@ final class LiveBarClickListener implements View.OnClickListener {
 	public final void onClick(final View view) {
 		final int id = view.getId();
 		if (id == R.id.live_close) {
-			Main.access$12000(this.main);
+			Main.closeLiveBar(this.main);
 			return;
 		}
 		if (id == R.id.live_stop) {
@@ -37,21 +37,21 @@ final class LiveBarClickListener implements View.OnClickListener {
 			return;
 		}
 		if (id == R.id.live_snapshot) {
-			Main.access$5900(this.main);
+			Main.takeSnapshot(this.main);
 			return;
 		}
 		if (id == R.id.live_tracking) {
-			Main.access$1700(this.main);
+			Main.toggleFollowFaces(this.main);
 			return;
 		}
 		if (id == R.id.live_switch) {
-			Main.access$2600(this.main);
+			Main.switchCamera(this.main);
 			return;
 		}
 		if (id == R.id.live_more) {
 			// The overlay is shown only while streaming; otherwise the tap does nothing.
 			if (this.main.liveAction.isStreaming()) {
-				Main.access$19800(this.main);
+				Main.showLiveMenu(this.main);
 				this.main.liveOverlay.setVisibility(0);
 			}
 			return;
@@ -59,7 +59,7 @@ final class LiveBarClickListener implements View.OnClickListener {
 		// This uses the same three platform ids as the separate platform click listener, and other
 		// ids are ignored.
 		if (id == R.id.live_platform_facebook || id == R.id.live_platform_youtube || id == R.id.live_platform_other) {
-			Main.access$25700(this.main, id);
+			Main.selectLivePlatform(this.main, id);
 		}
 	}
 }

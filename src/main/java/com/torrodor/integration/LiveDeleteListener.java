@@ -16,7 +16,7 @@ final class LiveDeleteListener implements LiveStream2.DeleteListener
     public final void onFailure() {
         // The dialog is dismissed on both outcomes, pairing with the one shown before the delete.
         WFApp.getInstance().dismissProgressDialog();
-        Main.access$5300(this.clickListener.main, null, this.clickListener.main.getString(R.string.wf_live_delete_failed), -1);
+        Main.showToastDialog(this.clickListener.main, null, this.clickListener.main.getString(R.string.wf_live_delete_failed), -1);
     }
     
     @Override
@@ -24,6 +24,6 @@ final class LiveDeleteListener implements LiveStream2.DeleteListener
         WFApp.getInstance().dismissProgressDialog();
         this.clickListener.main.setLiveState(0);
         // Success resets the live state to 0 and passes 0, where the publish callback passes 1.
-        Main.access$25500(this.clickListener.main, 0);
+        Main.reloadLiveList(this.clickListener.main, 0);
     }
 }

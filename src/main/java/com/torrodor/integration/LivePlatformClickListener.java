@@ -16,7 +16,7 @@ final class LivePlatformClickListener implements View.OnClickListener {
 		final int id = view.getId();
 		// Only the three platform ids are forwarded, with the id passed through unchanged.
 		if (id == R.id.live_platform_facebook || id == R.id.live_platform_youtube || id == R.id.live_platform_other) {
-			Main.access$25700(this.main, id);
+			Main.selectLivePlatform(this.main, id);
 		}
 	}
 }

@@ -17,7 +17,7 @@ final class LivePublishListener implements LiveRequests.AddListener
         // The progress dialog is dismissed on both outcomes, pairing with the one shown before
         // publishing.
         WFApp.getInstance().dismissProgressDialog();
-        Main.access$5300(this.clickListener.main, null, this.clickListener.main.getString(R.string.wf_live_publish_failed), -1);
+        Main.showToastDialog(this.clickListener.main, null, this.clickListener.main.getString(R.string.wf_live_publish_failed), -1);
     }
     
     @Override
@@ -25,6 +25,6 @@ final class LivePublishListener implements LiveRequests.AddListener
         WFApp.getInstance().dismissProgressDialog();
         this.clickListener.main.setLiveState(0);
         // Success resets the live state to 0 and passes 1, where the delete callback passes 0.
-        Main.access$25500(this.clickListener.main, 1);
+        Main.reloadLiveList(this.clickListener.main, 1);
     }
 }

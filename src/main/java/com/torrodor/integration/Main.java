@@ -455,9 +455,9 @@ public class Main extends CustomActivity {
     /** Applies the mode again: a tracking mode resumes, 700 opens the hand-driven pad. */
     void applyMode(int mode) {
         if (mode >= 501 && mode <= 504) {
-            access$11300(this, mode);
+            activateTrackingMode(this, mode);
         } else if (mode == 700 && !manualButton.isSelected()) {
-            access$15700(this);
+            toggleManualMode(this);
         }
     }
 
@@ -595,11 +595,11 @@ public class Main extends CustomActivity {
     void showFaceTrackingMenu() {
         overlayPanel.removeAllViews();
         View menu = LayoutInflater.from(this).inflate(R.layout.dock_tracking_menu, overlayPanel, true);
-        menu.findViewById(R.id.dock_mode_single).setOnClickListener(v -> access$11300(this, 501));
-        menu.findViewById(R.id.dock_mode_couple).setOnClickListener(v -> access$11300(this, 502));
-        menu.findViewById(R.id.dock_mode_auto).setOnClickListener(v -> access$11300(this, 503));
-        menu.findViewById(R.id.dock_mode_follow).setOnClickListener(v -> access$11300(this, 504));
-        menu.findViewById(R.id.dock_mode_ir).setOnClickListener(v -> access$19700(this));
+        menu.findViewById(R.id.dock_mode_single).setOnClickListener(v -> activateTrackingMode(this, 501));
+        menu.findViewById(R.id.dock_mode_couple).setOnClickListener(v -> activateTrackingMode(this, 502));
+        menu.findViewById(R.id.dock_mode_auto).setOnClickListener(v -> activateTrackingMode(this, 503));
+        menu.findViewById(R.id.dock_mode_follow).setOnClickListener(v -> activateTrackingMode(this, 504));
+        menu.findViewById(R.id.dock_mode_ir).setOnClickListener(v -> toggleInfraredTracking(this));
     }
 
     /** The move points of the move-point video: the photo button adds one, Next picks speed and time. */
@@ -610,7 +610,7 @@ public class Main extends CustomActivity {
         overlayPanel.setTag("MovePoints");
         overlayPanel.setVisibility(View.VISIBLE);
         panel.findViewById(R.id.dock_points_next).setOnClickListener(v -> showMoveVideoSettings());
-        panel.findViewById(R.id.dock_points_cancel).setOnClickListener(v -> access$19500(this));
+        panel.findViewById(R.id.dock_points_cancel).setOnClickListener(v -> endMovePointMode(this));
         updatePointsPanel();
     }
 
@@ -646,7 +646,7 @@ public class Main extends CustomActivity {
         popupWindow = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setOnDismissListener(new MoveVideoDismissListener(this));
         popupWindow.showAtLocation(root, Gravity.CENTER, 0, 0);
-        access$11400(this, speeds.getSelectedSpeed(), durations.getSelected());
+        showMoveVideoSummary(this, speeds.getSelectedSpeed(), durations.getSelected());
     }
 
     /** A tip: a title, a message and the mode's icon (-1 for none), gone after 2.5 s. */
@@ -764,7 +764,7 @@ public class Main extends CustomActivity {
         devicePicker.show();
         devicePicker.setDockAddress(com.torrodor.lib.DeviceAddresses.getDockAddress(this));
         devicePicker.setRemoteAddress(com.torrodor.lib.DeviceAddresses.getSecondaryAddress(this));
-        access$24200(this);
+        scanDevices(this);
     }
 
     /** The recording ends; the video is saved by the face state listener. */
@@ -1044,13 +1044,13 @@ public class Main extends CustomActivity {
     // The helpers the Main$N listeners call by number.
 
     /** The follow toggle (and the live bar's): faces are followed or not. */
-    static void access$1700(Main main) {
+    static void toggleFollowFaces(Main main) {
         toggleFaceTracking(main);
         main.trackToggle.setSelected(main.trackingButton.isSelected());
     }
 
     /** The tracking button. */
-    static void access$2400(Main main) {
+    static void toggleFaceTrackingButton(Main main) {
         toggleFaceTracking(main);
     }
 
@@ -1069,26 +1069,26 @@ public class Main extends CustomActivity {
     }
 
     /** Switches between the back and the front camera. */
-    static void access$2600(Main main) {
+    static void switchCamera(Main main) {
         main.cameraView.switchCamera();
         main.previewCamera = main.cameraView.getCamera();
         main.switchState = main.cameraView.getCameraId() == 1;
     }
 
     /** Shows the view for a moment. */
-    static void access$4300(final View view) {
+    static void showViewBriefly(final View view) {
         view.setVisibility(View.VISIBLE);
         view.postDelayed(() -> view.setVisibility(View.GONE), 1500);
     }
 
     /** A move point got its position and preview frame. */
-    static void access$5100(Main main, MovePoint point) {
+    static void addMovePoint(Main main, MovePoint point) {
         main.pendingPoint = null;
         main.movePoints.add(point);
         main.updatePointsPanel();
     }
 
-    static void access$5300(Main main, String title, String message, int drawable) {
+    static void showToastDialog(Main main, String title, String message, int drawable) {
         main.showToastDialog(title, message, drawable);
     }
 
@@ -1096,7 +1096,7 @@ public class Main extends CustomActivity {
      * The move-point video starts: the gimbal goes to the first point, then to each next one in
      * duration / (points - 1) seconds; the video records at speed from the first point to the last.
      */
-    static void access$5500(Main main, List<MovePoint> points, int speed, int duration) {
+    static void startMoveVideo(Main main, List<MovePoint> points, int speed, int duration) {
         if (points.size() < 2) {
             return;
         }
@@ -1115,12 +1115,12 @@ public class Main extends CustomActivity {
     }
 
     /** A snapshot of the preview (the live broadcast uploads it). */
-    static void access$5900(Main main) {
+    static void takeSnapshot(Main main) {
         main.uiHandler.post(new SnapshotCaptureTask(main));
     }
 
     /** The tracking mode is chosen again on the dock's shutter. */
-    static void access$11300(Main main, int mode) {
+    static void activateTrackingMode(Main main, int mode) {
         if (mode == 501) {
             main.auxController.activateOne();
         } else if (mode == 502) {
@@ -1133,7 +1133,7 @@ public class Main extends CustomActivity {
     }
 
     /** Shows the chosen speed and duration in the move-point popup. */
-    static void access$11400(Main main, int speed, int duration) {
+    static void showMoveVideoSummary(Main main, int speed, int duration) {
         if (main.popupWindow != null) {
             TextView summary = (TextView) main.popupWindow.getContentView().findViewById(R.id.dock_fast_summary);
             summary.setText(main.getString(R.string.dock_fast_video_summary, speed, duration));
@@ -1141,13 +1141,13 @@ public class Main extends CustomActivity {
     }
 
     /** Closes the live bar. */
-    static void access$12000(Main main) {
+    static void closeLiveBar(Main main) {
         main.liveVisible = false;
         main.liveBar.setVisibility(View.GONE);
     }
 
     /** The fast video's speed chooser. */
-    static void access$13800(Main main) {
+    static void showFastSpeedChooser(Main main) {
         List<ChoicePanel.Choice> choices = new ArrayList<ChoicePanel.Choice>();
         for (String speed : FAST_SPEEDS) {
             choices.add(new ChoicePanel.Choice(speed, main.getString(R.string.dock_speed_option, Integer.parseInt(speed))));
@@ -1160,14 +1160,14 @@ public class Main extends CustomActivity {
     }
 
     /** The third video mode: move points for the gimbal to sweep through. */
-    static void access$14000(Main main) {
+    static void startMovePointMode(Main main) {
         main.movePoints.clear();
         main.hideModeButtons();
         main.showFastVideoPopup();
     }
 
     /** The video button: stops a recording, else offers the video modes. */
-    static void access$15300(Main main) {
+    static void stopVideoOrToggleModes(Main main) {
         if (main.cameraView.recording) {
             main.stopVideo();
         } else {
@@ -1176,14 +1176,14 @@ public class Main extends CustomActivity {
     }
 
     /** The dock settings, for their answer (100 opens the face position editor). */
-    static void access$15400(Main main) {
+    static void openSettings(Main main) {
         Intent intent = new Intent(main, Setting.class);
         intent.putExtra(CameraParams.class.getCanonicalName(), main.cameraParams());
         main.startActivityForResult(intent, REQUEST_SETTINGS);
     }
 
     /** The flash choices; the front camera has no flash. */
-    static void access$15600(final Main main) {
+    static void showFlashPanel(final Main main) {
         if ("FlashLight".equals(main.overlayPanel.getTag()) && main.overlayPanel.getVisibility() == View.VISIBLE) {
             main.closeOverlayPanel();
             return;
@@ -1210,7 +1210,7 @@ public class Main extends CustomActivity {
     }
 
     /** The hand-driven mode (700): a pad turns the dock. */
-    static void access$15700(final Main main) {
+    static void toggleManualMode(final Main main) {
         if (main.manualButton.isSelected()) {
             main.stopManualMode();
             return;
@@ -1229,7 +1229,7 @@ public class Main extends CustomActivity {
      * Following an object: a box drawn around it on the preview steers the dock. Each press starts
      * afresh (the toolbar stops any tracking first); the normal mode button ends it.
      */
-    static void access$15800(Main main) {
+    static void startObjectTracking(Main main) {
         if (main.trackingSession != null) {
             main.stopObjectTracking();
         }
@@ -1242,12 +1242,12 @@ public class Main extends CustomActivity {
     }
 
     /** The live broadcast's bar; with no broadcast on the air its menu (records, start, home) opens. */
-    static void access$15900(Main main) {
+    static void showLiveBar(Main main) {
         main.liveVisible = true;
         main.liveBar.setVisibility(View.VISIBLE);
         main.refreshLiveShareIcon();
         if (!main.liveAction.isStreaming()) {
-            access$19800(main);
+            showLiveMenu(main);
         }
     }
 
@@ -1255,24 +1255,24 @@ public class Main extends CustomActivity {
      * The beta option: hand (object) detection, which starts a countdown picture. Each press starts
      * it afresh; the toolbar's other buttons stop it.
      */
-    static void access$16400(Main main) {
+    static void startHandDetection(Main main) {
         DetectionManager.getInstance().start2();
     }
 
     /** A panorama with the dock. */
-    static void access$16500(Main main) {
+    static void startPanorama(Main main) {
         main.panoramaController.start(PANORAMA_SHOTS);
     }
 
     /** The move-point video reached its last point: the recording ends. */
-    static void access$19400(Main main) {
+    static void stopMoveVideoRecording(Main main) {
         if (main.cameraView.recording) {
             main.stopVideo();
         }
     }
 
     /** The move-point mode ends. */
-    static void access$19500(Main main) {
+    static void endMovePointMode(Main main) {
         main.picBotMode = 0;
         main.movePoints.clear();
         main.pendingPoint = null;
@@ -1282,7 +1282,7 @@ public class Main extends CustomActivity {
     }
 
     /** The gimbal told where the pending move point is: its preview frame is taken. */
-    static void access$19600(Main main) {
+    static void grabMovePointFrame(Main main) {
         if (main.pendingPoint == null) {
             return;
         }
@@ -1291,7 +1291,7 @@ public class Main extends CustomActivity {
     }
 
     /** The infrared toggle: the remote's light is followed (600) or not. */
-    static void access$19700(Main main) {
+    static void toggleInfraredTracking(Main main) {
         if (main.irToggle.isSelected()) {
             main.irToggle.setSelected(false);
             if (main.deviceManager.getRemoteConnection() != null && main.deviceManager.isRemoteConnected()) {
@@ -1306,7 +1306,7 @@ public class Main extends CustomActivity {
     }
 
     /** The live broadcast's menu: past broadcasts, start, home. */
-    static void access$19800(Main main) {
+    static void showLiveMenu(Main main) {
         List<ChoicePanel.Choice> choices = new ArrayList<ChoicePanel.Choice>();
         choices.add(new ChoicePanel.Choice("records", main.getString(R.string.dock_live_records)));
         choices.add(new ChoicePanel.Choice("start", main.getString(R.string.dock_live_start)));
@@ -1319,7 +1319,7 @@ public class Main extends CustomActivity {
     }
 
     /** The thumbnail's size: 240 px, or 408 px in the large display mode. */
-    static void access$21400(Main main, int size) {
+    static void setPreviewSize(Main main, int size) {
         main.previewSize = size;
     }
 
@@ -1328,7 +1328,7 @@ public class Main extends CustomActivity {
      * a point, else the dock's shutter counts down (the remote countdown) and takes a picture. A
      * tracking mode pauses for the picture and resumes after it.
      */
-    static void access$21800(Main main, int source) {
+    static void takePicture(Main main, int source) {
         if (main.picBotMode == 3 && "MovePoints".equals(main.overlayPanel.getTag())) {
             capturePoint(main);
             return;
@@ -1354,7 +1354,7 @@ public class Main extends CustomActivity {
     }
 
     /** Looks for docks and remotes again. */
-    static void access$24200(Main main) {
+    static void scanDevices(Main main) {
         if (!main.deviceManager.isBluetoothReady()) {
             main.deviceManager.initBluetooth();
         }
@@ -1366,18 +1366,18 @@ public class Main extends CustomActivity {
     }
 
     /** The first move point is reached: the video starts at the chosen speed. */
-    static void access$25400(Main main, int speed) {
+    static void startMoveVideoRecording(Main main, int speed) {
         main.recordSpeedFactor = speed;
         main.startRecording(speed);
     }
 
     /** A broadcast was published (1) or deleted (0): the list is read again (the live broadcast). */
-    static void access$25500(Main main, int published) {
+    static void reloadLiveList(Main main, int published) {
         main.liveHandler.sendEmptyMessage(101);
     }
 
     /** A live platform is picked; a running stream stops first. */
-    static void access$25700(Main main, int viewId) {
+    static void selectLivePlatform(Main main, int viewId) {
         int platform = viewId == R.id.live_platform_facebook ? 0 : viewId == R.id.live_platform_youtube ? 1 : 2;
         if (main.liveAction == null) {
             return;
@@ -1453,7 +1453,7 @@ public class Main extends CustomActivity {
                     }
                     break;
                 case 400:
-                    access$21800(Main.this, 10);
+                    takePicture(Main.this, 10);
                     break;
                 case 401:
                     if (cameraView.recording) {
@@ -1479,7 +1479,7 @@ public class Main extends CustomActivity {
             if (commandId == 101) {
                 deviceManager.startRemoteUpdate(new FirmwareUpdateListener(Main.this));
             } else if (commandId == 77) {
-                access$2600(Main.this);
+                switchCamera(Main.this);
                 mainHandler.post(new CameraSwitchReportTask(Main.this));
             } else if (commandId >= 70 && commandId <= 78) {
                 auxController.setMode(commandId);

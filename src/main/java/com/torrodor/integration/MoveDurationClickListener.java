@@ -26,6 +26,6 @@ final class MoveDurationClickListener implements AdapterView.OnItemClickListener
         this.val$durationAdapter.setSelected(((Integer) this.val$durationAdapter.getItem(n)).intValue());
         this.val$durationAdapter.notifyDataSetChanged();
         // The current speed is sent alongside so both values stay in sync.
-        Main.access$11400(this.this$0, this.val$speedAdapter.getSelectedSpeed(), this.val$durationAdapter.getSelected());
+        Main.showMoveVideoSummary(this.this$0, this.val$speedAdapter.getSelectedSpeed(), this.val$durationAdapter.getSelected());
     }
 }

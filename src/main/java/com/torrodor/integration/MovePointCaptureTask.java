@@ -12,6 +12,6 @@ final class MovePointCaptureTask implements Runnable {
 
     @Override
     public void run() {
-        Main.access$19600(this.this$0);
+        Main.grabMovePointFrame(this.this$0);
     }
 }

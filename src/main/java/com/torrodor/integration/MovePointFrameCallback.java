@@ -45,7 +45,7 @@ final class MovePointFrameCallback implements Camera.PreviewCallback {
             }
         }
         // Runs on every path so the button and loading dialog are always restored.
-        Main.access$5100(this.this$0, this.val$point);
+        Main.addMovePoint(this.this$0, this.val$point);
         this.this$0.captureButton.setEnabled(true);
         WFApp.getInstance().dismissLoading();
     }

@@ -26,6 +26,6 @@ final class MoveSpeedClickListener implements AdapterView.OnItemClickListener {
         this.val$speedAdapter.setSelectedSpeed(((Integer) this.val$speedAdapter.getItem(n)).intValue());
         this.val$speedAdapter.notifyDataSetChanged();
         // Both values are passed together so the shown setting stays consistent.
-        Main.access$11400(this.this$0, this.val$speedAdapter.getSelectedSpeed(), this.val$durationAdapter.getSelected());
+        Main.showMoveVideoSummary(this.this$0, this.val$speedAdapter.getSelectedSpeed(), this.val$durationAdapter.getSelected());
     }
 }

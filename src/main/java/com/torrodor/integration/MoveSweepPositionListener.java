@@ -24,10 +24,10 @@ final class MoveSweepPositionListener implements SweepController.PositionListene
                 // Index 0 handles the start of the sweep, with val$index passed on; total minus 1
                 // handles the end.
                 if (n == 0) {
-                    Main.access$25400(this$0, val$index);
+                    Main.startMoveVideoRecording(this$0, val$index);
                 } else if (n == val$total - 1) {
-                    Main.access$19400(this$0);
-                    Main.access$19500(this$0);
+                    Main.stopMoveVideoRecording(this$0);
+                    Main.endMovePointMode(this$0);
                 }
             }
         });

@@ -23,7 +23,7 @@ final class MoveVideoStartClickListener implements View.OnClickListener {
     public void onClick(final View view) {
         // Set before dismiss so the dismiss listener does not reopen the popup.
         this.this$0.skipFastVideoReset = true;
-        Main.access$5500(this.this$0, this.this$0.movePoints, this.val$speedAdapter.getSelectedSpeed(), this.val$durationAdapter.getSelected());
+        Main.startMoveVideo(this.this$0, this.this$0.movePoints, this.val$speedAdapter.getSelectedSpeed(), this.val$durationAdapter.getSelected());
         this.this$0.popupWindow.dismiss();
     }
 }

@@ -16,12 +16,12 @@ final class ThumbnailClickListener implements View.OnClickListener {
         if (!Main.uiStyle.equals("PicBot")) {
             FeatureConfig.getInstance();
             if (FeatureConfig.getDisplayMode() != 1) {
-                Main.access$21400(this.main, 240);
+                Main.setPreviewSize(this.main, 240);
                 return;
             }
         }
         // PicBot style always gets 408; other styles get 408 only when the display mode is 1 and
         // 240 otherwise.
-        Main.access$21400(this.main, 408);
+        Main.setPreviewSize(this.main, 408);
     }
 }

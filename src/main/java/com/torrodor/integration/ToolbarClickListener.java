@@ -28,16 +28,16 @@ final class ToolbarClickListener implements View.OnClickListener {
         final int id = view.getId();
         // The trackSwitchCamera flag is true when camera id 1 is active.
         if (id == R.c.aZ) {
-            Main.access$2600(this$0);
+            Main.switchCamera(this$0);
             AnalyticsTracker.getInstance().trackSwitchCamera(this$0.deviceManager.getDockConnection(), this$0.cameraView.getCameraId() == 1);
         } else if (id == R.c.ax) {
-            Main.access$15300(this$0);
+            Main.stopVideoOrToggleModes(this$0);
         } else if (id == R.c.aM) {
-            Main.access$15400(this$0);
+            Main.openSettings(this$0);
         } else if (id == R.c.dC) {
-            Main.access$15400(this$0);
+            Main.openSettings(this$0);
         } else if (id == R.c.ao) {
-            Main.access$21800(this$0, 10);
+            Main.takePicture(this$0, 10);
             AnalyticsTracker.getInstance().trackTakePic(this$0.deviceManager.getDockConnection(), this$0.cameraView.getCameraId() == 1);
         } else {
             // The buttons from here on share a reset: panel cleared, menus hidden, tracking and
@@ -47,23 +47,23 @@ final class ToolbarClickListener implements View.OnClickListener {
             this$0.stopTracking();
             DetectionManager.getInstance().stop();
             if (id == R.c.an) {
-                Main.access$2400(this$0);
+                Main.toggleFaceTrackingButton(this$0);
                 // If the tracking button is still selected after the toggle, the last tracking
                 // mode is restored.
                 if (this$0.trackingButton.isSelected()) {
-                    Main.access$11300(this$0, this$0.lastTrackingMode);
+                    Main.activateTrackingMode(this$0, this$0.lastTrackingMode);
                 }
                 AnalyticsTracker.getInstance().trackFaceTrackingSwitch(this$0.deviceManager.getDockConnection(), this$0.trackingButton.isSelected());
             } else if (id == R.c.aB) {
-                Main.access$15600(this$0);
+                Main.showFlashPanel(this$0);
             } else if (id == R.c.bc) {
-                Main.access$15700(this$0);
+                Main.toggleManualMode(this$0);
             } else if (id == R.c.ar) {
-                Main.access$5900(this$0);
+                Main.takeSnapshot(this$0);
             } else if (id == R.c.aP) {
-                Main.access$15800(this$0);
+                Main.startObjectTracking(this$0);
             } else if (id == R.c.dA) {
-                Main.access$15900(this$0);
+                Main.showLiveBar(this$0);
                 // The live controller is reset after the access call.
                 this$0.liveController.reset();
             } else if (id == R.c.aj) {
@@ -104,13 +104,13 @@ final class ToolbarClickListener implements View.OnClickListener {
                     this$0.toggleButton.setSelected(!this$0.toggleButton.isSelected());
                     this$0.liveController.refresh();
                     this$0.refreshInfraredTracking();
-                    Main.access$4300(this$0.infoView);
+                    Main.showViewBriefly(this$0.infoView);
                 }
             } else if (id == R.c.T) {
-                Main.access$16400(this$0);
+                Main.startHandDetection(this$0);
                 AnalyticsTracker.getInstance().trackBetaOption(this$0.deviceManager.getDockConnection());
             } else if (id == R.c.U) {
-                Main.access$16500(this$0);
+                Main.startPanorama(this$0);
             }
         }
     }

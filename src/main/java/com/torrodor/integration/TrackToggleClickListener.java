@@ -13,9 +13,9 @@ final class TrackToggleClickListener implements View.OnClickListener {
     
     @Override
     public final void onClick(final View view) {
-        Main.access$1700(this.main);
+        Main.toggleFollowFaces(this.main);
         AnalyticsTracker.getInstance();
-        // The toggle is reported with the view's selected state as read after the access$1700
+        // The toggle is reported with the view's selected state as read after the toggleFollowFaces
         // call.
         AnalyticsTracker.trackToggle(this.main.deviceManager.getDeviceName(), view.isSelected());
     }

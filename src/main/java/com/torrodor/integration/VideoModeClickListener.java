@@ -27,7 +27,7 @@ final class VideoModeClickListener implements View.OnClickListener {
             this.this$0.picBotMode = 2;
             // Without the speed chooser, fast video records at speed 3.
             if (FeatureConfig.getInstance().isPopChooseVideoSpeed()) {
-                Main.access$13800(this.this$0);
+                Main.showFastSpeedChooser(this.this$0);
             } else {
                 AnalyticsTracker.getInstance().trackVideoFast(this.this$0.deviceManager.getDockConnection(), 3);
                 this.this$0.startRecording(3);
@@ -35,7 +35,7 @@ final class VideoModeClickListener implements View.OnClickListener {
         } else if (id == R.c.aW) {
             this.this$0.picBotMode = 3;
             if (this.this$0.isVideoFastAvailable()) {
-                Main.access$14000(this.this$0);
+                Main.startMovePointMode(this.this$0);
             } else if (this.this$0.fallbackButton != null) {
                 this.this$0.fallbackButton.performClick();
             }
