@@ -84,10 +84,8 @@ import java.util.List;
  * by hand (700), follows an object or a hand, takes panoramas, picks and updates the dock and the
  * remote, and opens the dock settings.
  * <p>
- * Its listeners are the Main$N classes beside it, which read this screen's fields and call its
- * methods and static helpers directly; so those are package-visible, and this class holds no
- * anonymous classes (their compiled names would clash with the Main$N files): it uses lambdas and
- * named nested classes.
+ * Its listeners are classes of their own beside it, which read this screen's fields and call its
+ * methods and static helpers directly; so those are package-visible.
  */
 public class Main extends CustomActivity {
     /** The gallery look from the config; "PicBot" has its own video mode icons. */
@@ -450,7 +448,7 @@ public class Main extends CustomActivity {
         }
     }
 
-    // The screen's state and actions, called by the Main$N listeners.
+    // The screen's state and actions, called by its listener classes.
 
     /** Applies the mode again: a tracking mode resumes, 700 opens the hand-driven pad. */
     void applyMode(int mode) {
@@ -824,7 +822,7 @@ public class Main extends CustomActivity {
         return list;
     }
 
-    // Named helpers, called by the Main$N listeners.
+    // Named helpers, called by its listener classes.
 
     /** The answer to "follow faces while recording?"; the normal video then starts. */
     static void applyRecordChoice(Main main, boolean follow) {
@@ -1041,7 +1039,7 @@ public class Main extends CustomActivity {
         }
     }
 
-    // The helpers the Main$N listeners call by number.
+    // The static helpers its listener classes call.
 
     /** The follow toggle (and the live bar's): faces are followed or not. */
     static void toggleFollowFaces(Main main) {

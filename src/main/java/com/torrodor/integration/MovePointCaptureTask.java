@@ -1,7 +1,7 @@
 package com.torrodor.integration;
 
 /**
- * Runnable wrapper around a Main access call.
+ * Runnable wrapper around a Main helper call.
  */
 final class MovePointCaptureTask implements Runnable {
     final Main this$0;

@@ -64,7 +64,7 @@ final class ToolbarClickListener implements View.OnClickListener {
                 Main.startObjectTracking(this$0);
             } else if (id == R.c.dA) {
                 Main.showLiveBar(this$0);
-                // The live controller is reset after the access call.
+                // The live controller is reset after the helper call.
                 this$0.liveController.reset();
             } else if (id == R.c.aj) {
                 final String appPackage = AppConfig.getInstance().getString("OtherApp", "AppPackage");

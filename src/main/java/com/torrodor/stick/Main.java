@@ -55,8 +55,7 @@ import java.util.Map;
  * "Stick-Agan". Photo and video (buttons and swipes), timer, flash, camera switch, gallery, the
  * stick's buttons (dock commands 800-813), face tracking with the stick (hardware or software
  * faces, modes 501-504, manual mode), the settings popup and screen, the face target editor and
- * the stick's reconnection. Its listeners are the Main$N classes; this class holds no anonymous
- * class (javac would number it Main$1, ... and clash with them).
+ * the stick's reconnection. Its listeners are classes of their own beside it.
  */
 public class Main extends CustomActivity {
     /** Request code of the settings screen; its result 100 opens the face target editor. */
@@ -535,7 +534,7 @@ public class Main extends CustomActivity {
         AnalyticsTracker.trackAlbum(stickDevice);
     }
 
-    // ---- The helpers the Main$N classes call ----
+    // ---- The helpers its listener classes call ----
 
     /** Cancels the posted step a dropped stick leaves behind. */
     static void cancelPendingAction(Main main) {
