@@ -7,10 +7,10 @@ import com.galnovio.wonderfie.util.MessageHandler;
 /**
  * Handler that logs the activity out of Facebook whatever message it receives.
  */
-final class MemberLoginBaseActivity$6 implements MessageHandler {
+final class FacebookLogoutHandler implements MessageHandler {
     final MemberLoginBaseActivity activity;
 
-    MemberLoginBaseActivity$6(MemberLoginBaseActivity loginActivity) {
+    FacebookLogoutHandler(MemberLoginBaseActivity loginActivity) {
         activity = loginActivity;
     }
 
