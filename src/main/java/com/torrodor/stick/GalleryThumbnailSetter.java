@@ -4,18 +4,18 @@ import android.graphics.Bitmap;
 
 final class GalleryThumbnailSetter implements Runnable {
     final Main main;
-    final Bitmap val$bitmap;
+    final Bitmap bitmap;
 
     GalleryThumbnailSetter(Main main, Bitmap bitmap) {
         this.main = main;
-        this.val$bitmap = bitmap;
+        this.bitmap = bitmap;
     }
 
     @Override
     public void run() {
         // Skips the update when the gallery button does not exist.
         if (main.galleryButton != null) {
-            main.galleryButton.setImageBitmap(this.val$bitmap);
+            main.galleryButton.setImageBitmap(this.bitmap);
         }
     }
 }

@@ -12,20 +12,20 @@ import java.io.File;
 
 class PictureSaver implements Runnable {
 	final Main main;
-	final byte[] val$data;
-	final boolean val$showImage;
+	final byte[] data;
+	final boolean showImage;
 
 	PictureSaver(Main mainActivity, byte[] data, boolean showImage) {
 		this.main = mainActivity;
-		this.val$data = data;
-		this.val$showImage = showImage;
+		this.data = data;
+		this.showImage = showImage;
 	}
 
 	@Override
 	public void run() {
 		String picPath = FileUtils.getCameraPhotoDir() + File.separator
 				+ "fiebot_" + System.currentTimeMillis() + ".jpg";
-		main.cameraView.savePicture(this.val$data, picPath);
+		main.cameraView.savePicture(this.data, picPath);
 		try {
 			final Bitmap bitmap = main.imageLoader.loadBitmap(picPath,
 					new ImageSize(main.previewHeight, main.previewHeight));
@@ -35,7 +35,7 @@ class PictureSaver implements Runnable {
 				@Override
 				public void run() {
 					main.galleryButton.setImageBitmap(bitmap);
-					if (val$showImage) {
+					if (showImage) {
 						main.galleryButton.setVisibility(View.VISIBLE);
 					}
 				}

@@ -4,35 +4,35 @@ import android.widget.AbsoluteLayout;
 import android.widget.RelativeLayout;
 
 final class PreviewLayoutUpdater implements Runnable {
-	final PreviewSizeListener this$1;
-	final int val$height;
-	final int val$width;
+	final PreviewSizeListener listener;
+	final int height;
+	final int width;
 
 	PreviewLayoutUpdater(PreviewSizeListener main2, int width, int height) {
-		this.this$1 = main2;
-		this.val$width = width;
-		this.val$height = height;
+		this.listener = main2;
+		this.width = width;
+		this.height = height;
 	}
 
 	@Override
 	public final void run() {
-		RelativeLayout.LayoutParams faceLayout = (RelativeLayout.LayoutParams) this$1.main.faceSurfaceView
+		RelativeLayout.LayoutParams faceLayout = (RelativeLayout.LayoutParams) listener.main.faceSurfaceView
 				.getLayoutParams();
-		faceLayout.width = this.val$width;
-		faceLayout.height = this.val$height;
-		faceLayout.leftMargin = -(this.val$width - this$1.main.displayMetrics.widthPixels)
+		faceLayout.width = this.width;
+		faceLayout.height = this.height;
+		faceLayout.leftMargin = -(this.width - listener.main.displayMetrics.widthPixels)
 				/ 2;
-		faceLayout.topMargin = -(this.val$height - this$1.main.displayMetrics.heightPixels)
+		faceLayout.topMargin = -(this.height - listener.main.displayMetrics.heightPixels)
 				/ 2;
-		this$1.main.faceSurfaceView.setLayoutParams(faceLayout);
-		AbsoluteLayout.LayoutParams absoluteLayout = (AbsoluteLayout.LayoutParams) this$1.main.cameraView
+		listener.main.faceSurfaceView.setLayoutParams(faceLayout);
+		AbsoluteLayout.LayoutParams absoluteLayout = (AbsoluteLayout.LayoutParams) listener.main.cameraView
 				.getLayoutParams();
-		absoluteLayout.width = this.val$width;
-		absoluteLayout.height = this.val$height;
-		absoluteLayout.x = -(this.val$width - this$1.main.displayMetrics.widthPixels)
+		absoluteLayout.width = this.width;
+		absoluteLayout.height = this.height;
+		absoluteLayout.x = -(this.width - listener.main.displayMetrics.widthPixels)
 				/ 2;
-		absoluteLayout.y = -(this.val$height - this$1.main.displayMetrics.heightPixels)
+		absoluteLayout.y = -(this.height - listener.main.displayMetrics.heightPixels)
 				/ 2;
-		this$1.main.cameraView.setLayoutParams(absoluteLayout);
+		listener.main.cameraView.setLayoutParams(absoluteLayout);
 	}
 }

@@ -1,18 +1,18 @@
 package com.torrodor.stick;
 
 final class ZoomInRepeatThread extends Thread {
-	final DockCommandHandler this$1;
+	final DockCommandHandler commandHandler;
 
 	ZoomInRepeatThread(DockCommandHandler main) {
 		super();
-		this$1 = main;
+		commandHandler = main;
 	}
 
 	@Override
 	public final void run() {
 		// Repeats about every 50 ms until a command clears cameraPolling.
-		while (this$1.cameraPolling) {
-			Main.zoomIn(this$1.main, false);
+		while (commandHandler.cameraPolling) {
+			Main.zoomIn(commandHandler.main, false);
 			try {
 				Thread.sleep(50L);
 			} catch (InterruptedException e) {
