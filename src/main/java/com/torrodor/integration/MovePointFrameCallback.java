@@ -14,16 +14,16 @@ import java.io.IOException;
  * Grabs one preview frame as a JPEG for a move point, then re-enables capture.
  */
 final class MovePointFrameCallback implements Camera.PreviewCallback {
-    final Main this$0;
-    final Main.MovePoint val$point;
+    final Main main;
+    final Main.MovePoint point;
 
-    MovePointFrameCallback(final Main this$0, final Main.MovePoint val$point) {
-        this.this$0 = this$0;
-        this.val$point = val$point;
+    MovePointFrameCallback(final Main main, final Main.MovePoint point) {
+        this.main = main;
+        this.point = point;
     }
 
     public void onPreviewFrame(final byte[] array, final Camera camera) {
-        if (this.this$0.previewCamera != null) {
+        if (this.main.previewCamera != null) {
             final Camera.Parameters parameters = camera.getParameters();
             final int previewFormat = parameters.getPreviewFormat();
             // YuvImage only accepts NV21, YUY2 and NV16 frames
@@ -37,16 +37,16 @@ final class MovePointFrameCallback implements Camera.PreviewCallback {
                 yuvImage.compressToJpeg(rect, 100, byteArrayOutputStream);
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
                 try {
-                    final String absolutePath = File.createTempFile("345", "", this.this$0.getExternalCacheDir()).getAbsolutePath();
-                    this.this$0.cameraView.saveJpeg(byteArray, absolutePath, false);
-                    this.val$point.imagePath = absolutePath;
+                    final String absolutePath = File.createTempFile("345", "", this.main.getExternalCacheDir()).getAbsolutePath();
+                    this.main.cameraView.saveJpeg(byteArray, absolutePath, false);
+                    this.point.imagePath = absolutePath;
                 } catch (IOException ex) {
                 }
             }
         }
         // Runs on every path so the button and loading dialog are always restored.
-        Main.addMovePoint(this.this$0, this.val$point);
-        this.this$0.captureButton.setEnabled(true);
+        Main.addMovePoint(this.main, this.point);
+        this.main.captureButton.setEnabled(true);
         WFApp.getInstance().dismissLoading();
     }
 }

@@ -6,28 +6,28 @@ import com.torrodor.gimbal.SweepController;
  * Relays sweep positions to the UI thread.
  */
 final class MoveSweepPositionListener implements SweepController.PositionListener {
-    final Main this$0;
-    final int val$index;
-    final int val$total;
+    final Main main;
+    final int index;
+    final int total;
 
-    MoveSweepPositionListener(final Main this$0, final int val$index, final int val$total) {
-        this.this$0 = this$0;
-        this.val$index = val$index;
-        this.val$total = val$total;
+    MoveSweepPositionListener(final Main main, final int index, final int total) {
+        this.main = main;
+        this.index = index;
+        this.total = total;
     }
 
     @Override
     public void onIndex(final int n) {
-        this.this$0.uiHandler.post(new Runnable() {
+        this.main.uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Index 0 handles the start of the sweep, with val$index passed on; total minus 1
+                // Index 0 handles the start of the sweep, with index passed on; total minus 1
                 // handles the end.
                 if (n == 0) {
-                    Main.startMoveVideoRecording(this$0, val$index);
-                } else if (n == val$total - 1) {
-                    Main.stopMoveVideoRecording(this$0);
-                    Main.endMovePointMode(this$0);
+                    Main.startMoveVideoRecording(main, index);
+                } else if (n == total - 1) {
+                    Main.stopMoveVideoRecording(main);
+                    Main.endMovePointMode(main);
                 }
             }
         });

@@ -6,10 +6,10 @@ import android.view.View;
  * Click listener with no action.
  */
 final class MoveVideoPopupClickListener implements View.OnClickListener {
-    final Main this$0;
+    final Main main;
 
-    MoveVideoPopupClickListener(final Main this$0) {
-        this.this$0 = this$0;
+    MoveVideoPopupClickListener(final Main main) {
+        this.main = main;
     }
 
     @Override

@@ -12,39 +12,39 @@ import java.io.File;
  * Saves a captured photo, shows its thumbnail and queues it for processing on a background thread.
  */
 final class PhotoSaveTask implements Runnable {
-    final Main this$0;
-    final byte[] val$data;
-    final boolean val$flash;
+    final Main main;
+    final byte[] data;
+    final boolean flash;
 
-    PhotoSaveTask(final Main this$0, final byte[] val$data, final boolean val$flash) {
-        this.this$0 = this$0;
-        this.val$data = val$data;
-        this.val$flash = val$flash;
+    PhotoSaveTask(final Main main, final byte[] data, final boolean flash) {
+        this.main = main;
+        this.data = data;
+        this.flash = flash;
     }
 
     public void run() {
         // The timestamped file name keeps successive shots from overwriting each other.
         final String s = FileUtils.getCameraPhotoDir() + File.separator + "fiebot_" + System.currentTimeMillis() + ".jpg";
-        this.this$0.cameraView.savePicture(this.val$data, s, this.val$flash, true);
+        this.main.cameraView.savePicture(this.data, s, this.flash, true);
         try {
-            if (this.this$0.thumbnailView != null) {
+            if (this.main.thumbnailView != null) {
                 // The thumbnail is decoded off the UI thread, sized previewSize square.
-                final Bitmap thumbnail = this.this$0.imageLoader.loadBitmap(s, new com.nostra13.universalimageloader.core.assist.ImageSize(this.this$0.previewSize, this.this$0.previewSize));
-                this.this$0.runOnUiThread(new Runnable() {
+                final Bitmap thumbnail = this.main.imageLoader.loadBitmap(s, new com.nostra13.universalimageloader.core.assist.ImageSize(this.main.previewSize, this.main.previewSize));
+                this.main.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Checked again on the UI thread, since the view may have been cleared
                         // meanwhile.
-                        if (this$0.thumbnailView != null) {
-                            this$0.thumbnailView.setImageBitmap(thumbnail);
-                            this$0.thumbnailView.setVisibility(0);
+                        if (main.thumbnailView != null) {
+                            main.thumbnailView.setImageBitmap(thumbnail);
+                            main.thumbnailView.setVisibility(0);
                         }
                     }
                 });
             }
             // Failures in the thumbnail or queue step are only logged; the photo has already been
             // saved.
-            ImageProcessor.getInstance().enqueue(s, SystemUtils.getScreenWidth(this.this$0), SystemUtils.getScreenHeight(this.this$0));
+            ImageProcessor.getInstance().enqueue(s, SystemUtils.getScreenWidth(this.main), SystemUtils.getScreenHeight(this.main));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -6,17 +6,17 @@ import android.graphics.Bitmap;
  * Sets the thumbnail bitmap; does nothing if the view is gone.
  */
 final class VideoThumbnailTask implements Runnable {
-    final Main this$0;
-    final Bitmap val$bm;
+    final Main main;
+    final Bitmap bm;
 
-    VideoThumbnailTask(final Main this$0, final Bitmap val$bm) {
-        this.this$0 = this$0;
-        this.val$bm = val$bm;
+    VideoThumbnailTask(final Main main, final Bitmap bm) {
+        this.main = main;
+        this.bm = bm;
     }
 
     public void run() {
-        if (this.this$0.thumbnailView != null) {
-            this.this$0.thumbnailView.setImageBitmap(this.val$bm);
+        if (this.main.thumbnailView != null) {
+            this.main.thumbnailView.setImageBitmap(this.bm);
         }
     }
 }
