@@ -6,13 +6,13 @@ import com.torrodor.analytics.AnalyticsTracker;
  * Reports the camera switch with the current switchState.
  */
 final class CameraSwitchReportTask implements Runnable {
-    final Main this$0;
+    final Main main;
 
-    CameraSwitchReportTask(final Main this$0) {
-        this.this$0 = this$0;
+    CameraSwitchReportTask(final Main main) {
+        this.main = main;
     }
 
     public void run() {
-        AnalyticsTracker.getInstance().trackSwitchCamera(this.this$0.deviceManager.getDockConnection(), this.this$0.switchState);
+        AnalyticsTracker.getInstance().trackSwitchCamera(this.main.deviceManager.getDockConnection(), this.main.switchState);
     }
 }

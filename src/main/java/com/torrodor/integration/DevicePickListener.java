@@ -9,37 +9,37 @@ import com.torrodor.lib.DeviceAddresses;
  * Handles dock and remote picks from the device picker.
  */
 final class DevicePickListener implements DevicePicker.Listener {
-    final Main this$0;
+    final Main main;
 
-    DevicePickListener(final Main this$0) {
-        this.this$0 = this$0;
+    DevicePickListener(final Main main) {
+        this.main = main;
     }
 
     @Override
     public void onDockSelected(final UpgradeInfo upgradeInfo) {
         // Picks that come within selectIntervalMs of the previous one are dropped, to debounce
         // repeated taps.
-        if (System.currentTimeMillis() - this$0.lastDockSelectTime > this$0.selectIntervalMs) {
-            this$0.lastDockSelectTime = System.currentTimeMillis();
-            if (this$0.deviceManager.initBluetooth()) {
+        if (System.currentTimeMillis() - main.lastDockSelectTime > main.selectIntervalMs) {
+            main.lastDockSelectTime = System.currentTimeMillis();
+            if (main.deviceManager.initBluetooth()) {
                 // Connects only when no dock is connected, or when the selection is not the stored
                 // dock address.
-                if (!this$0.deviceManager.isDockConnected() || !DeviceAddresses.isDockAddress(this$0, upgradeInfo.getVersion())) {
+                if (!main.deviceManager.isDockConnected() || !DeviceAddresses.isDockAddress(main, upgradeInfo.getVersion())) {
                     // Scanning is stopped before connecting.
-                    this$0.stopBleScanAndCallbacks();
-                    this$0.stopBleScan();
-                    this$0.deviceManager.connectDock(upgradeInfo, new BleDockManager.ResultCallback() {
+                    main.stopBleScanAndCallbacks();
+                    main.stopBleScan();
+                    main.deviceManager.connectDock(upgradeInfo, new BleDockManager.ResultCallback() {
                         @Override
                         public void onResult(final boolean b) {
                             // The result arrives later; the picker may be gone by then.
-                            if (this$0.devicePicker != null) {
-                                this$0.devicePicker.refresh();
+                            if (main.devicePicker != null) {
+                                main.devicePicker.refresh();
                             }
                         }
                     });
                     // The picker is updated right away, before the connect result is known.
-                    this$0.devicePicker.setDockAddress(upgradeInfo.getVersion());
-                    this$0.devicePicker.refresh();
+                    main.devicePicker.setDockAddress(upgradeInfo.getVersion());
+                    main.devicePicker.refresh();
                 }
             }
         }
@@ -48,22 +48,22 @@ final class DevicePickListener implements DevicePicker.Listener {
     @Override
     public void onRemoteSelected(final UpgradeInfo upgradeInfo) {
         // Same debounce and connect flow as for the dock, using the remote timestamp.
-        if (System.currentTimeMillis() - this$0.lastRemoteSelectTime > this$0.selectIntervalMs) {
-            this$0.lastRemoteSelectTime = System.currentTimeMillis();
-            if (this$0.deviceManager.initBluetooth()) {
-                if (!this$0.deviceManager.isRemoteConnected() || !DeviceAddresses.isRemoteAddress(this$0, upgradeInfo.getVersion())) {
-                    this$0.stopBleScanAndCallbacks();
-                    this$0.stopBleScan();
-                    this$0.deviceManager.connectRemote(upgradeInfo, new BleDockManager.ResultCallback() {
+        if (System.currentTimeMillis() - main.lastRemoteSelectTime > main.selectIntervalMs) {
+            main.lastRemoteSelectTime = System.currentTimeMillis();
+            if (main.deviceManager.initBluetooth()) {
+                if (!main.deviceManager.isRemoteConnected() || !DeviceAddresses.isRemoteAddress(main, upgradeInfo.getVersion())) {
+                    main.stopBleScanAndCallbacks();
+                    main.stopBleScan();
+                    main.deviceManager.connectRemote(upgradeInfo, new BleDockManager.ResultCallback() {
                         @Override
                         public void onResult(final boolean b) {
-                            if (this$0.devicePicker != null) {
-                                this$0.devicePicker.refresh();
+                            if (main.devicePicker != null) {
+                                main.devicePicker.refresh();
                             }
                         }
                     });
-                    this$0.devicePicker.setRemoteAddress(upgradeInfo.getVersion());
-                    this$0.devicePicker.refresh();
+                    main.devicePicker.setRemoteAddress(upgradeInfo.getVersion());
+                    main.devicePicker.refresh();
                 }
             }
         }
@@ -71,11 +71,11 @@ final class DevicePickListener implements DevicePicker.Listener {
 
     @Override
     public void onRescan() {
-        Main.scanDevices(this$0);
+        Main.scanDevices(main);
     }
 
     @Override
     public void onHidden() {
-        this$0.stopBleScan();
+        main.stopBleScan();
     }
 }

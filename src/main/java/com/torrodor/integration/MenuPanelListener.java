@@ -6,19 +6,19 @@ import com.torrodor.overlay.PopupPanel;
  * Refreshes infrared state when the popup panel shows or hides.
  */
 final class MenuPanelListener implements PopupPanel.PanelListener {
-    final Main this$0;
+    final Main main;
 
-    MenuPanelListener(final Main this$0) {
-        this.this$0 = this$0;
+    MenuPanelListener(final Main main) {
+        this.main = main;
     }
 
     @Override
     public void onHide() {
-        this.this$0.refreshInfraredTracking();
+        this.main.refreshInfraredTracking();
     }
 
     @Override
     public void onShow() {
-        this.this$0.refreshInfraredState();
+        this.main.refreshInfraredState();
     }
 }

@@ -6,10 +6,10 @@ import android.view.View;
  * Click listener with no action.
  */
 final class OverlayPanelClickListener implements View.OnClickListener {
-    final Main this$0;
+    final Main main;
 
-    OverlayPanelClickListener(final Main this$0) {
-        this.this$0 = this$0;
+    OverlayPanelClickListener(final Main main) {
+        this.main = main;
     }
 
     @Override

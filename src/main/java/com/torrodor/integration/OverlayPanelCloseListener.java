@@ -6,14 +6,14 @@ import com.torrodor.overlay.OverlayCallbacks;
  * Refreshes the record state once the overlay panel closes.
  */
 final class OverlayPanelCloseListener implements OverlayCallbacks.Listener {
-    final Main this$0;
+    final Main main;
 
-    OverlayPanelCloseListener(final Main this$0) {
-        this.this$0 = this$0;
+    OverlayPanelCloseListener(final Main main) {
+        this.main = main;
     }
 
     @Override
     public void onPanelClosed() {
-        this.this$0.refreshRecordState();
+        this.main.refreshRecordState();
     }
 }

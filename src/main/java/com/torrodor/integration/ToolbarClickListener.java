@@ -16,56 +16,56 @@ import com.galnovio.wonderfie.util.SystemUtils;
  * One click handler for the main toolbar. Panorama is dismissed first for every button.
  */
 final class ToolbarClickListener implements View.OnClickListener {
-    final Main this$0;
+    final Main main;
 
-    ToolbarClickListener(final Main this$0) {
-        this.this$0 = this$0;
+    ToolbarClickListener(final Main main) {
+        this.main = main;
     }
 
     @Override
     public void onClick(final View view) {
-        this$0.dismissPanorama();
+        main.dismissPanorama();
         final int id = view.getId();
         // The trackSwitchCamera flag is true when camera id 1 is active.
         if (id == R.c.aZ) {
-            Main.switchCamera(this$0);
-            AnalyticsTracker.getInstance().trackSwitchCamera(this$0.deviceManager.getDockConnection(), this$0.cameraView.getCameraId() == 1);
+            Main.switchCamera(main);
+            AnalyticsTracker.getInstance().trackSwitchCamera(main.deviceManager.getDockConnection(), main.cameraView.getCameraId() == 1);
         } else if (id == R.c.ax) {
-            Main.stopVideoOrToggleModes(this$0);
+            Main.stopVideoOrToggleModes(main);
         } else if (id == R.c.aM) {
-            Main.openSettings(this$0);
+            Main.openSettings(main);
         } else if (id == R.c.dC) {
-            Main.openSettings(this$0);
+            Main.openSettings(main);
         } else if (id == R.c.ao) {
-            Main.takePicture(this$0, 10);
-            AnalyticsTracker.getInstance().trackTakePic(this$0.deviceManager.getDockConnection(), this$0.cameraView.getCameraId() == 1);
+            Main.takePicture(main, 10);
+            AnalyticsTracker.getInstance().trackTakePic(main.deviceManager.getDockConnection(), main.cameraView.getCameraId() == 1);
         } else {
             // The buttons from here on share a reset: panel cleared, menus hidden, tracking and
             // detection stopped before the chosen action runs.
-            this$0.overlayPanel.removeAllViews();
-            this$0.hideMenuButtons();
-            this$0.stopTracking();
+            main.overlayPanel.removeAllViews();
+            main.hideMenuButtons();
+            main.stopTracking();
             DetectionManager.getInstance().stop();
             if (id == R.c.an) {
-                Main.toggleFaceTrackingButton(this$0);
+                Main.toggleFaceTrackingButton(main);
                 // If the tracking button is still selected after the toggle, the last tracking
                 // mode is restored.
-                if (this$0.trackingButton.isSelected()) {
-                    Main.activateTrackingMode(this$0, this$0.lastTrackingMode);
+                if (main.trackingButton.isSelected()) {
+                    Main.activateTrackingMode(main, main.lastTrackingMode);
                 }
-                AnalyticsTracker.getInstance().trackFaceTrackingSwitch(this$0.deviceManager.getDockConnection(), this$0.trackingButton.isSelected());
+                AnalyticsTracker.getInstance().trackFaceTrackingSwitch(main.deviceManager.getDockConnection(), main.trackingButton.isSelected());
             } else if (id == R.c.aB) {
-                Main.showFlashPanel(this$0);
+                Main.showFlashPanel(main);
             } else if (id == R.c.bc) {
-                Main.toggleManualMode(this$0);
+                Main.toggleManualMode(main);
             } else if (id == R.c.ar) {
-                Main.takeSnapshot(this$0);
+                Main.takeSnapshot(main);
             } else if (id == R.c.aP) {
-                Main.startObjectTracking(this$0);
+                Main.startObjectTracking(main);
             } else if (id == R.c.dA) {
-                Main.showLiveBar(this$0);
+                Main.showLiveBar(main);
                 // The live controller is reset after the helper call.
-                this$0.liveController.reset();
+                main.liveController.reset();
             } else if (id == R.c.aj) {
                 final String appPackage = AppConfig.getInstance().getString("OtherApp", "AppPackage");
                 final String appUrl = AppConfig.getInstance().getString("OtherApp", "AppUrl");
@@ -74,7 +74,7 @@ final class ToolbarClickListener implements View.OnClickListener {
                 // Nothing happens when no other-app package is configured.
                 if (!TextUtils.isEmpty(appPackage)) {
                     final Intent launchIntent = new Intent();
-                    if (SystemUtils.isPackageInstalled(this$0, appPackage)) {
+                    if (SystemUtils.isPackageInstalled(main, appPackage)) {
                         // An installed app is opened through its scheme URI if one is set,
                         // otherwise through its package and activity. If it is not installed, the
                         // store URL is opened.
@@ -93,7 +93,7 @@ final class ToolbarClickListener implements View.OnClickListener {
                     // A failed launch, for example an unresolvable intent, is logged and
                     // swallowed.
                     try {
-                        this$0.startActivity(launchIntent);
+                        main.startActivity(launchIntent);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -101,16 +101,16 @@ final class ToolbarClickListener implements View.OnClickListener {
             } else if (id == R.c.aL) {
                 // When photo scale is disabled, this button does nothing.
                 if (FeatureConfig.getInstance().isEnablePhotoScale()) {
-                    this$0.toggleButton.setSelected(!this$0.toggleButton.isSelected());
-                    this$0.liveController.refresh();
-                    this$0.refreshInfraredTracking();
-                    Main.showViewBriefly(this$0.infoView);
+                    main.toggleButton.setSelected(!main.toggleButton.isSelected());
+                    main.liveController.refresh();
+                    main.refreshInfraredTracking();
+                    Main.showViewBriefly(main.infoView);
                 }
             } else if (id == R.c.T) {
-                Main.startHandDetection(this$0);
-                AnalyticsTracker.getInstance().trackBetaOption(this$0.deviceManager.getDockConnection());
+                Main.startHandDetection(main);
+                AnalyticsTracker.getInstance().trackBetaOption(main.deviceManager.getDockConnection());
             } else if (id == R.c.U) {
-                Main.startPanorama(this$0);
+                Main.startPanorama(main);
             }
         }
     }

@@ -11,23 +11,23 @@ import com.torrodor.ui.R;
  * and shows a tip for each mode.
  */
 final class TrackingModeListener implements CameraCallbacks.ModeListener {
-    final Main this$0;
+    final Main main;
 
-    TrackingModeListener(final Main this$0) {
-        this.this$0 = this$0;
+    TrackingModeListener(final Main main) {
+        this.main = main;
     }
 
     @Override
     public void showManualModeTip() {
-        this$0.showToastDialog(this$0.getString(R.string.Manual_Mode), this$0.getString(R.string.Exit_manual_mode_by_taking_picture), R.drawable.allproj_menu_03_hover_selfie);
+        main.showToastDialog(main.getString(R.string.Manual_Mode), main.getString(R.string.Exit_manual_mode_by_taking_picture), R.drawable.allproj_menu_03_hover_selfie);
     }
 
     @Override
     public void onModeSwitched(final int mode) {
         // Mode 700 is ignored here; any other mode stops tracking before the camera mode changes.
         if (mode != 700) {
-            this$0.stopTracking();
-            this$0.setCameraMode(mode, false);
+            main.stopTracking();
+            main.setCameraMode(mode, false);
         }
     }
 
@@ -38,41 +38,41 @@ final class TrackingModeListener implements CameraCallbacks.ModeListener {
         if (trackingMode != 600) {
             // 8 is View.GONE, so the tracking menu is opened and marked only the first time, not
             // on every change.
-            if (this$0.overlayPanel.getVisibility() == 8) {
-                this$0.overlayPanel.setVisibility(View.VISIBLE);
-                this$0.showFaceTrackingMenu();
-                this$0.trackingButton.setSelected(true);
-                this$0.overlayPanel.setTag("FaceTracking");
+            if (main.overlayPanel.getVisibility() == 8) {
+                main.overlayPanel.setVisibility(View.VISIBLE);
+                main.showFaceTrackingMenu();
+                main.trackingButton.setSelected(true);
+                main.overlayPanel.setTag("FaceTracking");
             }
-            this$0.setCameraMode(trackingMode, true);
+            main.setCameraMode(trackingMode, true);
             // Kept so that turning tracking back on later returns to this mode.
-            this$0.lastTrackingMode = trackingMode;
+            main.lastTrackingMode = trackingMode;
         }
 
         // With no active tracking, and a mode other than 600, the user is asked to connect instead
         // of being shown a tip.
-        if (this$0.isFaceTrackingActive() || trackingMode == 600) {
+        if (main.isFaceTrackingActive() || trackingMode == 600) {
             // A cameraMode of -1 shows the plain tip; any other value adds a "(Resume)" prefix to
             // the title.
             if (cameraMode == -1) {
                 switch (trackingMode) {
                     case 501:
-                        this$0.showToastDialog(this$0.getString(R.string.Single_Mode), this$0.getString(R.string.Auto_tracking_single_face), R.drawable.gw_face_tracking_single);
+                        main.showToastDialog(main.getString(R.string.Single_Mode), main.getString(R.string.Auto_tracking_single_face), R.drawable.gw_face_tracking_single);
                         break;
                     case 502:
-                        this$0.showToastDialog(this$0.getString(R.string.Couple_Mode), this$0.getString(R.string.Auto_tracking_couple_face), R.drawable.gw_face_tracking_double);
+                        main.showToastDialog(main.getString(R.string.Couple_Mode), main.getString(R.string.Auto_tracking_couple_face), R.drawable.gw_face_tracking_double);
                         break;
                     case 503:
-                        this$0.showToastDialog(this$0.getString(R.string.Auto_Mode), this$0.getString(R.string.Auto_tracking_multiple_face), R.drawable.gw_face_tracking_multi);
+                        main.showToastDialog(main.getString(R.string.Auto_Mode), main.getString(R.string.Auto_tracking_multiple_face), R.drawable.gw_face_tracking_multi);
                         break;
                     case 504:
                         // The 504 tip is skipped while detection is already running.
                         if (!DetectionManager.getInstance().isRunning()) {
-                            this$0.showToastDialog(this$0.getString(R.string.Tracking_Mode), this$0.getString(R.string.Tracking_single_face_only), R.drawable.gw_face_tracking_no_take);
+                            main.showToastDialog(main.getString(R.string.Tracking_Mode), main.getString(R.string.Tracking_single_face_only), R.drawable.gw_face_tracking_no_take);
                         }
                         break;
                     case 600:
-                        this$0.showToastDialog(this$0.getString(R.string.IR_Mode), this$0.getString(R.string.Auto_tracking_remotes_IR), R.drawable.gw_face_tracking_ir);
+                        main.showToastDialog(main.getString(R.string.IR_Mode), main.getString(R.string.Auto_tracking_remotes_IR), R.drawable.gw_face_tracking_ir);
                         break;
                 }
             } else {
@@ -80,34 +80,34 @@ final class TrackingModeListener implements CameraCallbacks.ModeListener {
                 // the 504 tip shows even while detection runs.
                 switch (trackingMode) {
                     case 501:
-                        this$0.showToastDialog("(" + this$0.getString(R.string.Resume) + ")" + this$0.getString(R.string.Single_Mode),
-                                this$0.getString(R.string.Auto_tracking_single_face),
+                        main.showToastDialog("(" + main.getString(R.string.Resume) + ")" + main.getString(R.string.Single_Mode),
+                                main.getString(R.string.Auto_tracking_single_face),
                                 R.drawable.gw_face_tracking_single);
                         break;
                     case 502:
-                        this$0.showToastDialog("(" + this$0.getString(R.string.Resume) + ")" + this$0.getString(R.string.Couple_Mode),
-                                this$0.getString(R.string.Auto_tracking_couple_face),
+                        main.showToastDialog("(" + main.getString(R.string.Resume) + ")" + main.getString(R.string.Couple_Mode),
+                                main.getString(R.string.Auto_tracking_couple_face),
                                 R.drawable.gw_face_tracking_double);
                         break;
                     case 503:
-                        this$0.showToastDialog("(" + this$0.getString(R.string.Resume) + ")" + this$0.getString(R.string.Auto_Mode),
-                                this$0.getString(R.string.Auto_tracking_multiple_face),
+                        main.showToastDialog("(" + main.getString(R.string.Resume) + ")" + main.getString(R.string.Auto_Mode),
+                                main.getString(R.string.Auto_tracking_multiple_face),
                                 R.drawable.gw_face_tracking_multi);
                         break;
                     case 504:
-                        this$0.showToastDialog("(" + this$0.getString(R.string.Resume) + ")" + this$0.getString(R.string.Tracking_Mode),
-                                this$0.getString(R.string.Tracking_single_face_only),
+                        main.showToastDialog("(" + main.getString(R.string.Resume) + ")" + main.getString(R.string.Tracking_Mode),
+                                main.getString(R.string.Tracking_single_face_only),
                                 R.drawable.gw_face_tracking_no_take);
                         break;
                     case 600:
-                        this$0.showToastDialog("(" + this$0.getString(R.string.Resume) + ")" + this$0.getString(R.string.IR_Mode),
-                                this$0.getString(R.string.Auto_tracking_remotes_IR),
+                        main.showToastDialog("(" + main.getString(R.string.Resume) + ")" + main.getString(R.string.IR_Mode),
+                                main.getString(R.string.Auto_tracking_remotes_IR),
                                 R.drawable.gw_face_tracking_ir);
                         break;
                 }
             }
         } else {
-            this$0.showConnectDialog();
+            main.showConnectDialog();
         }
     }
 }
