@@ -6,8 +6,8 @@ import com.torrodor.ui.R;
 final class DockStateUpdater implements Runnable {
 	final DockStateListener listener;
 
-	DockStateUpdater(DockStateListener main) {
-		this.listener = main;
+	DockStateUpdater(DockStateListener listener) {
+		this.listener = listener;
 	}
 
 	@Override

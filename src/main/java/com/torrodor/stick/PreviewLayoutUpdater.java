@@ -8,8 +8,8 @@ final class PreviewLayoutUpdater implements Runnable {
 	final int height;
 	final int width;
 
-	PreviewLayoutUpdater(PreviewSizeListener main2, int width, int height) {
-		this.listener = main2;
+	PreviewLayoutUpdater(PreviewSizeListener listener, int width, int height) {
+		this.listener = listener;
 		this.width = width;
 		this.height = height;
 	}

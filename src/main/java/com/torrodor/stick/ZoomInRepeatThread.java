@@ -3,9 +3,9 @@ package com.torrodor.stick;
 final class ZoomInRepeatThread extends Thread {
 	final DockCommandHandler commandHandler;
 
-	ZoomInRepeatThread(DockCommandHandler main) {
+	ZoomInRepeatThread(DockCommandHandler handler) {
 		super();
-		commandHandler = main;
+		commandHandler = handler;
 	}
 
 	@Override

@@ -3,9 +3,9 @@ package com.torrodor.stick;
 final class ZoomOutRepeatThread extends Thread {
 	final DockCommandHandler commandHandler;
 
-	ZoomOutRepeatThread(DockCommandHandler main) {
+	ZoomOutRepeatThread(DockCommandHandler handler) {
 		super();
-		commandHandler = main;
+		commandHandler = handler;
 	}
 
 	@Override
