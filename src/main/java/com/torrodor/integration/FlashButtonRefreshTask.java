@@ -1,5 +1,7 @@
 package com.torrodor.integration;
 
+import android.view.View;
+
 final class FlashButtonRefreshTask implements Runnable {
 	final CameraCaptureListener owner;
 
@@ -19,7 +21,7 @@ final class FlashButtonRefreshTask implements Runnable {
 			// A tag of "FlashLight" with visibility 0 means the flash panel is currently shown.
 			if ((owner.main.overlayPanel.getTag() != null) && (owner.main.overlayPanel.getTag().equals("FlashLight")) && (owner.main.overlayPanel.getVisibility() == 0)) {
 				owner.main.overlayPanel.removeAllViews();
-				owner.main.overlayPanel.setVisibility(8);
+				owner.main.overlayPanel.setVisibility(View.GONE);
 			}
 			owner.main.flashButton.setAlpha(0.5F);
 		} else {

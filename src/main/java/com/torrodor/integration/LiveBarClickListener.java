@@ -52,7 +52,7 @@ final class LiveBarClickListener implements View.OnClickListener {
 			// The overlay is shown only while streaming; otherwise the tap does nothing.
 			if (this.main.liveAction.isStreaming()) {
 				Main.showLiveMenu(this.main);
-				this.main.liveOverlay.setVisibility(0);
+				this.main.liveOverlay.setVisibility(View.VISIBLE);
 			}
 			return;
 		}

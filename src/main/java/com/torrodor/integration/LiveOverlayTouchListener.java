@@ -15,7 +15,7 @@ final class LiveOverlayTouchListener implements View.OnTouchListener
     public final boolean onTouch(final View view, final MotionEvent motionEvent) {
         view.performClick();
         // Any touch clicks the view and hides the overlay; returning true consumes the touch.
-        this.main.liveOverlay.setVisibility(8);
+        this.main.liveOverlay.setVisibility(View.GONE);
         return true;
     }
 }

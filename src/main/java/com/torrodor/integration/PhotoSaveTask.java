@@ -1,6 +1,7 @@
 package com.torrodor.integration;
 
 import android.graphics.Bitmap;
+import android.view.View;
 
 import com.galnovio.wonderfie.image.ImageProcessor;
 import com.galnovio.wonderfie.util.FileUtils;
@@ -37,7 +38,7 @@ final class PhotoSaveTask implements Runnable {
                         // meanwhile.
                         if (main.thumbnailView != null) {
                             main.thumbnailView.setImageBitmap(thumbnail);
-                            main.thumbnailView.setVisibility(0);
+                            main.thumbnailView.setVisibility(View.VISIBLE);
                         }
                     }
                 });

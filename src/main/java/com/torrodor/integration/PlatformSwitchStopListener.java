@@ -1,5 +1,7 @@
 package com.torrodor.integration;
 
+import android.view.View;
+
 import com.torrodor.live.LiveStream2;
 import com.galnovio.wonderfie.WFApp;
 
@@ -18,7 +20,7 @@ final class PlatformSwitchStopListener implements LiveStream2.LiveStreamStopList
 		// The platform is switched only after the old stream has fully stopped.
 		main.liveAction.switchPlatform(code);
 		main.refreshLiveShareIcon();
-		main.liveBar.setVisibility(8);
+		main.liveBar.setVisibility(View.GONE);
 	}
 
 	@Override

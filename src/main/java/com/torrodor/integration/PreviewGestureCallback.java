@@ -1,5 +1,7 @@
 package com.torrodor.integration;
 
+import android.view.View;
+
 import com.torrodor.analytics.FeatureConfig;
 import com.torrodor.gesture.GestureListener;
 
@@ -17,7 +19,7 @@ final class PreviewGestureCallback implements GestureListener.GestureCallback {
 	public final boolean onDown2() {
 		if (main.overlayPanel != null) {
 			// 8 is View.GONE. Returning false leaves the gesture unconsumed.
-			main.overlayPanel.setVisibility(8);
+			main.overlayPanel.setVisibility(View.GONE);
 		}
 		return false;
 	}

@@ -1,5 +1,7 @@
 package com.torrodor.integration;
 
+import android.view.View;
+
 import com.torrodor.camera.CameraCallbacks;
 
 final class ShutterCountdownListener implements CameraCallbacks.RecordingCountdownListener {
@@ -12,7 +14,7 @@ final class ShutterCountdownListener implements CameraCallbacks.RecordingCountdo
 	@Override
 	public final void onCountdownStart() {
 		// 0 is View.VISIBLE.
-		main.countdownText.setVisibility(0);
+		main.countdownText.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -33,6 +35,6 @@ final class ShutterCountdownListener implements CameraCallbacks.RecordingCountdo
 	@Override
 	public final void onCountdownEnd() {
 		main.countdownText.setText("");
-		main.countdownText.setVisibility(8);
+		main.countdownText.setVisibility(View.GONE);
 	}
 }

@@ -1,5 +1,7 @@
 package com.torrodor.stick;
 
+import android.view.View;
+
 import com.torrodor.analytics.AnalyticsTracker;
 import com.torrodor.camera.CameraView;
 
@@ -23,7 +25,7 @@ final class CameraCaptureListener implements CameraView.FaceStateListener {
 		} else {
 			main.flashButton.setEnabled(true);
 			main.flashButton.setAlpha(1.0F);
-			main.flashButton.setVisibility(0);
+			main.flashButton.setVisibility(View.VISIBLE);
 		}
 	}
 
