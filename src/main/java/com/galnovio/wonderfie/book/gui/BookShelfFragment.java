@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.book.gui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -359,7 +360,7 @@ public final class BookShelfFragment extends BaseFragment implements View.OnClic
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // resultCode -1 is the activity result for success; a cancelled tag picker leaves the
         // current tag unchanged.
-        if (requestCode == 14109 && resultCode == -1) {
+        if (requestCode == 14109 && resultCode == Activity.RESULT_OK) {
             if (titleView != null && data != null) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {
@@ -372,7 +373,7 @@ public final class BookShelfFragment extends BaseFragment implements View.OnClic
                     refreshTitle();
                 }
             }
-        } else if (requestCode == 14001 && resultCode == -1 && albumFragment != null) {
+        } else if (requestCode == 14001 && resultCode == Activity.RESULT_OK && albumFragment != null) {
             // Unlike the tag-switch branch, data and its extras are used without null checks, so
             // this path relies on the tag picker always returning "name" and "tag_seq".
             tagName = data.getExtras().getString("name");

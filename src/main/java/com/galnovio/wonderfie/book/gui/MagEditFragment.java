@@ -14,7 +14,9 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -191,7 +193,7 @@ public final class MagEditFragment
   private static void fitTextSize(AutofitTextView v, int maxWidth)
   {
     float size = AutofitHelper.getFitTextSize(v.getPaint(), maxWidth);
-    v.setTextSize(0, size);
+    v.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
     v.setMaxTextSize(size);
   }
   
@@ -422,10 +424,10 @@ public final class MagEditFragment
     this.scrollView.setScrollEnabled(true);
     // Returns true only when the panel was visible and has now been hidden, so callers know
     // whether a tap just closed something.
-    if ((this.editPanel == null) || (this.editPanel.getVisibility() == 8)) {
+    if ((this.editPanel == null) || (this.editPanel.getVisibility() == View.GONE)) {
       return false;
     }
-    this.editPanel.setVisibility(8);
+    this.editPanel.setVisibility(View.GONE);
     this.editInput.clearFocus();
     SystemUtils.hideSoftInput(this.editInput);
     return true;
@@ -436,8 +438,8 @@ public final class MagEditFragment
     boolean flag = true;
     this.scrollView.setScrollEnabled(flag);
     // Scrolling is re-enabled even when the panel was already hidden.
-    if ((this.fontPanel != null) && (this.fontPanel.getVisibility() == 0)) {
-      this.fontPanel.setVisibility(8);
+    if ((this.fontPanel != null) && (this.fontPanel.getVisibility() == View.VISIBLE)) {
+      this.fontPanel.setVisibility(View.GONE);
     } else {
       flag = false;
     }
@@ -470,7 +472,7 @@ public final class MagEditFragment
         {
           // Action 1 is ACTION_UP; touching the input hides the font and color lists so the
           // keyboard can take their place.
-          if (event.getAction() == 1) {
+          if (event.getAction() == MotionEvent.ACTION_UP) {
             MagEditFragment.this.hideFontLists();
           }
           return false;
@@ -515,7 +517,7 @@ public final class MagEditFragment
         {
           // Visibility 0 is VISIBLE and 8 is GONE; the switch alternates between the keyboard and
           // the font and color lists.
-          if (MagEditFragment.this.fontList.getVisibility() == 0)
+          if (MagEditFragment.this.fontList.getVisibility() == View.VISIBLE)
           {
             MagEditFragment.this.hideFontLists();
             MagEditFragment.this.editInput.requestFocus();
@@ -628,10 +630,10 @@ public final class MagEditFragment
       colorCallback.handleMessage(null);
     }
     this.hideFontLists();
-    if (this.editPanel.getVisibility() == 0) {
+    if (this.editPanel.getVisibility() == View.VISIBLE) {
       this.scrollToEditor();
     } else {
-      this.editPanel.setVisibility(0);
+      this.editPanel.setVisibility(View.VISIBLE);
     }
     // editTarget was just set to target, so this condition is never true here and the slide-in
     // animation does not run.
@@ -648,15 +650,15 @@ public final class MagEditFragment
   
   private void showFontLists()
   {
-    this.fontList.setVisibility(0);
-    this.colorList.setVisibility(0);
+    this.fontList.setVisibility(View.VISIBLE);
+    this.colorList.setVisibility(View.VISIBLE);
     this.keyboardSwitch.setImageResource(R.drawable.mag_ic_edit_switch_kb);
   }
   
   private void hideFontLists()
   {
-    this.fontList.setVisibility(8);
-    this.colorList.setVisibility(8);
+    this.fontList.setVisibility(View.GONE);
+    this.colorList.setVisibility(View.GONE);
     this.keyboardSwitch.setImageResource(R.drawable.mag_ic_edit_switch_font);
   }
   
@@ -711,7 +713,7 @@ public final class MagEditFragment
             @Override
             public final void onAnimationEnd(Animation animation)
             {
-              animationView.setVisibility(8);
+              animationView.setVisibility(View.GONE);
             }
             
             @Override
@@ -783,7 +785,7 @@ public final class MagEditFragment
       this.articleFontAdapter.setSelectedColor(extra.getColor());
       this.articleFontAdapter.notifyDataSetChanged();
     }
-    this.fontPanel.setVisibility(0);
+    this.fontPanel.setVisibility(View.VISIBLE);
     this.setAlignIcon(extra.getAlign());
     this.setSizeIcon(extra.getFontSize());
     this.fontPanel.findViewById(R.c.ay).setOnClickListener(new View.OnClickListener()
@@ -871,7 +873,7 @@ public final class MagEditFragment
   {
     int dp2Size = CommonUtils.dipToPx(this.getActivity(), 2.0F);
     // Unit 0 means pixels, so the font size in template units is scaled by the page ratio.
-    articleView.setTextSize(0, extra.getFontSize() * ratio);
+    articleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, extra.getFontSize() * ratio);
     articleView.setLineSpacing(2.0F, 1.0F);
     int height = (int)(maxHeight * ratio);
     // Each line takes the text size plus 2 dp of extra spacing, and one spacing is added back for
@@ -913,11 +915,11 @@ public final class MagEditFragment
     if (align.equalsIgnoreCase("center")) {
       // Gravity values: 49 is top with horizontal center, 53 is top right and 51 is top left. Any
       // other alignment falls back to left.
-      articleView.setGravity(49);
+      articleView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
     } else if (align.equalsIgnoreCase("right")) {
-      articleView.setGravity(53);
+      articleView.setGravity(Gravity.TOP | Gravity.RIGHT);
     } else {
-      articleView.setGravity(51);
+      articleView.setGravity(Gravity.TOP | Gravity.LEFT);
     }
   }
   
@@ -956,7 +958,7 @@ public final class MagEditFragment
           @Override
           public final void onAnimationEnd(Animation animation)
           {
-            animationView.setVisibility(8);
+            animationView.setVisibility(View.GONE);
           }
           
           @Override
@@ -984,11 +986,11 @@ public final class MagEditFragment
         if (alignName.equalsIgnoreCase("center")) {
           // Gravity values: 17 is center, 21 is right with vertical center and 19 is left with
           // vertical center.
-          textView.setGravity(17);
+          textView.setGravity(Gravity.CENTER);
         } else if (alignName.equalsIgnoreCase("right")) {
-          textView.setGravity(21);
+          textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         } else {
-          textView.setGravity(19);
+          textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         }
         lp.width = (int)(text.getWidth() * ratio);
         lp.height = h;
@@ -1216,7 +1218,7 @@ public final class MagEditFragment
           effectSetTop -= effectSetHeight;
         }
         mBtnParams.topMargin = effectSetTop;
-        this.effectPanel.setVisibility(0);
+        this.effectPanel.setVisibility(View.VISIBLE);
         final FillInPicture.ImagePos imagePos = this.imagePositions[index];
         Bitmap effectSource = temp;
         // A recycled cached bitmap is reloaded at its old dimensions from the slot's image path
@@ -1258,7 +1260,7 @@ public final class MagEditFragment
   
   final void hideEffectList()
   {
-    this.effectPanel.setVisibility(8);
+    this.effectPanel.setVisibility(View.GONE);
     this.effectList.setAdapter((ListAdapter)null);
     this.effectAdapter = null;
   }
@@ -1279,7 +1281,7 @@ public final class MagEditFragment
       Bitmap bmp = BitmapUtils.captureView(this.pageContainer);
       Log.debug(this.getClass(), "bmp:" + bmp);
       viewShot.setImageBitmap(bmp);
-      viewShot.setVisibility(0);
+      viewShot.setVisibility(View.VISIBLE);
     }
     Object backgroundResId = this.templateItem.getBackground();
     Object foregroundResId = this.templateItem.getForeground();
@@ -1291,13 +1293,13 @@ public final class MagEditFragment
       selectedImageSize = 0;
     }
     if (selectedImageSize == 0) {
-      this.imageContainer.setVisibility(4);
+      this.imageContainer.setVisibility(View.INVISIBLE);
     }
     for (int i = 0; i < selectedImageSize; i++)
     {
       ImageView spotView = new ImageView(this.getActivity());
       spotView.setBackgroundResource(this.addPicRes);
-      spotView.setVisibility(8);
+      spotView.setVisibility(View.GONE);
       final int index = i;
       spotView.setOnClickListener(new View.OnClickListener()
       {
@@ -1334,9 +1336,9 @@ public final class MagEditFragment
             for (int i = 0; i < selectedImageSize; i++)
             {
               ImageView spotView = (ImageView)MagEditFragment.this.imageSlotContainer.getChildAt(i);
-              if (spotView.getVisibility() != 0)
+              if (spotView.getVisibility() != View.VISIBLE)
               {
-                spotView.setVisibility(0);
+                spotView.setVisibility(View.VISIBLE);
                 if (imgPositions != null)
                 {
                   ImagePosition pos = (ImagePosition)imgPositions.get(i);
@@ -1379,7 +1381,7 @@ public final class MagEditFragment
             @Override
             public final void onAnimationEnd(Animation animation)
             {
-              viewShot.setVisibility(8);
+              viewShot.setVisibility(View.GONE);
               viewShot.setImageBitmap(null);
             }
             
@@ -1443,7 +1445,7 @@ public final class MagEditFragment
         this.imagePositions[i] = newPos;
       }
     }
-    this.imageContainer.setVisibility(0);
+    this.imageContainer.setVisibility(View.VISIBLE);
     int childCount = this.imageContainer.getChildCount();
     // Removes surplus image frames from the end by always deleting at index selectedImageSize;
     // after each removal the next surplus child shifts into that index. For example, with 5
@@ -1499,7 +1501,7 @@ public final class MagEditFragment
         }
       }
       if (!TextUtils.isEmpty(imagePath)) {
-        spotView.setVisibility(8);
+        spotView.setVisibility(View.GONE);
       }
     }
   }
@@ -1997,7 +1999,7 @@ public final class MagEditFragment
       break;
     case 10001: 
       // resultCode -1 is RESULT_OK; on cancel the editing references are cleared.
-      if (resultCode == -1)
+      if (resultCode == Activity.RESULT_OK)
       {
         String text = data.getStringExtra("result");
         if ((this.editingText != null) && (this.editingView != null))
@@ -2014,7 +2016,7 @@ public final class MagEditFragment
       }
       break;
     case 10002: 
-      if (resultCode == -1)
+      if (resultCode == Activity.RESULT_OK)
       {
         String text = data.getStringExtra("result");
         Log.warn(this.getClass(), text + " " + this.editingTextWidget);
@@ -2049,7 +2051,7 @@ public final class MagEditFragment
       }
       break;
     case 14102: 
-      if (resultCode == -1)
+      if (resultCode == Activity.RESULT_OK)
       {
         this.notifyActivity(R.string.ga_freecombmag_changepic);
         Bundle bundle = data.getExtras();
@@ -2112,37 +2114,37 @@ public final class MagEditFragment
               }
             });
             if (!TextUtils.isEmpty(filepath)) {
-              spotView.setVisibility(8);
+              spotView.setVisibility(View.GONE);
             } else {
-              spotView.setVisibility(0);
+              spotView.setVisibility(View.VISIBLE);
             }
           }
         }
       }
       break;
     case 14101: 
-      if (resultCode == -1)
+      if (resultCode == Activity.RESULT_OK)
       {
         this.notifyActivity(R.string.ga_portrit);
         this.applyPictureResult(data);
       }
       break;
     case 15426: 
-      if (resultCode == -1)
+      if (resultCode == Activity.RESULT_OK)
       {
         this.notifyActivity(R.string.ga_bookbasic_synthesis);
         this.applyPictureResult(data);
       }
       break;
     case 15427: 
-      if (resultCode == -1)
+      if (resultCode == Activity.RESULT_OK)
       {
         this.notifyActivity(R.string.ga_filter);
         this.applyPictureResult(data);
       }
       break;
     case 16322: 
-      if (resultCode == -1)
+      if (resultCode == Activity.RESULT_OK)
       {
         String text = data.getStringExtra("result");
         if ((this.editingLayer != null) && (this.editingView != null))
