@@ -223,7 +223,7 @@ public class MemberLoginActivity extends MemberLoginBaseActivity implements View
             optionsMenu.clear();
             // Group 1, item 0 is the register item matched in onOptionsItemSelected; 2 means
             // always show as action.
-            MenuItemCompat.setShowAsAction(optionsMenu.add(1, 0, 0, R.string.wf_member_register), 2);
+            MenuItemCompat.setShowAsAction(optionsMenu.add(1, 0, 0, R.string.wf_member_register), MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return true;
     }

@@ -41,7 +41,7 @@ public class MemberPrivacyActivity extends BaseActivity {
 								@Override
 								public void run() {
 									WFApp.getInstance().dismissProgressDialog();
-									Toast.makeText(getApplicationContext(), R.string.wf_basic_network_error, 0).show();
+									Toast.makeText(getApplicationContext(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
 								}
 							});
 						}

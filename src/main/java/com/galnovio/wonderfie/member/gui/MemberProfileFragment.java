@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.member.gui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -153,7 +154,7 @@ public final class MemberProfileFragment extends BaseFragment implements View.On
         try {
             // Third-party logins have no local password, so the change-password row is hidden.
             if (MemberManager.getInstance().isThirdPartyLogin()) {
-                this.changePasswordRow.setVisibility(8);
+                this.changePasswordRow.setVisibility(View.GONE);
             }
             setProfileName(MemberManager.getInstance().getMemberInfoValue("name"));
             MemberUtils.loadAvatarIfEmpty(this.avatarView);
@@ -223,7 +224,7 @@ public final class MemberProfileFragment extends BaseFragment implements View.On
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK; cancelled picks and crops are ignored. 500 and 501 both feed
         // the crop step, whose output lands in a fresh temp file and returns as 503.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 500) { //从相册返回
                 DialogUtils.cropPhoto(getActivity(), data.getData(), createTempPhotoUri());
             } else if (requestCode == 501) { //从相机返回
@@ -241,7 +242,7 @@ public final class MemberProfileFragment extends BaseFragment implements View.On
                         @Override
                         public void onResult(Result result) {
                             if (result.isSuccess()) {
-                                Toast.makeText(getActivity(), getString(R.string.wf_member_update_failed) + ":" + result.getMessage(), 0).show();
+                                Toast.makeText(getActivity(), getString(R.string.wf_member_update_failed) + ":" + result.getMessage(), Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             avatarView.setImageBitmap(bitmap);

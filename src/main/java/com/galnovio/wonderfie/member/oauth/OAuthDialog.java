@@ -86,7 +86,7 @@ public class OAuthDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Feature id 0 with alpha 0 hides that window feature drawable so only the translucent
         // theme shows.
-        getWindow().setFeatureDrawableAlpha(0, 0);
+        getWindow().setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);
         rootLayout = new RelativeLayout(getContext());
         webContainer = new RelativeLayout(getContext());
         webView = new HvWebView(getContext());
