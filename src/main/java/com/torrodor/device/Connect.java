@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -576,7 +577,7 @@ public class Connect extends BaseDeviceActivity {
             AlphaAnimation alphaAnim = new AlphaAnimation(0, 1);
             alphaAnim.setDuration(1000 * 2);
             alphaAnim.setStartOffset(100);
-            alphaAnim.setRepeatCount(-1);
+            alphaAnim.setRepeatCount(Animation.INFINITE);
             animationSet.addAnimation(alphaAnim);
             animationSet.setFillBefore(false);
             animationSet.setFillAfter(true);
@@ -782,7 +783,7 @@ public class Connect extends BaseDeviceActivity {
                         // 131072 is 0x20000, Intent.FLAG_ACTIVITY_REORDER_TO_FRONT. An existing
                         // instance of the target activity is brought forward instead of a new one
                         // being stacked.
-                        intent.setFlags(131072);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(intent);
                         overridePendingTransition(0, 0);
                         finish();

@@ -179,7 +179,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Key code 66 is Enter on a hardware keyboard. Returning true consumes the action
 				// so no newline or default handling follows.
-				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == 66)) {
+				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
 						imm.hideSoftInputFromWindow(v.getWindowToken(), 0);

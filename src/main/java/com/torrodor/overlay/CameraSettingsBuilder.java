@@ -233,7 +233,7 @@ public final class CameraSettingsBuilder {
                     // Software mode is refused when the software face engine is unavailable;
                     // returning false keeps the current selection.
                     if (!FaceUtil.isEnable && isFaceSw) {
-                        Toast.makeText(activity, R.string.FR_notSupport_sw, 0).show();
+                        Toast.makeText(activity, R.string.FR_notSupport_sw, Toast.LENGTH_SHORT).show();
                         return false;
                     } else {
                         if (isFaceSw != CameraView.isFaceSoftwareMode(activity)) {

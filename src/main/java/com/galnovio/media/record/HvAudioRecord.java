@@ -1,6 +1,8 @@
 package com.galnovio.media.record;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 /**
  * Captures 16-bit stereo PCM from the microphone on its own thread and passes each buffer to a
@@ -56,9 +58,9 @@ public class HvAudioRecord {
         // The constants 12 and 2 are CHANNEL_IN_STEREO and ENCODING_PCM_16BIT. Each read is the
         // minimum buffer size, while the internal buffer is ten times that to absorb delays in the
         // listener.
-        this.mAudioBufferSize = AudioRecord.getMinBufferSize(i, 12, 2);
+        this.mAudioBufferSize = AudioRecord.getMinBufferSize(i, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         this.mAudioBuffer = new byte[this.mAudioBufferSize];
-        this.mAudioRecord = new AudioRecord(1, i, 12, 2, this.mAudioBufferSize * 10);
+        this.mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, i, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, this.mAudioBufferSize * 10);
     }
 
     public boolean isRecording() {
