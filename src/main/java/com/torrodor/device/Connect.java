@@ -245,7 +245,7 @@ public class Connect extends BaseDeviceActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.gw_connect);
-        prefs = getSharedPreferences("TorroDor", 0);
+        prefs = getSharedPreferences("TorroDor", Context.MODE_PRIVATE);
         from = getIntent().getStringExtra("From");
         deviceType = ProductPrefs.getChoiceProduct(this);
         deviceIcon = (ImageView) findViewById(R.id.gw_connect_device);

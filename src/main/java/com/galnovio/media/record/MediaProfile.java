@@ -73,7 +73,7 @@ public class MediaProfile {
 
     public static int getRateByPro(Context context, int i) {
         // Stored per height under keys like "Rate_720", which is the same key setFpsByPro writes.
-        return context.getSharedPreferences("data", 0).getInt("Rate_" + i, getDefaultRateByPro(i));
+        return context.getSharedPreferences("data", Context.MODE_PRIVATE).getInt("Rate_" + i, getDefaultRateByPro(i));
     }
 
     public static MediaProfile getShortMediaProfile() {
@@ -123,7 +123,7 @@ public class MediaProfile {
     }
 
     public static void setFpsByPro(Context context, int i, int i2) {
-        context.getSharedPreferences("data", 0).edit().putInt("Rate_" + i, i2).commit();
+        context.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putInt("Rate_" + i, i2).commit();
     }
 
     /**
@@ -132,7 +132,7 @@ public class MediaProfile {
      * does not read.
      */
     public static void setPresetByProNext(Context context, int i, String str) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("data", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("Preset_");
         stringBuilder.append(i);

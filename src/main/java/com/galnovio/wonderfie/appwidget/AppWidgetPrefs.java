@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.appwidget;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.galnovio.wonderfie.WFApp;
@@ -12,13 +13,13 @@ public final class AppWidgetPrefs {
 
 	public static int getMode() {
 		SharedPreferences spre = WFApp.a().getSharedPreferences("data",
-				0);
+				Context.MODE_PRIVATE);
 		return spre.getInt("appwidget_mode", 2);
 	}
 
 	public static void setMode(int mode) {
 		SharedPreferences sp = WFApp.a().getSharedPreferences("data",
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt("appwidget_mode", mode);
 		// commit() writes synchronously, so the value is stored before the refresh broadcast that
@@ -28,13 +29,13 @@ public final class AppWidgetPrefs {
 
 	public static int getAlbumSeq() {
 		SharedPreferences spre = WFApp.a().getSharedPreferences("data",
-				0);
+				Context.MODE_PRIVATE);
 		return spre.getInt("appwidget_album_seq", -1);
 	}
 
 	public static void setAlbumSeq(int currentAlbumSeq) {
 		SharedPreferences sp = WFApp.a().getSharedPreferences("data",
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt("appwidget_album_seq", currentAlbumSeq);
 		editor.commit();
@@ -42,7 +43,7 @@ public final class AppWidgetPrefs {
 
 	public static int getTagSeq() {
 		SharedPreferences spre = WFApp.a().getSharedPreferences("data",
-				0);
+				Context.MODE_PRIVATE);
 		return spre.getInt("appwidget_tag_seq", -1);
 	}
 }

@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.appwidget;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -77,7 +78,7 @@ public class AppWidgetSettingActivity extends BaseActivity implements android.vi
             } else {
                 int tagSeq = data.getExtras().getInt("tag_seq");
                 AppWidgetPrefs.setMode(1);
-                SharedPreferences preferences = WFApp.a().getSharedPreferences("data", 0);
+                SharedPreferences preferences = WFApp.a().getSharedPreferences("data", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 // Written directly under the same "data" key that AppWidgetPrefs.getTagSeq reads.
                 editor.putInt("appwidget_tag_seq", tagSeq);

@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.callback;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.galnovio.wonderfie.WFApp;
@@ -24,7 +25,7 @@ public final class TickSync {
 	public TickSync(String serverUrl, SyncCallback callback) {
 		this.serverUrl = serverUrl;
 		this.callback = callback;
-		prefs = WFApp.getInstance().getSharedPreferences("listTick", 0);
+		prefs = WFApp.getInstance().getSharedPreferences("listTick", Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.database;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.text.TextUtils;
@@ -123,7 +124,7 @@ public class DatabaseHelper{
    public static int insert(String table, ContentValues values, boolean createIfNotExist, String rescueColumn) { return insertAndGetId(table, values, createIfNotExist, rescueColumn); }
      
     public static void setVersion(int version, String dbName){
-    	SharedPreferences prefs = WFApp.getInstance().getSharedPreferences("data", 0);
+    	SharedPreferences prefs = WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// The key includes the database name, so each database keeps its own version; an unset
 		// version reads as 0.
@@ -133,7 +134,7 @@ public class DatabaseHelper{
     public static void setTableVersion(int version, String dbName) { setVersion(version, dbName); }
     
 	public static int getVersion(String databaseName){
-    	SharedPreferences prefs = WFApp.getInstance().getSharedPreferences("data", 0);
+    	SharedPreferences prefs = WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE);
     	return prefs.getInt("wf_db_" + databaseName + "_version", 0);
     }
     public static int getTableVersion(String databaseName) { return getVersion(databaseName); }

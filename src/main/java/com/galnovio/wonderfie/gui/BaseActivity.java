@@ -503,7 +503,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 		}
 
 		SharedPreferences pref = WFApp.getInstance()
-				.getSharedPreferences("data", 0);
+				.getSharedPreferences("data", Context.MODE_PRIVATE);
 		// The flag set in onStop marks a return from background; it is cleared first so the
 		// triggers run once per return.
 		if (pref.getBoolean("app_background", false)) {
@@ -534,7 +534,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 		if (!SystemUtils.isAppInForeground()) {
 			Log.v(getClass(), "background");
 			SharedPreferences pref = WFApp.getInstance()
-					.getSharedPreferences("data", 0);
+					.getSharedPreferences("data", Context.MODE_PRIVATE);
 			pref.edit().putBoolean("app_background", true).commit();
 			String[] triggers = IAppTrigger.triggers;
 			for (int i = 0; i < triggers.length; i++) {

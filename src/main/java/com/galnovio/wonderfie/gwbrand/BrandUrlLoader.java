@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.gwbrand;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.galnovio.wonderfie.WFApp;
@@ -13,7 +14,7 @@ import org.json.JSONObject;
  */
 public final class BrandUrlLoader {
 	private static SharedPreferences prefs() {
-		return WFApp.getInstance().getSharedPreferences("brandGwAppUrl", 0);
+		return WFApp.getInstance().getSharedPreferences("brandGwAppUrl", Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -93,7 +93,7 @@ public final class GwBrandLauncher {
 		appList.add(0, selfieInfo);
 
 		// 最常用的 App 排序在前
-		final SharedPreferences shrPref = WFApp.getInstance().getSharedPreferences("data", 0);
+		final SharedPreferences shrPref = WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE);
 		List<Integer> clickCountList = new ArrayList<>();
 		for (ResolveInfo info : appList) {
 			if (info != null && info.activityInfo != null) {

@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.runtime;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -46,7 +47,7 @@ public class DatabaseHelper {
 	 */
 	public final synchronized SQLiteDatabase getDatabase() {
 		if (this.database == null) {
-			this.database = WFApp.getInstance().openOrCreateDatabase("local" + ".db", 0, null);
+			this.database = WFApp.getInstance().openOrCreateDatabase("local" + ".db", Context.MODE_PRIVATE, null);
 		}
 		return this.database;
 	}

@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.util;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -530,14 +531,14 @@ public class FileUtils {
      * timestamp; the timestamp is reset only when a clear happens.
      */
     public static void clearExpiredCache() {
-        long pLastOpenAppTime = WFApp.a().getSharedPreferences("data", 0).getLong("openAppTime", 0);
+        long pLastOpenAppTime = WFApp.a().getSharedPreferences("data", Context.MODE_PRIVATE).getLong("openAppTime", 0);
         if (pLastOpenAppTime == 0) {
-            WFApp.a().getSharedPreferences("data", 0).edit().putLong("openAppTime", System.currentTimeMillis()).commit();
+            WFApp.a().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putLong("openAppTime", System.currentTimeMillis()).commit();
         } else {
             if (System.currentTimeMillis() - pLastOpenAppTime > 7 * 24 * 60 * 60 * 1000) {
                 clearDirectory(getInternalCacheDirPath());
                 clearDirectory(getStarTempDir());
-                WFApp.a().getSharedPreferences("data", 0).edit().putLong("openAppTime", System.currentTimeMillis()).commit();
+                WFApp.a().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putLong("openAppTime", System.currentTimeMillis()).commit();
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.galnovio.wonderfiedock.model;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.galnovio.wonderfie.WFApp;
@@ -68,7 +69,7 @@ public final class DockManager {
     }
 
     private static SharedPreferences prefs() {
-        return WFApp.getInstance().getSharedPreferences("wonderfiedock", 0);
+        return WFApp.getInstance().getSharedPreferences("wonderfiedock", Context.MODE_PRIVATE);
     }
 
     /** The saved docks still in the catalogue, the last chosen first. */

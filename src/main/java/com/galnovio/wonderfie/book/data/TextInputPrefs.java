@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.book.data;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -19,7 +20,7 @@ public final class TextInputPrefs {
      * Any value never saved reads back as an empty string.
      */
     public static BookTextInputParam loadTextInputParam() {
-        SharedPreferences sharedPreferences = WFApp.getInstance().getSharedPreferences("AlbumTextInput", 0);
+        SharedPreferences sharedPreferences = WFApp.getInstance().getSharedPreferences("AlbumTextInput", Context.MODE_PRIVATE);
         BookTextInputParam bookTextInputParam = new BookTextInputParam();
         bookTextInputParam.setTextUrl(sharedPreferences.getString("TextUrl", ""));
         bookTextInputParam.setTextWebSocket(sharedPreferences.getString("TextWebSocket", ""));
@@ -68,6 +69,6 @@ public final class TextInputPrefs {
 
     public static void saveTextInputParam(BookTextInputParam bookTextInputParam) {
         // commit writes synchronously and its result is ignored.
-        WFApp.getInstance().getSharedPreferences("AlbumTextInput", 0).edit().putString("TextUrl", bookTextInputParam.getTextUrl()).putString("TextWebSocket", bookTextInputParam.getTextWebSocket()).putString("UrlFilter", bookTextInputParam.getUrlFilter()).commit();
+        WFApp.getInstance().getSharedPreferences("AlbumTextInput", Context.MODE_PRIVATE).edit().putString("TextUrl", bookTextInputParam.getTextUrl()).putString("TextWebSocket", bookTextInputParam.getTextWebSocket()).putString("UrlFilter", bookTextInputParam.getUrlFilter()).commit();
     }
 }

@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.book.download;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.text.TextUtils;
@@ -49,7 +50,7 @@ public final class BookSyncer {
 			// The album type is shared with deleteBooks, so both calls go to the same API group.
 			ApiRequest request = new ApiRequest(BookSyncer.albumType, "getMyList");
 			request.put("_page", String.valueOf(page));
-			SharedPreferences sp = WFApp.getInstance().getSharedPreferences("data", 0);
+			SharedPreferences sp = WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE);
 			String tickKey = BookSyncer.tickKey();
 			// An empty tick is sent on the first sync for this user; the tick is written only
 			// after the last page succeeds.
@@ -171,7 +172,7 @@ public final class BookSyncer {
 					}
 					else {
 						String tick = CommonUtils.optString(info, "Tick", "");
-						SharedPreferences.Editor editor = WFApp.getInstance().getSharedPreferences("data", 0).edit();
+						SharedPreferences.Editor editor = WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 						// The tick is saved only when the list is complete. An interrupted sync
 						// therefore restarts from the old tick.
 						editor.putString(BookSyncer.tickKey(), tick);
@@ -246,7 +247,7 @@ public final class BookSyncer {
 	 * kept, so only changes are fetched.
 	 */
 	public static void resetSyncState() {
-		SharedPreferences.Editor editor = WFApp.getInstance().getSharedPreferences("data", 0).edit();
+		SharedPreferences.Editor editor = WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 		String finishedKey = finishedKey();
 		editor.putInt(finishedKey, 0);
 		editor.commit();
@@ -267,7 +268,7 @@ public final class BookSyncer {
 	public final boolean syncAll() {
 		boolean done = true;
 		synchronized (this.lock) {
-			SharedPreferences sp = WFApp.getInstance().getSharedPreferences("data", 0);
+			SharedPreferences sp = WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE);
 			String finishedKey = finishedKey();
 			int finished = sp.getInt(finishedKey, 0);
 			if (finished != 1) {
@@ -287,7 +288,7 @@ public final class BookSyncer {
 					}
 				}
 				if (done) {
-					SharedPreferences.Editor editor = WFApp.getInstance().getSharedPreferences("data", 0).edit();
+					SharedPreferences.Editor editor = WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 					editor.putInt(finishedKey(), 1);
 					editor.commit();
 					// Downloads start only after a full, successful list sync.

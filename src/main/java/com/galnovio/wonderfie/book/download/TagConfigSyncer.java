@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.book.download;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
@@ -48,14 +49,14 @@ public final class TagConfigSyncer {
 	}
 
 	public static void setTagSelected(int tagSelected_seq) {
-		SharedPreferences.Editor editor = WFApp.getInstance().getSharedPreferences("data", 0).edit();
+		SharedPreferences.Editor editor = WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 		editor.putInt("tagSelected_seq", tagSelected_seq);
 		editor.commit();
 	}
 
 	public static int getTagSelected() {
 		// Returns -1 when no tag has been chosen yet.
-		return WFApp.getInstance().getSharedPreferences("data", 0).getInt("tagSelected_seq", -1);
+		return WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE).getInt("tagSelected_seq", -1);
 	}
 
 	// Returns 0 on failure, 1 when the server has no tag config, 2 after syncing.
@@ -236,13 +237,13 @@ public final class TagConfigSyncer {
 	public final boolean ensureTagsSynced() {
 		boolean done = true;
 		synchronized (this.lock) {
-			SharedPreferences sp = WFApp.getInstance().getSharedPreferences("data", 0);
+			SharedPreferences sp = WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE);
 			// This flag is global and not keyed by user, unlike the book sync flags.
 			int syncFinished = sp.getInt("booktag_syncFinished", 0);
 			if (syncFinished != 1) {
 				int i = syncTags();
 				if (i != 0) {
-					SharedPreferences.Editor editor = WFApp.getInstance().getSharedPreferences("data", 0).edit();
+					SharedPreferences.Editor editor = WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 					editor.putInt("booktag_syncFinished", 1);
 					editor.commit();
 				}

@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.book.gui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -163,7 +164,7 @@ public final class BookFollowListFragment extends BaseFragment {
             // Records when the follow list was last loaded; isFollowListStale compares it with the
             // follow cache tick.
             WFApp.a()
-                    .getSharedPreferences("BookFollowList", 0)
+                    .getSharedPreferences("BookFollowList", Context.MODE_PRIVATE)
                     .edit()
                     .putLong("lastTick", System.currentTimeMillis())
                     .commit();
@@ -292,7 +293,7 @@ public final class BookFollowListFragment extends BaseFragment {
             return false;
         }
         SharedPreferences sharedPreferences =
-                WFApp.a().getSharedPreferences("BookFollowList", 0);
+                WFApp.a().getSharedPreferences("BookFollowList", Context.MODE_PRIVATE);
         long followListLastUpdateTick = sharedPreferences.getLong("lastTick", 0);
         return followListLastUpdateTick < localTick;
     }

@@ -188,7 +188,7 @@ public final class MemberProfileFragment extends BaseFragment implements View.On
             this.spaceUsedText.setText(getString(R.string.wf_member_space_used, ""));
             // Cached copy of the last space-info reply (written by SpaceInfoCallback) is shown
             // immediately, then replaced when the background request below returns.
-            String spaceInfo = WFApp.getInstance().getSharedPreferences("data", 0).getString("member_space", "");
+            String spaceInfo = WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE).getString("member_space", "");
             if (!TextUtils.isEmpty(spaceInfo)) {
                 try {
                     updateSpaceUsage(new JSONObject(spaceInfo));

@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.member.gui;
 
+import android.content.Context;
 import android.widget.Toast;
 
 import com.galnovio.wonderfie.WFApp;
@@ -24,7 +25,7 @@ final class SpaceInfoCallback implements ResultCallback {
 			JSONObject result = (JSONObject) _result.getData();
 			// Caches the raw reply so the next screen opening can show usage before the network
 			// returns.
-			WFApp.getInstance().getSharedPreferences("data", 0).edit().putString("member_space", result.toString()).commit();
+			WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("member_space", result.toString()).commit();
 			fragment.updateSpaceUsage(result);
 		}
 	}

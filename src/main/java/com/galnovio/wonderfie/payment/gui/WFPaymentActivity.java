@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.payment.gui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -137,7 +138,7 @@ public class WFPaymentActivity extends BaseActivity {
                     return;
                 }
                 JSONObject storage = ((JSONObject) result.getData()).optJSONObject("StorageInfo");
-                WFApp.getInstance().getSharedPreferences("data", 0).edit()
+                WFApp.getInstance().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
                         .putString("member_space", String.valueOf(storage)).commit();
                 PaymentTriggerLoader.notifyPaymentSuccess();
                 Bundle extra = new Bundle();

@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.template.download;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -131,7 +132,7 @@ public final class TemplateCacheManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private static SharedPreferences prefs() {
-        return WFApp.getInstance().getSharedPreferences("template_status", 0);
+        return WFApp.getInstance().getSharedPreferences("template_status", Context.MODE_PRIVATE);
     }
 
     private void post(Runnable r) {

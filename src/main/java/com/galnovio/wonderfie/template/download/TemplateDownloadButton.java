@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.template.download;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
@@ -251,7 +252,7 @@ public final class TemplateDownloadButton {
             TemplateCacheManager.getInstance();
             // A key stored in "template_status" marks a paused partial download, which is shown
             // with a continue label.
-            boolean cont = WFApp.getInstance().getSharedPreferences("template_status", 0)
+            boolean cont = WFApp.getInstance().getSharedPreferences("template_status", Context.MODE_PRIVATE)
                     .contains(downloadKey);
             if (cont){
                 float progress = (float)TemplateCacheManager.getInstance().getPendingProgress(
