@@ -1,6 +1,7 @@
 package com.torrodor.application;
 
 import android.app.Activity;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 
 import com.torrodor.ble.BleController;
@@ -8,7 +9,7 @@ import com.torrodor.ble.BleController;
 /**
  * Manager for devices.
  */
-@RequiresApi(api = 18)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 public final class DeviceManager {
 
     static DeviceManager instance;

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Handler;
 import android.support.annotation.RequiresApi;
 import android.widget.Toast;
@@ -20,7 +21,7 @@ import java.util.UUID;
 /**
  * Controller class to talk with a BLE dock or remote.
  */
-@RequiresApi(api = 18)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 public final class BleController {
 
     private static Activity activity;

@@ -109,7 +109,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 		super.onAfterContent(savedInstanceState);
 
 		// Translucent navigation is only requested on API levels above 18.
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}
 		

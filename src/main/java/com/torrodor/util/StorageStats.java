@@ -1,5 +1,6 @@
 package com.torrodor.util;
 
+import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.support.annotation.RequiresApi;
@@ -9,7 +10,7 @@ import java.io.File;
 /**
  * The *Long StatFs methods need API 18.
  */
-@RequiresApi(api = 18)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 public final class StorageStats {
 
     /**

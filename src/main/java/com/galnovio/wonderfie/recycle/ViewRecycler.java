@@ -46,7 +46,7 @@ public final class ViewRecycler {
 	 * Add a view as a scrap to the list. This view can be reused through
 	 * getScrapView().
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	final void addScrapView(View scrap, int position) {
 		// With one view type both branches write to the same pile. A later view for the same
 		// position replaces the earlier one.
@@ -58,7 +58,7 @@ public final class ViewRecycler {
 
 		// setAccessibilityDelegate exists from API 14 on. Clearing it drops any delegate left from
 		// the view's previous use.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			scrap.setAccessibilityDelegate(null);
 		}
 	}
@@ -67,7 +67,7 @@ public final class ViewRecycler {
 	 * Moves all active views into the scrap lists and then trims the scrap
 	 * lists.
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	final void scrapActiveViews() {
 		final View[] activeViews = this.activeViews;
 		final int[] activeViewTypes = this.activeViewTypes;
@@ -95,7 +95,7 @@ public final class ViewRecycler {
 
 					scrapView.put(position, child);
 
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						child.setAccessibilityDelegate(null);
 					}
 				}

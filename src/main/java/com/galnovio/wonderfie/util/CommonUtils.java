@@ -300,7 +300,7 @@ public final class CommonUtils {
 
     /** Gives the text cursor of an EditText the given colour (a 2dp bar). */
     public static void setCursorColor(android.widget.EditText editText, int color) {
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             android.graphics.drawable.GradientDrawable cursor = new android.graphics.drawable.GradientDrawable();
             cursor.setColor(color);
             cursor.setSize(dpToPx(editText.getContext(), 2), 0);

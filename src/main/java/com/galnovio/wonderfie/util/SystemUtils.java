@@ -156,7 +156,7 @@ public class SystemUtils {
 
 	public static boolean isLargeScreen() {
 		boolean isLarge = false;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Configuration config = WFApp.getInstance().getResources().getConfiguration();
 			Method isLayoutSizeAtLeast;
 			try {

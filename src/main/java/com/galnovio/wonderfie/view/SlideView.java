@@ -309,7 +309,7 @@ public class SlideView extends FrameLayout {
         } else {
             // View.isDirty needs API 11, so older platforms recapture on a fixed frame count
             // instead.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 if (backView.isDirty() || frontView.isDirty()) {
                     captureViews();
                 }

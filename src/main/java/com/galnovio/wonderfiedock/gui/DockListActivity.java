@@ -338,7 +338,7 @@ public class DockListActivity extends BaseActivity {
      * Scanning needs API 18. The callback is created once and reused, because stopLeScan must
      * receive the same instance that startLeScan got.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public final void setScanning(boolean enable) {
 
         if (scanCallback == null) {
@@ -451,7 +451,7 @@ public class DockListActivity extends BaseActivity {
 
         }
 
-        if (Build.VERSION.SDK_INT >= 18 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             bluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
             foundDevices = new ArrayList<String>();
