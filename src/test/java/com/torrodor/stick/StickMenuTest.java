@@ -98,8 +98,8 @@ public class StickMenuTest {
         assertEquals(View.VISIBLE, main.faceSurfaceView.getVisibility());
         assertTrue(main.cameraView.isSoftwareDetection());
         row(main, R.string.Mute_Sound).findViewById(android.R.id.checkbox).performClick();
-        TestSupport.run(100);
-        assertTrue(Preferences.getShutterSound(main));
+        // The switch slides, then takes the new state.
+        assertTrue(StickScreen.waitFor(() -> Preferences.getShutterSound(main), 3000));
         assertTrue(main.soundMuted);
         assertFalse(main.soundButton.isSelected());
 
