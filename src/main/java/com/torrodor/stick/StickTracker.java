@@ -174,8 +174,8 @@ final class StickTracker implements Runnable {
             } else {
                 stick.turnLeft();
             }
+            turning = direction;
         }
-        turning = direction;
     }
 
     private void still() {

@@ -163,6 +163,21 @@ public class StickFaceTrackingTest {
     }
 
     @Test
+    public void aFaceAsideBeforeTheStickIsConnectedTurnsItOnceConnected() throws Exception {
+        screen = new StickScreen(CameraScreen.picture(320, 240, 100, 60, 80));
+        Main main = screen.main;
+        StandInCamera.reportFaces(new Rect(240, 90, 300, 150));
+        main.deviceManager.getDockConnection().connected = false;
+        int from = screen.stick.commands.size();
+        screen.click(R.id.faceTrackButton);
+        TestSupport.run(1000);
+        assertTrue(screen.sent(from, 0x24).isEmpty());
+
+        main.deviceManager.getDockConnection().connected = true;
+        assertTrue(StickScreen.waitFor(() -> screen.sent(from, 0x24).contains(RIGHT), 3000));
+    }
+
+    @Test
     public void aFaceModeTappedTwiceQuicklyStaysOff() throws Exception {
         screen = new StickScreen(CameraScreen.picture(320, 240, 100, 60, 80));
         Main main = screen.main;
