@@ -183,20 +183,20 @@ public class IspCommands {
                 values.add(bytes);
             }
 
-            try {
-                Class<?> clz = IspCommands.class;
-                // Fields are assigned one by one in list order. A missing field or refused access
-                // ends the loop, and fields set before that keep their new bytes.
-                while (index < keys.size()) {
+            Class<?> clz = IspCommands.class;
+            // Fields are assigned one by one in list order. A key naming no field, or a final
+            // one, is skipped, and the keys after it are still applied.
+            while (index < keys.size()) {
+                try {
                     Field field = clz.getDeclaredField(keys.get(index));
                     // The null receiver works only because the target fields are static.
                     field.set(null, values.get(index));
-                    ++index;
+                } catch (NoSuchFieldException e) {
+                    e.printStackTrace();
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
                 }
-            } catch (NoSuchFieldException e) {
-                e.printStackTrace();
-            } catch (IllegalAccessException e) {
-                e.printStackTrace();
+                ++index;
             }
         }
     }

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -241,6 +242,27 @@ public class DockTest {
             assertEquals(start[0], target.firmwareBytes);
             assertTrue(target.firmwareDone);
             assertEquals(start[0] / 20, progress.size());
+        }
+    }
+
+    @Test
+    public void configCommandsApplyEachKeyThatNamesATemplateAndSkipTheRest() {
+        byte[] cmd95 = IspCommands.cmd95, cmdM48 = IspCommands.cmdM48, cmd50 = IspCommands.cmd50_2;
+        Properties section = new Properties();
+        section.setProperty("nope", "05,AF,01");
+        section.setProperty("bo", "05,AF,02");
+        section.setProperty("cmd95", "05,AF,03");
+        section.setProperty("cmdM48", "05,AF,04");
+        section.setProperty("cmd50_2", "05,AF,05");
+        try {
+            IspCommands.setCommands(section);
+            assertArrayEquals(new byte[] {0x05, (byte) 0xAF, 0x03}, IspCommands.cmd95);
+            assertArrayEquals(new byte[] {0x05, (byte) 0xAF, 0x04}, IspCommands.cmdM48);
+            assertArrayEquals(new byte[] {0x05, (byte) 0xAF, 0x05}, IspCommands.cmd50_2);
+        } finally {
+            IspCommands.cmd95 = cmd95;
+            IspCommands.cmdM48 = cmdM48;
+            IspCommands.cmd50_2 = cmd50;
         }
     }
 
