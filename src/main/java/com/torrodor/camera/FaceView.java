@@ -67,6 +67,8 @@ public class FaceView extends View {
     private FaceTrackingListener trackingListener;
     private boolean faceInSight;
     private Rect previewBounds;
+    /** The front camera's preview is shown mirrored, so its faces are drawn mirrored too. */
+    private boolean mirrored;
 
     public void setHintListener(HintListener listener) {
         this.hintListener = listener;
@@ -121,6 +123,7 @@ public class FaceView extends View {
      * view is laid out (it is shown when tracking starts), so the controller gets its real size.
      */
     public void follow(BleDockManager dock, CameraView cameraView) {
+        mirrored = cameraView.getCameraFacing() == 1;
         if (dock == null || getWidth() == 0 || faces == null || faces.length == 0) {
             stopFollowing();
             return;
@@ -179,6 +182,9 @@ public class FaceView extends View {
             return;
         }
         toView();
+        if (mirrored) {
+            matrix.preScale(-1, 1);
+        }
         for (Camera.Face face : shown) {
             box.set(face.rect);
             matrix.mapRect(box);

@@ -71,6 +71,16 @@ public class FaceOverlayTest {
         assertBox(draw(faceView, 400, 300), new Rect(100, 60, 200, 180), Color.GREEN);
         faceView.clear();
         assertTrue(draw(faceView, 400, 300).rects.isEmpty());
+        // The front camera's preview is mirrored, and so are the faces drawn over it.
+        faceView.showFaces(new Camera.Face[] {face(-500, -600, 0, 200)}, false);
+        faceView.follow(null, new CameraView(activity) {
+            @Override
+            public int getCameraFacing() {
+                return 1;
+            }
+        });
+        assertBox(draw(faceView, 400, 300), new Rect(200, 60, 300, 180), Color.GREEN);
+        faceView.clear();
 
         StickFaceView stickFaceView = new StickFaceView(activity);
         stickFaceView.updateFaces(new Camera.Face[] {face(0, 0, 500, 500)}, false);
