@@ -12,6 +12,8 @@ import com.lidroid.xutils.a_2;
 import com.lidroid.xutils.c.b.b_2;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.DecimalFormat;
@@ -371,10 +373,21 @@ public class HttpRequest {
 			String filepath;
 			File file;
 			for(int i=0;i<count;i++){
-				// Both Bitmap and path entries are turned into a File through toString. Files and
-				// fileNames are matched by index, so addBitmap and addFile keep them in step.
+				// Path entries are turned into a File through toString; a Bitmap is written to a
+				// temporary JPEG file first. Files and fileNames are matched by index, so addBitmap
+				// and addFile keep them in step.
 				filepath = this.files.get(i).toString();
 				file = new File(filepath.toString());
+				if (this.files.get(i) instanceof Bitmap) {
+					try {
+						file = File.createTempFile("upload", ".jpg");
+						FileOutputStream out = new FileOutputStream(file);
+						((Bitmap) this.files.get(i)).compress(Bitmap.CompressFormat.JPEG, 90, out);
+						out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				totalSize+=file.length();
 				params2.a(this.fileNames.get(i), file);
 			}

@@ -103,6 +103,8 @@ public class ThirdPartySignInTest {
         login = signInWith(R.id.btn_google_plus);
         answer(login, Plus.ACTION_SIGN_IN, Plus.signedIn("g" + id, "Gil", "gil@example.org", "male", "", ""));
         assertMember(login, MemberManager.typeGooglePlus, "googleplus_g" + id, "Gil");
+        // No photo of his own: the phone's wallpaper is uploaded as his photo.
+        assertTrue(MemberManager.getInstance().getMemberInfoValue("photo").startsWith("http://127.0.0.1/files/users/"));
 
         login = signInWith(R.id.btn_qq);
         answer(login, Tencent.ACTION_LOGIN, Tencent.signedIn("q" + id, "Qiu", "female", "http://127.0.0.1/files/q.png"));
