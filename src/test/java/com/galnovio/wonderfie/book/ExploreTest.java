@@ -130,6 +130,17 @@ public class ExploreTest {
         GridView grid = page.findViewById(R.c.F);
         Members.waitFor("Bob's album", () -> Explore.albums(grid).contains(bobs));
         assertEquals(java.util.Collections.singletonList(bobs), Explore.albums(grid));
+
+        // 31 albums in all, come in one pull: a first page of 30, dragging at the end brings the last
+        server.tickPageSize = 40;
+        for (int i = 0; i < 30; i++) {
+            server.putAlbum(bob, "Bob's day " + i, "", Books.pages(1));
+        }
+        Explore.pull(page.findViewById(R.c.bk));
+        Members.waitFor("the first 30 albums", () -> Explore.albums(grid).size() == 30);
+        server.tickPageSize = 20;
+        Explore.dragForMore(page.findViewById(R.c.bj), grid);
+        Members.waitFor("all 31 albums", () -> Explore.albums(grid).size() == 31);
     }
 
     /** The older explore screen's grid of every public album, hosted as a screen would. */

@@ -183,7 +183,7 @@ public final class BookFollowStore extends DatabaseHelper implements SyncCallbac
 							}
 						});
 					}
-					// false means nothing new arrived, so only the loading indicator is hidden.
+					// false means the pull failed, so the view is told so (hideLoading).
 					boolean ret = BookFollowStore.this.getSyncHelper().pullNewer("albumNewList", null);
 					if (!ret) {
 						if (handler != null) {
@@ -282,7 +282,7 @@ public final class BookFollowStore extends DatabaseHelper implements SyncCallbac
 				try {
 					int count = 0;
 					// Counts the next page first. Anything short of a full page is treated as the
-					// end, and an empty list is appended without loading.
+					// end, and the rows left are appended.
 					String sql = "bookfollow_mem_seq=? order by bookfollow_added desc limit ? offset " + BookFollowStore.this.offset;
 					Cursor cursor = BookFollowStore.this.query("bookfollow_mstr", "bookfollow_seq", sql, new String[]{BookFollowStore.this.memberSeq, String.valueOf(BookFollowStore.this.pageSize)});
 					if(cursor != null) {
@@ -292,7 +292,7 @@ public final class BookFollowStore extends DatabaseHelper implements SyncCallbac
 					Log.verbose(this.getClass(),"next list count:"+count);
 					if (count < BookFollowStore.this.pageSize) {
 						BookFollowStore.this.hasMore = false;
-						final List<Book> list = new ArrayList<Book>();
+						final List<Book> list = BookFollowStore.this.queryBooks();
 						if (handler != null) {
 							handler.post(new Runnable() {
 								public void run() {
