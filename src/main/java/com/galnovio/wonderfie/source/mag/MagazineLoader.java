@@ -141,10 +141,8 @@ public final class MagazineLoader {
 				if (items.size() == 0) {
 					JSONObject mag;
 
-					// magJsonCache is read here before loadJson, so this path needs getMagazines
-					// or another loader call to have filled the cache first.
-					JSONObject magList = magJsonCache.getJSONObject("magList");
 					magJsonCache = loadJson();
+					JSONObject magList = magJsonCache.getJSONObject("magList");
 					JSONObject magDetailList = magJsonCache.getJSONObject("magDetailList");
 					Iterator<String> it = magList.keys();
 					while (it.hasNext()) {
