@@ -40,7 +40,7 @@ public final class ViewAnimations {
 	 * @param hideView
 	 */
 	public static void fadeOutHide(final View hideView){
-		hideView.setBackgroundColor(Color.parseColor(""));
+		hideView.setBackgroundColor(Color.TRANSPARENT);
 		Animation a = new AlphaAnimation(1.0f, 0.0f);
 		a.setDuration(300);
 		a.setRepeatCount(0);
