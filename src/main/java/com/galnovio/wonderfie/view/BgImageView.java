@@ -48,6 +48,7 @@ public class BgImageView extends View {
     public final void setBitmap(Bitmap b){
         bitmap = b;
         updateRects();
+        invalidate();
     }
 
     @Override
