@@ -72,15 +72,16 @@ public final class ApnDelegate {
 		Log.info(getClass(), "ApnDelegate message");
 		Log.info(getClass(), "extras:" + extras);
 		if (extras != null) {
-			// Each push starts its own fetch thread while pushClient is null.
+			// Each push starts its own fetch thread while pushClient is null; the fetches take the
+			// lock one at a time, so each reads the tick that the one before it saved.
 			if (pushClient == null) {	// 消息处理线程没有启动,立即启动获取
-				synchronized (lock) {
-					new Thread(new Runnable() {
-						public void run() {
+				new Thread(new Runnable() {
+					public void run() {
+						synchronized (lock) {
 							CallBack_getMsg(null, null);
 						}
-					}).start();
-				}
+					}
+				}).start();
 			} else {	// 消息处理线程已经启动,触发让其获取
 				pushClient.signalWorker();
 			}
