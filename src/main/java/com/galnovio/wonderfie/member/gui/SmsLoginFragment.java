@@ -155,11 +155,11 @@ public final class SmsLoginFragment extends BaseFragment implements OnClickListe
                                                             - System.currentTimeMillis() + startTime;
                                                     while (remainTime > 0 && getActivity() != null) {
                                                         final int seconds = (int) (remainTime / 1000);
-                                                        getActivity().runOnUiThread(new Runnable() {
+                                                        sendCodeButton.post(new Runnable() {
 
                                                             @Override
                                                             public void run() {
-                                                                sendCodeButton.setText(getString(
+                                                                sendCodeButton.setText(sendCodeButton.getContext().getString(
                                                                         R.string.wf_verify_code_sent,
                                                                         Integer.valueOf(seconds)));
                                                             }
@@ -178,7 +178,7 @@ public final class SmsLoginFragment extends BaseFragment implements OnClickListe
                                                     }
 
                                                     if (getActivity() != null) {
-                                                        getActivity().runOnUiThread(
+                                                        sendCodeButton.post(
                                                                 new Runnable() {
 
                                                                     @Override
