@@ -73,8 +73,8 @@ public final class MagEditHandler extends RequestRunner {
                     AlbumUploader uploader = new AlbumUploader();
                     result = uploader.updateAlbumVisibility(
                             title, albumNbr, sharePublicAllowed);
-                    // A successful server result leaves the switch at once, returning the
-                    // uploader's result without touching the local store.
+                    // An error from the server (isSuccess marks one) leaves the switch at once,
+                    // returning the uploader's result without touching the local store.
                     if (result.isSuccess()) {
                         break;
                     }

@@ -140,8 +140,8 @@ public class MemberLoginActivity extends MemberLoginBaseActivity implements View
                         // A null message means no result and is ignored.
                         if (message != null) {
                             Result result = (Result) message.obj;
-                            // A successful result only shows its message as a toast; any other
-                            // result closes with RESULT_OK.
+                            // An error result (isSuccess marks one) only shows its message as a
+                            // toast; any other result closes with RESULT_OK.
                             if (result.isSuccess())
                                 MemberLoginBaseActivity.showToast(result.getMessage());
                             else
