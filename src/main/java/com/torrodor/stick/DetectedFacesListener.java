@@ -19,6 +19,9 @@ final class DetectedFacesListener implements CameraView.FaceDetectionListener {
         if (main.stickFaceView != null) {
             // The current tracking state is passed with the faces each time a detection arrives.
             main.stickFaceView.updateFaces(pFaces, main.isTracking());
+            // No dock follows through this view (the stick tracker turns the stick); the call
+            // tells it the camera's facing, so the front camera's faces are drawn mirrored.
+            main.stickFaceView.follow(null, main.cameraView);
         }
     }
 }

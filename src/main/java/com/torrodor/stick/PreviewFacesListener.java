@@ -18,6 +18,8 @@ final class PreviewFacesListener implements CameraView.FacesListener {
 	public final void onFaces(Camera.Face[] faces) {
 		if (main.stickFaceView != null) {
 			main.stickFaceView.setFaces(faces, main.isTracking());
+			// Tells the view the camera's facing (no dock follows through it).
+			main.stickFaceView.follow(null, main.cameraView);
 		}
 	}
 }
